@@ -1,0 +1,63 @@
+package com.valvitix.pos.bundle;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.valvitix.pos.bundle.net.NetAsyncTask;
+import com.valvitix.pos.bundle.net.request.BaseRequest;
+import com.valvitix.pos.bundle.net.request.GetMerchantsRequest;
+import com.valvitix.pos.bundle.net.request.LoginNewRequest;
+
+/**
+ * Screen with consult and login buttons. Only the login button starts a request.
+ */
+public class MainActivity extends BaseFragmentActivity implements
+		NetAsyncTask.NetHttpResponseHandler {
+	
+	private Button consultButton;
+	private Button loginButton;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		 setContentView(R.layout.main_activity);
+		 
+		 consultButton = (Button) findViewById(R.id.btn_consult);
+		 consultButton.setOnClickListener(this);
+		 
+		 loginButton = (Button) findViewById(R.id.btn_login);
+		 loginButton.setOnClickListener(this);
+	}
+	
+	@Override public void onClick(View arg0) {
+		super.onClick(arg0);
+		
+		// A consult click falls through without doing anything.
+		if(consultButton != arg0 && loginButton == arg0) {
+			LoginNewRequest request = new LoginNewRequest(this, "13800138000", "123456");
+			NetAsyncTask asyncTask = new NetAsyncTask(this, request, this, true, null, "正在登录，请稍候。。。");
+			asyncTask.execute();
+		}
+	}
+	
+	/**
+	 * The request must be a GetMerchantsRequest. Any other type throws ClassCastException here.
+	 */
+	public final void onSuccess(BaseRequest request) {
+		((GetMerchantsRequest) request).getMerchants();
+	}
+
+	/**
+	 * Failure and cancel are not reported to the user on this screen.
+	 */
+	public final void onFailure() {
+		
+	}
+	
+	public final void onCancel2() {
+		
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.valvitix.pos.bundle.utils;
+
+public final class SharedState {
+    public static String sharedValue = "";
+
+}
