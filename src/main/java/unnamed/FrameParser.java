@@ -132,7 +132,7 @@ public final class FrameParser
 							// the hex of the two received CRC bytes in arrival order.
 							System.arraycopy(buffer, 2, payload, 0, (payloadLength + 2));
 							//取CRC计算
-							String crcText = CrcCalculator.calculate(TypeConvert.bytesToHexString(payload));
+							String crcText = Crc16Util.crc16Hex(TypeConvert.bytesToHexString(payload));
 							//取CRC
 							byte[] crc = new byte[2];
 							crc[0] = buffer[payloadLength + 4];

@@ -261,7 +261,7 @@ public class Pos {
 				bluetooth.write(bytes, selectedDevice == null ? null : selectedDevice.getAddress());
 			}else if (getCommunicationMode() == COMMUNICATION_MODE_SERIAL_PORT){
 				// This writes to the uart's current port, so a port must already be open.
-				uart.getCurrent().write(bytes);
+				uart.getCurrent().send(bytes);
 			} else {
 				Log.e(Pos.class.getSimpleName(), "error communicationMode" + getCommunicationMode());
 			}
