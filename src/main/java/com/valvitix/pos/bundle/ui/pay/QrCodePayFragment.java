@@ -196,16 +196,16 @@ public final class QrCodePayFragment extends BaseFragment {
      */
     private void showQrCode(String content) {
         try {
-            com.google.zxing.b.a_2 writer = new com.google.zxing.b.a_2();
+            com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
             // Null or empty content draws nothing and leaves the image as it was.
             if (content != null && !"".equals(content) && content.length() > 0) {
-                BitMatrix bitMatrix = writer.a(content, BarcodeFormat.QR_CODE, qrWidth, qrHeight);
-                System.out.println("w:" + bitMatrix.a() + "h:" + bitMatrix.b());
+                BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, qrWidth, qrHeight);
+                System.out.println("w:" + bitMatrix.getWidth() + "h:" + bitMatrix.getHeight());
                 Hashtable<EncodeHintType, String> hints = new Hashtable<>();
                 // The character set hint encodes non-ASCII text as UTF-8. This second matrix is
                 // the one that gets drawn.
                 hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
-                BitMatrix bitMatrix1 = new com.google.zxing.b.a_2().a(content, BarcodeFormat.QR_CODE, qrWidth, qrHeight, hints);
+                BitMatrix bitMatrix1 = new com.google.zxing.qrcode.QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, qrWidth, qrHeight, hints);
 
                 // Holds row-major ARGB pixels at index y * qrWidth + x. A 675 square needs 455,625
                 // ints.
