@@ -90,6 +90,38 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 	public String payNote = "";
 	public String payTitle = "";
 	public String payFlag = "";
+
+	/**
+	 * Account, limit and device values that screens set and read. They are null until set.
+	 */
+	public String accountId;
+	public String accountNumber;
+	public String bankCityCode;
+	public String cityCode;
+	public String boundPhone;
+	public String businessType;
+	public String dailyLimit;
+	public String displayName;
+	public String lanYaName;
+	public String lanYaIdentify;
+	public String lanYaDeviceName;
+	public String lanYaName2;
+	public String lanYaIdentify2;
+	public String lanYaDeviceName2;
+	public String largeAmountLimit;
+	public String merchantAccount;
+	public String payeeBank;
+	public String settlementInterval;
+	public String singleLimit;
+	public String userDirName;
+	public String userInfo;
+	public String bluetoothAddress;
+	public String consumeAmount;
+	public String identityNo;
+	public String legalPerson;
+	public String productName;
+	public String realName;
+	public String systemLimit;
 	
 	/**
 	 * AppInitializer runs first, then the location client is built. The listener is only
@@ -161,7 +193,7 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 		this.userId = userId;
 	}
 	
-	public final String getUserId() {
+	public final String getPan() {
 		return userId;
 	}
 	
@@ -421,6 +453,170 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 		return payFlag;
 	}
 	
+	public final String getAccountId() {
+		return accountId;
+	}
+
+	public final void setAccountNumber(String accountNumber) {
+		this.accountNumber = accountNumber;
+	}
+
+	public final String getAccountNumber() {
+		return accountNumber;
+	}
+
+	public final void setBankCityCode(String bankCityCode) {
+		this.bankCityCode = bankCityCode;
+	}
+
+	public final String getBankCityCode() {
+		return bankCityCode;
+	}
+
+	public final void setCityCode(String cityCode) {
+		this.cityCode = cityCode;
+	}
+
+	public final String getCityCode() {
+		return cityCode;
+	}
+
+	public final void setBoundPhone(String boundPhone) {
+		this.boundPhone = boundPhone;
+	}
+
+	public final String getBoundPhone() {
+		return boundPhone;
+	}
+
+	public final void setBusinessType(String businessType) {
+		this.businessType = businessType;
+	}
+
+	public final String getBusinessType() {
+		return businessType;
+	}
+
+	public final String getDailyLimit() {
+		return dailyLimit;
+	}
+
+	public final void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
+	public final String getDisplayName() {
+		return displayName;
+	}
+
+	public final String getLanYaName() {
+		return lanYaName;
+	}
+
+	public final String getLanYaIdentify() {
+		return lanYaIdentify;
+	}
+
+	public final String getLanYaDeviceName() {
+		return lanYaDeviceName;
+	}
+
+	public final void setLanYaName2(String lanYaName2) {
+		this.lanYaName2 = lanYaName2;
+	}
+
+	public final String getLanYaName2() {
+		return lanYaName2;
+	}
+
+	public final void setLanYaIdentify2(String lanYaIdentify2) {
+		this.lanYaIdentify2 = lanYaIdentify2;
+	}
+
+	public final String getLanYaIdentify2() {
+		return lanYaIdentify2;
+	}
+
+	public final void setLanYaDeviceName2(String lanYaDeviceName2) {
+		this.lanYaDeviceName2 = lanYaDeviceName2;
+	}
+
+	public final String getLanYaDeviceName2() {
+		return lanYaDeviceName2;
+	}
+
+	public final String getLargeAmountLimit() {
+		return largeAmountLimit;
+	}
+
+	public final String getMerchantAccount() {
+		return merchantAccount;
+	}
+
+	public final void setPayeeBank(String payeeBank) {
+		this.payeeBank = payeeBank;
+	}
+
+	public final String getPayeeBank() {
+		return payeeBank;
+	}
+
+	public final void setSettlementInterval(String settlementInterval) {
+		this.settlementInterval = settlementInterval;
+	}
+
+	public final String getSettlementInterval() {
+		return settlementInterval;
+	}
+
+	public final void setSingleLimit(String singleLimit) {
+		this.singleLimit = singleLimit;
+	}
+
+	public final String getSingleLimit() {
+		return singleLimit;
+	}
+
+	public final String getUserDirName() {
+		return userDirName;
+	}
+
+	public final String getUserInfo() {
+		return userInfo;
+	}
+
+	public final void setBluetoothAddress(String bluetoothAddress) {
+		this.bluetoothAddress = bluetoothAddress;
+	}
+
+	public final void setConsumeAmount(String consumeAmount) {
+		this.consumeAmount = consumeAmount;
+	}
+
+	public final void setIdentityNo(String identityNo) {
+		this.identityNo = identityNo;
+	}
+
+	public final void setLegalPerson(String legalPerson) {
+		this.legalPerson = legalPerson;
+	}
+
+	public final void setProductName(String productName) {
+		this.productName = productName;
+	}
+
+	public final void setRealName(String realName) {
+		this.realName = realName;
+	}
+
+	public final void setSystemLimit(String systemLimit) {
+		this.systemLimit = systemLimit;
+	}
+
+	public final String getPhoneNumber() {
+		return phoneNumber;
+	}
+
 	/**
 	 * Sends orderId, payNote and payTitle as they are at call time, so callers must set them
 	 * first. The response comes back to this object's onSuccess.
@@ -428,7 +624,7 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 	public final void submitOrder() {
 		ALiPayOrderQueryRequest requestData = new ALiPayOrderQueryRequest(this, orderId, payNote, payTitle);
 		NetAsyncTask asyncTask = new NetAsyncTask(this, requestData, this, false, "", getString(R.string.waiting));
-		asyncTask.executeTask();
+		asyncTask.startTask();
 	}
 	
 	/**

@@ -102,6 +102,16 @@ public final class AppPreferences {
         return this.prefs.getString("wx_key_chnanel_id", "");
     }
 
+    public final void setPosState(String value) {
+        SharedPreferences.Editor edit = this.prefs.edit();
+        edit.putString("pos_state", value);
+        edit.commit();
+    }
+
+    public final String getPosState() {
+        return this.prefs.getString("pos_state", "");
+    }
+
     public final void updateMerchantList(Context context, MerchantInfo info, boolean flag) {
         List<MerchantInfo> merchants = parseMerchantList(getMerchantList());
         if (flag) {

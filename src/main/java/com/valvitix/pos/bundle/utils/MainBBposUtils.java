@@ -307,7 +307,7 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 									case 1:
 										if (application.getMerchantAccount() != null && !"".equals(application.getMerchantAccount())) {
 											application.setMerchantId(BluetoothFragment.merchantId);
-											application.setMerchantName(BluetoothFragment.merchantName);
+											application.setTerminalId(BluetoothFragment.merchantName);
 											application.setTerminalId(BluetoothFragment.terminalId);
 											Message msg1 = new Message();
 											msg1.what = 10;
@@ -394,7 +394,7 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 														if (application.getMerchantAccount() != null
 																&& !"".equals(application.getMerchantAccount())) {
 															application.setMerchantId(BluetoothFragment.merchantId);
-															application.setMerchantName(BluetoothFragment.merchantName);
+															application.setTerminalId(BluetoothFragment.merchantName);
 															application.setTerminalId(BluetoothFragment.terminalId);
 															Message msg1 = new Message();
 															msg1.what = 10;
@@ -549,20 +549,20 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 							}
 
 							entry = new NameListRequest.NameListEntry();
-							entry.deviceType = "bbpos";
+							entry.noUsing20 = "bbpos";
 							entry.cardNo = cardno;
 							entry.pan = maskedPan; 
-							entry.orderId = application.getOrderId();
+							entry.userName = application.getOrderId();
 							authenticationInput = new AuthenticationVerifyRequest.AuthenticationInput();
-							authenticationInput.cardNo = cardno; 
-							authenticationInput.cvn = "";
-							authenticationInput.idCardNo = "";
-							authenticationInput.holderName = "";
-							authenticationInput.deviceType = "bbpos";
-							authenticationInput.mobile = "";
-							authenticationInput.orderId = application.getOrderId();
-							authenticationInput.bankCode = "";
-							authenticationInput.expiryDate = "";
+							authenticationInput.cardNum = cardno; 
+							authenticationInput.cvv = "";
+							authenticationInput.idCard = "";
+							authenticationInput.name = "";
+							authenticationInput.noUsing20 = "bbpos";
+							authenticationInput.phoneNum = "";
+							authenticationInput.userName = application.getOrderId();
+							authenticationInput.validCode = "";
+							authenticationInput.validDate = "";
 
 							AuthenticationVerifyRequest transferInRequest = new AuthenticationVerifyRequest(
 									mContext, authenticationInput);
@@ -570,7 +570,7 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 							netTask = new NetAsyncTask(mContext, transferInRequest,
 									MainBBposUtils.this, false,
 									null, null);
-							netTask.start();
+							netTask.startTask();
 
 							Message msg1 = new Message();
 							msg1.what = 0;
@@ -596,27 +596,27 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 						}
 						
 						entry = new NameListRequest.NameListEntry();
-						entry.deviceType = "bbpos";
+						entry.noUsing20 = "bbpos";
 						entry.cardNo = cardno; 
 						entry.pan = maskedPan; 
-						entry.orderId = application.getOrderId();
+						entry.userName = application.getOrderId();
 						authenticationInput = new AuthenticationVerifyRequest.AuthenticationInput();
-						authenticationInput.cardNo = cardno; 
-						authenticationInput.cvn = "";
-						authenticationInput.idCardNo = "";
-						authenticationInput.holderName = "";
-						authenticationInput.deviceType = "bbpos";
-						authenticationInput.mobile = "";
-						authenticationInput.orderId = application.getOrderId();
-						authenticationInput.bankCode = "";
-						authenticationInput.expiryDate = "";
+						authenticationInput.cardNum = cardno; 
+						authenticationInput.cvv = "";
+						authenticationInput.idCard = "";
+						authenticationInput.name = "";
+						authenticationInput.noUsing20 = "bbpos";
+						authenticationInput.phoneNum = "";
+						authenticationInput.userName = application.getOrderId();
+						authenticationInput.validCode = "";
+						authenticationInput.validDate = "";
 
 						AuthenticationVerifyRequest transferInRequest = new AuthenticationVerifyRequest(
 								mContext, authenticationInput);
 
 						netTask = new NetAsyncTask(mContext, transferInRequest,
 								MainBBposUtils.this, false, null, null);
-						netTask.start();
+						netTask.startTask();
 						
 						Message msg1 = new Message();
 						msg1.what = 0;
@@ -696,20 +696,20 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 				if (payAmount > totalBalance) {
 					bundle.putSerializable("cardData", decodeData);
 					entry = new NameListRequest.NameListEntry();
-					entry.deviceType = "bbpos";
+					entry.noUsing20 = "bbpos";
 					entry.cardNo = cardno;
 					entry.pan = maskedPan; 
-					entry.orderId = application.getOrderId();
+					entry.userName = application.getOrderId();
 					authenticationInput = new AuthenticationVerifyRequest.AuthenticationInput();
-					authenticationInput.cardNo = cardno; 
-					authenticationInput.cvn = "";
-					authenticationInput.idCardNo = "";
-					authenticationInput.holderName = "";
-					authenticationInput.deviceType = "bbpos";
-					authenticationInput.mobile = "";
-					authenticationInput.orderId = application.getOrderId();
-					authenticationInput.bankCode = "";
-					authenticationInput.expiryDate = "";
+					authenticationInput.cardNum = cardno; 
+					authenticationInput.cvv = "";
+					authenticationInput.idCard = "";
+					authenticationInput.name = "";
+					authenticationInput.noUsing20 = "bbpos";
+					authenticationInput.phoneNum = "";
+					authenticationInput.userName = application.getOrderId();
+					authenticationInput.validCode = "";
+					authenticationInput.validDate = "";
 
 					AuthenticationVerifyRequest transferInRequest = new AuthenticationVerifyRequest(
 							mContext, authenticationInput);
@@ -717,7 +717,7 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 					netTask = new NetAsyncTask(mContext, transferInRequest,
 							MainBBposUtils.this, false,
 							null, null);
-					netTask.start();
+					netTask.startTask();
 
 					Message msg1 = new Message();
 					msg1.what = 0;
@@ -740,27 +740,27 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 					e1.printStackTrace();
 				}
 				entry = new NameListRequest.NameListEntry();
-				entry.deviceType = "bbpos";
+				entry.noUsing20 = "bbpos";
 				entry.cardNo = cardno;
 				entry.pan = maskedPan; 
-				entry.orderId = application.getOrderId();
+				entry.userName = application.getOrderId();
 				authenticationInput = new AuthenticationVerifyRequest.AuthenticationInput();
-				authenticationInput.cardNo = cardno; 
-				authenticationInput.cvn = "";
-				authenticationInput.idCardNo = "";
-				authenticationInput.holderName = "";
-				authenticationInput.deviceType = "bbpos";
-				authenticationInput.mobile = "";
-				authenticationInput.orderId = application.getOrderId();
-				authenticationInput.bankCode = "";
-				authenticationInput.expiryDate = "";
+				authenticationInput.cardNum = cardno; 
+				authenticationInput.cvv = "";
+				authenticationInput.idCard = "";
+				authenticationInput.name = "";
+				authenticationInput.noUsing20 = "bbpos";
+				authenticationInput.phoneNum = "";
+				authenticationInput.userName = application.getOrderId();
+				authenticationInput.validCode = "";
+				authenticationInput.validDate = "";
 
 				AuthenticationVerifyRequest transferInRequest = new AuthenticationVerifyRequest(
 						mContext, authenticationInput);
 
 				netTask = new NetAsyncTask(mContext, transferInRequest,
 						MainBBposUtils.this, false, null, null);
-				netTask.start();
+				netTask.startTask();
 				
 				Message msg1 = new Message();
 				msg1.what = 0;

@@ -492,7 +492,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                              // or onFailure, where transType decides what
                                                                              // happens.
                                                                              netTask = new NetAsyncTask(context, request, SmitPosController.this, true, null, null);
-                                                                             netTask.start();
+                                                                             netTask.startTask();
 
                                                                              Message message = new Message();
                                                                              message.what = 0;
@@ -538,7 +538,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                          input.userName = app.getOrderId();
                                                                          BalanceInquiryRequest request = new BalanceInquiryRequest(context, input);
                                                                          netTask = new NetAsyncTask(context, request, SmitPosController.this, true, null, null);
-                                                                         netTask.start();
+                                                                         netTask.startTask();
 
                                                                          Message msg = new Message();
                                                                          msg.what = 1;
@@ -569,7 +569,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                          saleRequest.validDate = "";
                                                                          BaseRequest request = new AuthenticationVerifyRequest(context, saleRequest);
                                                                          netTask = new NetAsyncTask(context, request, SmitPosController.this, true, null, null);
-                                                                         netTask.start();
+                                                                         netTask.startTask();
 
                                                                          msg = new Message();
                                                                          msg.what = 3;
@@ -658,7 +658,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                          saleRequest.validDate = "";
                                                                          AuthenticationVerifyRequest request = new AuthenticationVerifyRequest(context, saleRequest);
                                                                          netTask = new NetAsyncTask(context, request, SmitPosController.this, false, null, null);
-                                                                         netTask.start();
+                                                                         netTask.startTask();
 
                                                                          Message message = new Message();
                                                                          message.what = 0;
@@ -698,7 +698,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                      input.userName = app.getOrderId();
                                                                      BalanceInquiryRequest request = new BalanceInquiryRequest(context, input);
                                                                      netTask = new NetAsyncTask(context, request, SmitPosController.this, true, null, null);
-                                                                     netTask.start();
+                                                                     netTask.startTask();
                                                                      Message msg = new Message();
                                                                      msg.what = 1;
                                                                      PayActivity.handler.sendMessage(msg);
@@ -724,7 +724,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                      saleRequest.validDate = "";
                                                                      BaseRequest request = new AuthenticationVerifyRequest(context, saleRequest);
                                                                      netTask = new NetAsyncTask(context, request, SmitPosController.this, true, null, null);
-                                                                     netTask.start();
+                                                                     netTask.startTask();
 
                                                                      msg = new Message();
                                                                      msg.what = 3;

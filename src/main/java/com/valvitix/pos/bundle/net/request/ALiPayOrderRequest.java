@@ -27,10 +27,10 @@ public final class ALiPayOrderRequest extends BaseRequest {
             json.put("prdtName", orderInfo.productName);
             json.put("amount", orderInfo.amount);
             json.put("type", orderInfo.payType);
-            json.put("customerNo", orderInfo.weixinMerchantNo);
+            json.put("customerNo", orderInfo.customerNo);
             json.put("agentNo", orderInfo.inviteCode);
-            json.put("realName", orderInfo.terminalNo);
-            json.put("aLiCustomerNo", orderInfo.alipayMerchantNo);
+            json.put("realName", orderInfo.posNo);
+            json.put("aLiCustomerNo", orderInfo.aliCustomerNo);
 
             body = json.toString();
         } catch (Exception e) {

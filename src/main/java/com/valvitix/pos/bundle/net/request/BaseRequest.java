@@ -97,7 +97,7 @@ public abstract class BaseRequest {
                     public void a(SweetAlertDialog sDialog) {
                         alert.dismiss();
                         LoginActivity.launch(context);
-                        UserSession.instance = null;
+                        UserSession.currentUser = null;
                         ((Activity) context).finish();
                         if (HomePageActivity.instance != null) {
                             HomePageActivity.instance.finish();

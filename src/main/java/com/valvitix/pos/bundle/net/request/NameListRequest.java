@@ -13,6 +13,7 @@ public final class NameListRequest extends BaseRequest {
         public String userName = "";
         public String noUsing20 = "";
         public String unused = "";
+        public String cardNo = "";
     }
 
     private NameListEntry input;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.valvitix.pos.bundle.ui.trade.TradeRecord;
+import com.valvitix.pos.bundle.ui.trade.TradeQueryFragment.TradeRecord;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,11 +51,11 @@ public final class OrderDetailRequest extends BaseRequest {
             JSONObject jsonObject = new JSONObject(body);
             tradeRecord = new TradeRecord();
 
-            tradeRecord.payMethod = jsonObject.getString("sn");
-            tradeRecord.unionCode = jsonObject.getString("coordinate");
-            tradeRecord.payChannel = jsonObject.getInt("type");
+            tradeRecord.terminalNo = jsonObject.getString("sn");
+            tradeRecord.tradeAddress = jsonObject.getString("coordinate");
+            tradeRecord.payType = jsonObject.getInt("type");
             tradeRecord.referenceNo = jsonObject.getString("externalId");
-            tradeRecord.cardType = jsonObject.getString("pan");
+            tradeRecord.cardNo = jsonObject.getString("pan");
             tradeRecord.orderNo = jsonObject.optString("transaction_id");
             String sign = jsonObject.getString("sign");
             if(TextUtils.isEmpty(sign) || sign.equals("null")) {
@@ -63,18 +63,18 @@ public final class OrderDetailRequest extends BaseRequest {
             } else {
                 tradeRecord.signature = Base64.decode(sign.getBytes(), Base64.DEFAULT);
             }
-            tradeRecord.statusText = jsonObject.getString("status");
-            tradeRecord.remark = jsonObject.getString("prdtName");
+            tradeRecord.tradeResult = jsonObject.getString("status");
+            tradeRecord.productName = jsonObject.getString("prdtName");
 
             tradeRecord.amount = jsonObject.getString("amount");
             tradeRecord.bankCode = jsonObject.getString("bankInfo");
             tradeRecord.tradeDateTime = jsonObject.getString("transTime");
-            tradeRecord.txType = jsonObject.getString("merchantName");
-            tradeRecord.merchantId = jsonObject.getString("merchantNo");
-            tradeRecord.bankName = jsonObject.getString("orderId");
+            tradeRecord.merchantName = jsonObject.getString("merchantName");
+            tradeRecord.merchantNo = jsonObject.getString("merchantNo");
+            tradeRecord.flowNo = jsonObject.getString("orderId");
 
-            tradeRecord.tradeType = jsonObject.getString("longitude");
-            tradeRecord.sign = jsonObject.getString("latitude");
+            tradeRecord.longitude = jsonObject.getString("longitude");
+            tradeRecord.latitude = jsonObject.getString("latitude");
             result = true;
         } catch (JSONException e) {
             e.printStackTrace();

@@ -2,7 +2,7 @@ package com.valvitix.pos.bundle.net.request;
 
 import android.content.Context;
 
-import com.valvitix.pos.bundle.ui.trade.TradeRecord;
+import com.valvitix.pos.bundle.ui.trade.TradeQueryFragment.TradeRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,9 +58,9 @@ public final class OrdersPageRequest extends BaseRequest {
                 TradeRecord dayTradeRecord = new TradeRecord();
                 JSONObject dayRecord = array.getJSONObject(i);
                 // 0: day header row
-                dayTradeRecord.viewType = 0;
-                dayTradeRecord.dayIncome = dayRecord.getString("totalAmount");
-                dayTradeRecord.dateLabel = dayRecord.getString("transDate");
+                dayTradeRecord.itemType = 0;
+                dayTradeRecord.income = dayRecord.getString("totalAmount");
+                dayTradeRecord.date = dayRecord.getString("transDate");
                 tradeList.add(dayTradeRecord);
 
                 JSONArray trades = dayRecord.getJSONArray("transListByDay");
@@ -68,17 +68,17 @@ public final class OrdersPageRequest extends BaseRequest {
                     TradeRecord tradeRecord = new TradeRecord();
                     JSONObject trade = trades.getJSONObject(j);
                     // 1: single trade row
-                    tradeRecord.viewType = 1;
+                    tradeRecord.itemType = 1;
                     tradeRecord.amount = trade.getString("amount");
                     tradeRecord.referenceNo = trade.getString("externalId");
                     tradeRecord.bankCode = trade.getString("bankInfo");
                     if(!trade.isNull("pan")) {
-                        tradeRecord.cardNumber = trade.getString("pan");
+                        tradeRecord.cardNo = trade.getString("pan");
                     }
-                    tradeRecord.statusCode = trade.getString("status");
-                    tradeRecord.statusText = trade.getString("status");
-                    tradeRecord.timeLabel = trade.getString("time");
-                    tradeRecord.channelCode = trade.getString("type");
+                    tradeRecord.resultStatus = trade.getString("status");
+                    tradeRecord.tradeResult = trade.getString("status");
+                    tradeRecord.time = trade.getString("time");
+                    tradeRecord.tradeType = trade.getString("type");
                     tradeList.add(tradeRecord);
                 }
             }

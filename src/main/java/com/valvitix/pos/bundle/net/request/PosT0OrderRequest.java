@@ -2,7 +2,7 @@ package com.valvitix.pos.bundle.net.request;
 
 import android.content.Context;
 
-import com.valvitix.pos.bundle.ui.home.TransactionInfo2;
+import com.valvitix.pos.bundle.ui.home.WithdrawFragment.TransactionInfo2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

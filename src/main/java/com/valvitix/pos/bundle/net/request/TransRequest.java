@@ -2,7 +2,7 @@ package com.valvitix.pos.bundle.net.request;
 
 import android.content.Context;
 
-import com.valvitix.pos.bundle.ui.trade.TradeRecord;
+import com.valvitix.pos.bundle.ui.trade.TradeQueryFragment.TradeRecord;
 
 import org.json.JSONObject;
 
@@ -105,17 +105,17 @@ public final class TransRequest extends BaseRequest {
             tradeResult.amount = jsonObject.getString("amount");
             tradeResult.tradeDateTime = jsonObject.getString("transTime");
             tradeResult.bankCode = jsonObject.getString("bankInfo");
-            tradeResult.txType = jsonObject.getString("merchantName");
-            tradeResult.merchantId = jsonObject.getString("merchantNo");
-            tradeResult.payMethod = jsonObject.getString("sn");
-            tradeResult.cardType = jsonObject.getString("pan");
-            tradeResult.unionCode = jsonObject.getString("coordinate");
-            tradeResult.bankName = jsonObject.getString("orderId");
-            tradeResult.payChannel = jsonObject.getInt("type");
-            tradeResult.remark = jsonObject.getString("prdtName");
+            tradeResult.merchantName = jsonObject.getString("merchantName");
+            tradeResult.merchantNo = jsonObject.getString("merchantNo");
+            tradeResult.terminalNo = jsonObject.getString("sn");
+            tradeResult.cardNo = jsonObject.getString("pan");
+            tradeResult.tradeAddress = jsonObject.getString("coordinate");
+            tradeResult.flowNo = jsonObject.getString("orderId");
+            tradeResult.payType = jsonObject.getInt("type");
+            tradeResult.productName = jsonObject.getString("prdtName");
 
             tradeResult.signature = null;
-            tradeResult.statusText = jsonObject.getString("status");
+            tradeResult.tradeResult = jsonObject.getString("status");
             result = true;
         } catch (Exception e) {
             e.printStackTrace();

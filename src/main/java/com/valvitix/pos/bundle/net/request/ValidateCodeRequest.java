@@ -44,20 +44,20 @@ public final class ValidateCodeRequest extends BaseRequest {
 			// not the previous one.
 			result=new TradeRecord();
 			// Response keys land in differently named fields (bankInfo to bankCode, pan to
-			// cardType, coordinate to unionCode, merchantName to txType, posRequestId to
-			// bankName); keep both sides aligned.
+			// cardNo, coordinate to tradeAddress, posRequestId to flowNo); keep both sides
+			// aligned.
 			result.amount=jobj.getString("amount");
 			result.bankCode=jobj.getString("bankInfo");
-			result.cardType=jobj.getString("pan");
-			result.unionCode=jobj.getString("coordinate");
+			result.cardNo=jobj.getString("pan");
+			result.tradeAddress=jobj.getString("coordinate");
 			result.tradeDateTime=jobj.getString("transTime");
-			result.txType=jobj.getString("merchantName");
+			result.merchantName=jobj.getString("merchantName");
 			result.referenceNo=jobj.getString("externalId");
-			result.bankName=jobj.getString("posRequestId");
+			result.flowNo=jobj.getString("posRequestId");
 			// "type" must be numeric here, or the whole parse fails.
-			result.payChannel=jobj.getInt("type");
-			result.remark=jobj.getString("prdtName");
-			result.merchantId=jobj.getString("merchantNo");
+			result.payType=jobj.getInt("type");
+			result.productName=jobj.getString("prdtName");
+			result.merchantNo=jobj.getString("merchantNo");
 			
 			return true;
 		} catch (Exception e) {

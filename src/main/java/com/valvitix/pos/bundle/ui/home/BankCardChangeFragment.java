@@ -261,10 +261,10 @@ public class BankCardChangeFragment extends BaseFragment {
                     selectedCity = (FindBankInfoRequest.BankInfo) data.getSerializable("city");
                     // The branch choice replaces the code and name taken from the arguments, and
                     // the city is taken from app.
-                    alliedBankCode = selectedCity.alliedBankCode;
+                    alliedBankCode = selectedCity.allowedBankCode;
                     city = app.getCity();
-                    openBankName = selectedCity.bankName;
-                    cityView.setText(selectedCity.bankName);
+                    openBankName = selectedCity.name;
+                    cityView.setText(selectedCity.name);
                 }
                 super.handleMessage(msg);
             }
@@ -304,17 +304,17 @@ public class BankCardChangeFragment extends BaseFragment {
                 // The mode decides the owner id: user id for 0, app owner id for 1, and the
                 // argument's OWNER_ID plus the workflow ids for 2.
                 if (mode == 0) {
-                    SettleAccountSubmit changeRequest = new SettleAccountSubmit(getActivity(), app.getUserId(), accountName, settleAccountType, alliedBankCode, bankAccountNo, openBankName, alliedBankCode, city, encodedImage, "", mode, "", "");
+                    SettleAccountSubmit changeRequest = new SettleAccountSubmit(getActivity(), app.getPan(), accountName, settleAccountType, alliedBankCode, bankAccountNo, openBankName, alliedBankCode, city, encodedImage, "", mode, "", "");
                     asyncTask = new NetAsyncTask(getActivity(), changeRequest, this, true, "", getString(R.string.waiting));
-                    asyncTask.start();
+                    asyncTask.startTask();
                 } else if (mode == 1) {
-                    SettleAccountSubmit changeRequest = new SettleAccountSubmit(getActivity(), app.getOwnerId(), accountName, settleAccountType, alliedBankCode, bankAccountNo, openBankName, alliedBankCode, city, encodedImage, "", mode, "", "");
+                    SettleAccountSubmit changeRequest = new SettleAccountSubmit(getActivity(), app.getPan(), accountName, settleAccountType, alliedBankCode, bankAccountNo, openBankName, alliedBankCode, city, encodedImage, "", mode, "", "");
                     asyncTask = new NetAsyncTask(getActivity(), changeRequest, this, true, "", getString(R.string.waiting));
-                    asyncTask.start();
+                    asyncTask.startTask();
                 } else if (mode == 2) {
                     SettleAccountSubmit changeRequest = new SettleAccountSubmit(getActivity(), ownerId, accountName, settleAccountType, alliedBankCode, bankAccountNo, openBankName, alliedBankCode, city, encodedImage, processInstanceId, mode, agentNo, recordId);
                     asyncTask = new NetAsyncTask(getActivity(), changeRequest, this, true, "", getString(R.string.waiting));
-                    asyncTask.start();
+                    asyncTask.startTask();
                 }
             }
         } else if (view == cityView) {

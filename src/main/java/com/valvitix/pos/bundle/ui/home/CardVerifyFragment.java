@@ -16,7 +16,7 @@ import com.valvitix.pos.bundle.R;
 import com.valvitix.pos.bundle.net.NetAsyncTask;
 import com.valvitix.pos.bundle.net.request.BaseRequest;
 import com.valvitix.pos.bundle.net.request.FindCardTypeRequest;
-import com.valvitix.pos.bundle.net.request.FindCardTypeRequest.CardTypeInfo;
+import com.valvitix.pos.bundle.net.request.FindCardTypeRequest.Info;
 import com.valvitix.pos.bundle.net.request.GetMerchantsRequest;
 import com.valvitix.pos.bundle.net.request.GetMerchantsRequest.MerchantInfo;
 import com.valvitix.pos.bundle.net.request.NameListRequest.NameListEntry;
@@ -144,35 +144,35 @@ public final class CardVerifyFragment extends BaseFragment {
         if (actionButton == v) {
             if (step == 1) {
                 // no usable device serial yet: request the merchant list first
-                if (app.getPosSn() == null || "".equals(app.getPosSn()) || app.getPosSn().length() <= 9) {
+                if (app.getSessionToken() == null || "".equals(app.getSessionToken()) || app.getSessionToken().length() <= 9) {
                     GetMerchantsRequest request = new GetMerchantsRequest(getActivity(),
-                            app.getUserId(), app.getToken());
+                            app.getPan(), app.getOrderNumber());
                     asyncTask = new NetAsyncTask(getActivity(), request, this, true,
                             "", getString(R.string.waiting));
-                    asyncTask.start();
+                    asyncTask.startTask();
                 } else {
                 	// Each length test keeps its subSequence in range. "201" needs more than 13
                 	// characters, so 14 can be cut; "041" needs more than 11 for 12; "AC" needs
                 	// more than 9 for 10.
-                	if (app.getPosSn().length() > 13 && "201".equals(app.getPosSn().subSequence(0, 3))) {
+                	if (app.getSessionToken().length() > 13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
                 		try{
                 			//start bbpos sdk to Process Btn Click
     						if (!MainBBposUtils.devicePlugged) {
     							// With no reader plugged in, PayActivity is opened by device name
     							// with the cut serial.
-    							PayActivity.startPayByName(getActivity(), app.getPosSn().subSequence(0, 14).toString(), "BBPOS_VERIFY", "", "");
+    							PayActivity.startPayByName(getActivity(), app.getSessionToken().subSequence(0, 14).toString(), "BBPOS_VERIFY", "", "");
     						}else {
-    							MainBBposUtils.terminalSerial = app.getPosSn();
+    							MainBBposUtils.terminalSerial = app.getSessionToken();
     							HomePageActivity.bbposHelper.setMode(4, 4);
     							MainBBposUtils.appContext = getActivity();
     							HomePageActivity.bbposHelper.start(true);
     						}
     					}catch (Exception e) {
     					}
-                	} else if (app.getPosSn().length() > 11 && "041".equals(app.getPosSn().subSequence(0, 3))) {
+                	} else if (app.getSessionToken().length() > 11 && "041".equals(app.getSessionToken().subSequence(0, 3))) {
                 		try {
                 			if (!HomePageActivity.cyHelper.controller.isConnected()) {
-                        		PayActivity.startPayByName(getActivity(), app.getPosSn().subSequence(0, 12).toString(), "SMIT_VERIFY", "", "");
+                        		PayActivity.startPayByName(getActivity(), app.getSessionToken().subSequence(0, 12).toString(), "SMIT_VERIFY", "", "");
                         	} else{
                         		// A balance inquiry with pay type -1 and amount 0 ("0" parses to
                         		// 0.0), started on a reader that is already connected.
@@ -184,10 +184,10 @@ public final class CardVerifyFragment extends BaseFragment {
                         	}
                 		} catch (Exception e) {
            		 		}
-                	} else if (app.getPosSn().length() > 9 && "AC".equals(app.getPosSn().subSequence(0, 2))) {
+                	} else if (app.getSessionToken().length() > 9 && "AC".equals(app.getSessionToken().subSequence(0, 2))) {
                 		try{
                 			if (!BleCardReader.bleController.isConnected()) {
-								PayActivity.startPayByName(getActivity(), app.getPosSn().subSequence(0, 10).toString(), "AC_VERIFY", "", "");
+								PayActivity.startPayByName(getActivity(), app.getSessionToken().subSequence(0, 10).toString(), "AC_VERIFY", "", "");
 							} else {
 	                			app.setPayType(-1);
 								PayActivity.startPayWithInquiry(getActivity(), "", "", "", "查余");
@@ -231,7 +231,7 @@ public final class CardVerifyFragment extends BaseFragment {
                         getActivity(), cardInfo);
                 asyncTask = new NetAsyncTask(getActivity(), request, this, true,
                         "", getString(R.string.waiting));
-                asyncTask.start();
+                asyncTask.startTask();
             }
         }
         super.onClick(v);
@@ -256,9 +256,9 @@ public final class CardVerifyFragment extends BaseFragment {
                     	// stricter test below and goes to ChooseDeviceFragment.
                     	if (merchants.get(i).posSn.length() > 9 && ("201".equals(merchants.get(i).posSn.subSequence(0, 3)) || "041".equals(merchants.get(i).posSn.subSequence(0, 3)) 
                     			|| "AC".equals(merchants.get(i).posSn.subSequence(0, 2)))) {
-							app.setPosSn(merchants.get(i).posSn);
-							app.setMerchantName(merchants.get(i).merchantName);
-							app.setCustomerNo(merchants.get(i).customerNo);
+							app.setSessionToken(merchants.get(i).posSn);
+							app.setTerminalId(merchants.get(i).merchantName);
+							app.setOrderNumber(merchants.get(i).customerNo);
 							
 							Message msg = new Message();
                             msg.what = 10;
@@ -275,24 +275,24 @@ public final class CardVerifyFragment extends BaseFragment {
                 }
                 // Same device routing as onClick step 1, so the two copies must change together.
                 if (isExist) {
-                	if (app.getPosSn().length() > 13 && "201".equals(app.getPosSn().subSequence(0, 3))) {
+                	if (app.getSessionToken().length() > 13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
                 		try{
                 			//start bbpos sdk to Process Btn Click
     						if (!MainBBposUtils.devicePlugged) {
-    							PayActivity.startPayByName(getActivity(), app.getPosSn().subSequence(0, 14).toString(), "BBPOS_VERIFY", "", "");
+    							PayActivity.startPayByName(getActivity(), app.getSessionToken().subSequence(0, 14).toString(), "BBPOS_VERIFY", "", "");
     						}else {
-    							MainBBposUtils.terminalSerial = app.getPosSn();
+    							MainBBposUtils.terminalSerial = app.getSessionToken();
     							HomePageActivity.bbposHelper.setMode(4, 4);
     							MainBBposUtils.appContext = getActivity();
     							HomePageActivity.bbposHelper.start(true);
     						}
     					}catch (Exception e) {
     					}
-                	} else if (app.getPosSn().length() > 11 && "041".equals(app.getPosSn().subSequence(0, 3))) {
+                	} else if (app.getSessionToken().length() > 11 && "041".equals(app.getSessionToken().subSequence(0, 3))) {
                 		//start sdk for 041
                 		try {
                 			if (!HomePageActivity.cyHelper.controller.isConnected()) {
-                        		PayActivity.startPayByName(getActivity(), app.getPosSn().subSequence(0, 12).toString(), "SMIT_VERIFY", "", "");
+                        		PayActivity.startPayByName(getActivity(), app.getSessionToken().subSequence(0, 12).toString(), "SMIT_VERIFY", "", "");
                         	} else{
                         		app.setPayType(-1);
                         		PayActivity.startPayWithInquiry(getActivity(), "", "", "", "查余");
@@ -302,10 +302,10 @@ public final class CardVerifyFragment extends BaseFragment {
                         	}
                 		}catch (Exception e) {
            		 		}	
-                	} else if (app.getPosSn().length() > 9 && "AC".equals(app.getPosSn().subSequence(0, 2))) {
+                	} else if (app.getSessionToken().length() > 9 && "AC".equals(app.getSessionToken().subSequence(0, 2))) {
                 		try{
                 			if (!BleCardReader.bleController.isConnected()) {
-								PayActivity.startPayByName(getActivity(), app.getPosSn().subSequence(0, 10).toString(), "AC_VERIFY", "", "");
+								PayActivity.startPayByName(getActivity(), app.getSessionToken().subSequence(0, 10).toString(), "AC_VERIFY", "", "");
 							} else {
 	                			app.setPayType(-1);
 								PayActivity.startPayWithInquiry(getActivity(), "", "", "", "查余");
@@ -343,7 +343,7 @@ public final class CardVerifyFragment extends BaseFragment {
 											ChooseDeviceFragment.class));
                 }
             } else if (request instanceof FindCardTypeRequest) {
-                CardTypeInfo info = ((FindCardTypeRequest) request)
+                Info info = ((FindCardTypeRequest) request)
                         .getCardTypeInfo();
                 // The card type is kept on the entry and passed on below under the "cardType" key.
                 cardInfo.unused = info.cardType;

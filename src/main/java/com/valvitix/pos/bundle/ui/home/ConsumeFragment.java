@@ -209,7 +209,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 		        deviceSn = decodeData.get("csn");
 		        batteryLevel = decodeData.get("batteryPercentage");
 		        snDialog.dismiss();
-		        if (deviceSn.substring( 0,14).equals(app.getTerminalNo().substring(0, 14))){
+		        if (deviceSn.substring( 0,14).equals(app.getSessionToken().substring(0, 14))){
 
 					if (Integer.valueOf(batteryLevel)>10){
 						payEnabled=true;
@@ -695,10 +695,10 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
         getActivity().registerReceiver(receiver, intentFilter);//外接蓝牙广播
 
         try {
-            if (app != null && app.getTerminalNo() != null) {
-            	if (app.getTerminalNo().length()>15&&"350".equals(app.getTerminalNo().subSequence(0, 3))) {
+            if (app != null && app.getSessionToken() != null) {
+            	if (app.getSessionToken().length()>15&&"350".equals(app.getSessionToken().subSequence(0, 3))) {
                     deviceConnected = HomePageActivity.sessionFlag;
-                } else if (app.getTerminalNo().length()>15&&"650".equals(app.getTerminalNo().subSequence(0, 3))) {
+                } else if (app.getSessionToken().length()>15&&"650".equals(app.getSessionToken().subSequence(0, 3))) {
                     deviceConnected = HomePageActivity.sessionFlag;
                 }
             }
@@ -831,8 +831,8 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 		payEnabled=true;
 		swipeButton.setEnabled(true);
         try {
-            if (app != null && app.getTerminalNo() != null) {
-                if (app.getTerminalNo().length()>13&&"201".equals(app.getTerminalNo().subSequence(0, 3))) {//音频设备
+            if (app != null && app.getSessionToken() != null) {
+                if (app.getSessionToken().length()>13&&"201".equals(app.getSessionToken().subSequence(0, 3))) {//音频设备
                     bluetoothConnected = false;
                     deviceConnected = false;
                     audioConnected = MainBBposUtils.devicePlugged;
@@ -851,7 +851,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         deviceStatusText.setText(stringBuild);
                     }
-                } else if (app.getTerminalNo().length()>15&&"350".equals(app.getTerminalNo().subSequence(0, 3))) {//外接蓝牙设备
+                } else if (app.getSessionToken().length()>15&&"350".equals(app.getSessionToken().subSequence(0, 3))) {//外接蓝牙设备
                     bluetoothConnected = false;
                     audioConnected = false;
                     if (deviceConnected) {//设备已连接
@@ -869,7 +869,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         deviceStatusText.setText(stringBuild);
                     }
-                } else if (app.getTerminalNo().length()>15&&"650".equals(app.getTerminalNo().subSequence(0, 3))) {//外接蓝牙设备
+                } else if (app.getSessionToken().length()>15&&"650".equals(app.getSessionToken().subSequence(0, 3))) {//外接蓝牙设备
 
                     bluetoothConnected = false;
                     audioConnected = false;
@@ -889,7 +889,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         deviceStatusText.setText(stringBuild);
                     }
-                }else if (app.getTerminalNo().length()>11&& "041".equals(app.getTerminalNo().subSequence(0, 3))) {
+                }else if (app.getSessionToken().length()>11&& "041".equals(app.getSessionToken().subSequence(0, 3))) {
 					audioConnected = false;
 					deviceConnected = false;
 					if (bluetoothConnected) {//设备已连接
@@ -911,7 +911,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
             }
         } catch (Exception e) {}
         amountView.setText("￥"+"0.00");//恢复初始状态
-		app.setAmount("0");
+		app.setPayerName("0");
     }
 
     @Override
@@ -920,7 +920,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
     }
 
     public void refreshAudioStatus() {
-    	if (app.getTerminalNo().length()>13 && "201".equals(app.getTerminalNo().subSequence(0, 3))) {
+    	if (app.getSessionToken().length()>13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
     		if (bluetoothConnected) {
     			audioConnected = false;
     		}else {
@@ -936,7 +936,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
     }
     
     public void handleAudioUnplugged() {
-    	if (app.getTerminalNo().length()>13&&("201".equals(app.getTerminalNo().subSequence(0, 3)))&&!bluetoothConnected) {
+    	if (app.getSessionToken().length()>13&&("201".equals(app.getSessionToken().subSequence(0, 3)))&&!bluetoothConnected) {
             if (deviceStatusText != null && isAdded()) {
                 Drawable drawable = getResources().getDrawable(R.drawable.xiao_fei_fail);
                 deviceStatusText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
@@ -962,7 +962,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
                     new Intent("android.media.action.IMAGE_CAPTURE"), 0);
         } else {
         	if (v == deviceStatusText) {//提示/链接外接蓝牙设备
-        		if (app.getTerminalNo().length()>13 && "201".equals(app.getTerminalNo().subSequence(0, 3))) {
+        		if (app.getSessionToken().length()>13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
         			final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
         			alert.a(getString(R.string.app_name));
         			alert.a("该用户绑定的设备为音频设备，请连接音频设备", 1);
@@ -976,7 +976,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
         				}
         			}, "1");
 
-        		}else if (app.getTerminalNo().length()>15 && "350".equals(app.getTerminalNo().subSequence(0, 3))) {
+        		}else if (app.getSessionToken().length()>15 && "350".equals(app.getSessionToken().subSequence(0, 3))) {
         			if (deviceConnected) {
         				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
             			alert.a(getString(R.string.app_name));
@@ -993,7 +993,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
         			}
         		
-        		}else if (app.getTerminalNo().length()>15 && "650".equals(app.getTerminalNo().subSequence(0, 3))) {
+        		}else if (app.getSessionToken().length()>15 && "650".equals(app.getSessionToken().subSequence(0, 3))) {
         			if (deviceConnected) {
         				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
             			alert.a(getString(R.string.app_name));
@@ -1058,7 +1058,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 									public	void	a(SweetAlertDialog	sweetAlertDialog)	{
 										alert .dismiss();
 										amountView.setText("￥"+"0.00");//恢复初始状态
-										app.setAmount("0");
+										app.setPayerName("0");
 									}
 								},	"1");
 								return;
@@ -1073,7 +1073,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 								public	void	a(SweetAlertDialog	sweetAlertDialog)	{
 									alert .dismiss();
 									amountView.setText("￥"+"0.00");//恢复初始状态
-									app.setAmount("0");
+									app.setPayerName("0");
 								}
 							},	"1");
 							return;
@@ -1089,10 +1089,10 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 							public	void	a(SweetAlertDialog	sweetAlertDialog)	{
 								alert .dismiss();
 								amountView.setText("￥"+"0.00");//恢复初始状态
-								app.setAmount("0");
+								app.setPayerName("0");
 							}
 						},	"1");
-					} else if (app.getLargeAmountLimit()!=null&&!"".equals(app.getLargeAmountLimit())&&Float.valueOf(amount)>Float.valueOf(app.getLargeAmountLimit())&&"".equals(app.getSettlementCard())){
+					} else if (app.getLargeAmountLimit()!=null&&!"".equals(app.getLargeAmountLimit())&&Float.valueOf(amount)>Float.valueOf(app.getLargeAmountLimit())&&"".equals(app.getAccountNumber())){
 						AppPreferences.getInstance(getActivity()).setOneKey("one");
 						final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
 						alert.a(getString(R.string.app_name));
@@ -1115,7 +1115,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 					else if (Float.valueOf(amount)<0.1) {
 						Toast.makeText(getActivity(), "最低消费金额为0.1元，请重新输入", Toast.LENGTH_LONG).show();
 					}else {
-						app.setAmount(amount);
+						app.setPayerName(amount);
 						if (payEnabled) {
 							payEnabled = false;
 							if (Float.valueOf(amount)>Float.valueOf(app.getLargeAmountLimit())) {
@@ -1123,11 +1123,11 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 								if (channelNo== null || "".equals(channelNo)) {
 									channelNo =AppPreferences.getInstance(getActivity()).getPassword();
 								}
-								QueryDetailInfoRequest mQueryDetailInfoRequest = new QueryDetailInfoRequest(getActivity(), channelNo, app.getUserNo());
+								QueryDetailInfoRequest mQueryDetailInfoRequest = new QueryDetailInfoRequest(getActivity(), channelNo, app.getOrderNumber());
 								asyncTask = new NetAsyncTask(getActivity(),mQueryDetailInfoRequest, this,true,null, getString(R.string.waiting));
-								asyncTask.start();
+								asyncTask.startTask();
 							}
-							else if (app.getTerminalNo().length()>13&&"201".equals(app.getTerminalNo().subSequence(0, 3))){//音频设备
+							else if (app.getSessionToken().length()>13&&"201".equals(app.getSessionToken().subSequence(0, 3))){//音频设备
 
 								//查询商户列表
 								String merchantList= AppPreferences.getInstance(getActivity()).getMerchantList();
@@ -1135,7 +1135,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 								mBeanList = AppPreferences.parseMerchantList(merchantList);
 
 								//判断默认商户
-								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getMerchantNo());
+								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
 								if (mBeanListSwitch!=null){
 									Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 								}else{
@@ -1146,10 +1146,10 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 								//存地址。店名
 								if (mBeanListSwitch!=null){
 									app.setAddress(mBeanListSwitch.getAddress());
-									app.setMerchantCode(mBeanListSwitch.getCode());
-									app.setPhone(mBeanListSwitch.getPhone());
-									app.setAccount(mBeanListSwitch.getAccount());
-									app.setBank(mBeanListSwitch.getBank());
+									app.setTerminalId(mBeanListSwitch.getCode());
+									app.setOrderNumber(mBeanListSwitch.getPhone());
+									app.setTradeStatus(mBeanListSwitch.getAccount());
+									app.setTradeType(mBeanListSwitch.getBank());
 									PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 14).toString(), "BBPOS_JY", amount, productName);
 								} else{
 									Bundle bundle = new Bundle();
@@ -1157,10 +1157,10 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 									bundle.putString("consume_product_name", productName);
 									PayActivity.startPayWithAmount(getActivity(),amount,productName);
 								}
-							}else if (app.getTerminalNo().length()>15&&"350".equals(app.getTerminalNo().subSequence(0, 3))){//外接蓝牙设备
+							}else if (app.getSessionToken().length()>15&&"350".equals(app.getSessionToken().subSequence(0, 3))){//外接蓝牙设备
 
 								if(!audioConnected&&!bluetoothConnected&&deviceConnected){//蓝牙设备已连接
-									app.setPayMode(-1);
+									app.setPayType(-1);
 									payEnabled = true;
 									swipeButton.setEnabled(true);
 									PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
@@ -1178,11 +1178,11 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 										}
 									},	"1");
 								}
-							} else if (app.getTerminalNo().length()>15&&"650".equals(app.getTerminalNo().subSequence(0, 3))){//外接蓝牙设备
+							} else if (app.getSessionToken().length()>15&&"650".equals(app.getSessionToken().subSequence(0, 3))){//外接蓝牙设备
 								if(!audioConnected&&!bluetoothConnected&&deviceConnected) {
 									payEnabled = true;
 									swipeButton.setEnabled(true);
-									app.setPayMode(-1);
+									app.setPayType(-1);
 									PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
 								}else if(!audioConnected&&!bluetoothConnected&&!deviceConnected){
 									final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
@@ -1198,14 +1198,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 										}
 									},	"1");
 								}
-							}else if (app.getTerminalNo().length()>9&& ("AC").equals(app.getTerminalNo().subSequence(0, 2)) ){
+							}else if (app.getSessionToken().length()>9&& ("AC").equals(app.getSessionToken().subSequence(0, 2)) ){
 
 								String merchantList= AppPreferences.getInstance(getActivity()).getMerchantList();
 								List<MerchantInfo> mBeanList=new ArrayList<>();
 								mBeanList = AppPreferences.parseMerchantList(merchantList);
 
 								//判断默认商户
-								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getMerchantNo());
+								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
 								if (mBeanListSwitch!=null){
 									Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 								}else{
@@ -1214,16 +1214,16 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 								if (mBeanListSwitch!=null){
 									app.setAddress(mBeanListSwitch.getAddress());
-									app.setMerchantCode(mBeanListSwitch.getCode());
-									app.setPhone(mBeanListSwitch.getPhone());
-									app.setAccount(mBeanListSwitch.getAccount());
-									app.setBank(mBeanListSwitch.getBank());
+									app.setTerminalId(mBeanListSwitch.getCode());
+									app.setOrderNumber(mBeanListSwitch.getPhone());
+									app.setTradeStatus(mBeanListSwitch.getAccount());
+									app.setTradeType(mBeanListSwitch.getBank());
 
 									if(!BleCardReader.bleController.isConnected()){
 										PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 10).toString(),"AC", amount, productName);
 
 									}else{
-										app.setPayMode(-1);
+										app.setPayType(-1);
 										PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
 
 
@@ -1261,7 +1261,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 								mBeanList = AppPreferences.parseMerchantList(merchantList);
 
 								//判断默认商户
-								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getMerchantNo());
+								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
 								if (mBeanListSwitch!=null){
 									Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 								}else{
@@ -1270,14 +1270,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 								if (mBeanListSwitch!=null){
 									app.setAddress(mBeanListSwitch.getAddress());
-									app.setMerchantCode(mBeanListSwitch.getCode());
-									app.setPhone(mBeanListSwitch.getPhone());
-									app.setAccount(mBeanListSwitch.getAccount());
-									app.setBank(mBeanListSwitch.getBank());
+									app.setTerminalId(mBeanListSwitch.getCode());
+									app.setOrderNumber(mBeanListSwitch.getPhone());
+									app.setTradeStatus(mBeanListSwitch.getAccount());
+									app.setTradeType(mBeanListSwitch.getBank());
 									if (HomePageActivity.cyHelper != null && !HomePageActivity.cyHelper.connection.isConnected()) {
 										PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 12).toString(), "GW", amount, productName);
 									} else {
-										app.setPayMode(-1);
+										app.setPayType(-1);
 										PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
 										Double amountValue = Double.parseDouble(amount);
 										HomePageActivity.cyHelper.startTransaction(amountValue, 0, productName);
@@ -1369,7 +1369,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 	public void onDestroy() {
     	bluetoothConnected = false;
     	audioConnected = false;
-		app.setAmount("0");//恢复初始状态
+		app.setPayerName("0");//恢复初始状态
 		super.onDestroy();
 	}
 
@@ -1400,13 +1400,13 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
                 QueryDetailInfoRequest mQueryDetailInfoRequest = (QueryDetailInfoRequest) request;
                 app.setLegalPerson(mQueryDetailInfoRequest.legalPerson);
                 app.setIdentityNo(mQueryDetailInfoRequest.identityNo);
-                if (app.getTerminalNo().length()>13&&"201".equals(app.getTerminalNo().subSequence(0, 3))){//音频设备
+                if (app.getSessionToken().length()>13&&"201".equals(app.getSessionToken().subSequence(0, 3))){//音频设备
 
 					String merchantList= AppPreferences.getInstance(getActivity()).getMerchantList();
 					List<MerchantInfo> mBeanList=new ArrayList<>();
 					mBeanList = AppPreferences.parseMerchantList(merchantList);
 					//判断默认商户
-					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getMerchantNo());
+					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
 					if (mBeanListSwitch!=null){
 						Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 					}else{
@@ -1416,10 +1416,10 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 					//存地址。店名
 					if (mBeanListSwitch!=null){
 						app.setAddress(mBeanListSwitch.getAddress());
-						app.setMerchantCode(mBeanListSwitch.getCode());
-						app.setPhone(mBeanListSwitch.getPhone());
-						app.setAccount(mBeanListSwitch.getAccount());
-						app.setBank(mBeanListSwitch.getBank());
+						app.setTerminalId(mBeanListSwitch.getCode());
+						app.setOrderNumber(mBeanListSwitch.getPhone());
+						app.setTradeStatus(mBeanListSwitch.getAccount());
+						app.setTradeType(mBeanListSwitch.getBank());
 						PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 14).toString(), "BBPOS_JY", amount, productName);
 					} else{
 						Bundle bundle = new Bundle();
@@ -1428,10 +1428,10 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						PayActivity.startPayWithAmount(getActivity(),amount,productName);
 					}
 
-                } else if (app.getTerminalNo().length()>15&&"350".equals(app.getTerminalNo().subSequence(0, 3))){//外接蓝牙设备
+                } else if (app.getSessionToken().length()>15&&"350".equals(app.getSessionToken().subSequence(0, 3))){//外接蓝牙设备
                 	
                 	if(!audioConnected&&!bluetoothConnected&&deviceConnected){//蓝牙设备已连接
-                		app.setPayMode(-1);
+                		app.setPayType(-1);
                 		payEnabled = true;
                 		swipeButton.setEnabled(true);
                 		PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
@@ -1449,11 +1449,11 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
                             }
                         },	"1");
                 	}
-                } else if (app.getTerminalNo().length()>15&&"650".equals(app.getTerminalNo().subSequence(0, 3))){//外接蓝牙设备
+                } else if (app.getSessionToken().length()>15&&"650".equals(app.getSessionToken().subSequence(0, 3))){//外接蓝牙设备
                 	if(!audioConnected&&!bluetoothConnected&&deviceConnected) {
                 		payEnabled = true;
                 		swipeButton.setEnabled(true);
-                		app.setPayMode(-1);
+                		app.setPayType(-1);
                 		PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
                 	}else if(!audioConnected&&!bluetoothConnected&&!deviceConnected){
                 		final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
@@ -1471,13 +1471,13 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
                         },	"1");
                 	}
                     
-                }else if (app.getTerminalNo().length()>9&& ("AC").equals(app.getTerminalNo().subSequence(0, 2)) ){
+                }else if (app.getSessionToken().length()>9&& ("AC").equals(app.getSessionToken().subSequence(0, 2)) ){
 					String merchantList= AppPreferences.getInstance(getActivity()).getMerchantList();
 					List<MerchantInfo> mBeanList=new ArrayList<>();
 					mBeanList = AppPreferences.parseMerchantList(merchantList);
 
 					//判断默认商户
-					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getMerchantNo());
+					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
 					if (mBeanListSwitch!=null){
 						Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 					}else{
@@ -1486,14 +1486,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 					if (mBeanListSwitch!=null){
 						app.setAddress(mBeanListSwitch.getAddress());
-						app.setMerchantCode(mBeanListSwitch.getCode());
-						app.setPhone(mBeanListSwitch.getPhone());
-						app.setAccount(mBeanListSwitch.getAccount());
-						app.setBank(mBeanListSwitch.getBank());
+						app.setTerminalId(mBeanListSwitch.getCode());
+						app.setOrderNumber(mBeanListSwitch.getPhone());
+						app.setTradeStatus(mBeanListSwitch.getAccount());
+						app.setTradeType(mBeanListSwitch.getBank());
 						if(!BleCardReader.bleController.isConnected()){
 							PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 10).toString(),"AC", amount, productName);
 						} else {
-							app.setPayMode(-1);
+							app.setPayType(-1);
 							PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
 							new Thread() {
 								boolean running = true;
@@ -1529,7 +1529,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 					mBeanList = AppPreferences.parseMerchantList(merchantList);
 
 					//判断默认商户
-					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getMerchantNo());
+					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
 					if (mBeanListSwitch!=null){
 						Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 					}else{
@@ -1538,14 +1538,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 					if (mBeanListSwitch!=null){
 						app.setAddress(mBeanListSwitch.getAddress());
-						app.setMerchantCode(mBeanListSwitch.getCode());
-						app.setPhone(mBeanListSwitch.getPhone());
-						app.setAccount(mBeanListSwitch.getAccount());
-						app.setBank(mBeanListSwitch.getBank());
+						app.setTerminalId(mBeanListSwitch.getCode());
+						app.setOrderNumber(mBeanListSwitch.getPhone());
+						app.setTradeStatus(mBeanListSwitch.getAccount());
+						app.setTradeType(mBeanListSwitch.getBank());
 						if (HomePageActivity.cyHelper != null && !HomePageActivity.cyHelper.connection.isConnected()) {
 							PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 12).toString(), "GW", amount, productName);
 						} else {
-							app.setPayMode(-1);
+							app.setPayType(-1);
 							PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
 							Double amountValue = Double.parseDouble(amount);
 							HomePageActivity.cyHelper.startTransaction(amountValue, 0, productName);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.valvitix.pos.bundle.BaseFragment;
 import com.valvitix.pos.bundle.R;
-import com.valvitix.pos.bundle.net.request.GetMerchantsRequest.Merchant;
+import com.valvitix.pos.bundle.net.request.GetMerchantsRequest.MerchantInfo;
 import com.valvitix.pos.bundle.utils.AppPreferences;
 
 import java.text.DecimalFormat;
@@ -39,11 +39,11 @@ import org.json.JSONObject;
 public final class DetailFragment extends BaseFragment implements AdapterView.OnItemClickListener{
 
 	private LinearLayout checkLayout;
-	private List<Merchant> merchantList;//所有商户
+	private List<MerchantInfo> merchantList;//所有商户
 	private ListView merchantListView;
 	private LayoutInflater inflater;
 	private BaseAdapter adapter;
-	private Merchant selectedMerchant;
+	private MerchantInfo selectedMerchant;
 	private CheckBox rememberCheckBox;
 	private TextView hintText;
 	private int screenWidth;
@@ -64,7 +64,7 @@ public final class DetailFragment extends BaseFragment implements AdapterView.On
 			titleRight.setOnClickListener(this);
 			// NoticeFragment puts this list under the same key when GetMerchantsRequest succeeds.
 			// It must be non-null, because size() is called on it unchecked.
-			merchantList = (List<Merchant>) getArguments().getSerializable("merchantList");
+			merchantList = (List<MerchantInfo>) getArguments().getSerializable("merchantList");
 			//查询 是否有可用的商户
 			if (!isNoRoutableMerchant()) {
 				app.setDisplayName(getRoutableMerchantName());//有可用商户时使用可用商户的名字
@@ -83,7 +83,7 @@ public final class DetailFragment extends BaseFragment implements AdapterView.On
 			lsit=AppPreferences.parseMerchantList(json);
 			// Stored entries are matched on app's customer number. On a match, the remember box
 			// starts checked.
-			orderParams = AppPreferences.findMerchant(lsit,app.getCustomerNo());
+			orderParams = AppPreferences.findMerchant(lsit,app.getOrderNumber());
 			if(orderParams!=null){
 				checkLayout.setEnabled(true);
 				rememberCheckBox.setEnabled(true);
@@ -115,12 +115,12 @@ public final class DetailFragment extends BaseFragment implements AdapterView.On
 		if(v==titleRight){
 			// With nothing selected the button only goes back and stores nothing.
 			if(selectedMerchant!=null){//选择了商户的情况下
-				app.setPosSn(selectedMerchant.posSn);
-				app.setMerchantName(selectedMerchant.merchantName);
-				app.setCustomerNo(selectedMerchant.customerNo);
+				app.setSessionToken(selectedMerchant.posSn);
+				app.setTerminalId(selectedMerchant.merchantName);
+				app.setOrderNumber(selectedMerchant.customerNo);
 				app.setDisplayName(selectedMerchant.merchantName);
-				app.setFee(selectedMerchant.fee);
-				app.setUpperLimitFee(selectedMerchant.upperLimitFee);
+				app.setTradeStatus(selectedMerchant.fee);
+				app.setTradeType(selectedMerchant.upperLimitFee);
 				HomeUserInfoFragment.shouldRefresh = true;
 				getActivity().onBackPressed();
 				Message message = new Message();
@@ -146,8 +146,8 @@ public final class DetailFragment extends BaseFragment implements AdapterView.On
 				}else{
 					orderParams.setPhone("");
 				}
-				if(app.getCustomerNo()!=null){
-					orderParams.setName(app.getCustomerNo());
+				if(app.getOrderNumber()!=null){
+					orderParams.setName(app.getOrderNumber());
 				}else{
 					orderParams.setName("");
 				}
@@ -213,7 +213,7 @@ public final class DetailFragment extends BaseFragment implements AdapterView.On
 			// never sees a short string. For example, "2010000000" passes and "201000000" fails.
 			if(selectedMerchant.posSn.length()>9&&("201".equals(selectedMerchant.posSn.subSequence(0, 3))||"041".equals(selectedMerchant.posSn.subSequence(0, 3))||"AC".equals(selectedMerchant.posSn.subSequence(0, 2)))){
 				//显示
-				app.setMerchant(selectedMerchant);
+				app.setTransactionCallback(selectedMerchant);
 				app.setDisplayName(selectedMerchant.merchantName);
 				// A posSn that passes the outer test but fails this one leaves checkLayout as it
 				// was.
@@ -229,8 +229,8 @@ public final class DetailFragment extends BaseFragment implements AdapterView.On
 	 * Returns true if any posSn is not exactly "", so null and "null" count as having one. An
 	 * empty list gives false.
 	 */
-	private static boolean hasAnyTerminalNo(List<Merchant> merchantlist) {
-		List<Merchant> newList = new ArrayList<Merchant>();
+	private static boolean hasAnyTerminalNo(List<MerchantInfo> merchantlist) {
+		List<MerchantInfo> newList = new ArrayList<MerchantInfo>();
 		boolean result = false;
 		for(int i=0; i<merchantlist.size(); i++){
 			if(!"".equals(merchantlist.get(i).posSn)){
@@ -301,7 +301,7 @@ public final class DetailFragment extends BaseFragment implements AdapterView.On
 			 RadioButton rb = (RadioButton) view.findViewById(R.id.rb_selected);
 			 // The row whose name matches app's selected name also sets selectedMerchant. Because
 			 // of this, confirming without tapping a row commits that merchant.
-			 if(app.getSelectedMerchantName()!=null&&app.getSelectedMerchantName().equals(merchantList.get(position).merchantName)){//选中
+			 if(app.getDisplayName()!=null&&app.getDisplayName().equals(merchantList.get(position).merchantName)){//选中
 				 rb.setVisibility(View.VISIBLE);
 				 selectedMerchant = merchantList.get(position);
 				// 选中后的checkbox显示
@@ -376,7 +376,7 @@ public final class DetailFragment extends BaseFragment implements AdapterView.On
 	private boolean isNoRoutableMerchant(){
 		boolean isNo = true;
 		for (int i = 0; i < merchantList.size(); i++) {
-			if (merchantList.get(i).equals(app.getSelectedMerchantName())) {
+			if (merchantList.get(i).merchantName.equals(app.getDisplayName())) {
 				if (merchantList.get(i).posSn != null && !"".equals(merchantList.get(i).posSn) && !"null".equals(merchantList.get(i).posSn)) {
 					if (merchantList.get(i).posSn.length() > 9 &&
 							("201".equals(merchantList.get(i).posSn.subSequence(0, 3)) ||

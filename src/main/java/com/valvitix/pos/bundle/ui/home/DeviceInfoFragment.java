@@ -18,7 +18,7 @@ public final class DeviceInfoFragment extends BaseFragment {
 
     /**
      * Home-page device info. Type, connection and serial number are all derived from the prefix
-     * and length of app.getDeviceSn().
+     * and length of app.getSessionToken().
      */
     private ImageView deviceIcon;
     private ImageView noDeviceIcon;
@@ -33,7 +33,7 @@ public final class DeviceInfoFragment extends BaseFragment {
         this.titleText.setText(R.string.home_page_device_info_title);
         deviceIcon = (ImageView) v.findViewById(R.id.icon_img);
         noDeviceIcon = (ImageView) v.findViewById(R.id.icon_img_no);
-        final String serialNo = app.getDeviceSn();
+        final String serialNo = app.getSessionToken();
 
         /*设备类型*/
         final View vgDeviceType = v.findViewById(R.id.vg_device_type);
@@ -44,27 +44,27 @@ public final class DeviceInfoFragment extends BaseFragment {
         // The first branch that matches wins. Each branch needs both the prefix and a minimum
         // length; for example, "201" needs at least 14 characters. Any other serial, and a null
         // one, shows the unbound text.
-        if (app.getDeviceSn() != null && app.getDeviceSn().length() > 13 && "201".equals(app.getDeviceSn().subSequence(0, 3))) {
+        if (app.getSessionToken() != null && app.getSessionToken().length() > 13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
             tvText2.setText("MI1210");
             deviceIcon.setVisibility(View.VISIBLE);
             noDeviceIcon.setVisibility(View.GONE);
             deviceIcon.setBackgroundResource(R.drawable.bbpos_divice_info);
-        }  else if (app.getDeviceSn() != null && app.getDeviceSn().length() > 15 && "350".equals(app.getDeviceSn().subSequence(0, 3))) {
+        }  else if (app.getSessionToken() != null && app.getSessionToken().length() > 15 && "350".equals(app.getSessionToken().subSequence(0, 3))) {
             tvText2.setText("JHLA60");
             deviceIcon.setVisibility(View.VISIBLE);
             noDeviceIcon.setVisibility(View.GONE);
             deviceIcon.setBackgroundResource(R.drawable.jhl_m60_divice_info);
-        } else if (app.getDeviceSn() != null && app.getDeviceSn().length() > 15 && "650".equals(app.getDeviceSn().subSequence(0, 3))) {
+        } else if (app.getSessionToken() != null && app.getSessionToken().length() > 15 && "650".equals(app.getSessionToken().subSequence(0, 3))) {
             tvText2.setText("JHLM60");
             deviceIcon.setVisibility(View.VISIBLE);
             noDeviceIcon.setVisibility(View.GONE);
             deviceIcon.setBackgroundResource(R.drawable.jhl_a60_divice_info);
-        } else if (app.getDeviceSn() != null && app.getDeviceSn().length() > 11 && "041".equals(app.getDeviceSn().subSequence(0, 3))) {
+        } else if (app.getSessionToken() != null && app.getSessionToken().length() > 11 && "041".equals(app.getSessionToken().subSequence(0, 3))) {
             tvText2.setText("MPOS-600");
             deviceIcon.setVisibility(View.VISIBLE);
             noDeviceIcon.setVisibility(View.GONE);
             deviceIcon.setBackgroundResource(R.drawable.guoweia_divice_info);
-        } else if (app.getDeviceSn() != null && app.getDeviceSn().length() > 9 && "AC".equals(app.getDeviceSn().subSequence(0, 2))) {
+        } else if (app.getSessionToken() != null && app.getSessionToken().length() > 9 && "AC".equals(app.getSessionToken().subSequence(0, 2))) {
             tvText2.setText("I21B");
             deviceIcon.setVisibility(View.VISIBLE);
             noDeviceIcon.setVisibility(View.GONE);
@@ -84,16 +84,16 @@ public final class DeviceInfoFragment extends BaseFragment {
 
         // Uses the same prefixes and lengths as the type checks above, so a serial falls in the
         // same branch in both places.
-        if (app.getDeviceSn() != null && app.getDeviceSn().length() > 13 && "201".equals(app.getDeviceSn().subSequence(0, 3))) {
+        if (app.getSessionToken() != null && app.getSessionToken().length() > 13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
             tvText4.setText("音频");
-        } else if (app.getDeviceSn() != null && app.getDeviceSn().length() > 15 && "350".equals(app.getDeviceSn().subSequence(0, 3))) {
+        } else if (app.getSessionToken() != null && app.getSessionToken().length() > 15 && "350".equals(app.getSessionToken().subSequence(0, 3))) {
             tvText4.setText("蓝牙");
-        } else if (app.getDeviceSn() != null && app.getDeviceSn().length() > 15 && "650".equals(app.getDeviceSn().subSequence(0, 3))) {
+        } else if (app.getSessionToken() != null && app.getSessionToken().length() > 15 && "650".equals(app.getSessionToken().subSequence(0, 3))) {
             tvText2.setText("JHLM60");
             deviceIcon.setBackgroundResource(R.drawable.jhl_m60);
-        } else if (app.getDeviceSn() != null && app.getDeviceSn().length() > 11 && "041".equals(app.getDeviceSn().subSequence(0, 3))) {
+        } else if (app.getSessionToken() != null && app.getSessionToken().length() > 11 && "041".equals(app.getSessionToken().subSequence(0, 3))) {
             tvText4.setText("蓝牙");
-        } else if (app.getDeviceSn() != null && app.getDeviceSn().length() > 9 && "AC".equals(app.getDeviceSn().subSequence(0, 2))) {
+        } else if (app.getSessionToken() != null && app.getSessionToken().length() > 9 && "AC".equals(app.getSessionToken().subSequence(0, 2))) {
             tvText4.setText("蓝牙");
         } else {
             tvText4.setText("未绑定");
@@ -114,13 +114,13 @@ public final class DeviceInfoFragment extends BaseFragment {
         // substring below fits: length over 13 gives at least 14 characters for substring(0, 14).
         // The "041" prefix has no branch here, so those serials show the unbound text.
         if (serialNo != null && !"".equals(serialNo)) {
-            if (app.getDeviceSn().length() > 13 && "201".equals(app.getDeviceSn().subSequence(0, 3))) {
+            if (app.getSessionToken().length() > 13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
                 tvText6.setText(serialNo.substring(0, 14));
-            } else if (app.getDeviceSn().length() > 15 && "350".equals(app.getDeviceSn().subSequence(0, 3))) {
+            } else if (app.getSessionToken().length() > 15 && "350".equals(app.getSessionToken().subSequence(0, 3))) {
                 tvText6.setText(serialNo.substring(0, 16));
-            } else if (app.getDeviceSn().length() > 15 && "650".equals(app.getDeviceSn().subSequence(0, 3))) {
+            } else if (app.getSessionToken().length() > 15 && "650".equals(app.getSessionToken().subSequence(0, 3))) {
                 tvText6.setText(serialNo.substring(0, 16));
-            } else if (app.getDeviceSn().length() > 9 && "AC".equals(app.getDeviceSn().subSequence(0, 2))) {
+            } else if (app.getSessionToken().length() > 9 && "AC".equals(app.getSessionToken().subSequence(0, 2))) {
                 tvText6.setText(serialNo.substring(0, 10));
             }else {
                 tvText6.setText("未绑定");

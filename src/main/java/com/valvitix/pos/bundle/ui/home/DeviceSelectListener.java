@@ -20,7 +20,7 @@ final class DeviceSelectListener implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		fragment.app.setDeviceType(which);
+		fragment.app.setPayType(which);
 		if (fragment.isBbpos) {   
 			Toast.makeText(fragment.getActivity(),"请先断开BBPOS设备连接", 0).show();
 		}

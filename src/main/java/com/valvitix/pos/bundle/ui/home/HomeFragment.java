@@ -73,10 +73,10 @@ public final class HomeFragment extends BaseFragment {
 		// These are filled from values cached in app; onSuccess overwrites them when a
 		// QueryBasicInfoNewRequest result arrives.
 		if (isAdded()) {
-			balanceText.setText("￥"+app.getAmount());
-			quotaText.setText("￥"+app.getBalance());
-			userNameText.setText(app.getName());
-			userPhoneText.setText(app.getPosSn());
+			balanceText.setText("￥"+app.getPayerName());
+			quotaText.setText("￥"+app.getMerchantId());
+			userNameText.setText(app.getTerminalId());
+			userPhoneText.setText(app.getSessionToken());
 		}
 
 		//首页图标
@@ -85,8 +85,8 @@ public final class HomeFragment extends BaseFragment {
 		gridView.setAdapter(ia);
 
 		//请求版本信息
-		AppUpdateRequest request = new AppUpdateRequest(getActivity(), getVersionCode());
-		System.out.println("版本+ = " + getVersionCode());
+		AppUpdateRequest request = new AppUpdateRequest(getActivity(), getVersionName());
+		System.out.println("版本+ = " + getVersionName());
 		// The result comes back through onSuccess, which opens the update dialog for an
 		// AppUpdateRequest.
 		asyncTask = new NetAsyncTask(getActivity(), request, this, false, "", getString(R.string.waiting));
@@ -191,9 +191,9 @@ public final class HomeFragment extends BaseFragment {
 
 				// Writing the figures to app as well means a recreated view shows the latest
 				// values through the isAdded branch.
-				app.setPosSn(resquest.posSn);
-				app.setBalance(resquest.balance);
-				app.setAmount(resquest.amount);
+				app.setSessionToken(resquest.posSn);
+				app.setMerchantId(resquest.balance);
+				app.setPayerName(resquest.amount);
 
 			}else {
 				// Any other successful request is taken to be the version check; a different

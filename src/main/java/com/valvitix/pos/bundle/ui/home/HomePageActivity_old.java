@@ -90,7 +90,7 @@ public class HomePageActivity_old extends BaseFragmentActivity implements
 		System.out.println("版本+ = " + this);
 		netTask = new NetAsyncTask(this, request, this, false, "",
 				getString(R.string.waiting));
-		netTask.start();
+		netTask.startTask();
 
 		tradeIcon.setOnClickListener(this);
 		userIcon.setOnClickListener(this);

@@ -119,10 +119,10 @@ public class HomeUserInfoFragment extends BaseFragment {
 		layoutExit.setOnClickListener(this);
 
 		tvBusinessType.setText(app.getBusinessType());
-		tvPhoneNumber.setText(app.getPosSn());
+		tvPhoneNumber.setText(app.getSessionToken());
 		// tvBusinessType has already read the old value above. Overwriting it afterwards does not
 		// change what is shown until onSuccess sets request.name.
-		app.setBusinessType(app.getMerchantName());
+		app.setBusinessType(app.getTerminalId());
 
 		// layoutHidden is never reassigned in this class, so layoutIsGone always starts hidden.
 		if (layoutHidden) {
@@ -136,7 +136,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 
 	@Override
 	public void onResume() {
-		String orderNo = app.getOrderNo();
+		String orderNo = app.getOrderId();
 		// The order number falls back to the stored phone number when app has none. The retry
 		// paths in onClick do the same using getOrderId.
 		if (orderNo == null || "".equals(orderNo)) {
@@ -145,18 +145,18 @@ public class HomeUserInfoFragment extends BaseFragment {
 
 		// When no refresh is due, the last rate text saved by onSuccess is restored from app.
 		// Without this, tvLimit would show the layout default after the view is recreated.
-		if (!shouldRefresh && app.getRateText() != null && !"".equals(app.getRateText())) {
+		if (!shouldRefresh && app.getSpannableText() != null && !"".equals(app.getSpannableText())) {
 			tvRate.setText("费率/封顶(元)");
-			tvLimit.setText(app.getRateText());
+			tvLimit.setText(app.getSpannableText());
 
 		}
 
 		if (shouldRefresh) { // 初始化UI界面
 			shouldRefresh = false;
 			//获取用户信息
-			QueryDetailInfoRequest request = new QueryDetailInfoRequest(getActivity(), orderNo, app.getToken());
+			QueryDetailInfoRequest request = new QueryDetailInfoRequest(getActivity(), orderNo, app.getOrderNumber());
 			asyncTask = new NetAsyncTask(getActivity(), request, this, true, "", getString(R.string.waiting));
-			asyncTask.start();
+			asyncTask.startTask();
 		}
 
 		super.onResume();
@@ -525,9 +525,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 									  if (orderNo == null || "".equals(orderNo)) {
 										  orderNo = AppPreferences.getInstance(getActivity()).getPhoneNumber();
 									  }
-									  QueryDetailInfoRequest request = new QueryDetailInfoRequest(getActivity(), orderNo, app.getToken());
+									  QueryDetailInfoRequest request = new QueryDetailInfoRequest(getActivity(), orderNo, app.getOrderNumber());
 									  asyncTask = new NetAsyncTask(getActivity(), request, HomeUserInfoFragment.this, true, "", getString(R.string.waiting));
-									  asyncTask.start();
+									  asyncTask.startTask();
 
 								  }
 							  }
@@ -591,9 +591,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 									  if (orderNo == null || "".equals(orderNo)) {
 										  orderNo = AppPreferences.getInstance(getActivity()).getPhoneNumber();
 									  }
-									  QueryDetailInfoRequest request = new QueryDetailInfoRequest(getActivity(), orderNo, app.getToken());
+									  QueryDetailInfoRequest request = new QueryDetailInfoRequest(getActivity(), orderNo, app.getOrderNumber());
 									  asyncTask = new NetAsyncTask(getActivity(), request, HomeUserInfoFragment.this, true, "", getString(R.string.waiting));
-									  asyncTask.start();
+									  asyncTask.startTask();
 
 								  }
 							  }
@@ -646,9 +646,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						// 获取可切换的商户列表
-						GetMerchantsRequest request = new GetMerchantsRequest(getActivity(), getOrderId(), app.getToken());
+						GetMerchantsRequest request = new GetMerchantsRequest(getActivity(), getOrderId(), app.getOrderNumber());
 						asyncTask = new NetAsyncTask(getActivity(), request, HomeUserInfoFragment.this, true, "", getString(R.string.waiting));
-						asyncTask.start();
+						asyncTask.startTask();
 					}
 				});
 			}
@@ -699,9 +699,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 									  if (orderNo == null || "".equals(orderNo)) {
 										  orderNo = AppPreferences.getInstance(getActivity()).getPhoneNumber();
 									  }
-									  QueryDetailInfoRequest request = new QueryDetailInfoRequest(getActivity(), orderNo, app.getToken());
+									  QueryDetailInfoRequest request = new QueryDetailInfoRequest(getActivity(), orderNo, app.getOrderNumber());
 									  asyncTask = new NetAsyncTask(getActivity(), request, HomeUserInfoFragment.this, true, "", getString(R.string.waiting));
-									  asyncTask.start();
+									  asyncTask.startTask();
 
 								  }
 							  }
@@ -789,7 +789,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 				// the one held by app are left unchanged.
 				if (!"null".equals(request.posSn) && request.posSn != null) {
 					tvPhoneNumber.setText(request.posSn);
-					app.setPosSn(request.posSn);
+					app.setSessionToken(request.posSn);
 				}
 
 				app.setAccountNumber(request.pan);
@@ -817,7 +817,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 					style.setSpan(new ForegroundColorSpan(Color.parseColor("#fb820f")), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					style.setSpan(new ForegroundColorSpan(Color.parseColor("#a8a8a8")), 5, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					tvLimit.setText(style);
-					app.setRateText(style);
+					app.setSpannableText(style);
 				} else {
 					String limitString1 = " | ";
 					String area = request.upperLimitFee;
@@ -832,12 +832,12 @@ public class HomeUserInfoFragment extends BaseFragment {
 					style.setSpan(new ForegroundColorSpan(Color.parseColor("#a8a8a8")), 5, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					style.setSpan(new ForegroundColorSpan(Color.parseColor("#fb820f")), 7, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					tvLimit.setText(style);
-					app.setRateText(style);
+					app.setSpannableText(style);
 				}
 
 				app.setPayeeBank(request.bankInfo);
 				app.setCityCode(request.cityCode);
-				app.setBranchCode(request.alliedBankCode);
+				app.setBankCityCode(request.alliedBankCode);
 				app.setSettlementInterval(request.duration);
 				app.setBoundPhone(request.userName);
 

@@ -19,11 +19,11 @@ final class MerchantConfirmListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         dialog.dismiss();
-        // The merchant number is stored as the session token, the name as the terminal id and the
-        // token as the order number. The prefix checks below read merchantNo back.
-        activity.app.setSessionToken(activity.selectedMerchant.merchantNo);
+        // The merchant's posSn is stored as the session token, the name as the terminal id and the
+        // customer number as the order number. The prefix checks below read the posSn back.
+        activity.app.setSessionToken(activity.selectedMerchant.posSn);
         activity.app.setTerminalId(activity.selectedMerchant.merchantName);
-        activity.app.setOrderNumber(activity.selectedMerchant.token);
+        activity.app.setOrderNumber(activity.selectedMerchant.customerNo);
         
         HomePageActivity.itemBusy3 = false;
         HomePageActivity.itemBusy4 = false;

@@ -17,7 +17,7 @@ final class MerchantItemClickListener implements AdapterView.OnItemClickListener
         // Records the tapped merchant and its number, then notifies the adapter so the rows redraw
         // with the new choice.
         activity.selectedMerchant = activity.merchantList.get(pos);
-        activity.currentMerchantNo = activity.merchantList.get(pos).merchantNo;
+        activity.currentMerchantNo = activity.merchantList.get(pos).posSn;
         activity.merchantAdapter.notifyDataSetChanged();
     }
 }

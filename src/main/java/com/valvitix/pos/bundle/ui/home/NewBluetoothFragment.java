@@ -115,7 +115,7 @@ public final class NewBluetoothFragment extends BaseFragment
                  case 1:
                 	 if(isAdded())
                 		 NewBluetoothFragment.this.getActivity().onBackPressed();
-                	 app.setTradeType(1);
+                	 app.setPayType(1);
 	            	 PayActivity.startPayWithInquiry(getActivity(), "", "", "", "查余");
 						break;
                  }

@@ -18,7 +18,7 @@ import com.valvitix.pos.bundle.R;
 import com.valvitix.pos.bundle.net.NetAsyncTask;
 import com.valvitix.pos.bundle.net.request.BaseRequest;
 import com.valvitix.pos.bundle.net.request.GetMerchantsRequest;
-import com.valvitix.pos.bundle.net.request.GetMerchantsRequest.Merchant;
+import com.valvitix.pos.bundle.net.request.GetMerchantsRequest.MerchantInfo;
 import com.valvitix.pos.bundle.net.request.QueryBasicInfoNewRequest;
 import com.valvitix.pos.bundle.ui.login.LoginActivity;
 import com.valvitix.pos.bundle.ui.views.SweetAlertDialog;
@@ -66,18 +66,18 @@ public final class NoticeFragment extends BaseFragment {
 		avatarImage = (ImageView) v.findViewById(R.id.iv_head_icon);
 		avatarImage.setOnClickListener(this);
 		todayIncomeText = (TextView) v.findViewById(R.id.tv_today_income);
-		// Cached values are shown only when present. onResponse refreshes them from
+		// Cached values are shown only when present. onSuccess refreshes them from
 		// QueryBasicInfoNewRequest.
-		if (app.getTodayIncome() != null) {
-			todayIncomeText.setText("今日收款: ￥" + app.getTodayIncome());
+		if (app.getPayerName() != null) {
+			todayIncomeText.setText("今日收款: ￥" + app.getPayerName());
 		}
 		balanceText = (TextView) v.findViewById(R.id.tv_balance);
-		if(app.getBalance() != null){
-			balanceText.setText("可消费额度: ￥" + app.getBalance());
+		if(app.getMerchantId() != null){
+			balanceText.setText("可消费额度: ￥" + app.getMerchantId());
 		}
 		merchantNameText = (TextView) v.findViewById(R.id.tv_merchant_name);
-		merchantNameText.setText(app.getMerchantName());
-		app.setDisplayName(app.getMerchantName());
+		merchantNameText.setText(app.getTerminalId());
+		app.setDisplayName(app.getTerminalId());
 		phoneText = (TextView) v.findViewById(R.id.tv_phone_number);
 		// The literal text "null" is treated the same as a missing number.
 		if(!"null".equals(app.getPhoneNumber()) && app.getPhoneNumber() != null){
@@ -229,11 +229,11 @@ public final class NoticeFragment extends BaseFragment {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					GetMerchantsRequest request = new GetMerchantsRequest(getActivity(),getOrderId(),app.getUsername());
-					// This fragment is the callback, so the result arrives in onResponse or
-					// onNetworkError.
+					GetMerchantsRequest request = new GetMerchantsRequest(getActivity(),getOrderId(),app.getOrderId());
+					// This fragment is the callback, so the result arrives in onSuccess or
+					// onFailure.
 					asyncTask = new NetAsyncTask(getActivity(), request, NoticeFragment.this, true, "", getString(R.string.waiting));
-					asyncTask.start();
+					asyncTask.startTask();
 				}
 			});
 		}
@@ -265,8 +265,8 @@ public final class NoticeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onResponse(BaseRequest request) {
-		super.onResponse(request);
+	public void onSuccess(BaseRequest request) {
+		super.onSuccess(request);
 		if (request.isSuccess()) {
 			if (request instanceof QueryBasicInfoNewRequest) {
 				QueryBasicInfoNewRequest req = (QueryBasicInfoNewRequest) request;
@@ -275,14 +275,14 @@ public final class NoticeFragment extends BaseFragment {
 				// posSn is kept unless the reply has a real value, and null or the text "null"
 				// leave it alone. Pan and name are always overwritten.
 				if(!"null".equals(req.posSn) && req.posSn != null){
-					app.setPosSn(req.posSn);
+					app.setSessionToken(req.posSn);
 				}
-				app.setPan(req.pan);
-				app.setMerchantName(req.name);
+				app.setUserId(req.pan);
+				app.setTerminalId(req.name);
 				app.setDisplayName(req.name);
 			}else if (request instanceof GetMerchantsRequest) {
 				GetMerchantsRequest r1 = (GetMerchantsRequest) request;
-				List<Merchant> merchantList = r1.getMerchants();
+				List<MerchantInfo> merchantList = r1.getMerchants();
 				Bundle bundle=new Bundle();
 				// The key must match the one DetailFragment reads in onCreateView.
 				bundle.putSerializable("merchantList",(Serializable) merchantList);
@@ -307,7 +307,7 @@ public final class NoticeFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onNetworkError() {
+	public void onFailure() {
 		final SweetAlertDialog st = new SweetAlertDialog(getActivity());
 		st.a(getString(R.string.app_name));
 		st.a("网络异常，请稍候再试。", 1);
@@ -319,6 +319,6 @@ public final class NoticeFragment extends BaseFragment {
 			}
 		}, "1");
 		// The dialog is shown before the base class handles the error.
-		super.onNetworkError();
+		super.onFailure();
 	}
 }

@@ -502,9 +502,9 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 					// non-empty. A quota of zero or less blocks all payments, and an amount above
 					// the quota is refused. Either refusal clears the amount after the user
 					// confirms.
-					if (app.getDailyQuota()!=null &&(!"".equals(app.getDailyQuota())) && app.getSingleLimit()!=null &&(!"".equals(app.getSingleLimit()))) {
+					if (app.getDailyLimit()!=null &&(!"".equals(app.getDailyLimit())) && app.getSingleLimit()!=null &&(!"".equals(app.getSingleLimit()))) {
 						Float.valueOf(app.getSingleLimit()).floatValue();
-						float min=Float.valueOf(app.getDailyQuota()).floatValue();
+						float min=Float.valueOf(app.getDailyLimit()).floatValue();
 						if(!(min>0)){
 							final SweetAlertDialog sweetDialog = new SweetAlertDialog(getActivity());
 							sweetDialog.setTitleText(getString(R.string.app_name));
@@ -581,46 +581,46 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 							// is fetched first and the order is placed from onSuccess through
 							// find_merchant. Otherwise the order goes out at once with
 							// consumeNumber as the WeChat merchant number.
-							if (!"微信商户".equals(app.getMerchantName())) {
+							if (!"微信商户".equals(app.getTerminalId())) {
 								hasPay = false;
 								quickPay.setEnabled(false);
 								loadingDialog = createLoadingDialog(getActivity(), "请稍等...");
 								loadingDialog.show();
 								GetMerchantsRequest getMerchantsRequest = new GetMerchantsRequest(getActivity(), getOrderId(), consumeNumber);
 								asyncTask = new NetAsyncTask(getActivity(), getMerchantsRequest, this, false, "", getString(R.string.waiting));
-								asyncTask.start();
+								asyncTask.startTask();
 							} else {
 								hasPay = false;
 								quickPay.setEnabled(false);
 								Float.valueOf(amountString).floatValue();
 								String wxKey = AppPreferences.getInstance(getActivity()).getWxKeyChannelId();
 								String weixinMerchantNo = consumeNumber;
-								String posNo = app.getPosNo();
+								String posNo = app.getSessionToken();
 								WeChatOrderRequest weChatOrderRequest = new WeChatOrderRequest(getActivity(),
-										app.getOperatorId(), wxKey, amountString,"3", name,
+										app.getOrderId(), wxKey, amountString,"3", name,
 										"", "", posNo, weixinMerchantNo, "Android");
 								asyncTask = new NetAsyncTask(getActivity(), weChatOrderRequest, this, true, "", getString(R.string.waiting));
-								asyncTask.start();
+								asyncTask.startTask();
 								}
 						}
 					    break;
 					case 2:  //支付宝
 						if (hasPay) {
 							// Same two-step flow as WeChat, keyed on the Alipay merchant name.
-							if (!"支付宝商户".equals(app.getMerchantName())) {
+							if (!"支付宝商户".equals(app.getTerminalId())) {
 								hasPay = false;
 								quickPay.setEnabled(false);
 								loadingDialog = createLoadingDialog(getActivity(), "请稍等...");
 								loadingDialog.show();
 								GetMerchantsRequest getMerchantsRequest = new GetMerchantsRequest(getActivity(), getOrderId(), consumeNumber);
 								asyncTask = new NetAsyncTask(getActivity(), getMerchantsRequest, this, false, "", getString(R.string.waiting));
-								asyncTask.start();
+								asyncTask.startTask();
 							} else {
 								hasPay = false;
 								quickPay.setEnabled(false);
 								PaymentRequest request = new PaymentRequest();
 								request.inviteCode = "";
-								if ("支付宝商户".equals(app.getMerchantName())) {
+								if ("支付宝商户".equals(app.getTerminalId())) {
 									request.aliCustomerNo = consumeNumber;
 									request.customerNo = "";
 								} else {
@@ -629,12 +629,12 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 								}
 								request.amount = amountString;
 								request.productName = name;
-								request.posNo = app.getPosNo();
+								request.posNo = app.getSessionToken();
 								request.payType = "4";
-								request.operatorId = app.getOperatorId();
+								request.operatorId = app.getOrderId();
 								ALiPayOrderRequest aLiPayOrderRequest = new ALiPayOrderRequest(getActivity(), request);
 								asyncTask = new NetAsyncTask(getActivity(), aLiPayOrderRequest, this, true, "", getString(R.string.waiting));
-								asyncTask.start();
+								asyncTask.startTask();
 							}
 							}
 						break;
@@ -652,10 +652,10 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 			} else if (Float.valueOf(amountString).floatValue() < 0.1) {
 				Toast.makeText(getActivity(), "最低消费金额为0.1元，请重新输入", Toast.LENGTH_LONG).show();
 			} else if (isBbpos && !isconnect) {
-				app.setDeviceType(1);
+				app.setPayType(1);
 				PayActivity.startPayWithInquiry(getActivity(), amountString, name, "", "交易");
 			} else if (!isBbpos && isconnect) {
-				app.setDeviceType(-1);
+				app.setPayType(-1);
 				PayActivity.startPayWithInquiry(getActivity(), amountString, name, "", "交易");
 				Double.valueOf(Double.parseDouble(amountString));
 			} else if (!isBbpos && !isconnect) {
@@ -816,13 +816,13 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 				case 1:
 					Float.valueOf(amountString).floatValue();
 					String wxKey = AppPreferences.getInstance(getActivity()).getWxKeyChannelId();
-					app.getConsumeBalance();
-					String posNo = app.getPosNo();
+					app.getMerchantId();
+					String posNo = app.getSessionToken();
 					WeChatOrderRequest weChatOrderRequest = new WeChatOrderRequest(getActivity(),
-							app.getOperatorId(), wxKey, amountString, "3",name,
+							app.getOrderId(), wxKey, amountString, "3",name,
 							"", inviteCodde, posNo, "", "Android");
 					asyncTask = new NetAsyncTask(getActivity(), weChatOrderRequest, this, false, "", getString(R.string.waiting));
-					asyncTask.start();
+					asyncTask.startTask();
 					break;
 				case 2:
 					PaymentRequest request2 = new PaymentRequest();
@@ -831,13 +831,13 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 					request2.amount = amountString;
 					request2.customerNo = "";
 					request2.productName = name;
-					request2.posNo = app.getPosNo();
+					request2.posNo = app.getSessionToken();
 					request2.payType = "4";
-					request2.operatorId = app.getOperatorId();
+					request2.operatorId = app.getOrderId();
 					ALiPayOrderRequest aLiPayOrderRequest = new ALiPayOrderRequest(getActivity(),
 							request2);
 					asyncTask = new NetAsyncTask(getActivity(), aLiPayOrderRequest, this, false, "", getString(R.string.waiting));
-					asyncTask.start();
+					asyncTask.startTask();
 					break;
 				default:
 					break;
@@ -852,15 +852,15 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 				// fraction left after scaling.
 				float money1 = Float.valueOf(amountString).floatValue() * 100;
 				int money=(int) money1;
-				this.strCodeString = ((WeChatOrderRequest) request).getWeChatOrder().qrCode;
+				this.strCodeString = ((WeChatOrderRequest) request).getWeChatOrder().terminalNo;
 				PayActivity.startPayWithWechat(getActivity(), money+"", name, this.strCodeString, "wx", null);
 				// 初始化变量
 				bbposNumber = "";
 				this.strCodeString = "";
 			}else if (request instanceof ALiPayOrderRequest) {  //支付宝相关
 				ALiPayOrderRequest.ALiPayOrderDetail payOrderDetail = ((ALiPayOrderRequest) request).getOrderDetail();
-				app.setExternalId(payOrderDetail.externalId);
-				app.setAliCustomerNo(payOrderDetail.aLiCustomerNo);
+				app.setPayNote(payOrderDetail.externalId);
+				app.setPayTitle(payOrderDetail.aLiCustomerNo);
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
@@ -882,7 +882,7 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 			if (!request.getCode().equals("t") && !request.getCode().equals("n")) {
 			final SweetAlertDialog sweetDialog = new SweetAlertDialog(getActivity());
 			sweetDialog.setTitleText(getString(R.string.app_name));
-			String message = request.getMessage();
+			String message = request.getMsg();
 			sweetDialog.setContentText(message, 1);
 			sweetDialog.show();
 			sweetDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -939,9 +939,9 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 				for (int j = 0; j < merchants.size(); j++) {
 					if (merchants.get(j).merchantName.equals(merchantNames[i])) {
 						GetMerchantsRequest.MerchantInfo merchant = merchants.get(j);
-						app.setPosSn(merchant.posSn);
-						app.setMerchantName(merchant.merchantName);
-						app.setCustomerNo(merchant.customerNo);
+						app.setSessionToken(merchant.posSn);
+						app.setTerminalId(merchant.merchantName);
+						app.setOrderNumber(merchant.customerNo);
 						consumeNumber = merchant.customerNo;
 						Message msg = new Message();
 						msg.what = 10;
@@ -954,25 +954,25 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 					String wxKey = AppPreferences.getInstance(getActivity()).getWxKeyChannelId();
 					String customerNo;
 					String weixinMerchantNo;
-					if ("微信商户".equals(app.getMerchantName())) {
+					if ("微信商户".equals(app.getTerminalId())) {
 						customerNo = "";
 						weixinMerchantNo = consumeNumber;
 					} else {
 						customerNo = consumeNumber;
 						weixinMerchantNo = "";
 					}
-					String posNo = app.getPosNo();
+					String posNo = app.getSessionToken();
 					WeChatOrderRequest weChatOrderRequest = new WeChatOrderRequest(getActivity(),
-							app.getOperatorId(), wxKey, amountString, "3",name,
+							app.getOrderId(), wxKey, amountString, "3",name,
 							customerNo, "", posNo, weixinMerchantNo, "Android");
 					asyncTask = new NetAsyncTask(getActivity(), weChatOrderRequest, this, false, "", getString(R.string.waiting));
-					asyncTask.start();
+					asyncTask.startTask();
 					return;
 				}
 				case 2: {
 					PaymentRequest request = new PaymentRequest();
 					request.inviteCode = "";
-					if ("支付宝商户".equals(app.getMerchantName())) {
+					if ("支付宝商户".equals(app.getTerminalId())) {
 						request.aliCustomerNo = consumeNumber;
 						request.customerNo = "";
 					} else {
@@ -981,13 +981,13 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 					}
 					request.amount = amountString;
 					request.productName = name;
-					request.posNo = app.getPosNo();
+					request.posNo = app.getSessionToken();
 					request.payType = "4";
-					request.operatorId = app.getOperatorId();
+					request.operatorId = app.getOrderId();
 					ALiPayOrderRequest aLiPayOrderRequest = new ALiPayOrderRequest(getActivity(),
 							request);
 					asyncTask = new NetAsyncTask(getActivity(), aLiPayOrderRequest, this, true, "", getString(R.string.waiting));
-					asyncTask.start();
+					asyncTask.startTask();
 					return;
 				}
 				default:
@@ -1001,9 +1001,9 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 				if (get_haveRetailMerchat(merchants)) {
 					if (merchants.size() > 0) {
 						GetMerchantsRequest.MerchantInfo merchant = merchants.get(0);
-						app.setPosSn(merchant.posSn);
-						app.setMerchantName(merchant.merchantName);
-						app.setCustomerNo(merchant.customerNo);
+						app.setSessionToken(merchant.posSn);
+						app.setTerminalId(merchant.merchantName);
+						app.setOrderNumber(merchant.customerNo);
 						consumeNumber = merchant.customerNo;
 						Message msg = new Message();
 						msg.what = 10;
@@ -1016,23 +1016,23 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 							String wxKey = AppPreferences.getInstance(getActivity()).getWxKeyChannelId();
 							String customerNo;
 							String weixinMerchantNo;
-							if ("微信商户".equals(app.getMerchantName())) {
+							if ("微信商户".equals(app.getTerminalId())) {
 								customerNo = "";
 								weixinMerchantNo = consumeNumber;
 							} else {
 								customerNo = consumeNumber;
 								weixinMerchantNo = "";
 							}
-							String posNo = app.getPosNo();
+							String posNo = app.getSessionToken();
 							WeChatOrderRequest weChatOrderRequest = new WeChatOrderRequest(getActivity(),
-									app.getOperatorId(), wxKey, amountString, "3",name,
+									app.getOrderId(), wxKey, amountString, "3",name,
 									customerNo, "", posNo, weixinMerchantNo, "Android");
 							asyncTask = new NetAsyncTask(getActivity(), weChatOrderRequest, this, false, "", getString(R.string.waiting));
-							asyncTask.start();
+							asyncTask.startTask();
 							break;
 						}
 						case 2: {
-							if ("支付宝商户".equals(app.getMerchantName())) {
+							if ("支付宝商户".equals(app.getTerminalId())) {
 								request.aliCustomerNo = consumeNumber;
 								request.customerNo = "";
 							} else {
@@ -1041,13 +1041,13 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 							}
 							request.amount = amountString;
 							request.productName = name;
-							request.posNo = app.getPosNo();
+							request.posNo = app.getSessionToken();
 							request.payType = "4";
-							request.operatorId = app.getOperatorId();
+							request.operatorId = app.getOrderId();
 							ALiPayOrderRequest aLiPayOrderRequest = new ALiPayOrderRequest(getActivity(),
 									request);
 							asyncTask = new NetAsyncTask(getActivity(), aLiPayOrderRequest, this, false, "", getString(R.string.waiting));
-							asyncTask.start();
+							asyncTask.startTask();
 							break;
 						}
 						default:
@@ -1140,9 +1140,9 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 							if (inviteCodde.length() == 10) {
 								loadingDialog = createLoadingDialog(getActivity(), "请稍等...");
 								loadingDialog.show();
-								VerifyEposCodeRequest eposCodeRequest = new VerifyEposCodeRequest(getActivity(), inviteCodde, AppSession.sessionId);
+								VerifyEposCodeRequest eposCodeRequest = new VerifyEposCodeRequest(getActivity(), inviteCodde, AppSession.UserSession.sessionId);
 								asyncTask = new NetAsyncTask(getActivity(), eposCodeRequest, QuickPayHomeFragment.this, false, null, getString(R.string.waiting));
-								asyncTask.start();
+								asyncTask.startTask();
 								// 隐藏软键盘
 								hideKeyboard(editText);
 							} else {
@@ -1209,6 +1209,19 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 		public String posNo;
 		/** 支付宝商户号 */
 		public String aliCustomerNo;
+	}
+
+	/**
+	 * The WeChat order reply. WeChatOrderRequest fills it; terminalNo holds the QR code text.
+	 */
+	public static final class MerchantInfo {
+		public String orderNo;
+		public String productName;
+		public String amount;
+		public String payType;
+		public String weixinMerchantNo;
+		public String remark;
+		public String terminalNo;
 	}
 	
 	/**

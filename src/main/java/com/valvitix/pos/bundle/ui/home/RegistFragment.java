@@ -445,8 +445,8 @@ public class RegistFragment extends BaseFragment {
 						Bundle cityBundle = (Bundle) msg.obj;
 						// 缓存下城市信息
 						selectedCity = (FindBankInfoRequest.BankInfo) cityBundle.getSerializable("city");
-						app.setBankCityCode(selectedCity.code);
-						app.setBankCityCode(selectedCity.code);
+						app.setBankCityCode(selectedCity.allowedBankCode);
+						app.setBankCityCode(selectedCity.allowedBankCode);
 						
 						cityIdText.setText(selectedCity.name);
 					}
@@ -591,7 +591,7 @@ public class RegistFragment extends BaseFragment {
 									cityIdText.getText().toString(), bankCardInput.getText().toString(),
 									handIdCardImg, handBankCardImg,
 									app.getAccountId(),
-									app.getBankProvinceCode(),
+									app.getCityCode(),
 									app.getBankCityCode());
 									
 							asyncTask = new NetAsyncTask(getActivity(), request, this, true, null,
@@ -897,7 +897,7 @@ public class RegistFragment extends BaseFragment {
 			if (baseRequest instanceof UpdateIdentityInfoRequest) {
 				final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
 				dialog.setTitleText(getString(R.string.app_name));
-				dialog.setContentText(baseRequest.getResultMessage(), 2);
+				dialog.setContentText(baseRequest.getMsg(), 2);
 				dialog.show();
 				dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
@@ -920,7 +920,7 @@ public class RegistFragment extends BaseFragment {
 			if (baseRequest instanceof UpdateBankInfoRequest) {
 				final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
 				dialog.setTitleText(getString(R.string.app_name));
-				dialog.setContentText(baseRequest.getResultMessage(), 2);
+				dialog.setContentText(baseRequest.getMsg(), 2);
 				dialog.show();
 				dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
@@ -943,21 +943,21 @@ public class RegistFragment extends BaseFragment {
 			if (!verified) {
 				// Before verification, failures with result code "t" or "n" leave the dialog text
 				// unchanged. Only password and code failures are shown and clear the input.
-				if (!baseRequest.getResultCode().equals("t")
-						&& !baseRequest.getResultCode().equals("n")) {
+				if (!baseRequest.getCode().equals("t")
+						&& !baseRequest.getCode().equals("n")) {
 					if (baseRequest instanceof LoginNewRequest) {
-						verifyDialog.setContentText(baseRequest.getResultMessage(), 1);
+						verifyDialog.setContentText(baseRequest.getMsg(), 1);
 						dialogInput.setText("");
 					}
 					if (baseRequest instanceof VerifyValidCodeRequest) {
-						verifyDialog.setContentText(baseRequest.getResultMessage(), 1);
+						verifyDialog.setContentText(baseRequest.getMsg(), 1);
 						dialogInput.setText("");
 					}
 				}
 			} else {
 				final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
 				dialog.setTitleText(getString(R.string.app_name));
-				dialog.setContentText(baseRequest.getResultMessage(), 1);
+				dialog.setContentText(baseRequest.getMsg(), 1);
 				dialog.show();
 				dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override

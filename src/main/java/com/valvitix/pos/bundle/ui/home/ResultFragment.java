@@ -142,7 +142,7 @@ public final class ResultFragment extends BaseFragment
 		}
 		// The equals calls on "noUsing20" throughout require the argument to be non-null.
 		if (arguments.getString("noUsing20").equals("epos")) {
-			// The result of this order detail query arrives in onRequestResult, which locks name
+			// The result of this order detail query arrives in onSuccess, which locks name
 			// and ID and fills them from the reply.
 			QueryDetailInfoRequest queryRequest = new QueryDetailInfoRequest(getActivity(), app2.getOrderId(), app2.getOrderNumber());
 			asyncTask = new NetAsyncTask(getActivity(), queryRequest, this, true, null, getString(R.string.waiting));
@@ -387,7 +387,7 @@ public final class ResultFragment extends BaseFragment
 			// The phone is sent as typed, spaces included, even though validation stripped them.
 			ValidCodeRequest validCodeRequest = new ValidCodeRequest(getActivity(), phoneEdit.getText().toString());
 			asyncTask = new NetAsyncTask(getActivity(), validCodeRequest, this, true, "", getString(R.string.waiting));
-			asyncTask.start();
+			asyncTask.startTask();
 		}
 		else if (v == submitButton)
 		{
@@ -434,7 +434,7 @@ public final class ResultFragment extends BaseFragment
 
 			AuthenticationVerifyRequest authenRequest = new AuthenticationVerifyRequest(getActivity(), authenticationInput);
 			asyncTask = new NetAsyncTask(getActivity(), authenRequest, this, true, "", getString(R.string.waiting));
-			asyncTask.start();
+			asyncTask.startTask();
 		}
 
 		super.onClick(v);
@@ -465,7 +465,7 @@ public final class ResultFragment extends BaseFragment
 	}
 
 	@Override
-	public void onRequestResult(final BaseRequest request)
+	public void onSuccess(final BaseRequest request)
 	{
 		// 请求验证码
 		if (request instanceof ValidCodeRequest)
@@ -623,11 +623,11 @@ public final class ResultFragment extends BaseFragment
 			}
 		}
 
-		super.onRequestResult(request);
+		super.onSuccess(request);
 	}
 
 	@Override
-	public void onNetworkError()
+	public void onFailure()
 	{
 		final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
 		dialog.a(getString(R.string.app_name));
@@ -644,7 +644,7 @@ public final class ResultFragment extends BaseFragment
 				showGetCodeButton();
 			}
 		}, "1");
-		super.onNetworkError();
+		super.onFailure();
 	}
 
 }

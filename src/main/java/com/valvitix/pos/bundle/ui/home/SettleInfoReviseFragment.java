@@ -180,7 +180,7 @@ public final class SettleInfoReviseFragment extends BaseFragment {
             // Null and empty both mean no settlement card is bound. In that case the user is
             // offered binding instead of the edit screen; the user-info entry below repeats this
             // check.
-            if (app.getSettleCardNo() == null || "".equals(app.getSettleCardNo())) { // 未绑定
+            if (app.getAccountNumber() == null || "".equals(app.getAccountNumber())) { // 未绑定
 
                 final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
                 alertDialog.a(getString(R.string.app_name));
@@ -213,13 +213,13 @@ public final class SettleInfoReviseFragment extends BaseFragment {
                 if (auditFlag == 0) {
                     ((HomePageActivity) getActivity()).showCardFragment(2, bankName, bankCardNo, auditStatus);
                 } else {
-                    pickerPopup = new ChangeMerchantPopup(getActivity(), popupClickListener, app.getMerchantName());
+                    pickerPopup = new ChangeMerchantPopup(getActivity(), popupClickListener, app.getTerminalId());
                     // 显示窗口
                     pickerPopup.showAtLocation(bankInfoGroup, Gravity.CENTER, 0, 0);
                 }
             }
         } else if (v == userInfoGroup) {
-            if (app.getSettleCardNo() == null || "".equals(app.getSettleCardNo())) { // 未绑定
+            if (app.getAccountNumber() == null || "".equals(app.getAccountNumber())) { // 未绑定
 
                 final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
                 alertDialog.a(getString(R.string.app_name));
@@ -429,7 +429,7 @@ public final class SettleInfoReviseFragment extends BaseFragment {
                     } else {
                         // A card change loads info by agent ID; a modification, below, loads it by
                         // merchant ID.
-                        LoadInfoRequest request = new LoadInfoRequest(getActivity(),app.getAgentId());
+                        LoadInfoRequest request = new LoadInfoRequest(getActivity(),agentNo);
                         asyncTask = new NetAsyncTask(getActivity(), request, SettleInfoReviseFragment.this, true, "", getString(R.string.waiting));
                         asyncTask.startTask();
 

@@ -121,7 +121,7 @@ public class BankOutletsActivity extends Activity implements View.OnClickListene
                 // selectMode must be non-null or equals throws. If it names none of the three
                 // screens, no message is sent, but the broadcasts below still close the chain.
                 if(ProvinceActivity.selectMode.equals(ProvinceActivity.class.getName())){
-                    BranchSelectHost.handler.sendMessage(msg);
+                    RegisterFragment.cityHandler.sendMessage(msg);
                 }else if(ProvinceActivity.selectMode.equals(RegistFragment.class.getName())){
                     RegistFragment.cityHandler.sendMessage(msg);
                 }else if(ProvinceActivity.selectMode.equals(BankCardChangeFragment.class.getName())){

@@ -308,7 +308,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 					netTask = new NetAsyncTask(GuoWeiRegistFragment.this, request,
 							GuoWeiRegistFragment.this, true, "",
 							getString(R.string.waiting));
-					netTask.start();
+					netTask.startTask();
 
 					break;
 				case 3:
@@ -396,7 +396,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 					netTask = new NetAsyncTask(GuoWeiRegistFragment.this, namedRequest,
 							GuoWeiRegistFragment.this, true, "",
 							getString(R.string.waiting));
-					netTask.start();
+					netTask.startTask();
 
 					break;
 				}
@@ -566,7 +566,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 												GuoWeiRegistFragment.this, true,
 												"",
 												getString(R.string.waiting));
-										netTask.start();
+										netTask.startTask();
 									}
 								});
 
@@ -626,7 +626,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 													GuoWeiRegistFragment.this,
 													true, "",
 													getString(R.string.waiting));
-											netTask.start();
+											netTask.startTask();
 										}
 									});
 						}

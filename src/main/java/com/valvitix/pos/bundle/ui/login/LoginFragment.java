@@ -52,6 +52,7 @@ import com.valvitix.pos.bundle.utils.RevealLayout;
 import com.valvitix.pos.bundle.utils.Validator;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Login page
@@ -420,7 +421,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 				loginButton.setEnabled(false);
 				revealLayout.setEnabled(false);
 				// Initialize the object
-				AppSession.UserSession.current = null;
+				AppSession.UserSession.currentUser = null;
 				//***************************  Login *****************************
 				if (updateFound) {
 					LoginNewRequest request = new LoginNewRequest(getActivity(),
@@ -499,17 +500,17 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 					String derateCardNO = String.format("%.2f",amount1);
 					app.setSystemLimit(request2.systemLimit);
 					//Store user amount or message
-					app.setBalanceText(substring); // Available balance
-					app.setAmountText(derateCardNO); //  A deposit amount
-					app.setSingleExpression(request2.getSingleExpression()); // Save items
-					app.setBalance(request2.getBalance()); // Available balance
+					app.setMerchantId(substring); // Available balance
+					app.setPayerName(derateCardNO); //  A deposit amount
+					app.setSingleLimit(request2.getSingleExpression()); // Save items
+					app.setMerchantId(request2.getBalance()); // Available balance
 					app.setRealName(request2.realName); // Real name
-					app.setPan(request2.getPan()); //Bank number
+					app.setUserId(request2.getPan()); //Bank number
 
 					String merchants = AppPreferences.getInstance(getActivity()).getMerchantList();
-					ArrayList<MerchantInfo> arrayList = new ArrayList<MerchantInfo>();
+					List<MerchantInfo> arrayList = new ArrayList<MerchantInfo>();
 					arrayList = AppPreferences.parseMerchantList(merchants);
-					userInfo = AppPreferences.findMerchant(arrayList, app.getUserName());
+					userInfo = AppPreferences.findMerchant(arrayList, app.getOrderId());
 
 					if(userInfo==null){
 				/*
@@ -518,32 +519,25 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
                   because each mobile phone can log in multiple users.
                  If this one has cached the merchant information, then this merchant information is not obtained from the background.
                */
-						app.setName(request2.getName());
-						app.setMerchantName(request2.getName());
+						app.setTerminalId(request2.getName());
 
 						if (request2.getCustomerNo() != null && !"".equals(request2.getCustomerNo())&&!"null".equals(request2.getCustomerNo())) { //Whether judge has a merchant number, if there is,
 							// is saved otherwise not saved.
-							app.setCustomerNo(request2.getCustomerNo());
+							app.setOrderNumber(request2.getCustomerNo());
 						}
 						if(!"审核中".equals(request2.getPosSn())
 								&&!"".equals(request2.getPosSn())
 								&&!"null".equals(request2.getPosSn())) {
-							app.setPosSn(request2.getPosSn()); //Preservation of pos number
-							app.setPosNumber(request2.getPosSn());
+							app.setSessionToken(request2.getPosSn()); //Preservation of pos number
 
 						} else {
-							app.setPosNumber("");
-							app.setPosSn("");
+							app.setSessionToken("");
 						}
 					} else {
-						app.setName(userInfo.getName());
-						app.setMerchantName(userInfo.getName());
+						app.setTerminalId(userInfo.getName());
 
-						app.setCustomerNo(userInfo.getCustomerNo());
-						app.setPosSn(userInfo.getPosSn());
-						app.setPosNumber(userInfo.getPosSn());
-						app.setTerminalNo(userInfo.getTerminalNo());
-						app.setMerchantNo(userInfo.getMerchantNo());
+						app.setOrderNumber(userInfo.getPhone());
+						app.setSessionToken(userInfo.getAddress());
 					}
 					startActivity(new Intent(getActivity(), HomePageActivity.class));
 					getActivity().finish();
@@ -588,7 +582,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 		} else { // ----------------------Failed to log in-----------------
 			if (!request.getCode().equals("t") && !request.getCode().equals("n") && !request.getCode().equals("u1")) {
 				// Initialize the object
-				AppSession.UserSession.current = null;
+				AppSession.UserSession.currentUser = null;
 				final SweetAlertDialog sweetAlertDialog2 = new SweetAlertDialog(getActivity());
 				sweetAlertDialog2.a(getString(R.string.app_name));
 				sweetAlertDialog2.a(request.getMsg(), 1);
@@ -629,7 +623,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 	@Override
 	public void onFailure() {
 		// Initialize the object.
-		AppSession.UserSession.current = null;
+		AppSession.UserSession.currentUser = null;
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}

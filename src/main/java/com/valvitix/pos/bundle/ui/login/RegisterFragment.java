@@ -108,7 +108,7 @@ public final class RegisterFragment extends BaseFragment {
         Bundle arguments = getArguments();
         // deviceId must be set before getImageDir is first called below, because it names the
         // photo folder. When the app has no device id, the stored phone number is used instead.
-        deviceId = app.getDeviceId();
+        deviceId = app.getSessionToken();
         if (deviceId == null) {
             deviceId = AppPreferences.getInstance(getActivity()).getPhoneNumber();
         }
@@ -592,7 +592,7 @@ public final class RegisterFragment extends BaseFragment {
         super.onSuccess(request);
         if(request.isSuccess()) {
             // The card number is saved only when the server reports success.
-            app.setBankCardNo(bankCardEdit.getText().toString());
+            app.setAccountNumber(bankCardEdit.getText().toString());
             final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 9);
             dialog.setTitleText(getString(R.string.app_name));
             dialog.setContentText("绑定" + request.getMsg() + ", 是否进行银行卡实名认证", 2);

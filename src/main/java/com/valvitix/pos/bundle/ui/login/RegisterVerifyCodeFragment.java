@@ -320,7 +320,7 @@ public class RegisterVerifyCodeFragment extends BaseFragment implements Compound
             LoginActivity.countdownFinished = false;
             BaseRequest request = new GetMuValidCodeRequest(getActivity(), phoneEdit.getText().toString(), "getCustomerCode");
             asyncTask = new NetAsyncTask(getActivity(), request, this,false, null,null);
-            asyncTask.start();
+            asyncTask.startTask();
 
         } else if (v == commitButton) {
             // canCommit blocks repeated submissions. Only confirming an error or failure dialog
@@ -333,7 +333,7 @@ public class RegisterVerifyCodeFragment extends BaseFragment implements Compound
                         AppSession.registParam);
                 // Unlike the code request, this one passes a waiting message to the task.
                 asyncTask = new NetAsyncTask(getActivity(), request, this,true, null,getString(R.string.waiting));
-                asyncTask.start();
+                asyncTask.startTask();
             }
         }else if (v == bbposLayout){
             // Choosing a device type clears the token. The form stays cleared until the handler
@@ -372,7 +372,7 @@ public class RegisterVerifyCodeFragment extends BaseFragment implements Compound
             } else if (request instanceof VerifyMuValidCodeRequest) {
                 // The phone number is saved exactly as typed, spaces included.
                 AppPreferences.getInstance(getActivity()).setPhoneNumber(phoneEdit.getText().toString());
-                app.savePhoneNumber(phoneEdit.getText().toString());
+                app.setPhoneNumber(phoneEdit.getText().toString());
                 ((LoginActivity) getActivity()).addOverlayFragment();
             }
         } else {

@@ -90,8 +90,8 @@ public final class BankCardAddFragment extends BaseFragment {
                         ValidateCodeRequest cmdRequest = new ValidateCodeRequest(
                                 getActivity(), orderId/*出口号*/, codeEdit.getText().toString(), tradeInfo.referenceNo/*订单号*/);
                         netTask = new NetAsyncTask(getActivity(), cmdRequest, BankCardAddFragment.this, true, null, getString(R.string.waiting));
-                        netTask.start();
-                        onCancel2(codeEdit);
+                        netTask.startTask();
+                        hideKeyboard(codeEdit);
                         smsCodeDlg.dismiss();
                     }
                 }, "1");
@@ -655,7 +655,7 @@ public final class BankCardAddFragment extends BaseFragment {
                 FindCardTypeRequest typeRequest = new FindCardTypeRequest(getActivity(), preCheckParams);
                 netTask = new NetAsyncTask(getActivity(), typeRequest,
                         BankCardAddFragment.this, true, "", getString(R.string.waiting));
-                netTask.start();
+                netTask.startTask();
             }
         }
         // 获取验证码
@@ -665,7 +665,7 @@ public final class BankCardAddFragment extends BaseFragment {
 	        // refreshVerifyButton back.
 	        GetValidCodeRequest request = new GetValidCodeRequest(getActivity(), phoneEdit.getText().toString());
 	    	netTask = new NetAsyncTask(getActivity(), request, BankCardAddFragment.this, false, null,null);
-	    	netTask.start();
+	    	netTask.startTask();
         }
         else if (titleLeft == v) {
             // Marks the page as closed for PayEvents when the title back button is pressed.
@@ -728,7 +728,7 @@ public final class BankCardAddFragment extends BaseFragment {
                 // marked as successful.
                 getActivity().onBackPressed();
                 tradeInfo = ((ValidateCodeRequest) request).getResult();
-	            tradeInfo.statusText = getString(R.string.home_page_trade_query_success);
+	            tradeInfo.tradeResult = getString(R.string.home_page_trade_query_success);
 	            
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("tradeItem", tradeInfo);
@@ -759,7 +759,7 @@ public final class BankCardAddFragment extends BaseFragment {
             	// Reuses the payParams built at submit, including the swapped YYMM expiry.
             	QuickCardPayRequest request2 = new QuickCardPayRequest(getActivity(), payParams);
             	netTask = new NetAsyncTask(getActivity(), request2,BankCardAddFragment.this, true, null, getString(R.string.waiting));
-                netTask.start();
+                netTask.startTask();
             } else {
             	/**快捷支付的认证*/
             	AuthenticationVerifyRequest.AuthenticationInput fastPayParams = new AuthenticationVerifyRequest.AuthenticationInput();
@@ -780,7 +780,7 @@ public final class BankCardAddFragment extends BaseFragment {
             	AuthenticationVerifyRequest actRequest = new AuthenticationVerifyRequest(getActivity(), fastPayParams);
                 netTask = new NetAsyncTask(getActivity(), actRequest,
                         BankCardAddFragment.this, true, "", getString(R.string.waiting));
-                netTask.start();
+                netTask.startTask();
             }
         }
         else if (request instanceof AuthenticationVerifyRequest) {
@@ -788,7 +788,7 @@ public final class BankCardAddFragment extends BaseFragment {
             	QuickCardPayRequest request2 = new QuickCardPayRequest(getActivity(), payParams);
             	netTask = new NetAsyncTask(getActivity(), request2,
                         BankCardAddFragment.this, true, null, getString(R.string.waiting));
-                netTask.start();
+                netTask.startTask();
             } else {
                 if (!request.getCode().equals("t") && !request.getCode().equals("n")) {
                     Message msg = Message.obtain();
@@ -799,12 +799,12 @@ public final class BankCardAddFragment extends BaseFragment {
             }
         }else if (request instanceof FindCardTypeRequest) {
         	if (request.isSuccess()) {
-        		FindCardTypeRequest.CardTypeInfo cardTypeInfo = ((FindCardTypeRequest) request).getCardTypeInfo();
+        		FindCardTypeRequest.Info cardTypeInfo = ((FindCardTypeRequest) request).getCardTypeInfo();
         		PosUtils.setBankName(cardTypeInfo.bankName);
         		AuthenticationVerifyRequest actRequest = new AuthenticationVerifyRequest(getActivity(), bindParams);
                 netTask = new NetAsyncTask(getActivity(), actRequest,
                         BankCardAddFragment.this, true, "", getString(R.string.waiting));
-                netTask.start();
+                netTask.startTask();
             } else {
                 if (!request.getCode().equals("t") && !request.getCode().equals("n")) {
                     Message msg = Message.obtain();

@@ -253,7 +253,7 @@ public final class BluetoothFragment extends BaseFragment {
                         if (isAdded()) {
                             getActivity().finish();
                         }
-                        app.setTradeType(1);
+                        app.setPayType(1);
                         PayActivity.startPayWithInquiry(getActivity(), "", "", "", "查余");
                         break;
                     case 8:

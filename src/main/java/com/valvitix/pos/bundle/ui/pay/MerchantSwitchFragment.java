@@ -46,13 +46,13 @@ public final class MerchantSwitchFragment extends BaseFragment implements
 		AdapterView.OnItemClickListener {
 	private ListView merchantListView;
 	private LayoutInflater inflater;
-	private List<GetMerchantsRequest.Merchant> merchantList;
+	private List<GetMerchantsRequest.MerchantInfo> merchantList;
 	private BaseAdapter adapter;
 	private int screenWidth;
 	private CheckBox rememberCheckBox;
 	private TextView hintText;
 	private LinearLayout merchantLayout;
-	private GetMerchantsRequest.Merchant selectedMerchant;
+	private GetMerchantsRequest.MerchantInfo selectedMerchant;
 	public static Handler resultHandler;
 
 	@Override
@@ -285,7 +285,7 @@ public final class MerchantSwitchFragment extends BaseFragment implements
 		// place the radio mark.
 		selectedMerchant = merchantList.get(pos);
 
-		app.setSelectedMerchant(selectedMerchant);
+		app.setTransactionCallback(selectedMerchant);
 		app.setPassword(selectedMerchant.merchantName);
 		adapter.notifyDataSetChanged();
 	}
@@ -293,11 +293,11 @@ public final class MerchantSwitchFragment extends BaseFragment implements
 	@Override
 	public void onSuccess(BaseRequest response) {
 		if (response.isSuccess()) {
-			List<GetMerchantsRequest.Merchant> temp = ((GetMerchantsRequest) response)
+			List<GetMerchantsRequest.MerchantInfo> temp = ((GetMerchantsRequest) response)
 					.getMerchants();
 			// A null or empty result keeps whatever list and adapter were already shown.
 			if (temp != null && temp.size() > 0) {
-				List<GetMerchantsRequest.Merchant> merchantsTemp = new ArrayList<GetMerchantsRequest.Merchant>();
+				List<GetMerchantsRequest.MerchantInfo> merchantsTemp = new ArrayList<GetMerchantsRequest.MerchantInfo>();
 				// The length check above 9 comes before the prefix tests, so subSequence(0, 3)
 				// cannot go out of range. A null posSn or merchantName would throw.
 				for (int i = 0; i < temp.size(); i++) {

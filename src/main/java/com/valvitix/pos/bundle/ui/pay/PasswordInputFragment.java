@@ -104,7 +104,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 		layout_input_jiao_yi=(LinearLayout)view.findViewById(R.id.layout_input_jiao_yi);
 		layout_input_cha_yu=(LinearLayout)view.findViewById(R.id.layout_input_cha_yu);
 		
-		if(merchantInfo.getPosSn().length()>13&&"201".equals(merchantInfo.getPosSn().subSequence(0, 3))){
+		if(app.getSessionToken().length()>13&&"201".equals(app.getSessionToken().subSequence(0, 3))){
 			flowType = 1;
 			
 			Bundle bundle = getArguments();
@@ -155,18 +155,18 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				}
 				tv_input_pan.setText(pan);
 				//商户名称
-				tv_input_merchant_name.setText(merchantInfo.getMerchantName()+"（费率/封顶值）");
+				tv_input_merchant_name.setText(app.getTerminalId()+"（费率/封顶值）");
 				//费率
-				String rate= new DecimalFormat("##0.00").format(Float.valueOf(merchantInfo.getRate())*100);
+				String rate= new DecimalFormat("##0.00").format(Float.valueOf(app.getTradeStatus())*100);
 				//封顶值
-				if(merchantInfo.getCapAmount().equals("")){//判断是否有封顶值  
+				if(app.getTradeType().equals("")){//判断是否有封顶值  
 					String ratestr=rate+"% | "+"---".toString()+"     ";   
 					SpannableStringBuilder ssb = new SpannableStringBuilder(ratestr); 
 					ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#fb820f")), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 					ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#a8a8a8")), 5, ratestr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 					tv_input_pos_rate.setText(ssb); 
 				}else{
-					String ratestr=rate+"% | "+merchantInfo.getCapAmount()+"0".toString();   
+					String ratestr=rate+"% | "+app.getTradeType()+"0".toString();   
 					SpannableStringBuilder ssb = new SpannableStringBuilder(ratestr); 
 					ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#fb820f")), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 					ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#a8a8a8")), 5, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
@@ -182,7 +182,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 			
 			
 		}
-		else if(merchantInfo.getPosSn().length()>9&&"AC".equals(merchantInfo.getPosSn().subSequence(0, 2))){
+		else if(app.getSessionToken().length()>9&&"AC".equals(app.getSessionToken().subSequence(0, 2))){
 			flowType = 2;
 			
 			cardArgs = getArguments();
@@ -214,18 +214,18 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				}
 				tv_input_pan.setText(pan);
 				//商户名称
-				tv_input_merchant_name.setText(merchantInfo.getMerchantName()+"（费率/封顶值）");
+				tv_input_merchant_name.setText(app.getTerminalId()+"（费率/封顶值）");
 				//费率
-				String rate= new DecimalFormat("##0.00").format(Float.valueOf(merchantInfo.getRate())*100);
+				String rate= new DecimalFormat("##0.00").format(Float.valueOf(app.getTradeStatus())*100);
 				//封顶值
-				if(merchantInfo.getCapAmount().equals("")){//判断是否有封顶值  
+				if(app.getTradeType().equals("")){//判断是否有封顶值  
 					String ratestr=rate+"% | "+"---".toString()+"     ";   
 					SpannableStringBuilder ssb = new SpannableStringBuilder(ratestr); 
 					ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#fb820f")), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 					ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#a8a8a8")), 5, ratestr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 					tv_input_pos_rate.setText(ssb); 
 				}else{
-					String ratestr=rate+"% | "+merchantInfo.getCapAmount()+"0".toString();   
+					String ratestr=rate+"% | "+app.getTradeType()+"0".toString();   
 					SpannableStringBuilder ssb = new SpannableStringBuilder(ratestr); 
 					ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#fb820f")), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 					ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#a8a8a8")), 5, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
@@ -284,7 +284,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 		
 		clearPasswordRelativeLayout.setOnClickListener(this);
 
-		if(merchantInfo.getDeviceType() == 2){
+		if(app.getPayType() == 2){
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setCancelable(false);
 
@@ -309,7 +309,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 						tv_text_01.setTextColor(Color.parseColor("#575757"));
 						tv_text_03.setBackgroundResource(R.drawable.yang_hui_bg);
 						tv_text_03.setTextColor(Color.parseColor("#575757"));
-						asyncTask.start();
+						asyncTask.startTask();
 						if(animationDrawable!=null){
 							animationDrawable.stop();
 						}
@@ -326,9 +326,9 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 						String result1 = tradeRecord.tradeDateTime.substring(11, 19);//时间(时分秒)
 						String result2 = tradeRecord.tradeDateTime.substring(0, 10);//日期
 						
-						tradeRecord.sign = merchantInfo.getSign();
+						tradeRecord.latitude = app.getLatitude();
 						
-						tradeRecord.tradeType = merchantInfo.getTradeType();//交易类型
+						tradeRecord.longitude = app.getLongitude();
 						
 						args.putString("mTime", result1);  
 						args.putString("date", result2);
@@ -412,10 +412,10 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				return;
 			}
 			clickable = false;
-			if(merchantInfo.getPosSn().length()>13&&"201".equals(merchantInfo.getPosSn().subSequence(0, 3))){
+			if(app.getSessionToken().length()>13&&"201".equals(app.getSessionToken().subSequence(0, 3))){
 				submitPayment();
 			}
-			else if(merchantInfo.getPosSn().length()>9&&"AC".equals(merchantInfo.getPosSn().subSequence(0, 2))){
+			else if(app.getSessionToken().length()>9&&"AC".equals(app.getSessionToken().subSequence(0, 2))){
 				if(pin.length() < 6 && pin.length() != 0){
 					Toast.makeText(getActivity(), R.string.home_page_input_password_length, Toast.LENGTH_LONG).show();
 					clickable = true;
@@ -432,7 +432,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 					BalanceInquiryRequest.BalanceInquiryInput bii = new BalanceInquiryRequest.BalanceInquiryInput();
 					if(type_card.equals("0")){
 
-						bii.customerNo = merchantInfo.getCustomerNo();
+						bii.customerNo = app.getOrderNumber();
 						bii.expiredDate = cardArgs.getString("cardexpiryDate");//卡片到期日；
 						bii.field23 = "";//卡片序列号
 
@@ -465,7 +465,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 								e.printStackTrace();
 							}
 						}
-						bii.posSn = merchantInfo.getPosSn();
+						bii.posSn = app.getSessionToken();
 						if(TextUtils.isEmpty(pin)){
 							bii.psamId = "022";
 						}else{
@@ -476,7 +476,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 						bii.track3 = "";
 						bii.userName = getOrderId();
 					}else{
-						bii.customerNo = merchantInfo.getCustomerNo();
+						bii.customerNo = app.getOrderNumber();
 						bii.field23 = cardArgs.getString("wenty_three");
 						bii.field55 = cardArgs.getString("fidfive");
 						bii.noUsing20 = "itron";
@@ -507,7 +507,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 								e.printStackTrace();
 							}
 						}
-						bii.posSn = merchantInfo.getPosSn();
+						bii.posSn = app.getSessionToken();
 						if(TextUtils.isEmpty(pin)){
 							bii.psamId = "052";
 						}else{
@@ -525,7 +525,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 					}
 
 					asyncTask = new NetAsyncTask(getActivity(), new BalanceInquiryRequest(getActivity(), bii), this, true, null, null);
-					asyncTask.start();
+					asyncTask.startTask();
 				}
 
 			}
@@ -563,7 +563,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 			BalanceInquiryRequest.BalanceInquiryInput bii = new BalanceInquiryRequest.BalanceInquiryInput();
 			if(cardTypes.equals("0")){
 
-				bii.customerNo = merchantInfo.getCustomerNo();
+				bii.customerNo = app.getOrderNumber();
 				bii.expiredDate = decodeData.get("expiryDate");//卡片到期日；
 				bii.field23 = "";//卡片序列号
 			
@@ -596,7 +596,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 						e.printStackTrace();
 					}
 				}
-				bii.posSn = merchantInfo.getPosSn();
+				bii.posSn = app.getSessionToken();
 				if(TextUtils.isEmpty(pin)){
 					bii.psamId = "022";
 				}else{
@@ -607,7 +607,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				bii.track3 = "";
 				bii.userName = getOrderId();
 			}else{
-				bii.customerNo = merchantInfo.getCustomerNo();
+				bii.customerNo = app.getOrderNumber();
 				bii.field23 = "";
 				bii.field55 = "";
 				bii.noUsing20 = "bbpos";
@@ -638,7 +638,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 						e.printStackTrace();
 					}
 				}
-				bii.posSn = merchantInfo.getPosSn();
+				bii.posSn = app.getSessionToken();
 				if(TextUtils.isEmpty(pin)){
 					bii.psamId = "052";
 				}else{
@@ -656,7 +656,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 			}
 
 			asyncTask = new NetAsyncTask(getActivity(), new BalanceInquiryRequest(getActivity(), bii), this, true, null, null);
-			asyncTask.start();
+			asyncTask.startTask();
 		}
 		
 	}
@@ -826,7 +826,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 					}, "1");
 					return;
 				}else{
-					TransRequest transRequest = new  TransRequest(getActivity(), transData, merchantInfo.getPosSn(),"");
+					TransRequest transRequest = new  TransRequest(getActivity(), transData, app.getSessionToken(),"");
 					
 					cancelTaskIfRunning();
 					
@@ -837,7 +837,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 					
 					handler.sendMessageDelayed(msg, 1000);
 				}
-			}else if(merchantInfo.getDeviceType() == 2){
+			}else if(app.getPayType() == 2){
 				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.setCancelable(false);
 
@@ -998,7 +998,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 							}, "1");
 							return;
 						}else{
-							TransRequest transRequest = new  TransRequest(getActivity(), transData, merchantInfo.getPosSn(), bundle.getString("fidfive"));
+							TransRequest transRequest = new  TransRequest(getActivity(), transData, app.getSessionToken(), bundle.getString("fidfive"));
 
 							cancelTaskIfRunning();
 

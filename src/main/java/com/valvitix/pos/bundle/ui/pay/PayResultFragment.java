@@ -99,7 +99,7 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 					textThree.setTextColor(Color.parseColor("#575757"));
 					// netTask is assigned before message 0 is posted, so it is never null here
 					// unless it was cancelled in between.
-					netTask.startRequest();
+					netTask.startTask();
 					if (animationOne != null) {
 						animationOne.stop();
 					}
@@ -112,18 +112,18 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 					// below relies on that request type.
 					final BaseRequest response = (BaseRequest) msg.obj;
 					Bundle bundle = new Bundle();
-					TradeQueryFragment.TradeRecord tradeData = ((TransRequest) response).getTradeRecord();
+					TradeQueryFragment.TradeRecord tradeData = ((TransRequest) response).getResult();
 					tradeData.signature = signature;
 					bundle.putSerializable("tradeItem", tradeData);
-					// tradeTime must be at least 19 characters, with the date in characters 0-9
+					// tradeDateTime must be at least 19 characters, with the date in characters 0-9
 					// and the time in 11-18. Character 10, the separator, is skipped. A shorter
 					// value throws StringIndexOutOfBoundsException.
-					String mTime = tradeData.tradeTime.substring(11, 19);
-					String date = tradeData.tradeTime.substring(0, 10);
+					String mTime = tradeData.tradeDateTime.substring(11, 19);
+					String date = tradeData.tradeDateTime.substring(0, 10);
 					// The bundle holds the record by reference, so these fields still reach it
 					// because they are set before startOutsideTrade hands the bundle on.
-					tradeData.merchantName=app.getMerchantName();
-					tradeData.merchantNo=app.getMerchantNo();
+					tradeData.merchantName=app.getTerminalId();
+					tradeData.merchantNo=app.getOrderNumber();
 					bundle.putString("mTime", mTime);
 					bundle.putString("date", date);
 					bundle.putString("dateTime", date + " " + mTime);
@@ -191,76 +191,76 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 
 		String pan = arguments.getString("pan");
 		// 设备序列号不以"650"开头时按Smit设备上送，否则按JHL设备上送
-		if (!app.getDeviceSn().subSequence(0, 3).equals("650")) {
+		if (!app.getSessionToken().subSequence(0, 3).equals("650")) {
 			switch (arguments.getInt("type_card")) {
 			case 0:// 这是处理磁条卡
 				signature = arguments.getByteArray("signature");
-				transData.phoneNumber = AppPreferences.getInstance(getActivity())
+				transData.username = AppPreferences.getInstance(getActivity())
 						.getPhoneNumber();
 				transData.amount = arguments.getString("amount");
-				transData.goodsName = arguments.getString("commodity_name");
-				transData.remark = "";
-				transData.deviceSn = app.getDeviceSn().substring(0, 12);
+				transData.prdtName = arguments.getString("commodity_name");
+				transData.posCati = "";
+				transData.posSn = app.getSessionToken().substring(0, 12);
 				transData.pan = pan;
 				transData.pin = arguments.getString("pin");
 				transData.track2 = arguments.getString("track2");
-				transData.customExtension = "";
+				transData.track3 = "";
 				transData.randomKey = "";
-				transData.currency = "CNY";
-				transData.clientInfo = application.getClientInfo();
-				transData.deviceVendor = "Smit";
+				transData.currencyType = "CNY";
+				transData.coordinate = application.getLocationString();
+				transData.reserved20 = "Smit";
 				// Entry mode ends in 2 when no PIN was entered and in 1 when a PIN is present. IC
 				// cards use the same rule with 052/051.
 				if (TextUtils.isEmpty(transData.pin)) {
-					transData.entryMode = "022";
+					transData.psamId = "022";
 				} else {
-					transData.entryMode = "021";
+					transData.psamId = "021";
 				}
-				transData.flag = "1";
-				transData.attach = "";
+				transData.type = "1";
+				transData.img = "";
 				// Flag 0 is Base64.DEFAULT, so long signatures are split with line breaks.
-				transData.signatureData = Base64
+				transData.sign = Base64
 						.encodeToString(signature, 0);
-				transData.memo = "";
-				transData.reserved = "";
-				transData.note = "";
+				transData.cardAcceptorId = "";
+				transData.remarks = "";
+				transData.reserved21 = "";
 
-				System.out.println("o000----" + transData.entryMode);
+				System.out.println("o000----" + transData.psamId);
 
 				break;
 
 			case 1:// 这是处理IC卡
 				signature = arguments.getByteArray("signature");
-				transData.phoneNumber = AppPreferences.getInstance(getActivity())
+				transData.username = AppPreferences.getInstance(getActivity())
 						.getPhoneNumber();
 				transData.amount = arguments.getString("amount");
-				transData.goodsName = arguments.getString("commodity_name");
-				transData.remark = "";
-				transData.deviceSn = app.getDeviceSn().substring(0, 12);
+				transData.prdtName = arguments.getString("commodity_name");
+				transData.posCati = "";
+				transData.posSn = app.getSessionToken().substring(0, 12);
 				transData.pan = pan;
 				transData.pin = arguments.getString("pin");
 				transData.track2=arguments.getString("track2");
-				transData.customExtension = "";
+				transData.track3 = "";
 				transData.randomKey = "";
-				transData.currency = "CNY";
-				transData.clientInfo = application.getClientInfo();
-				transData.deviceVendor = "Smit";
+				transData.currencyType = "CNY";
+				transData.coordinate = application.getLocationString();
+				transData.reserved20 = "Smit";
 				if (TextUtils.isEmpty(transData.pin)) {
-					transData.entryMode = "052";
+					transData.psamId = "052";
 				} else {
-					transData.entryMode = "051";
+					transData.psamId = "051";
 				}
-				transData.flag = "1";
-				transData.attach = "";
-				transData.signatureData = Base64
+				transData.type = "1";
+				transData.img = "";
+				transData.sign = Base64
 						.encodeToString(signature, 0);
-				transData.memo = "";
-				transData.reserved = "";
-				transData.note = "";
+				transData.cardAcceptorId = "";
+				transData.remarks = "";
+				transData.reserved21 = "";
 				// Only IC transactions carry a card sequence number. The magnetic stripe branches
 				// leave it unset.
-				transData.cardSeqNo = arguments.getString("wenty_three");
-				System.out.println("IC卡上传数据" + transData.entryMode);
+				transData.field23 = arguments.getString("wenty_three");
+				System.out.println("IC卡上传数据" + transData.psamId);
 				break;
 			
 			default:
@@ -269,7 +269,7 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 			// In this branch the last TransRequest argument comes from "fidfive". The JHL branch
 			// passes "track55" instead.
 			TransRequest transRequest = new TransRequest(getActivity(),
-					transData, app.getDeviceSn(),arguments.getString("fidfive"));
+					transData, app.getSessionToken(),arguments.getString("fidfive"));
 			// Cancels any earlier request so that at most one task is ever held in netTask.
 			cancelNetTask();
 			netTask = new NetAsyncTask(getActivity(), transRequest, this,
@@ -283,43 +283,43 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 			// NullPointerException.
 			if (arguments.getString("cardType").equals("0")) {// 处理磁条卡
 				signature = arguments.getByteArray("signature");
-				transData.phoneNumber = AppPreferences.getInstance(getActivity())
+				transData.username = AppPreferences.getInstance(getActivity())
 						.getPhoneNumber();
 				transData.amount = arguments.getString("amount");
-				transData.goodsName = arguments.getString("goodsName");
-				transData.remark = "";
-				transData.deviceSn = arguments.getString("snData");
+				transData.prdtName = arguments.getString("goodsName");
+				transData.posCati = "";
+				transData.posSn = arguments.getString("snData");
 				transData.pan = arguments.getString("strPan");
 				transData.pin = arguments.getString("strPin");
 				transData.track2 = arguments.getString("track2");
-				transData.customExtension = "";
+				transData.track3 = "";
 				transData.randomKey = arguments.getString("randomkey");
-				transData.currency = "CNY";
-				transData.clientInfo = application.getClientInfo();
-				transData.deviceVendor = "JHL";
+				transData.currencyType = "CNY";
+				transData.coordinate = application.getLocationString();
+				transData.reserved20 = "JHL";
 				if (TextUtils.isEmpty(transData.pin)) {
-					transData.entryMode = "022";
+					transData.psamId = "022";
 				} else {
-					transData.entryMode = "021";
+					transData.psamId = "021";
 				}
-				transData.flag = "1";
-				transData.attach = "";
-				transData.signatureData = Base64
+				transData.type = "1";
+				transData.img = "";
+				transData.sign = Base64
 						.encodeToString(signature, 0);
-				transData.memo = "";
-				transData.reserved = "";
-				transData.note = "";
+				transData.cardAcceptorId = "";
+				transData.remarks = "";
+				transData.reserved21 = "";
 
-				System.out.println("o000----" + transData.entryMode);
+				System.out.println("o000----" + transData.psamId);
 
 			} else if (arguments.getString("cardType").equals("1")) {// 处理IC卡
 				signature = arguments.getByteArray("signature");
-				transData.phoneNumber = AppPreferences.getInstance(getActivity())
+				transData.username = AppPreferences.getInstance(getActivity())
 						.getPhoneNumber();
 				transData.amount = arguments.getString("amount");
-				transData.goodsName = arguments.getString("goodsName");
-				transData.remark = "";
-				transData.deviceSn = arguments.getString("snData");
+				transData.prdtName = arguments.getString("goodsName");
+				transData.posCati = "";
+				transData.posSn = arguments.getString("snData");
 				transData.pan = arguments.getString("strPan");
 				transData.pin = arguments.getString("strPin");
 				// For JHL IC cards, track2 carries several fields as newline-separated "key:value"
@@ -331,30 +331,30 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 						+ arguments.getString("strPan") + "\n"
 						+ "onlineMessageKsn:" + arguments.getString("snData") + "\n"
 						+ "encOnlineMessage:" + arguments.getString("track55")+"\n"+"5F34:"+arguments.getString("strNo23");
-				transData.customExtension = "";
+				transData.track3 = "";
 				transData.randomKey = arguments.getString("randomkey");
-				transData.currency = "CNY";
-				transData.clientInfo = application.getClientInfo();
-				transData.deviceVendor = "JHL";
+				transData.currencyType = "CNY";
+				transData.coordinate = application.getLocationString();
+				transData.reserved20 = "JHL";
 				if (TextUtils.isEmpty(transData.pin)) {
-					transData.entryMode = "052";
+					transData.psamId = "052";
 				} else {
-					transData.entryMode = "051";
+					transData.psamId = "051";
 				}
-				transData.flag = "1";
-				transData.attach = "";
-				transData.signatureData = Base64
+				transData.type = "1";
+				transData.img = "";
+				transData.sign = Base64
 						.encodeToString(signature, 0);
-				transData.memo = "";
-				transData.reserved = "";
-				transData.note = "";
-				transData.cardSeqNo = arguments.getString("strNo23");
-				System.out.println("IC卡上传数据" + transData.entryMode);
+				transData.cardAcceptorId = "";
+				transData.remarks = "";
+				transData.reserved21 = "";
+				transData.field23 = arguments.getString("strNo23");
+				System.out.println("IC卡上传数据" + transData.psamId);
 			}
-			// The serial passed here comes from the application, while transData.deviceSn above
+			// The serial passed here comes from the application, while transData.posSn above
 			// comes from "snData".
 			TransRequest transRequest = new TransRequest(getActivity(),
-					transData, app.getDeviceSn(),
+					transData, app.getSessionToken(),
 					arguments.getString("track55"));
 			cancelNetTask();
 			netTask = new NetAsyncTask(getActivity(), transRequest, this,
@@ -417,7 +417,7 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 				public final void onClick(View v) {
 					
 					Bundle bundle = new Bundle();
-					TradeQueryFragment.TradeRecord tradeData = ((TransRequest) response).getTradeRecord();
+					TradeQueryFragment.TradeRecord tradeData = ((TransRequest) response).getResult();
 					tradeData.signature = signature;
 					bundle.putSerializable("tradeItem", tradeData);
 					TradeActivity.startOutsideTrade(getActivity(), bundle);
@@ -439,7 +439,7 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 			// page.
 			Message message = new Message();
 			message.what = 2;
-			message.obj = response.getMessage();
+			message.obj = response.getMsg();
 			handler.sendMessageDelayed(message, 1000);
 			threeButton.setOnClickListener(new View.OnClickListener() {
 				@Override

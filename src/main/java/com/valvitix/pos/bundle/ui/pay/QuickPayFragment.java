@@ -121,12 +121,12 @@ public final class QuickPayFragment extends BaseFragment {
 				HomePageActivity.uiHandler.sendMessage(msg);
 				getActivity().onBackPressed();
 			} else if (response instanceof GetMerchantsRequest){
-				List<GetMerchantsRequest.Merchant> temp = ((GetMerchantsRequest)response).getMerchants();
+				List<GetMerchantsRequest.MerchantInfo> temp = ((GetMerchantsRequest)response).getMerchants();
 				// If several merchants carry the quick-pay name, the last one wins. A null list
 				// throws.
 				for(int i = 0;i<temp.size();i++){
 					if("快捷商户".equals(temp.get(i).merchantName)){
-						GetMerchantsRequest.Merchant temp1 = temp.get(i);
+						GetMerchantsRequest.MerchantInfo temp1 = temp.get(i);
 						app.setSessionToken(temp1.posSn);
 						app.setTerminalId(temp1.merchantName);
 						app.setOrderNumber(temp1.customerNo);
@@ -202,10 +202,10 @@ public final class QuickPayFragment extends BaseFragment {
 					public void onClick(SweetAlertDialog sDialog) {
 						String phone = app.getOrderId();
 						// tradeItem was set from the pay response before this prompt was posted,
-						// and its bankName goes with the code.
+						// and its referenceNo goes with the code as the externalId.
 						ValidateCodeRequest request = new ValidateCodeRequest(
 								getActivity(), phone, codeInput
-										.getText().toString(), tradeItem.bankName);
+										.getText().toString(), tradeItem.referenceNo);
 
 						asyncTask = new NetAsyncTask(getActivity(), request, QuickPayFragment.this,
 								true, null, getString(R.string.waiting));

@@ -98,13 +98,13 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
             merchantText = (TextView) view.findViewById(R.id.tv_swipe_merchant_name);
             posRateText = (TextView) view.findViewById(R.id.tv_swipe_pos_rate);
             amountText.setText(arguments.getString("consume_amount"));
-            merchantText.setText(app.getMerchantName() + "（费率/封顶值）");
+            merchantText.setText(app.getTerminalId() + "（费率/封顶值）");
             // getPosRate() holds a fraction as a string, e.g. "0.0055" becomes 0.55 and is
             // formatted as "0.55". A non-numeric value throws NumberFormatException.
-            float rate = Float.valueOf(app.getPosRate()) * 100;
+            float rate = Float.valueOf(app.getTradeStatus()) * 100;
             DecimalFormat df2 = new DecimalFormat("##0.00");
             String strRate = df2.format(rate);
-            if (app.getRateText().equals("")) {
+            if (app.getTradeType().equals("")) {
                 strRate = strRate + "% | ---     ";
                 SpannableStringBuilder ssb = new SpannableStringBuilder(strRate);
                 // The fixed span ends assume a rate with one integer digit, so "0.55%" fills
@@ -115,7 +115,7 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
             } else {
                 // Example with rate text "20": "0.55% | 200", coloured as orange "0.55%", grey "
                 // |", orange " 200".
-                strRate = strRate + "% | " + app.getRateText() + "0";
+                strRate = strRate + "% | " + app.getTradeType() + "0";
                 SpannableStringBuilder ssb = new SpannableStringBuilder(strRate);
                 ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#fb820f")), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ssb.setSpan(new ForegroundColorSpan(Color.parseColor("#a8a8a8")), 5, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -168,7 +168,7 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
                         // pendingArgs is assigned just after message 3 is posted. It is already
                         // set here because a queued message is handled only after the posting
                         // callback returns, provided that callback runs on the main thread.
-                        app.setPayBundle(pendingArgs);
+                        app.setExtras(pendingArgs);
 
                         FindCardTypeRequest findCardTypeReq = new FindCardTypeRequest(getActivity(), cardInfo);
                         // The result arrives in onSuccess or onFailure of this fragment, which
@@ -207,7 +207,7 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
         MainBBposUtils.appContext = getActivity();
         // The card check starts only for transaction type 1. allowsBack cancels it and
         // onDestroyView resets the state.
-        if (app.getTransactionType() == 1) {
+        if (app.getPayType() == 1) {
             HomePageActivity.bbposHelper.setTransactionState(-1, 1);
             HomePageActivity.bbposHelper.startCardCheck();
             HomePageActivity.bbposHelper.setPayBundle(this.getArguments());
@@ -343,7 +343,7 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
      */
     @Override
     public boolean allowsBack() {
-        if (app.getTransactionType() == 1) {
+        if (app.getPayType() == 1) {
             HomePageActivity.bbposHelper.cancelCardCheck();
             HomePageActivity.bbposHelper.setTransactionState(-1, 0);
         }
@@ -433,16 +433,16 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
         if (request.isSuccess()) {
             if (request instanceof FindCardTypeRequest) {
                 FindCardTypeRequest req = (FindCardTypeRequest) request;
-                FindCardTypeRequest.CardTypeInfo cardTypeInfo = req.getCardTypeInfo();
+                FindCardTypeRequest.Info cardTypeInfo = req.getCardTypeInfo();
 
-                cardInfo.cardType = cardTypeInfo.cardType;
+                cardInfo.unused = cardTypeInfo.cardType;
                 app.setBankName(cardTypeInfo.bankName);
 
                 // Card number, type and noUsing20 go to HomePageActivity as what=13, after
                 // PayActivity receives what=0.
                 Bundle arg = new Bundle();
                 arg.putString("BankNo", cardInfo.pan);
-                arg.putString("cardType", cardInfo.cardType);
+                arg.putString("cardType", cardInfo.unused);
                 arg.putString("noUsing20", cardInfo.noUsing20);
 
                 Message message = new Message();

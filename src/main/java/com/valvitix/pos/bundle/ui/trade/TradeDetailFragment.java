@@ -28,8 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import model.TradeItem;
-
 import com.valvitix.pos.bundle.BaseFragment;
 import com.valvitix.pos.bundle.R;
 import com.valvitix.pos.bundle.net.NetAsyncTask;
@@ -81,7 +79,7 @@ public final class TradeDetailFragment extends BaseFragment {
 
     private Button btn_verify_code;
     private EditText phoneTextEdit;
-    private TradeItem tradeItem;
+    private TradeQueryFragment.TradeRecord tradeItem;
     private Dialog loadingDialog;
     private boolean navigating = false;
     private boolean active = true;
@@ -190,9 +188,9 @@ public final class TradeDetailFragment extends BaseFragment {
                 viewHolder.titleText.setText(" ");
                 viewHolder.contentText.setText(" ");
                 viewHolder.contentimg.setVisibility(View.VISIBLE);
-                if (tradeItem.signatureImage != null) {
-                    viewHolder.contentimg.setImageBitmap(BitmapFactory.decodeByteArray(tradeItem.signatureImage, 0,
-                            tradeItem.signatureImage.length));
+                if (tradeItem.signature != null) {
+                    viewHolder.contentimg.setImageBitmap(BitmapFactory.decodeByteArray(tradeItem.signature, 0,
+                            tradeItem.signature.length));
                 }
             }
             return convertView;
@@ -253,8 +251,8 @@ public final class TradeDetailFragment extends BaseFragment {
         layout_content_two = (LinearLayout) Layout.findViewById(R.id.layout_content_two);
 
         // tradeItem is dereferenced without a check, so the "tradeItem" argument is required.
-        // tradeItem.status is also compared with equals further down, so it must not be null.
-        tradeItem = (TradeItem) getArguments().get("tradeItem");
+        // tradeItem.tradeResult is also compared with equals further down, so it must not be null.
+        tradeItem = (TradeQueryFragment.TradeRecord) getArguments().get("tradeItem");
         // 创建正在加载的提示框
         loadingDialog = createLoadingDialog(getActivity(), "正在进行坐标转换...");
         dateTime = getArguments().getString("dateTime");
@@ -266,10 +264,10 @@ public final class TradeDetailFragment extends BaseFragment {
         // There are two alternative layouts, chosen by whether a signature image exists. Every
         // field is therefore written to both the plain view and its m_ twin, so whichever layout
         // is visible is filled.
-        if (tradeItem.signatureImage != null) {
+        if (tradeItem.signature != null) {
             qian_min_layout.setVisibility(View.VISIBLE);
-            trade_image.setImageBitmap(BitmapFactory.decodeByteArray(tradeItem.signatureImage, 0,
-                    tradeItem.signatureImage.length));
+            trade_image.setImageBitmap(BitmapFactory.decodeByteArray(tradeItem.signature, 0,
+                    tradeItem.signature.length));
             layout_content.setVisibility(View.VISIBLE);
             layout_content_two.setVisibility(View.GONE);
             m_trade_logo.setVisibility(View.GONE);
@@ -303,7 +301,7 @@ public final class TradeDetailFragment extends BaseFragment {
         }
         // The terminal row is conditional, and this shifts the indices of every later row (see the
         // adapter's divider positions).
-        if (tradeItem.tradeType == 1) {
+        if (tradeItem.payType == 1) {
             // 终端号
             detailRows.add(getString(R.string.terminal_no) + "&" + tradeItem.terminalNo);
             if (!"null".equals(tradeItem.terminalNo)) {
@@ -319,10 +317,10 @@ public final class TradeDetailFragment extends BaseFragment {
         }
 
         // 发卡行
-        detailRows.add(getString(R.string.bank_name) + "&" + tradeItem.bankName);
-        if (!"null".equals(tradeItem.bankName)) {
-            bankName.setText(tradeItem.bankName);
-            m_bankName.setText(tradeItem.bankName);
+        detailRows.add(getString(R.string.bank_name) + "&" + tradeItem.bankCode);
+        if (!"null".equals(tradeItem.bankCode)) {
+            bankName.setText(tradeItem.bankCode);
+            m_bankName.setText(tradeItem.bankCode);
         }
 
         // 卡号
@@ -347,16 +345,16 @@ public final class TradeDetailFragment extends BaseFragment {
         m_cardNo.setText(cardNumber);
 
         // 状态
-        detailRows.add(getString(R.string.home_page_trade_query_status) + "&" + tradeItem.status);
-        if (!"null".equals(tradeItem.status)) {
-            status.setText(tradeItem.status);
-            m_status.setText(tradeItem.status);
+        detailRows.add(getString(R.string.home_page_trade_query_status) + "&" + tradeItem.tradeResult);
+        if (!"null".equals(tradeItem.tradeResult)) {
+            status.setText(tradeItem.tradeResult);
+            m_status.setText(tradeItem.tradeResult);
         }
 
-        if (tradeItem.status.equals(getString(R.string.home_page_trade_query_success))) {
+        if (tradeItem.tradeResult.equals(getString(R.string.home_page_trade_query_success))) {
             status.setTextColor(Color.parseColor("#1cbf1a"));
             m_status.setTextColor(Color.parseColor("#1cbf1a"));
-        } else if (tradeItem.status.equals(getString(R.string.home_page_trade_query_failed))) {
+        } else if (tradeItem.tradeResult.equals(getString(R.string.home_page_trade_query_failed))) {
             status.setTextColor(Color.parseColor("#c5041a"));
             m_status.setTextColor(Color.parseColor("#c5041a"));
         }
@@ -374,10 +372,10 @@ public final class TradeDetailFragment extends BaseFragment {
         }
 
         // 交易时间
-        detailRows.add(getString(R.string.trade_time) + "&" + tradeItem.tradeTime);
-        if (!"null".equals(tradeItem.tradeTime)) {
-            tradeTime.setText(tradeItem.tradeTime);
-            m_tradeTime.setText(tradeItem.tradeTime);
+        detailRows.add(getString(R.string.trade_time) + "&" + tradeItem.tradeDateTime);
+        if (!"null".equals(tradeItem.tradeDateTime)) {
+            tradeTime.setText(tradeItem.tradeDateTime);
+            m_tradeTime.setText(tradeItem.tradeDateTime);
         }
 
         // 交易地址
@@ -403,9 +401,9 @@ public final class TradeDetailFragment extends BaseFragment {
 
         // Signature rows are added last and only for tradeType 1 with an image. They are a label
         // row followed by the " & " image row.
-        if (tradeItem.tradeType == 1) {
+        if (tradeItem.payType == 1) {
             // 签名
-            if (tradeItem.signatureImage != null) {
+            if (tradeItem.signature != null) {
                 detailRows.add(getString(R.string.signature) + "& ");
                 detailRows.add(" & ");
             }
@@ -417,7 +415,7 @@ public final class TradeDetailFragment extends BaseFragment {
         /**
          * 产品屏蔽
          */
-        if (tradeItem.tradeType == 2) {
+        if (tradeItem.payType == 2) {
             TextView slip = (TextView) Layout.findViewById(R.id.tv_slip);
             TextView stub = (TextView) Layout.findViewById(R.id.tv_trade_stub);
             slip.setVisibility(View.INVISIBLE);
@@ -425,7 +423,7 @@ public final class TradeDetailFragment extends BaseFragment {
         }
 
         // 只有交易成功才显示 提现按钮
-        if (tradeItem.status.equals("交易成功") && tradeItem.tradeType != 2) {
+        if (tradeItem.tradeResult.equals("交易成功") && tradeItem.payType != 2) {
             // 如果是当天
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             String curDate = sdf.format(new Date());
@@ -444,7 +442,7 @@ public final class TradeDetailFragment extends BaseFragment {
         View view = Layout.findViewById(R.id.vg_send_sms);
         // SMS sending is not offered for tradeType 2 or failed trades. In that case phoneTextEdit
         // and btn_verify_code stay null.
-        if (tradeItem.tradeType == 2 || tradeItem.status.equals("交易失败")) {
+        if (tradeItem.payType == 2 || tradeItem.tradeResult.equals("交易失败")) {
             view.setVisibility(View.GONE);
         } else {
             phoneTextEdit = (EditText) view.findViewById(R.id.et_edit);
@@ -513,10 +511,10 @@ public final class TradeDetailFragment extends BaseFragment {
                 switch (msg.what) {
                     case 0:
                         AppT0Request appT0Request = new AppT0Request(getActivity(), tradeItem.referenceNo, dateTime,
-                                app.getUserId());
+                                app.getPan());
                         asyncTask = new NetAsyncTask(getActivity(), appT0Request, TradeDetailFragment.this, false, "",
                                 getString(R.string.waiting));
-                        asyncTask.start();
+                        asyncTask.startTask();
                         break;
 
                     default:
@@ -549,10 +547,10 @@ public final class TradeDetailFragment extends BaseFragment {
             } else {
                 String verifyId = getOrderId();
                 BaseRequest sendSignRequest = new SendSignRequest(getActivity(), verifyId, mobileNo,
-                        tradeItem.referenceNo, tradeItem.tradeTime);
+                        tradeItem.referenceNo, tradeItem.tradeDateTime);
                 asyncTask = new NetAsyncTask(getActivity(), sendSignRequest, this, true, "",
                         getString(R.string.waiting));
-                asyncTask.start();
+                asyncTask.startTask();
             }
         } else if (v == btn_ti_xian) {
             Float.valueOf(tradeItem.amount).floatValue();
@@ -574,10 +572,10 @@ public final class TradeDetailFragment extends BaseFragment {
                         dateTime = date + " " + endTime;
                     }
                     AppT0Request appT0Request = new AppT0Request(getActivity(), tradeItem.referenceNo, dateTime,
-                            app.getUserId());
+                            app.getPan());
                     asyncTask = new NetAsyncTask(getActivity(), appT0Request, this, true, "",
                             getString(R.string.waiting));
-                    asyncTask.start();
+                    asyncTask.startTask();
                 } else {
                     // This rounds the remaining wait up to whole minutes. For diff 30, (120 - 30)
                     // / 60 = 1.5, which gives 2. For diff 61, 59 / 60 gives 1.

@@ -128,7 +128,7 @@ public final class TradeDetailFragment2 extends BaseFragment {
 				// Uses the stored phone number and the POS serial number. The base onClick still
 				// runs for every view.
 				QueryBasicInfoNewRequest posRequest = new QueryBasicInfoNewRequest(
-						getActivity(), phone, app.getPosSn());
+						getActivity(), phone, app.getSessionToken());
 				asyncTask = new NetAsyncTask(getActivity(), posRequest, this,
 						true, "", getString(R.string.waiting));
 				asyncTask.execute();

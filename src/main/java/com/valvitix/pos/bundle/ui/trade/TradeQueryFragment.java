@@ -147,7 +147,7 @@ public final class TradeQueryFragment extends BaseFragment implements
 		BaseRequest request = null;
 		if (type == 0) {
 			request = new OrdersPageRequest(getActivity(), orderId,
-					(Integer) args[0], app.getSn());
+					(Integer) args[0], app.getSessionToken());
 		} else {
 			request = new OrderDetailRequest(getActivity(), orderId,
 					(String) args[0], (String) args[1]);
@@ -584,5 +584,12 @@ public final class TradeQueryFragment extends BaseFragment implements
 		public byte[] signature;
 		public String resultStatus;
 		public String orderNo;
+		public String merchantNo;
+		public String terminalNo;
+		public String productName;
+		public String tradeAddress;
+		public String flowNo;
+		public String longitude;
+		public String latitude;
 	}
 }
