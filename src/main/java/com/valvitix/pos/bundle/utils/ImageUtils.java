@@ -11,8 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Decodes camera photos at a reduced size and writes them back as JPEG. The screens call some
- * methods by two names.
+ * Decodes camera photos at a reduced size and writes them back as JPEG.
  */
 public final class ImageUtils {
 
@@ -38,27 +37,15 @@ public final class ImageUtils {
 		return BitmapFactory.decodeFile(path, options);
 	}
 
-	public static Bitmap decodeBitmap(String path, int reqWidth, int reqHeight) {
-		return decodeSampledBitmap(path, reqWidth, reqHeight);
-	}
-
 	/** A thumbnail of exactly width by height, cut from the middle of the photo. */
 	public static Bitmap loadThumbnail(String path, int width, int height) {
 		return ThumbnailUtils.extractThumbnail(decodeSampledBitmap(path, width, height), width, height);
-	}
-
-	public static Bitmap decodeScaledBitmap(String path, int width, int height) {
-		return loadThumbnail(path, width, height);
 	}
 
 	public static byte[] toByteArray(Bitmap bitmap) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
 		return out.toByteArray();
-	}
-
-	public static byte[] toBytes(Bitmap bitmap) {
-		return toByteArray(bitmap);
 	}
 
 	/** Writes the bitmap as JPEG to path and returns that file. */

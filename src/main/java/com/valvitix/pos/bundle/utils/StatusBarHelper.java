@@ -49,40 +49,4 @@ public final class StatusBarHelper {
 	public final void setNavigationBarTintResource(int resId) {
 		navigationBarView.setBackgroundResource(resId);
 	}
-
-	public final void setNavigationBarTintColor(int color) {
-		navigationBarView.setBackgroundColor(color);
-	}
-
-	public final void setTranslucentStatus(boolean enabled) {
-		setStatusBarTintEnabled(enabled);
-	}
-
-	public final void setTranslucentNavigation(boolean enabled) {
-		setNavigationBarTintEnabled(enabled);
-	}
-
-	public final void setStatusBarResource(int resId) {
-		setStatusBarTintResource(resId);
-	}
-
-	public final void setNavigationBarResource(int resId) {
-		setNavigationBarTintResource(resId);
-	}
-
-	public final void setTint(boolean enabled) {
-		setStatusBarTintEnabled(enabled);
-	}
-
-	public final void setTranslucent(boolean enabled) {
-		setNavigationBarTintEnabled(enabled);
-	}
-
-	public final void setTint(int resId) {
-		setStatusBarTintResource(resId);
-	}
-
-	public final void setTranslucent(int resId) {
-		setNavigationBarTintResource(resId);
-	}
 }

@@ -66,10 +66,10 @@ public class ChooseDeviceFragment extends Activity implements View.OnClickListen
 			window.setAttributes(localLayoutParams);
 
 			StatusBarHelper androidSystem = new StatusBarHelper(this);
-			androidSystem.setTranslucentStatus(true);
-			androidSystem.setTranslucentNavigation(true);
-			androidSystem.setStatusBarResource(R.color.title_color);
-			androidSystem.setNavigationBarResource(0);
+			androidSystem.setStatusBarTintEnabled(true);
+			androidSystem.setNavigationBarTintEnabled(true);
+			androidSystem.setStatusBarTintResource(R.color.title_color);
+			androidSystem.setNavigationBarTintResource(0);
 		}
 		setContentView(R.layout.f_choose_device);
 		

@@ -288,12 +288,12 @@ public class WithdrawFragment extends BaseFragment {
 
 					// The capture is decoded with 640 and 480 passed in. The original file is then
 					// deleted and the decoded bitmap saved back under the same path.
-					Bitmap bm = ImageUtils.decodeBitmap(file.getAbsolutePath(), 640, 480);
+					Bitmap bm = ImageUtils.decodeSampledBitmap(file.getAbsolutePath(), 640, 480);
 					try {
 						if (file.exists())
 							file.delete();
 
-						byte[] bs = ImageUtils.toBytes(bm);
+						byte[] bs = ImageUtils.toByteArray(bm);
 						ImageUtils.saveBitmap(bm, path);
 
 						if (imageFileName.equals("img.jpg")) {

@@ -236,7 +236,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
             bar.setStatusBarTintEnabled(true);
             bar.setNavigationBarTintEnabled(true);
             bar.setStatusBarTintResource(R.color.title_color);
-            bar.setNavigationBarTintColor(0);
+            bar.setNavigationBarTintResource(0);
         }
 		setContentView(R.layout.guo_wei_lan_ya);
 

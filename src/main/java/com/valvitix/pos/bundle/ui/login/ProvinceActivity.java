@@ -78,10 +78,10 @@ public class ProvinceActivity extends Activity implements View.OnClickListener{
 		        window.setAttributes(winParams);
 		       
 		        StatusBarHelper  statusbar = new StatusBarHelper(this);
-				statusbar.setTint(true);
-				statusbar.setTranslucent(true);
-				statusbar.setTint(R.color.title_color);
-				statusbar.setTranslucent(0);
+				statusbar.setStatusBarTintEnabled(true);
+				statusbar.setNavigationBarTintEnabled(true);
+				statusbar.setStatusBarTintResource(R.color.title_color);
+				statusbar.setNavigationBarTintResource(0);
 		    }
 		setContentView(R.layout.province_city);
 		listView = (ListView) findViewById(R.id.lv_provice);

@@ -515,7 +515,7 @@ public final class RegisterFragment extends BaseFragment {
                     // same path. The Base64 field for the slot is filled from the same bitmap.
                     String imagePath = getImageDir() + imageFileName;
                     File imageFile = new File(imagePath);
-                    Bitmap bitmap = ImageUtils.decodeBitmap(imageFile.getAbsolutePath(), 640, 480);
+                    Bitmap bitmap = ImageUtils.decodeSampledBitmap(imageFile.getAbsolutePath(), 640, 480);
 
                     try {
                         if(imageFile.exists())
@@ -558,7 +558,7 @@ public final class RegisterFragment extends BaseFragment {
                 String name = imageFile2.getName();
                 // The thumbnail is decoded at 60 x 40 dp, converted to pixels for this screen.
                 SoftReference<Bitmap> imageSoftRef =
-                        new SoftReference<Bitmap>(ImageUtils.decodeScaledBitmap(
+                        new SoftReference<Bitmap>(ImageUtils.loadThumbnail(
                                 imageFile2.getAbsolutePath(), dpToPx(60f), dpToPx(40f)));
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(imageSoftRef.get());
                 if(name.equals("handIdCard.jpg")) {
