@@ -26,4 +26,9 @@ public final class AppInitializer {
             AppPreferences.getInstance(context);
         }
     }
+
+    /** The application context that init was given; null before init. */
+    public final Context getContext() {
+        return appContext;
+    }
 }

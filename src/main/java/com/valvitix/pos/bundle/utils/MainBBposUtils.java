@@ -123,8 +123,8 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 			case 2:
 				
 				 setRequestDeviceInfo(false);
-				 if (BluetoothFragment.statusText!=null) {
-					 BluetoothFragment.statusText.setText("正在获取SN号...");
+				 if (BluetoothFragment.textSheBei!=null) {
+					 BluetoothFragment.textSheBei.setText("正在获取SN号...");
 				 }
 				break;
 			case 3:
@@ -143,8 +143,8 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 				break;
 			case 4:
 				setRequestDeviceInfo(false);
-				 if (BluetoothFragment.statusText!=null) {
-					 BluetoothFragment.statusText.setText("正在获取SN号...");
+				 if (BluetoothFragment.textSheBei!=null) {
+					 BluetoothFragment.textSheBei.setText("正在获取SN号...");
 				 }
 				
 				break;
@@ -177,8 +177,8 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 			case 2:
 				
 				
-				if (BluetoothFragment.statusText!=null) {
-					BluetoothFragment.statusText.setText("设备已拔出\n请重新插入音频设备");
+				if (BluetoothFragment.textSheBei!=null) {
+					BluetoothFragment.textSheBei.setText("设备已拔出\n请重新插入音频设备");
 				}
 				break;
 			case 3:
@@ -191,8 +191,8 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 			case 4:
 				
 				
-				if (BluetoothFragment.statusText!=null) {
-					BluetoothFragment.statusText.setText("设备已拔出\n请重新插入音频设备");
+				if (BluetoothFragment.textSheBei!=null) {
+					BluetoothFragment.textSheBei.setText("设备已拔出\n请重新插入音频设备");
 				}
 				break;
 			default:
@@ -286,13 +286,13 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 								deviceVerified = true;
 								 Integer batteryLevel = Integer.valueOf(resultCode);
 								 if (swipeController!=null&&where==2) {
-									 if (BluetoothFragment.statusText!=null) {
-										 BluetoothFragment.statusText.setText("获取成功");
+									 if (BluetoothFragment.textSheBei!=null) {
+										 BluetoothFragment.textSheBei.setText("获取成功");
 									 }
 								 }
 								 if (swipeController!=null&&where==4) {
-									 if (BluetoothFragment.statusText!=null) {
-										 BluetoothFragment.statusText.setText("获取成功");
+									 if (BluetoothFragment.textSheBei!=null) {
+										 BluetoothFragment.textSheBei.setText("获取成功");
 									 }
 								 }
 								if (batteryLevel > 10) {
@@ -306,9 +306,9 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 										break;
 									case 1:
 										if (application.getMerchantAccount() != null && !"".equals(application.getMerchantAccount())) {
-											application.setMerchantId(BluetoothFragment.merchantId);
-											application.setTerminalId(BluetoothFragment.merchantName);
-											application.setTerminalId(BluetoothFragment.terminalId);
+											application.setMerchantId(BluetoothFragment.lanYaName);
+											application.setTerminalId(BluetoothFragment.lanYaIdentify);
+											application.setTerminalId(BluetoothFragment.lanYaDeviceName);
 											Message msg1 = new Message();
 											msg1.what = 10;
 											HomePageActivity.uiHandler.sendMessage(msg1);
@@ -348,13 +348,13 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 
 								} else {
 									 if (swipeController!=null&&where==2) {
-										 if (BluetoothFragment.statusText!=null) {
-											 BluetoothFragment.statusText.setText("获取成功");
+										 if (BluetoothFragment.textSheBei!=null) {
+											 BluetoothFragment.textSheBei.setText("获取成功");
 										 }
 									 }
 									 if (swipeController!=null&&where==4) {
-										 if (BluetoothFragment.statusText!=null) {
-											 BluetoothFragment.statusText.setText("获取成功");
+										 if (BluetoothFragment.textSheBei!=null) {
+											 BluetoothFragment.textSheBei.setText("获取成功");
 										 }
 									 }
 									SweetAlertDialog sweetAlertDialog2 = new SweetAlertDialog(
@@ -393,9 +393,9 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 													case 1:
 														if (application.getMerchantAccount() != null
 																&& !"".equals(application.getMerchantAccount())) {
-															application.setMerchantId(BluetoothFragment.merchantId);
-															application.setTerminalId(BluetoothFragment.merchantName);
-															application.setTerminalId(BluetoothFragment.terminalId);
+															application.setMerchantId(BluetoothFragment.lanYaName);
+															application.setTerminalId(BluetoothFragment.lanYaIdentify);
+															application.setTerminalId(BluetoothFragment.lanYaDeviceName);
 															Message msg1 = new Message();
 															msg1.what = 10;
 															HomePageActivity.uiHandler.sendMessage(msg1);
@@ -444,8 +444,8 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 								}
 						} else {
 							 if (swipeController!=null&&where==2) {
-								 if (BluetoothFragment.statusText!=null) {
-									 BluetoothFragment.statusText.setText("设备终端号\n与商户终端号不匹配");
+								 if (BluetoothFragment.textSheBei!=null) {
+									 BluetoothFragment.textSheBei.setText("设备终端号\n与商户终端号不匹配");
 								 }
 							 }
 						
@@ -995,8 +995,8 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 						devicebusy_sweetAlertDialog.dismiss();
 
 						if (swipeController!=null&&where==2) {
-							if (BluetoothFragment.statusText!=null) {
-								BluetoothFragment.statusText.setText("请重新插入机具");
+							if (BluetoothFragment.textSheBei!=null) {
+								BluetoothFragment.textSheBei.setText("请重新插入机具");
 							}
 						}
 					}

@@ -141,7 +141,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                              connectedDevice = device;
                                                              connectDevice();
 
-                                                             BluetoothFragment.statusText.setText("开始连接机具");
+                                                             BluetoothFragment.textSheBei.setText("开始连接机具");
                                                          }                                                   
                                                      }
                                                  }
@@ -149,7 +149,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                  @Override
                                                  public void onDeviceConnected(BluetoothDevice device)
                                                  {
-                                                     BluetoothFragment.statusText.setText("连接成功");
+                                                     BluetoothFragment.textSheBei.setText("连接成功");
                                                      // pendingAction was stored by startScan and picks
                                                      // the flow to start once the link is up. Any other
                                                      // value only updates the status text.
@@ -199,9 +199,9 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                  // These values feed the later balance request:
                                                                  // getSessionToken becomes posSn and getOrderNumber
                                                                  // becomes customerNo.
-                                                                 app.setSessionToken(BluetoothFragment.deviceName);
-                                                                 app.setOrderNumber(BluetoothFragment.deviceSerial);
-                                                                 app.setTerminalId(BluetoothFragment.deviceModel);
+                                                                 app.setSessionToken(BluetoothFragment.lanYaName);
+                                                                 app.setOrderNumber(BluetoothFragment.lanYaIdentify);
+                                                                 app.setTerminalId(BluetoothFragment.lanYaDeviceName);
 
                                                                  Message h = new Message();
                                                                  h.what = 10;
@@ -225,9 +225,9 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                  startTransaction(paramDouble, pendingAction, "");
                                                              } else
                                                              {
-                                                                 app.setSessionToken(BluetoothFragment.deviceName);
-                                                                 app.setOrderNumber(BluetoothFragment.deviceSerial);
-                                                                 app.setTerminalId(BluetoothFragment.deviceModel);
+                                                                 app.setSessionToken(BluetoothFragment.lanYaName);
+                                                                 app.setOrderNumber(BluetoothFragment.lanYaIdentify);
+                                                                 app.setTerminalId(BluetoothFragment.lanYaDeviceName);
 
                                                                  Message h = new Message();
                                                                  h.what = 10;
@@ -821,11 +821,11 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                 case 0:
                     if (smit.scan())
                     {
-                        BluetoothFragment.statusText.setText("正在扫描设备...");
+                        BluetoothFragment.textSheBei.setText("正在扫描设备...");
                         super.handleMessage(msg);
                     } else
                     {
-                        BluetoothFragment.statusText.setText("未准备就绪，请稍后再试");
+                        BluetoothFragment.textSheBei.setText("未准备就绪，请稍后再试");
                         super.handleMessage(msg);
                     }
                     return;
@@ -834,7 +834,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                 case 1:
                     try
                     {
-                        BluetoothFragment.statusText.setText("扫描结束");
+                        BluetoothFragment.textSheBei.setText("扫描结束");
                     } catch (Exception e)
                     {
                     }
@@ -847,8 +847,8 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                 try
                 {
                     // Tapping rescans with the last name and action given to startScan.
-                    BluetoothFragment.statusText.setText("点击重新扫描");
-                    BluetoothFragment.statusText.setOnClickListener(new View.OnClickListener()
+                    BluetoothFragment.textSheBei.setText("点击重新扫描");
+                    BluetoothFragment.textSheBei.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View paramAnonymousView)
@@ -897,7 +897,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
         pendingDeviceName = deviceName;
         pendingAction = action;
         if (smit.scan())
-            BluetoothFragment.statusText.setText("正在扫描设备...");
+            BluetoothFragment.textSheBei.setText("正在扫描设备...");
         else
         {
             // Only this single delayed retry is posted.

@@ -162,16 +162,16 @@ public final class CardVerifyFragment extends BaseFragment {
     							// with the cut serial.
     							PayActivity.startPayByName(getActivity(), app.getSessionToken().subSequence(0, 14).toString(), "BBPOS_VERIFY", "", "");
     						}else {
-    							MainBBposUtils.terminalSerial = app.getSessionToken();
-    							HomePageActivity.bbposHelper.setMode(4, 4);
-    							MainBBposUtils.appContext = getActivity();
-    							HomePageActivity.bbposHelper.start(true);
+    							MainBBposUtils.equipmentTerminalNo = app.getSessionToken();
+    							HomePageActivity.bbposHelper.setTransactionState(4, 4);
+    							MainBBposUtils.mContext = getActivity();
+    							HomePageActivity.bbposHelper.setRequestDeviceInfo(true);
     						}
     					}catch (Exception e) {
     					}
                 	} else if (app.getSessionToken().length() > 11 && "041".equals(app.getSessionToken().subSequence(0, 3))) {
                 		try {
-                			if (!HomePageActivity.cyHelper.controller.isConnected()) {
+                			if (!HomePageActivity.cyHelper.smit.isConnected()) {
                         		PayActivity.startPayByName(getActivity(), app.getSessionToken().subSequence(0, 12).toString(), "SMIT_VERIFY", "", "");
                         	} else{
                         		// A balance inquiry with pay type -1 and amount 0 ("0" parses to
@@ -180,7 +180,7 @@ public final class CardVerifyFragment extends BaseFragment {
                         		PayActivity.startPayWithInquiry(getActivity(), "", "", "", "查余");
         						String strPrice = new String("0");	
         						Double price = new Double(strPrice).doubleValue();
-        						HomePageActivity.cyHelper.startTrade(price, 2, "");
+        						HomePageActivity.cyHelper.startTransaction(price, 2, "");
                         	}
                 		} catch (Exception e) {
            		 		}
@@ -206,7 +206,7 @@ public final class CardVerifyFragment extends BaseFragment {
 			        						} catch (InterruptedException e) {
 			        							e.printStackTrace();
 			        						}
-			        			    		HomePageActivity.acHelper.readCard("", "21", "");
+			        			    		HomePageActivity.acHelper.startTransaction("", "21", "");
 			        			    		cnt++;
 			        			        }
 			        					}
@@ -281,24 +281,24 @@ public final class CardVerifyFragment extends BaseFragment {
     						if (!MainBBposUtils.devicePlugged) {
     							PayActivity.startPayByName(getActivity(), app.getSessionToken().subSequence(0, 14).toString(), "BBPOS_VERIFY", "", "");
     						}else {
-    							MainBBposUtils.terminalSerial = app.getSessionToken();
-    							HomePageActivity.bbposHelper.setMode(4, 4);
-    							MainBBposUtils.appContext = getActivity();
-    							HomePageActivity.bbposHelper.start(true);
+    							MainBBposUtils.equipmentTerminalNo = app.getSessionToken();
+    							HomePageActivity.bbposHelper.setTransactionState(4, 4);
+    							MainBBposUtils.mContext = getActivity();
+    							HomePageActivity.bbposHelper.setRequestDeviceInfo(true);
     						}
     					}catch (Exception e) {
     					}
                 	} else if (app.getSessionToken().length() > 11 && "041".equals(app.getSessionToken().subSequence(0, 3))) {
                 		//start sdk for 041
                 		try {
-                			if (!HomePageActivity.cyHelper.controller.isConnected()) {
+                			if (!HomePageActivity.cyHelper.smit.isConnected()) {
                         		PayActivity.startPayByName(getActivity(), app.getSessionToken().subSequence(0, 12).toString(), "SMIT_VERIFY", "", "");
                         	} else{
                         		app.setPayType(-1);
                         		PayActivity.startPayWithInquiry(getActivity(), "", "", "", "查余");
         						String strPrice = new String("0");	
         						Double price = new Double(strPrice).doubleValue();
-        						HomePageActivity.cyHelper.startTrade(price, 2, "");
+        						HomePageActivity.cyHelper.startTransaction(price, 2, "");
                         	}
                 		}catch (Exception e) {
            		 		}	
@@ -322,7 +322,7 @@ public final class CardVerifyFragment extends BaseFragment {
 			        						} catch (InterruptedException e) {
 			        							e.printStackTrace();
 			        						}
-			        			    		HomePageActivity.acHelper.readCard("", "21", "");
+			        			    		HomePageActivity.acHelper.startTransaction("", "21", "");
 			        			    		cnt++;
 			        			        }
 			        					}

@@ -122,10 +122,10 @@ public class ChooseDeviceFragment extends Activity implements View.OnClickListen
 			// kept.
 			if (HomePageActivity.bbposHelper == null) {
 				HomePageActivity.bbposHelper = new MainBBposUtils(ChooseDeviceFragment.this, (MyApplication) getApplication());
-				HomePageActivity.bbposHelper.appContext = ChooseDeviceFragment.this;
+				HomePageActivity.bbposHelper.mContext = ChooseDeviceFragment.this;
 			}
 			if (HomePageActivity.cyHelper != null) {
-				if (HomePageActivity.cyHelper.controller != null) {
+				if (HomePageActivity.cyHelper.smit != null) {
 					HomePageActivity.cyHelper.release();
 					HomePageActivity.cyHelper = null;
 				}

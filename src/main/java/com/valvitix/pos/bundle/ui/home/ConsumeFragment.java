@@ -1274,7 +1274,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 									app.setOrderNumber(mBeanListSwitch.getPhone());
 									app.setTradeStatus(mBeanListSwitch.getAccount());
 									app.setTradeType(mBeanListSwitch.getBank());
-									if (HomePageActivity.cyHelper != null && !HomePageActivity.cyHelper.connection.isConnected()) {
+									if (HomePageActivity.cyHelper != null && !HomePageActivity.cyHelper.smit.isConnected()) {
 										PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 12).toString(), "GW", amount, productName);
 									} else {
 										app.setPayType(-1);
@@ -1542,7 +1542,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						app.setOrderNumber(mBeanListSwitch.getPhone());
 						app.setTradeStatus(mBeanListSwitch.getAccount());
 						app.setTradeType(mBeanListSwitch.getBank());
-						if (HomePageActivity.cyHelper != null && !HomePageActivity.cyHelper.connection.isConnected()) {
+						if (HomePageActivity.cyHelper != null && !HomePageActivity.cyHelper.smit.isConnected()) {
 							PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 12).toString(), "GW", amount, productName);
 						} else {
 							app.setPayType(-1);
@@ -1721,7 +1721,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 		public void onReceive(Context arg0, Intent intent) {
 			String action = intent.getAction();
 			if(action.equals(HomeFragment.BLUETOOTH_STATE_ACTION)) {//查看蓝牙状态
-				String status = intent.getStringExtra(BluetoothFragment.fragmentName);
+				String status = intent.getStringExtra(BluetoothFragment.TAG);
 				if("Connected".equals(status)) {//蓝牙设备连接成功
 					Message msg = new Message();
 					msg.what = 5;

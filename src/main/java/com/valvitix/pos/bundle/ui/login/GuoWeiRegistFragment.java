@@ -423,7 +423,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 			progressDialog.setTitle("");
 			progressDialog.setMessage("正在获取SN号,请耐心等待...");
 			progressDialog.setCanceledOnTouchOutside(false);
-			MainBBposUtils.appContext = this;
+			MainBBposUtils.mContext = this;
 			// A SN request is made only when a reader is already plugged in. Otherwise the screen
 			// waits, and a plug event later shows the dialog and posts code 1.
 			if (MainBBposUtils.devicePlugged) {
@@ -433,7 +433,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 
 				if (HomePageActivity.bbposHelper != null) {
 					HomePageActivity.bbposHelper.setTransactionState(3, 3);
-					HomePageActivity.bbposHelper.requestDeviceInfo(false);
+					HomePageActivity.bbposHelper.setRequestDeviceInfo(false);
 
 				}
 
@@ -694,7 +694,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 				HomePageActivity.bbposHelper = null;
 			}
 			if (HomePageActivity.cyHelper != null
-					&& HomePageActivity.cyHelper.controller != null) {
+					&& HomePageActivity.cyHelper.smit != null) {
 				HomePageActivity.cyHelper.release();
 				HomePageActivity.cyHelper=null;
 			}

@@ -70,7 +70,7 @@ public final class BluetoothFragment extends BaseFragment {
     public boolean isConnectDialogShowing = false;
     private boolean justShowWindowf = false;
     /**
-     * True while a startTrade or renewKey worker is running; the worker clears it when its loop
+     * True while a startTransaction or renewKey worker is running; the worker clears it when its loop
      * ends, and code 10 checks it before starting another.
      */
     private boolean isProNeedGone = false;
@@ -91,7 +91,7 @@ public final class BluetoothFragment extends BaseFragment {
      */
     private String how_show = "";
     /**
-     * Set only by code 0 and read in allowsBack to choose the second setMode argument.
+     * Set only by code 0 and read in allowsBack to choose the second setTransactionState argument.
      */
     private boolean cancelConnect = false;
 
@@ -165,7 +165,7 @@ public final class BluetoothFragment extends BaseFragment {
         this.pro_bar.setVisibility(4);
         // Points the shared utility context at this activity while the screen exists;
         // onDestroyView restores HomePageActivity.appContext.
-        MainBBposUtils.appContext = this.getActivity();
+        MainBBposUtils.mContext = this.getActivity();
         textSheBei = (TextView) this.fragmentView.findViewById(R.id.text_she_bei);
         tvSnName = (TextView) this.fragmentView.findViewById(R.id.tv_sn_name);
         this.lan_ya_left = (ImageView) this.fragmentView.findViewById(R.id.lan_yan_left);
@@ -199,8 +199,8 @@ public final class BluetoothFragment extends BaseFragment {
             public final void handleMessage(Message message) {
                 switch (message.what) {
                     case 0:
-                        // cancelConnect makes a later allowsBack call setMode(-1, 1) instead of
-                        // setMode(-1, 0). Any exception from onBackPressed is caught and ignored,
+                        // cancelConnect makes a later allowsBack call setTransactionState(-1, 1) instead of
+                        // setTransactionState(-1, 0). Any exception from onBackPressed is caught and ignored,
                         // leaving the screen in place.
                         isDestroyed = false;
                         cancelConnect = true;
@@ -212,7 +212,7 @@ public final class BluetoothFragment extends BaseFragment {
                         }
                         break;
                     case 1:
-                        HomePageActivity.cyHelper.connectDevice(app.getLanYaName(), 1);
+                        HomePageActivity.cyHelper.startScan(app.getLanYaName(), 1);
                         break;
                     case 3:
                         Message delayed = new Message();
@@ -245,7 +245,7 @@ public final class BluetoothFragment extends BaseFragment {
                         // Only GW reconnects here, and it uses the "name" argument rather than
                         // lanYaName.
                         if (isAdded() && how_show.equals("GW")) {
-                            HomePageActivity.cyHelper.connectDevice(argumments.getString("name"), 1);
+                            HomePageActivity.cyHelper.startScan(argumments.getString("name"), 1);
                             break;
                         }
                         break;
@@ -271,8 +271,8 @@ public final class BluetoothFragment extends BaseFragment {
                         isProNeedGone = true;
                         pin_pad_time = 1;
                         get_sn_time = 0;
-                        // The worker keeps the 500 ms sleep and startTrade off the handler's
-                        // thread. With pin_pad_time reset to 1 above, startTrade runs once, about
+                        // The worker keeps the 500 ms sleep and startTransaction off the handler's
+                        // thread. With pin_pad_time reset to 1 above, startTransaction runs once, about
                         // 500 ms after PayActivity is started. It is skipped if isProNeedGone is
                         // cleared before the check.
                         new Thread() {
@@ -285,7 +285,7 @@ public final class BluetoothFragment extends BaseFragment {
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
-                                        HomePageActivity.acHelper.startTrade(getArguments().getString("consume_amount"), tradeCode, getArguments().getString("consume_product_name"));
+                                        HomePageActivity.acHelper.startTransaction(getArguments().getString("consume_amount"), tradeCode, getArguments().getString("consume_product_name"));
                                     }
                                 }
                                 isProNeedGone = false;
@@ -387,10 +387,10 @@ public final class BluetoothFragment extends BaseFragment {
                     } else {
                         this.titleRight.setVisibility(View.GONE);
                     }
-                    HomePageActivity.cyHelper.connectDevice(lanYaName, 1);
+                    HomePageActivity.cyHelper.startScan(lanYaName, 1);
                 } else {
-                    HomePageActivity.cyHelper.setParams(this.getArguments());
-                    HomePageActivity.cyHelper.connectDevice(lanYaName, 0);
+                    HomePageActivity.cyHelper.setExtras(this.getArguments());
+                    HomePageActivity.cyHelper.startScan(lanYaName, 0);
                 }
             }
             this.titleText.setText("蓝牙设备连接");
@@ -437,30 +437,30 @@ public final class BluetoothFragment extends BaseFragment {
                                 this.titleRight.setText("切换音频");
                             }
                         }
-                        // terminalSerial and the mode are set either way. The SN is requested now
+                        // equipmentTerminalNo and the mode are set either way. The SN is requested now
                         // only if the audio device is already plugged in; otherwise the user is
                         // prompted to insert it.
                         if (MainBBposUtils.devicePlugged) {
                             textSheBei.setText("正在获取SN号...");
-                            MainBBposUtils.terminalSerial = lanYaName;
-                            HomePageActivity.bbposHelper.setMode(1, 2);
-                            HomePageActivity.bbposHelper.requestSn(false);
+                            MainBBposUtils.equipmentTerminalNo = lanYaName;
+                            HomePageActivity.bbposHelper.setTransactionState(1, 2);
+                            HomePageActivity.bbposHelper.setRequestDeviceInfo(false);
                         } else {
-                            MainBBposUtils.terminalSerial = lanYaName;
-                            HomePageActivity.bbposHelper.setMode(1, 2);
+                            MainBBposUtils.equipmentTerminalNo = lanYaName;
+                            HomePageActivity.bbposHelper.setTransactionState(1, 2);
                             textSheBei.setText("请插入音频设备");
                         }
                     } else {
                         if (MainBBposUtils.devicePlugged) {
                             textSheBei.setText("正在获取SN号...");
-                            MainBBposUtils.terminalSerial = lanYaName;
-                            HomePageActivity.bbposHelper.setMode(2, 2);
-                            HomePageActivity.bbposHelper.setParams(this.getArguments());
-                            HomePageActivity.bbposHelper.requestSn(false);
+                            MainBBposUtils.equipmentTerminalNo = lanYaName;
+                            HomePageActivity.bbposHelper.setTransactionState(2, 2);
+                            HomePageActivity.bbposHelper.setPayBundle(this.getArguments());
+                            HomePageActivity.bbposHelper.setRequestDeviceInfo(false);
                         } else {
-                            MainBBposUtils.terminalSerial = lanYaName;
-                            HomePageActivity.bbposHelper.setMode(2, 2);
-                            HomePageActivity.bbposHelper.setParams(this.getArguments());
+                            MainBBposUtils.equipmentTerminalNo = lanYaName;
+                            HomePageActivity.bbposHelper.setTransactionState(2, 2);
+                            HomePageActivity.bbposHelper.setPayBundle(this.getArguments());
                             textSheBei.setText("请插入音频设备");
                         }
                     }
@@ -484,14 +484,14 @@ public final class BluetoothFragment extends BaseFragment {
                     }
                     if (MainBBposUtils.devicePlugged) {
                         textSheBei.setText("正在获取SN号...");
-                        MainBBposUtils.terminalSerial = lanYaName;
-                        HomePageActivity.bbposHelper.setMode(4, 4);
-                        HomePageActivity.bbposHelper.setParams(this.getArguments());
-                        HomePageActivity.bbposHelper.requestSn(false);
+                        MainBBposUtils.equipmentTerminalNo = lanYaName;
+                        HomePageActivity.bbposHelper.setTransactionState(4, 4);
+                        HomePageActivity.bbposHelper.setPayBundle(this.getArguments());
+                        HomePageActivity.bbposHelper.setRequestDeviceInfo(false);
                     } else {
-                        MainBBposUtils.terminalSerial = lanYaName;
-                        HomePageActivity.bbposHelper.setMode(4, 4);
-                        HomePageActivity.bbposHelper.setParams(this.getArguments());
+                        MainBBposUtils.equipmentTerminalNo = lanYaName;
+                        HomePageActivity.bbposHelper.setTransactionState(4, 4);
+                        HomePageActivity.bbposHelper.setPayBundle(this.getArguments());
                         textSheBei.setText("请插入音频设备");
                     }
                 } else if (this.how_show.equals("SMIT_VERIFY")) {
@@ -507,7 +507,7 @@ public final class BluetoothFragment extends BaseFragment {
                     this.tvBBPosTwo.setText(this.getString(R.string.blue_tooth_hint_02));
                     this.tvBBPosThree.setText(this.getString(R.string.blue_tooth_hint_03));
                     this.tvBBPosFour.setText(this.getString(R.string.blue_tooth_hint_04));
-                    HomePageActivity.cyHelper.connectDevice(lanYaName, 2);
+                    HomePageActivity.cyHelper.startScan(lanYaName, 2);
                 } else if (this.how_show.equals("AC_VERIFY")) {
                     this.titleText.setText("蓝牙设备连接");
                     this.tvProBarHint.setText("蓝牙设备连接");
@@ -576,16 +576,16 @@ public final class BluetoothFragment extends BaseFragment {
                         this.titleText.setText("音频设备连接");
                         // The Bluetooth scan and link are dropped before the audio helper gets its
                         // mode.
-                        HomePageActivity.cyHelper.bluetoothManager.cancelScan();
-                        HomePageActivity.cyHelper.disconnect();
+                        HomePageActivity.cyHelper.smit.cancelScan();
+                        HomePageActivity.cyHelper.disconnectDevice();
                         if (MainBBposUtils.devicePlugged) {
                             textSheBei.setText("正在获取SN号...");
-                            MainBBposUtils.terminalSerial = lanYaName;
-                            HomePageActivity.bbposHelper.setMode(1, 2);
-                            HomePageActivity.bbposHelper.requestSn(false);
+                            MainBBposUtils.equipmentTerminalNo = lanYaName;
+                            HomePageActivity.bbposHelper.setTransactionState(1, 2);
+                            HomePageActivity.bbposHelper.setRequestDeviceInfo(false);
                         } else {
-                            MainBBposUtils.terminalSerial = lanYaName;
-                            HomePageActivity.bbposHelper.setMode(1, 2);
+                            MainBBposUtils.equipmentTerminalNo = lanYaName;
+                            HomePageActivity.bbposHelper.setTransactionState(1, 2);
                             textSheBei.setText("请插入音频设备");
                         }
                         this.how_show = "BBPOS";
@@ -602,10 +602,10 @@ public final class BluetoothFragment extends BaseFragment {
                     } else if (app.getLanYaName2().substring(0, 3).equals("201")) {
                         this.titleRight.setText("切换音频");
                         this.how_show = "CY";
-                        // The audio helper gets the same setMode(-1, 0) that allowsBack uses
+                        // The audio helper gets the same setTransactionState(-1, 0) that allowsBack uses
                         // without cancelConnect, before the Bluetooth connect starts.
-                        HomePageActivity.bbposHelper.setMode(-1, 0);
-                        HomePageActivity.cyHelper.connectDevice(lanYaName, 1);
+                        HomePageActivity.bbposHelper.setTransactionState(-1, 0);
+                        HomePageActivity.cyHelper.startScan(lanYaName, 1);
                         this.titleText.setText("蓝牙设备连接");
                         this.tvProBarHint.setText("蓝牙设备连接");
                         textSheBei.setText("正在扫描设备...");
@@ -639,16 +639,16 @@ public final class BluetoothFragment extends BaseFragment {
                     if (app.getLanYaName2().substring(0, 3).equals("041")) {
                         this.titleRight.setText("切换蓝牙");
                         this.titleText.setText("音频设备连接");
-                        HomePageActivity.cyHelper.bluetoothManager.cancelScan();
-                        HomePageActivity.cyHelper.disconnect();
+                        HomePageActivity.cyHelper.smit.cancelScan();
+                        HomePageActivity.cyHelper.disconnectDevice();
                         if (MainBBposUtils.devicePlugged) {
                             textSheBei.setText("正在获取SN号...");
-                            MainBBposUtils.terminalSerial = lanYaName;
-                            HomePageActivity.bbposHelper.setMode(1, 2);
-                            HomePageActivity.bbposHelper.requestSn(false);
+                            MainBBposUtils.equipmentTerminalNo = lanYaName;
+                            HomePageActivity.bbposHelper.setTransactionState(1, 2);
+                            HomePageActivity.bbposHelper.setRequestDeviceInfo(false);
                         } else {
-                            MainBBposUtils.terminalSerial = lanYaName;
-                            HomePageActivity.bbposHelper.setMode(1, 2);
+                            MainBBposUtils.equipmentTerminalNo = lanYaName;
+                            HomePageActivity.bbposHelper.setTransactionState(1, 2);
                             textSheBei.setText("请插入音频设备");
                         }
                         this.how_show = "BBPOS";
@@ -665,8 +665,8 @@ public final class BluetoothFragment extends BaseFragment {
                     } else if (app.getLanYaName2().substring(0, 3).equals("201")) {
                         this.titleRight.setText("切换音频");
                         this.how_show = "CY";
-                        HomePageActivity.bbposHelper.setMode(-1, 0);
-                        HomePageActivity.cyHelper.connectDevice(lanYaName, 1);
+                        HomePageActivity.bbposHelper.setTransactionState(-1, 0);
+                        HomePageActivity.cyHelper.startScan(lanYaName, 1);
                         this.titleText.setText("蓝牙设备连接");
                         this.tvProBarHint.setText("蓝牙设备连接");
                         textSheBei.setText("正在扫描设备...");
@@ -702,7 +702,7 @@ public final class BluetoothFragment extends BaseFragment {
         // clears all six HomePageActivity.itemBusy flags. isDestroyed is set false again in
         // onResume and by code 0.
         this.isDestroyed = true;
-        MainBBposUtils.appContext = HomePageActivity.appContext;
+        MainBBposUtils.mContext = HomePageActivity.appContext;
         HomePageActivity.itemBusy0 = false;
         HomePageActivity.itemBusy1 = false;
         HomePageActivity.itemBusy2 = false;
@@ -732,21 +732,21 @@ public final class BluetoothFragment extends BaseFragment {
                 }.start();
             }
         } else if (HomePageActivity.cyHelper != null) {
-            HomePageActivity.cyHelper.bluetoothManager.cancelScan();
+            HomePageActivity.cyHelper.smit.cancelScan();
         }
         // Unless the connect dialog is showing, BBPOS modes reset the audio helper. It gets
-        // setMode(-1, 1) after code 0 set cancelConnect, and setMode(-1, 0) otherwise.
+        // setTransactionState(-1, 1) after code 0 set cancelConnect, and setTransactionState(-1, 0) otherwise.
         if (this.how_show.equals("BBPOS") && !this.isConnectDialogShowing) {
             if (!this.cancelConnect) {
-                HomePageActivity.bbposHelper.setMode(-1, 0);
+                HomePageActivity.bbposHelper.setTransactionState(-1, 0);
             } else {
-                HomePageActivity.bbposHelper.setMode(-1, 1);
+                HomePageActivity.bbposHelper.setTransactionState(-1, 1);
             }
         } else if (this.how_show.equals("BBPOS_JY") && !this.isConnectDialogShowing) {
             if (!this.cancelConnect) {
-                HomePageActivity.bbposHelper.setMode(-1, 0);
+                HomePageActivity.bbposHelper.setTransactionState(-1, 0);
             } else {
-                HomePageActivity.bbposHelper.setMode(-1, 1);
+                HomePageActivity.bbposHelper.setTransactionState(-1, 1);
             }
         }
         // Returns false on every path.

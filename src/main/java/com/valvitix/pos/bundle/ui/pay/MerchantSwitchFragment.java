@@ -203,7 +203,7 @@ public final class MerchantSwitchFragment extends BaseFragment implements
 											e.printStackTrace();
 										}
 										HomePageActivity.acHelper
-												.startConsume(getArguments().getString(
+												.startTransaction(getArguments().getString(
 														"consume_amount"),
 														"00",
 														getArguments().getString(
@@ -229,8 +229,8 @@ public final class MerchantSwitchFragment extends BaseFragment implements
 				} else if (app.getSessionToken().length() > 11 && "041"
 				.equals(app.getSessionToken().subSequence(0, 3))) {
 					if (HomePageActivity.cyHelper != null
-							&& HomePageActivity.cyHelper.reader != null
-							&& HomePageActivity.cyHelper.reader.isConnected()) {
+							&& HomePageActivity.cyHelper.smit != null
+							&& HomePageActivity.cyHelper.smit.isConnected()) {
 						app.setPayType(-1);
 						PayActivity.startPayWithInquiry(getActivity(),
 								getArguments().getString(
@@ -243,7 +243,7 @@ public final class MerchantSwitchFragment extends BaseFragment implements
 						Double consume = Double.parseDouble(getArguments()
 								.getString("consume_amount"));
 
-						HomePageActivity.cyHelper.startConsume(consume, 0, getArguments()
+						HomePageActivity.cyHelper.startTransaction(consume, 0, getArguments()
 								.getString("consume_product_name"));
 
 					} else {

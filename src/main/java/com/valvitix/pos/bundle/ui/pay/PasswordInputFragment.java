@@ -113,7 +113,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 			
 			String cardTypes=decodeData.get("cardType");
 			
-			HomePageActivity.bbposHelper.reset();
+			HomePageActivity.bbposHelper.resetSwipeController();
 			if (!MainBBposUtils.balanceQueryPending)// 交易
 			{
 				layout_input_jiao_yi.setVisibility(View.VISIBLE);

@@ -66,7 +66,7 @@ public class PayActivity extends BaseFragmentActivity {
 			tran.commitAllowingStateLoss();
 
 			// Only the swipe-card flow registers this activity with the card-reader utilities.
-			MainBBposUtils.currentActivity = this;
+			MainBBposUtils.activity = this;
 			BleCardReader.activity = this;
 
 		} else if(getIntent().getIntExtra("payType", 0) == 1) {
@@ -115,7 +115,7 @@ public class PayActivity extends BaseFragmentActivity {
 			merchantfg.setArguments(args);
 			tran.replace(R.id.fragment_container, merchantfg);
 			tran.commitAllowingStateLoss();
-			MainBBposUtils.appContext =this;
+			MainBBposUtils.mContext =this;
 		}else if(getIntent().getIntExtra("payType", 0) == 6) {
 
 			Bundle args = getIntent().getExtras();
@@ -126,7 +126,7 @@ public class PayActivity extends BaseFragmentActivity {
 			bluetoothFragment.setArguments(args);
 			tran.replace(R.id.fragment_container, bluetoothFragment);
 			tran.commitAllowingStateLoss();
-			MainBBposUtils.appContext =this;
+			MainBBposUtils.mContext =this;
 		}else if(getIntent().getIntExtra("payType", 0) == 7) {
 
 			showPayFragment(getIntent().getExtras());

@@ -131,7 +131,7 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 					getActivity().finish();
 					// Reports status "00" and then sends message 4 to the home page only after the
 					// success path has opened the detail screen.
-					HomePageActivity.cyHelper.updateTradeStatus("00");
+					HomePageActivity.cyHelper.sendBankData("00");
 
 					Message message2 = new Message();
 					message2.what = 4;
@@ -150,7 +150,7 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 					threeImage.setBackgroundResource(R.drawable.dialgo_icon);
 					threeText.setText(readCode);
 					titleText.setText("处理结果");
-					HomePageActivity.cyHelper.updateTradeStatus("1");
+					HomePageActivity.cyHelper.sendBankData("1");
 					threeButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public final void onClick(View arg0) {

@@ -165,15 +165,15 @@ public class SignatureActivity extends Activity {
 				&& event.getRepeatCount() == 0){ 
 
 			if(HomePageActivity.cyHelper != null 
-					&& HomePageActivity.cyHelper.isReady()) {
-				HomePageActivity.cyHelper.reset("1");
+					&& HomePageActivity.cyHelper.isDeviceConnected()) {
+				HomePageActivity.cyHelper.sendBankData("1");
 			}
-			if(PasswordInputFragment.messageHandler != null) {
+			if(PasswordInputFragment.handler2 != null) {
 
 				try {
 					Message  messg = new Message();
 					messg.what = 3;
-					PasswordInputFragment.messageHandler.sendMessage(messg);
+					PasswordInputFragment.handler2.sendMessage(messg);
 				} catch (Exception e) {
 				} 
 			}

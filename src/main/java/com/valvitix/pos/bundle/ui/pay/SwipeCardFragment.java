@@ -204,7 +204,7 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
 
         // Reader utilities use this activity while the screen is up; onDestroyView restores the
         // home context.
-        MainBBposUtils.appContext = getActivity();
+        MainBBposUtils.mContext = getActivity();
         // The card check starts only for transaction type 1. allowsBack cancels it and
         // onDestroyView resets the state.
         if (app.getPayType() == 1) {
@@ -221,10 +221,10 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
     @Override
     public void onResume() {
         super.onResume();
-        if (BluetoothFragment.messageHandler != null) {
+        if (BluetoothFragment.handler != null) {
             Message message = new Message();
             message.what = 0;
-            BluetoothFragment.messageHandler.sendMessage(message);
+            BluetoothFragment.handler.sendMessage(message);
         }
         if (MerchantSwitchFragment.resultHandler != null) {
             Message message = new Message();
@@ -247,7 +247,7 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
         if (HomePageActivity.bbposHelper != null) {
             HomePageActivity.bbposHelper.setTransactionState(-1, 0);
         }
-        MainBBposUtils.appContext = HomePageActivity.appContext;
+        MainBBposUtils.mContext = HomePageActivity.appContext;
         HomePageActivity.itemBusy0 = false;
         HomePageActivity.itemBusy1 = false;
         HomePageActivity.itemBusy2 = false;
@@ -348,8 +348,8 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
             HomePageActivity.bbposHelper.setTransactionState(-1, 0);
         }
         if (HomePageActivity.cyHelper != null) {
-            if (HomePageActivity.cyHelper.controller != null)
-                HomePageActivity.cyHelper.controller.exec(0x400B, null);
+            if (HomePageActivity.cyHelper.smit != null)
+                HomePageActivity.cyHelper.smit.exec(0x400B, null);
         }
         if (HomePageActivity.acHelper != null) {
             if (BleCardReader.bleController != null) {
@@ -357,7 +357,7 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
                 new Thread() {
                     @Override
                     public void run() {
-                        HomePageActivity.acHelper.release();
+                        HomePageActivity.acHelper.releaseDevice();
                     }
                 }.start();
             }
