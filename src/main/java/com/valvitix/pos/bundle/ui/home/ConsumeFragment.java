@@ -691,7 +691,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 		fastPayIcon = (ImageView) view.findViewById(R.id.btn_fastpay);
         swipeButton = (Button) view.findViewById(R.id.btn_swipe_card);
         checkIcon = (ImageView) view.findViewById(R.id.btn_check_shang);
-        IntentFilter intentFilter = new IntentFilter(HomeFragment.BLUETOOTH_STATE_ACTION);//外接蓝牙广播
+        IntentFilter intentFilter = new IntentFilter(HomeFragment.fragmentClassName);//外接蓝牙广播
         getActivity().registerReceiver(receiver, intentFilter);//外接蓝牙广播
 
         try {
@@ -1720,8 +1720,8 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
 			String action = intent.getAction();
-			if(action.equals(HomeFragment.BLUETOOTH_STATE_ACTION)) {//查看蓝牙状态
-				String status = intent.getStringExtra(BluetoothFragment.fragmentName);
+			if(action.equals(HomeFragment.fragmentClassName)) {//查看蓝牙状态
+				String status = intent.getStringExtra(BluetoothFragment.TAG);
 				if("Connected".equals(status)) {//蓝牙设备连接成功
 					Message msg = new Message();
 					msg.what = 5;

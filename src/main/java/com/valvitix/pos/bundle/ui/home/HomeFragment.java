@@ -105,7 +105,7 @@ public final class HomeFragment extends BaseFragment {
                 // nothing.
                 switch (position) {
                     case 0:
-                        ((HomePageActivity_old)getActivity()).showTradePage(false);
+                        ((HomePageActivity)getActivity()).showConsumeFragment(false);
                         break;
                     case 2:
                         Toast.makeText(getActivity(),R.string.wait_to_online,Toast.LENGTH_SHORT).show();

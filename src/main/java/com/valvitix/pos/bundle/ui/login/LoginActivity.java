@@ -23,6 +23,7 @@ import com.valvitix.pos.bundle.R;
 import com.valvitix.pos.bundle.ui.home.WebFragment;
 import com.valvitix.pos.bundle.ui.pay.PayCountdownFragment;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -95,8 +96,8 @@ public class LoginActivity extends BaseFragmentActivity {
 	}
 	
 	/**
-	 * Removes every fragment and shows the login screen again. Null entries in the list are
-	 * skipped, and the commit only happens when the list exists.
+	 * Removes every fragment and shows the login screen again: the shown one here, the others of
+	 * the container by the replace in showRootFragment. A null entry in the list is skipped.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -105,7 +106,7 @@ public class LoginActivity extends BaseFragmentActivity {
 		// 清栈
 		FragmentManager fragMgr = getSupportFragmentManager();
 		FragmentTransaction transaction = fragMgr.beginTransaction();
-		List<Fragment> list = fragMgr.getFragments();
+		List<Fragment> list = Collections.singletonList(fragMgr.findFragmentById(R.id.fragment_container));
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				Fragment frag = list.get(i);
