@@ -739,7 +739,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 					HomePageActivity.uiHandler.sendMessage(message);
 					Message message2 = new Message();
 					message2.what = 1;
-					ChooseDeviceFragment.uiHandler.sendMessage(message2);
+					ChooseDeviceFragment.handler.sendMessage(message2);
 					finish();
 				}
 			}, "1");
