@@ -1,0 +1,288 @@
+package com.valvitix.pos.bundle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app under Robolectric as a user would: it opens activities as the app starts them, taps
+ * views by id name or text, types into fields and reads back what the screen shows. The start
+ * (AppStart) and the tests use it.
+ */
+public final class AppDriver {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Intent> startIntents = new ArrayList<>();
+	private int toastsSeen;
+
+	/** Opens the manifest's launcher activity, as Android does when the app is started. */
+	public static AppDriver launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return new AppDriver().open(intent);
+	}
+
+	/** Opens one activity of the app with the given intent. */
+	public static AppDriver start(Intent intent) {
+		return new AppDriver().open(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	private AppDriver open(Intent intent) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			stack.add(Robolectric.buildActivity(type, intent).setup());
+			startIntents.add(intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return settle(0);
+	}
+
+	public Activity activity() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper for about ms milliseconds of real time, following activity starts and ends. */
+	public AppDriver settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			follow();
+			if (ms > 0) {
+				pause(20);
+			}
+		} while (System.currentTimeMillis() < end);
+		return this;
+	}
+
+	/** Waits up to 15 s of real time until the screen shows a text that contains the given one. */
+	public AppDriver waitFor(String text) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!screen().contains(text)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("\"" + text + "\" not shown; the screen shows:\n" + screen());
+			}
+			settle(100);
+		}
+		return this;
+	}
+
+	private void follow() {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity().getPackageName())) {
+				System.out.println("[start] " + next + " (outside the app, not opened)");
+				continue;
+			}
+			activityController().pause();
+			open(next);
+		}
+		while (stack.size() > 1 && activity().isFinishing()) {
+			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+			Intent started = startIntents.remove(startIntents.size() - 1);
+			Activity finished = done.get();
+			done.pause().stop().destroy();
+			shadowOf(activity()).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			activityController().resume();
+		}
+	}
+
+	private ActivityController<? extends Activity> activityController() {
+		return stack.get(stack.size() - 1);
+	}
+
+	/** Taps the view that {@link #find} finds, as a user can: not when it is disabled. */
+	public AppDriver tap(String target) {
+		View view = enabled(target);
+		ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
+		View row = view;
+		while (parent != null && !(parent instanceof AdapterView)) {
+			row = parent;
+			parent = parent.getParent() instanceof ViewGroup ? (ViewGroup) parent.getParent() : null;
+		}
+		if (parent != null && !view.isClickable()) {
+			AdapterView<?> list = (AdapterView<?>) parent;
+			int position = list.getPositionForView(row);
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		} else {
+			while (!view.isClickable() && view.getParent() instanceof View) {
+				view = (View) view.getParent();
+			}
+			view.performClick();
+		}
+		return settle(0);
+	}
+
+	/** Replaces the text of the field that {@link #find} finds, as a user can: not when it is disabled. */
+	public AppDriver type(String target, String text) {
+		((EditText) enabled(target)).setText(text);
+		return settle(0);
+	}
+
+	private View enabled(String target) {
+		View view = find(target);
+		if (!view.isEnabled()) {
+			throw new AssertionError("\"" + target + "\" is disabled; the screen shows:\n" + screen());
+		}
+		return view;
+	}
+
+	public AppDriver back() {
+		Dialog dialog = topDialog();
+		if (dialog != null) {
+			dialog.onBackPressed();
+		} else {
+			activity().onBackPressed();
+		}
+		return settle(0);
+	}
+
+	/**
+	 * The view with this id name, else with exactly this text or hint: in the dialog on top, else the
+	 * activity. "outer/inner" looks for inner inside outer.
+	 */
+	public View find(String target) {
+		for (View root : roots()) {
+			View view = root;
+			for (String part : target.split("/")) {
+				int id = activity().getResources().getIdentifier(part, "id", activity().getPackageName());
+				View found = id != 0 ? view.findViewById(id) : null;
+				view = found != null ? found : byText(view, part);
+				if (view == null) {
+					break;
+				}
+			}
+			if (view != null) {
+				return view;
+			}
+		}
+		throw new AssertionError("no view \"" + target + "\"; the screen shows:\n" + screen());
+	}
+
+	private static View byText(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+				|| ((TextView) view).getText().length() == 0 && text.contentEquals(String.valueOf(((TextView) view).getHint())))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = byText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private Dialog topDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				roots.add(shown.get(i).getWindow().getDecorView());
+			}
+		}
+		roots.add(activity().getWindow().getDecorView());
+		return roots;
+	}
+
+	/** The texts the screen shows, top window first: fields as [text|hint], one per line. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		for (View root : roots()) {
+			texts(root, out);
+		}
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof EditText) {
+			EditText field = (EditText) view;
+			out.append('[').append(field.getText().length() > 0 ? field.getText() : field.getHint()).append("]\n");
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** The text of the latest toast if one was shown since the last call, else null. */
+	public String newToast() {
+		boolean shown = ShadowToast.shownToastCount() > toastsSeen;
+		toastsSeen = ShadowToast.shownToastCount();
+		return shown ? ShadowToast.getTextOfLatestToast() : null;
+	}
+
+	/** Draws the activity and its shown dialogs into a PNG file. */
+	public File picture(File file) throws Exception {
+		View decor = activity().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		decor.draw(canvas);
+		List<View> roots = roots();
+		for (int i = roots.size() - 2; i >= 0; i--) {
+			View dialog = roots.get(i);
+			canvas.save();
+			canvas.translate((decor.getWidth() - dialog.getWidth()) / 2f, (decor.getHeight() - dialog.getHeight()) / 2f);
+			dialog.draw(canvas);
+			canvas.restore();
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
