@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: opens the app under Robolectric as Android would (launcher activity, application class,
  * splash), prints the texts of each screen and saves a picture of it under target/start/. Then it reads
  * commands from standard input, one per line, until the input ends:
- * tap TARGET, type TARGET TEXT, back, wait SECONDS, show.
+ * tap TARGET, type TARGET TEXT, back, wait SECONDS, show. A SMIT Bluetooth reader (SmitReader) is in range.
  * Not part of the test suite: README gives the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +29,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		SmitReader.install();
 		AppDriver app = AppDriver.launch();
 		while (app.activity() instanceof LauncherActivity) {
 			app.settle(200);
