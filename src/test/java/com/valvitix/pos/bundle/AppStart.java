@@ -1,5 +1,7 @@
 package com.valvitix.pos.bundle;
 
+import com.mf.mpos.MfReader;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -29,6 +31,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		MfReader.install("00:11:22:33:44:55", "35000000000000001"); // the MF reader, paired with the phone
 		AppDriver app = AppDriver.launch();
 		while (app.activity() instanceof LauncherActivity) {
 			app.settle(200);

@@ -13,6 +13,7 @@ import com.mf.mpos.pub.result.OpenCardReaderResult;
 import com.mf.mpos.pub.result.ReadMagcardResult;
 import com.mf.mpos.pub.result.ReadPosInfoResult;
 import com.mf.mpos.pub.result.StartEmvResult;
+import com.valvitix.pos.bundle.MyApplication;
 import com.valvitix.pos.bundle.util.HexUtil;
 
 import java.util.Hashtable;
@@ -45,8 +46,7 @@ public final class SwipeCardTask extends AsyncTask<Object, Integer, Object>{
 	public SwipeCardTask (Context context,int mode, MfSwipeListener listener){
 		
 		this.context = context;
-		// 传入的 mode 被忽略，始终为获取密码
-		this.mode = 1;
+		this.mode = mode;
 		this.listener = listener;
 	}
 	
@@ -65,6 +65,12 @@ public final class SwipeCardTask extends AsyncTask<Object, Integer, Object>{
 	protected Object doInBackground(Object... params) {
 		
 		Object result = null;
+		// 读卡器未连接时，先连接选定的蓝牙读卡器（其地址由 BondedDeviceListener 保存）
+		String address = ((MyApplication) context.getApplicationContext()).bluetoothAddress;
+		if (!Controler.posConnected() && address != null) {
+			Controler.Init(context, CommEnum.CONNECTMODE.BLUETOOTH);
+			Controler.connectPos(address);
+		}
 		if (mode ==0){
 			ReadPosInfoResult infoResult = Controler.ReadPosInfo();
 			if (infoResult.commResult.equals(CommEnum.COMMRET.NOERROR)){
