@@ -6,7 +6,6 @@ import android.widget.Button;
 
 import com.valvitix.pos.bundle.net.NetAsyncTask;
 import com.valvitix.pos.bundle.net.request.BaseRequest;
-import com.valvitix.pos.bundle.net.request.GetMerchantsRequest;
 import com.valvitix.pos.bundle.net.request.LoginNewRequest;
 
 /**
@@ -43,10 +42,10 @@ public class MainActivity extends BaseFragmentActivity implements
 	}
 	
 	/**
-	 * The request must be a GetMerchantsRequest. Any other type throws ClassCastException here.
+	 * The answer to the login request; nothing on this screen shows it.
 	 */
 	public final void onSuccess(BaseRequest request) {
-		((GetMerchantsRequest) request).getMerchants();
+		((LoginNewRequest) request).getName();
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 	public String accountNumber;
 	public String bankCityCode;
 	public String cityCode;
-	public String boundPhone;
+	public String boundPhone = ""; // "" until QueryDetailInfoNew tells it, as HomeUserInfoFragment expects
 	public String businessType;
 	public String dailyLimit;
 	public String displayName;

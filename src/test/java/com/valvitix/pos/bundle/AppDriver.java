@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Drives the app under Robolectric as a user would: it opens activities as the app starts them, taps
  * views by id name or text, types into fields and reads back what the screen shows. The start
- * (AppStart) and the tests use it.
+ * (AppStart) and the tests use it. The gateway stand-in is started before the first activity.
  */
 public final class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -50,8 +51,19 @@ public final class AppDriver {
 		return new AppDriver().open(intent);
 	}
 
+	/** Opens the activity that the manifest declares under this name, e.g. ".GuideActivity". */
+	public static AppDriver start(String name) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
+		if (app.getPackageManager().resolveActivity(intent, 0) == null) {
+			throw new AssertionError("the manifest declares no " + name);
+		}
+		return start(intent);
+	}
+
 	@SuppressWarnings("unchecked")
 	private AppDriver open(Intent intent) {
+		gateway.Gateway.start();
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			stack.add(Robolectric.buildActivity(type, intent).setup());
@@ -91,6 +103,18 @@ public final class AppDriver {
 		return this;
 	}
 
+	/** Waits up to 15 s of real time until the condition holds. */
+	public AppDriver until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited in vain; the screen shows:\n" + screen());
+			}
+			settle(100);
+		}
+		return this;
+	}
+
 	private void follow() {
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -115,7 +139,7 @@ public final class AppDriver {
 		return stack.get(stack.size() - 1);
 	}
 
-	/** Taps the view that {@link #find} finds, as a user can: not when it is disabled. */
+	/** Taps the view that {@link #find} finds, as a user can: not when it is disabled or hidden. */
 	public AppDriver tap(String target) {
 		View view = enabled(target);
 		ViewGroup parent = view.getParent() instanceof ViewGroup ? (ViewGroup) view.getParent() : null;
@@ -137,7 +161,7 @@ public final class AppDriver {
 		return settle(0);
 	}
 
-	/** Replaces the text of the field that {@link #find} finds, as a user can: not when it is disabled. */
+	/** Replaces the text of the field that {@link #find} finds, as a user can: not when it is disabled or hidden. */
 	public AppDriver type(String target, String text) {
 		((EditText) enabled(target)).setText(text);
 		return settle(0);
@@ -145,8 +169,8 @@ public final class AppDriver {
 
 	private View enabled(String target) {
 		View view = find(target);
-		if (!view.isEnabled()) {
-			throw new AssertionError("\"" + target + "\" is disabled; the screen shows:\n" + screen());
+		if (!view.isEnabled() || !view.isShown()) {
+			throw new AssertionError("\"" + target + "\" is disabled or hidden; the screen shows:\n" + screen());
 		}
 		return view;
 	}
@@ -162,8 +186,8 @@ public final class AppDriver {
 	}
 
 	/**
-	 * The view with this id name, else with exactly this text or hint: in the dialog on top, else the
-	 * activity. "outer/inner" looks for inner inside outer.
+	 * The view with this id name, else with exactly this text or hint (a field's, filled or not): in
+	 * the dialog on top, else the activity. "outer/inner" looks for inner inside outer.
 	 */
 	public View find(String target) {
 		for (View root : roots()) {
@@ -188,7 +212,7 @@ public final class AppDriver {
 			return null;
 		}
 		if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
-				|| ((TextView) view).getText().length() == 0 && text.contentEquals(String.valueOf(((TextView) view).getHint())))) {
+				|| (view instanceof EditText || ((TextView) view).getText().length() == 0) && text.contentEquals(String.valueOf(((TextView) view).getHint())))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -205,18 +229,23 @@ public final class AppDriver {
 	private Dialog topDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			if (showing(shown.get(i))) {
 				return shown.get(i);
 			}
 		}
 		return null;
 	}
 
+	/** A dialog is shown until it is dismissed or the activity it belongs to finishes. */
+	private static boolean showing(Dialog dialog) {
+		return dialog.isShowing() && (dialog.getOwnerActivity() == null || !dialog.getOwnerActivity().isFinishing());
+	}
+
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i).isShowing()) {
+			if (showing(shown.get(i))) {
 				roots.add(shown.get(i).getWindow().getDecorView());
 			}
 		}

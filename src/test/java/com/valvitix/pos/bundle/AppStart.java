@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: opens the app under Robolectric as Android would (launcher activity, application class,
  * splash), prints the texts of each screen and saves a picture of it under target/start/. Then it reads
  * commands from standard input, one per line, until the input ends:
- * tap TARGET, type TARGET TEXT, back, wait SECONDS, show.
+ * tap TARGET, type TARGET TEXT, back, wait SECONDS, show, open ACTIVITY (as the manifest names it).
  * Not part of the test suite: README gives the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,8 @@ public class AppStart {
 				case "back": app.back(); break;
 				case "wait": app.settle((long) (Double.parseDouble(words[1]) * 1000)); break;
 				case "show": break;
-				default: System.out.println("commands: tap TARGET | type TARGET TEXT | back | wait SECONDS | show"); continue;
+				case "open": app = AppDriver.start(words[1]); break;
+				default: System.out.println("commands: tap TARGET | type TARGET TEXT | back | wait SECONDS | show | open ACTIVITY"); continue;
 				}
 				show(app.settle(500));
 			} catch (AssertionError | RuntimeException e) {

@@ -15,7 +15,7 @@ public class LauncherTest {
 	public void launcherShowsTheSplashThenTheLoginScreen() {
 		AppDriver app = AppDriver.launch();
 		assertTrue(app.activity() instanceof LauncherActivity);
-		app.waitFor("忘记密码");
+		app.waitFor("忘记密码").until(() -> app.find("btn_login").isShown());
 		assertTrue(app.activity() instanceof LoginActivity);
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Message;
 
 import com.valvitix.pos.bundle.R;
@@ -24,7 +25,7 @@ public final class AppUpdater {
     private static AppUpdater instance;
     private Context context;
 
-    private String downloadDir = "/sdcard/miaofu/";
+    private String downloadDir = Environment.getExternalStorageDirectory() + "/miaofu/"; // /sdcard on a device
 
     public AppUpdater(Context mContext) {
         this.context = mContext;
@@ -164,7 +165,7 @@ public final class AppUpdater {
                 Message msg = new Message();
                 LoginActivity.finishHandler.sendMessage(msg);
 
-                File file = new File("/sdcard/miaofu/1spay.apk");
+                File file = new File(downloadDir + "1spay.apk");
 
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(Uri.fromFile(file),

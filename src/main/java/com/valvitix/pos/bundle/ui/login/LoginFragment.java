@@ -479,7 +479,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 				if(passwordEdit.getText().length() == 4 ){ // Four-digit password: go straight to the next step
 					AppPreferences.getInstance(getActivity()).setPhoneNumber(phoneEdit.getText().toString());
 					((LoginActivity) getActivity()).showTypePhoneFragment(2, "");
-					app.setUserName(phoneEdit.getText().toString());
+					app.setOrderId(phoneEdit.getText().toString());
 				}
 				else {
 					if (rememberCheckBox.isChecked()) { // Save or clear selected state
@@ -488,10 +488,10 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 						clearCredentials();
 					}
 					if(!"测试".equals(request2.getUsername())){
-						app.setUserName(request2.getUsername()); //Set user name
+						app.setOrderId(request2.getUsername()); //Set user name
 					}
 					else{
-						app.setUserName(phoneEdit.getText().toString());
+						app.setOrderId(phoneEdit.getText().toString());
 					}
 
 					Double balance1 = Double.valueOf(request2.getBalance());
@@ -591,6 +591,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 					@Override
 					public void a(SweetAlertDialog sweetAlertDialog) {
 						sweetAlertDialog2.dismiss();
+						handler.sendEmptyMessage(2); // shows the login controls after a failed update check too
 						loginDisabled = false;
 						loginButton.setEnabled(true);
 						revealLayout.setEnabled(true);
