@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app's payment gateway (pos-gateway.example, mu.pos-gateway.example), a server
- * that can't be had here: an HTTP server on 127.0.0.1, port 80 (-Dgateway.port), that answers
+ * that can't be had here: an HTTP server on port 80 (-Dgateway.port) of the loopback address that
+ * the JVM's hosts file (-Djdk.net.hosts.file) gives those names, that answers
  * {@code <Name>.action} under /app/ and /mu/app/ from the state in {@link Store}. It reads the form
  * field requestData (JSON), answers the Consult handshake and wraps every other answer in the
  * envelope BaseRequest reads: {"responseData": "{\"data\": \"{code, msg, ...}\"}"}. Actions that
@@ -80,12 +82,13 @@ public final class Gateway {
 			instance = new Gateway(Store.load(System.getProperty("gateway.data", "stubs/gateway/gateway.json")));
 			int port = Integer.getInteger("gateway.port", 80);
 			try {
-				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+				InetAddress address = InetAddress.getByName("pos-gateway.example");
+				HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
 				server.createContext("/", instance::handle);
 				server.start();
-				System.out.println("[gateway] listening on 127.0.0.1:" + port);
+				System.out.println("[gateway] listening on " + address.getHostAddress() + ":" + port);
 			} catch (BindException e) {
-				System.out.println("[gateway] port " + port + " is taken: another gateway answers there");
+				System.out.println("[gateway] port " + port + " is taken: another run's gateway answers there");
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -117,6 +120,7 @@ public final class Gateway {
 		try {
 			if (path.startsWith("/download/")) {
 				byte[] file = store.release.file().equals(path.substring(10)) ? store.release.content() : null;
+				System.out.println("[gateway] download " + path.substring(10) + (file == null ? ": none" : ": " + file.length + " bytes"));
 				send(exchange, file == null ? 404 : 200, "application/vnd.android.package-archive", file == null ? new byte[0] : file);
 			} else if (path.matches("(/mu)?/app/\\w+\\.action")) {
 				String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 7);
