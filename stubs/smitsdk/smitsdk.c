@@ -12,8 +12,11 @@
  * init takes {"work_mode":N,"encrypt_type":{"type":N,"key":"HEX"}}: with type 0 the data goes as it
  * is; with a key given (types 1 and 2) the data goes XOR the key's bytes, in turn; an empty key leaves
  * it as it is. The library keeps one such setting, the last init's.
+ * A PIN typed on the phone (0x4006 with {"pin":"DIGITS"}, velsalix.VelsaLix) is not sent: the answer
+ * is at once {"status":"00","pin_data":HEX}, the PIN's ISO 9564 format 2 block under that key.
  */
 #include <jni.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -93,10 +96,37 @@ JNIEXPORT jboolean JNICALL Java_smit_app_lib_LibSmitApp_init(JNIEnv *env, jobjec
 	return ok;
 }
 
+static jbyteArray pin_block(JNIEnv *env, int code, const char *pin)
+{
+	unsigned char block[8];
+	char json[64];
+	int len = strcspn(pin, "\"");
+	memset(block, 0xFF, sizeof(block));
+	block[0] = 0x20 | (len & 0x0F);
+	for (int i = 0; i < len && i < 14; i++)
+		block[1 + i / 2] &= (pin[i] - '0') << (i % 2 ? 0 : 4) | (i % 2 ? 0xF0 : 0x0F);
+	cipher(block, sizeof(block));
+	int n = sprintf(json, "{\"status\":\"00\",\"pin_data\":\"");
+	for (int i = 0; i < 8; i++)
+		n += sprintf(json + n, "%02X", block[i]);
+	n += sprintf(json + n, "\"}");
+	return result(env, code, code, (unsigned char *) json, n);
+}
+
 /* A request: to the server for the server messages (0x3000-0x3FFF), else to the reader. */
 JNIEXPORT jbyteArray JNICALL Java_smit_app_lib_LibSmitApp_request(JNIEnv *env, jobject self, jint code, jbyteArray data)
 {
 	int len = data ? (*env)->GetArrayLength(env, data) : 0;
+	if (code == 0x4006 && len > 0)
+	{
+		char *text = calloc(len + 1, 1);
+		(*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *) text);
+		const char *pin = strstr(text, "\"pin\":\"");
+		jbyteArray out = pin ? pin_block(env, code, pin + 7) : NULL;
+		free(text);
+		if (out)
+			return out;
+	}
 	int size = len + 2;
 	unsigned char *frame = malloc(size + 6);
 	frame[0] = 2;

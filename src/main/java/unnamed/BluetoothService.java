@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 
@@ -61,8 +62,8 @@ public final class BluetoothService extends Handler implements Runnable {
     }
 
     /**
-     * Starts the poll loop and the connector's accept side once. It also asks the adapter to
-     * enable if it is off.
+     * Starts the poll loop, the connector's accept side and the pairing receiver once. It also
+     * asks the adapter to enable if it is off.
      */
     public final void start() {
         // start thread
@@ -70,6 +71,7 @@ public final class BluetoothService extends Handler implements Runnable {
             this.running = true;
             this.pollThread.start(); 
             this.startAcceptThread();            
+            this.context.registerReceiver(this.pairingReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
         }
         if(!this.bluetoothAdapter.isEnabled()) {
             this.bluetoothAdapter.enable(); 

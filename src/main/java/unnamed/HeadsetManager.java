@@ -95,7 +95,7 @@ public final class HeadsetManager {
                 int state = intent.getIntExtra("state", -1);
                  switch (state) {
                      case 1:
-                         if (!isHeadsetPlugged() && listener != null) {
+                         if (isHeadsetPlugged() && listener != null) {
                             listener.onHeadsetPlugged();
                          }
                          break;

@@ -147,7 +147,7 @@ public class Pos {
 
 		if(tmsip!=null){
 			tmsServer=new Server();
-			server.setOnServerListener(serverListener);
+			tmsServer.setOnServerListener(serverListener);
 			LibServer.initTMSServer(tmsServer,"{\"tmsip\":\""+tmsip+"\",\"tmsport\":"+tmsport+"}");
 		}
 

@@ -21,11 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +40,8 @@ import unnamed.BluetoothConnector;
  * it in range of the phone, whose Bluetooth it turns on: it answers a discovery, and on Robolectric's
  * shadow RFCOMM socket it answers the frames of the native stand-in (stubs/smitsdk/smitsdk.c):
  * 02 00 Lhi Llo [2-byte message type][JSON] XOR 40. It holds no key, as the app gives none, so the
- * JSON goes plain. All of it runs on the main looper, every {@link #POLL_MS} ms.
+ * JSON goes plain. All of it runs on the main looper, every {@link #POLL_MS} ms. {@link #over} puts
+ * the same reader on another link (audio, serial).
  *
  * <p>Messages: 0x4001 device info, 0x4003 device auth and 0x4004 work-key sync answer at once;
  * 0x4005 read card, 0x4006 PIN and 0x4007 chip read answer {@link #CARD_DELAY_MS} later, as a person
@@ -68,6 +71,7 @@ public final class SmitReader {
 	private boolean linked, inserted;
 	private String amount = "0";
 	private Runnable pending;
+	private Consumer<byte[]> link = this::toSocket;
 
 	private final Runnable poll = new Runnable() {
 		public void run() {
@@ -111,6 +115,13 @@ public final class SmitReader {
 		return current;
 	}
 
+	/** A reader whose frames come through {@link #receive} and go out through link, on the main looper. */
+	public static SmitReader over(Consumer<byte[]> link) {
+		current = new SmitReader();
+		current.link = link;
+		return current;
+	}
+
 	/** The messages the reader got, in turn: the type in 4 hex digits, then its JSON if any. */
 	public List<String> messages() {
 		return messages;
@@ -151,8 +162,12 @@ public final class SmitReader {
 			return;
 		}
 		byte[] bytes = new byte[count];
-		count = in.read(bytes);
-		received.write(bytes, 0, count);
+		receive(Arrays.copyOf(bytes, in.read(bytes)));
+	}
+
+	/** Bytes the phone sent: each whole frame in them gets its answer. */
+	public void receive(byte[] bytes) throws Exception {
+		received.write(bytes);
 		byte[] buf = received.toByteArray();
 		int at = 0;
 		while (buf.length - at >= 6) {
@@ -288,10 +303,18 @@ public final class SmitReader {
 			frame[size + 4] ^= frame[i];
 		}
 		frame[size + 5] = 0x40;
-		if (socket != null && socket.isConnected()) {
-			OutputStream out = shadowOf(socket).getInputStreamFeeder();
-			out.write(frame);
-			out.flush();
+		link.accept(frame);
+	}
+
+	private void toSocket(byte[] frame) {
+		try {
+			if (socket != null && socket.isConnected()) {
+				OutputStream out = shadowOf(socket).getInputStreamFeeder();
+				out.write(frame);
+				out.flush();
+			}
+		} catch (IOException e) {
+			Log.e("SmitReader", "send: " + e);
 		}
 	}
 }
