@@ -366,7 +366,7 @@ public class LoginActivity extends BaseFragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if(getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass().getName().equals("com.valvitix.pos.bundle.ui.login.RegistFinishFragment")){
-			}else if(getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass().getName().equals("com.valvitix.pos.bundle.ui.login.SetPasswordFragment")){
+			}else if(getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass().getName().equals("com.valvitix.pos.bundle.ui.login.PasswordSetFragment")){
 			}else if(getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass().getName().equals("com.valvitix.pos.bundle.ui.login.LoginFragment")){
 				finish();
 			}else{

@@ -71,7 +71,7 @@ public class PasswordSetFragment extends BaseFragment {
             oldPasswordEdit = (EditText) oldPasswordView.findViewById(R.id.et_edit);
             oldPasswordEdit.setHint(R.string.regist_ori_password_hint);
             oldPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-        } else if (flowType == 3) {
+        } else {
             titleLeft.setVisibility(View.GONE);
             View oldPasswordView = rootView.findViewById(R.id.vg_ori_password);
             oldPasswordView.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class PasswordSetFragment extends BaseFragment {
         newPasswordCounter.setText("0/16");
         label.setText("新  密  码");
         newPasswordEdit = (EditText) newPasswordView.findViewById(R.id.et_edit);
-        if (flowType == 3) {
+        if (flowType != 2) {
             newPasswordEdit.setEnabled(true);
         } else {
             newPasswordEdit.setEnabled(false);
