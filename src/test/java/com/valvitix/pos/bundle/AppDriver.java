@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -118,6 +120,10 @@ public final class AppDriver {
 	private void follow() {
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
+				takePicture(next);
+				continue;
+			}
 			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity().getPackageName())) {
 				System.out.println("[start] " + next + " (outside the app, not opened)");
 				continue;
@@ -133,6 +139,18 @@ public final class AppDriver {
 			shadowOf(activity()).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 			activityController().resume();
 		}
+	}
+
+	/** The camera: a plain grey picture where the app asks for it, handed back as taken. */
+	private void takePicture(Intent capture) {
+		Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GRAY);
+		try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(activity()).receiveResult(capture, Activity.RESULT_OK, null);
 	}
 
 	private ActivityController<? extends Activity> activityController() {
