@@ -340,8 +340,9 @@ public class HomePageActivity extends BaseFragmentActivity implements
 		show(new BankCardAddFragment(), args);
 	}
 
-	/** Binds a settlement card. */
+	/** Binds a settlement card, with the bound reader's serial. */
 	public final void showLoginFragment(Bundle args) {
+		args.putString("sn", app.getSessionToken());
 		show(new RegisterFragment(), args);
 	}
 

@@ -504,7 +504,9 @@ public final class ResultFragment extends BaseFragment
 				// Success routing. Non-epos channels go back, then either notify HomeMessenger
 				// with what = 0 when HomePageActivity.ready is set, or continue to signature
 				// (smit) or payment (bbpos, itron). Any other channel value does nothing more.
-				// epos goes back and shows the pay result.
+				// epos goes back and shows the pay result. Going back detaches this fragment, so
+				// the host is kept for what follows.
+				final HomePageActivity home = (HomePageActivity) getActivity();
 				if (!"epos".equals(channel)) {
 					if (HomePageActivity.ready) {
 						final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
@@ -538,13 +540,13 @@ public final class ResultFragment extends BaseFragment
 								} catch (Exception e) {
 								}
 								if (arguments.getString("noUsing20").equals("smit")) {
-									Intent intent = new Intent(getActivity(), SignatureActivity.class);
+									Intent intent = new Intent(home, SignatureActivity.class);
 									intent.putExtras(app2.getExtras());
-									getActivity().startActivity(intent);
+									home.startActivity(intent);
 								} else if (arguments.getString("noUsing20").equals("bbpos")) {
-									PayActivity.startPayWithExtras(getActivity(), app2.getExtras());
+									PayActivity.startPayWithExtras(home, app2.getExtras());
 								} else if (arguments.getString("noUsing20").equals("itron")) {
-									PayActivity.startPayWithExtras(getActivity(), app2.getExtras());
+									PayActivity.startPayWithExtras(home, app2.getExtras());
 								}
 							}
 						}, "1");
@@ -564,7 +566,7 @@ public final class ResultFragment extends BaseFragment
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("FastPayItem", app2.getAccountCallback());
 
-							((HomePageActivity) getActivity()).addPayResultFragment(bundle);
+							home.addPayResultFragment(bundle);
 						}
 					}, "1");
 				}

@@ -603,14 +603,16 @@ public final class RegisterFragment extends BaseFragment {
                 public void onClick(SweetAlertDialog sDialog) {
                     dialog.dismiss();
                     // Both buttons re-enable submit, leave this screen and send message 1 to
-                    // HomePageActivity. Only the confirm button also opens the merchant screen.
+                    // HomePageActivity. Only the confirm button also opens the merchant screen,
+                    // in the host kept from before this screen is gone.
+                    HomePageActivity home = (HomePageActivity) getActivity();
                     canSubmit = true;
                     commitButton.setEnabled(true);
                     getActivity().onBackPressed();
                     Message msg = new Message();
                     msg.what = 1;
                     HomePageActivity.uiHandler.sendMessage(msg);
-                    ((HomePageActivity)getActivity()).showMerchantFragment();
+                    home.showMerchantFragment();
                 }
             }, "1");
             dialog.setCancelButton(new SweetAlertDialog.OnSweetClickListener() {
