@@ -75,6 +75,7 @@ public final class Gateway {
 		this.store = store;
 		AccountActions.install(this);
 		AccountRecoveryActions.install(this);
+		VerifyActions.install(this);
 	}
 
 	/** Starts the gateway once per class loader; later calls return the running one. */
