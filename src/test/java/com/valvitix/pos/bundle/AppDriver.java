@@ -185,10 +185,16 @@ public final class AppDriver {
 		return settle(0);
 	}
 
+	/** Waits up to 15 s, as a user would, for the view to be there, enabled and shown. */
 	private View enabled(String target) {
+		long end = System.currentTimeMillis() + 15000;
 		View view = find(target);
-		if (!view.isEnabled() || !view.isShown()) {
-			throw new AssertionError("\"" + target + "\" is disabled or hidden; the screen shows:\n" + screen());
+		while (!view.isEnabled() || !view.isShown()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("\"" + target + "\" is disabled or hidden; the screen shows:\n" + screen());
+			}
+			settle(100);
+			view = find(target);
 		}
 		return view;
 	}
