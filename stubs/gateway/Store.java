@@ -30,7 +30,7 @@ public final class Store {
 	}
 
 	public static final class Merchant {
-		public String customerNo = "", name = "", posSn = "";
+		public String customerNo = "", name = "", posSn = "", fee = "0.0060", upperLimitFee = "";
 		/** Today's takings. */
 		public BigDecimal income = BigDecimal.ZERO;
 	}
@@ -97,6 +97,7 @@ public final class Store {
 					merchant.customerNo = m.getString("customerNo");
 					merchant.name = m.getString("name");
 					merchant.posSn = m.optString("posSn");
+					merchant.fee = m.optString("fee", merchant.fee);
 					merchant.income = new BigDecimal(m.optString("income", "0"));
 					account.merchants.add(merchant);
 				}
