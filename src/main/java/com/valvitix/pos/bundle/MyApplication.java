@@ -108,7 +108,6 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 	public String lanYaName2;
 	public String lanYaIdentify2;
 	public String lanYaDeviceName2;
-	public String largeAmountLimit;
 	public String merchantAccount;
 	public String payeeBank;
 	public String settlementInterval;
@@ -545,8 +544,9 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 		return lanYaDeviceName2;
 	}
 
+	/** Above it a card payment asks for the holder: the system limit that the login gives. */
 	public final String getLargeAmountLimit() {
-		return largeAmountLimit;
+		return systemLimit;
 	}
 
 	public final String getMerchantAccount() {

@@ -28,6 +28,7 @@ import com.valvitix.pos.bundle.net.NetAsyncTask;
 import com.valvitix.pos.bundle.net.request.BaseRequest;
 import com.valvitix.pos.bundle.net.request.GetMerchantsRequest;
 import com.valvitix.pos.bundle.net.request.QueryBasicInfoNewRequest;
+import com.valvitix.pos.bundle.net.request.QueryDetailInfoRequest;
 import com.valvitix.pos.bundle.ui.login.PasswordSetFragment;
 import com.valvitix.pos.bundle.ui.login.RegisterFragment;
 import com.valvitix.pos.bundle.ui.pay.BankCardAddFragment;
@@ -84,6 +85,7 @@ public class HomePageActivity extends BaseFragmentActivity implements
 	private TextView limitText;
 	private Timer timer;
 	private boolean countdownActive;
+	private Bundle payArgs;
 
 	/** Positions 0 to 8 of the grid click follow this order. */
 	private Integer[] iconIds = { R.drawable.home_shua_ka,
@@ -335,9 +337,14 @@ public class HomePageActivity extends BaseFragmentActivity implements
 		show(new CreditCardFragment(), null);
 	}
 
-	/** The card-free payment: bind a card and pay with the amount of the bundle. */
+	/**
+	 * The card-free payment: bind a card and pay with the amount of the bundle. The account details
+	 * (in onSuccess) give the card holder and the agent that BankCardAddFragment reads.
+	 */
 	public final void showPayFragment(Bundle args) {
-		show(new BankCardAddFragment(), args);
+		payArgs = args;
+		QueryDetailInfoRequest request = new QueryDetailInfoRequest(this, app.getOrderId(), app.getOrderNumber());
+		new NetAsyncTask(this, request, this, true, "", getString(R.string.waiting)).startTask();
 	}
 
 	/** Binds a settlement card. */
@@ -474,6 +481,12 @@ public class HomePageActivity extends BaseFragmentActivity implements
 			} else if (!"t".equals(request.getCode()) && !"n".equals(request.getCode())) {
 				Toast.makeText(this, request.getMsg(), Toast.LENGTH_SHORT).show();
 			}
+		} else if (request instanceof QueryDetailInfoRequest && request.isSuccess()) {
+			QueryDetailInfoRequest detail = (QueryDetailInfoRequest) request;
+			payArgs.putString("legalPerson", detail.legalPerson);
+			payArgs.putString("identityNo", detail.identityNo);
+			payArgs.putString("agentNo", detail.agentNo);
+			show(new BankCardAddFragment(), payArgs);
 		} else if (request.isSuccess()) {
 			// Shown and stored as the login stores them: amount as the payer name, balance as
 			// the merchant id, posSn as the session token.

@@ -213,7 +213,7 @@ public final class BankCardAddFragment extends BaseFragment {
         titleText.setText(R.string.add_card);
         Bundle bundle = getArguments();
         // The arguments bundle is required here. It is read again at submit for identityNo, the
-        // consume product name and amount, and counsterNo.
+        // consume product name and amount, and consume_number.
         agentNo = bundle.getString("agentNo");
         // 邀请码 初始化
         View invitationNameLayout = layout.findViewById(R.id.vg_invitation_name);
@@ -616,7 +616,7 @@ public final class BankCardAddFragment extends BaseFragment {
                 payParams.amount = getArguments().getString("consume_amount");
                 payParams.coordinate = ((MyApplication) getActivity().getApplication()).getLocationString();
                 payParams.agentNo = agentNo;
-                payParams.customerNo = getArguments().getString("counsterNo");
+                payParams.customerNo = getArguments().getString("consume_number");
                 
                 //卡号加密，失败时只打印异常
                 String encryptBankCardNo = "";
@@ -660,7 +660,7 @@ public final class BankCardAddFragment extends BaseFragment {
         }
         // 获取验证码
         else if(verifyCodeButton == v) {
-        	((PayActivity)getActivity()).startCountdown();
+        	((HomePageActivity)getActivity()).startCountdown();
 	        // The countdown is driven by the activity, which calls showResendCountdown and
 	        // refreshVerifyButton back.
 	        GetValidCodeRequest request = new GetValidCodeRequest(getActivity(), phoneEdit.getText().toString());
@@ -724,9 +724,8 @@ public final class BankCardAddFragment extends BaseFragment {
         //不失败则进入支付结果页
         else if (request instanceof ValidateCodeRequest) {
         	if (request.isSuccess()) {
-                // Leaves this page first, then opens the trade result with the returned record
-                // marked as successful.
-                getActivity().onBackPressed();
+                // Opens the trade result with the returned record marked as successful, then
+                // leaves this page (while it still has its activity).
                 tradeInfo = ((ValidateCodeRequest) request).getResult();
 	            tradeInfo.tradeResult = getString(R.string.home_page_trade_query_success);
 	            
@@ -744,6 +743,7 @@ public final class BankCardAddFragment extends BaseFragment {
 	        	Message okMsg = new Message();
 	            okMsg.what = 2;
 	            PayEvents.handler.sendMessage(okMsg);
+                getActivity().onBackPressed();
 	            
             } else {
                 if (!request.getCode().equals("t") && !request.getCode().equals("n")) {

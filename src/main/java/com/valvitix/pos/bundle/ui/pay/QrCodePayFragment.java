@@ -57,11 +57,18 @@ public final class QrCodePayFragment extends BaseFragment {
     private ImageView infoImage;
     private TextView orderText;
     OrderInfo orderInfo;
+    /** Asks every 3 s whether the Alipay order was paid; MyApplication.onSuccess answers on handler. */
+    private final Runnable orderQuery = new Runnable() {
+        public void run() {
+            app.submitOrder();
+            handler.postDelayed(this, 3000);
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.two_code_wx, container, false);
-        AppPreferences.getInstance(getActivity()).setOneKey("2");
+        AppPreferences.getInstance(getActivity()).setWxKey("2");
         WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         int screenWidth = display.getWidth();
@@ -126,6 +133,7 @@ public final class QrCodePayFragment extends BaseFragment {
         // what 4 to the home screen. Message 3 shows the timeout dialog and then goes back.
         handler = new Handler() {
             public void handleMessage(Message msg) {
+                removeCallbacks(orderQuery);
                 switch (msg.what) {
                     case 1:
                         qrLayout.setVisibility(View.GONE);
@@ -160,7 +168,15 @@ public final class QrCodePayFragment extends BaseFragment {
                 super.handleMessage(msg);
             }
         };
+        if ("zfb".equals(arguments.get("consume_product_name_wx"))) {
+            handler.postDelayed(orderQuery, 3000);
+        }
+    }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(orderQuery);
+        super.onDestroyView();
     }
 
     @SuppressLint("NewApi")

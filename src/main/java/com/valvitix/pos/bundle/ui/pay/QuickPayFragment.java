@@ -64,10 +64,10 @@ public final class QuickPayFragment extends BaseFragment {
 				.findViewById(R.id.tv_phone_number);
 		phoneText.setText(getString(R.string.phone_number) + phone);
 		// The pay info comes from the caller's arguments and is filled in here with the amount,
-		// the phone from getOrderId and the location. A missing "fastPayItem" throws on the next
+		// the phone from getOrderId and the location. A missing "FastPayItem" throws on the next
 		// line.
 		fastPayItem = (QuickCardPayRequest.QuickCardPayInfo) args
-				.get("fastPayItem");
+				.get("FastPayItem");
 		fastPayItem.amount = consumeAmount;
 		fastPayItem.username = phone;
 		fastPayItem.coordinate = ((MyApplication) getActivity().getApplication())
@@ -113,7 +113,7 @@ public final class QuickPayFragment extends BaseFragment {
 				tradeItem = ((ValidateCodeRequest) response).getResult();
 				
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("item", tradeItem);
+				bundle.putSerializable("tradeItem", tradeItem);
 				// Opens the trade detail, tells the home page (what 4) and closes this screen.
 				TradeActivity.startOutsideTrade(getActivity(), bundle);
 				Message msg = new Message();
