@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 public final class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Intent> startIntents = new ArrayList<>();
+	/** The latest activity outside the app that the app started, e.g. a contact picker. */
+	private Intent outside;
 	private int toastsSeen;
 
 	/** Opens the manifest's launcher activity, as Android does when the app is started. */
@@ -51,10 +54,21 @@ public final class AppDriver {
 		return new AppDriver().open(intent);
 	}
 
-	/** Opens the activity that the manifest declares under this name, e.g. ".GuideActivity". */
-	public static AppDriver start(String name) {
+	/**
+	 * Opens the activity that the manifest declares under this name, e.g. ".GuideActivity", with
+	 * extras given as KEY=VALUE (a whole number goes as an int).
+	 */
+	public static AppDriver start(String name, String... extras) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
+		for (String extra : extras) {
+			String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
+			if (value.matches("-?\\d{1,9}")) {
+				intent.putExtra(key, Integer.parseInt(value));
+			} else {
+				intent.putExtra(key, value);
+			}
+		}
 		if (app.getPackageManager().resolveActivity(intent, 0) == null) {
 			throw new AssertionError("the manifest declares no " + name);
 		}
@@ -120,6 +134,7 @@ public final class AppDriver {
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity().getPackageName())) {
 				System.out.println("[start] " + next + " (outside the app, not opened)");
+				outside = next;
 				continue;
 			}
 			activityController().pause();
@@ -173,6 +188,12 @@ public final class AppDriver {
 			throw new AssertionError("\"" + target + "\" is disabled or hidden; the screen shows:\n" + screen());
 		}
 		return view;
+	}
+
+	/** Answers the outside activity that the app started last (e.g. a picker) with this data URI. */
+	public AppDriver pick(String data) {
+		shadowOf(activity()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.parse(data)));
+		return settle(0);
 	}
 
 	public AppDriver back() {

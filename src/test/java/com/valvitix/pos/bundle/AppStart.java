@@ -17,8 +17,10 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: opens the app under Robolectric as Android would (launcher activity, application class,
  * splash), prints the texts of each screen and saves a picture of it under target/start/. Then it reads
  * commands from standard input, one per line, until the input ends:
- * tap TARGET, type TARGET TEXT, back, wait SECONDS, show, open ACTIVITY (as the manifest names it).
- * A SMIT Bluetooth reader (SmitReader) and an MF reader (MfReader) are in range.
+ * tap TARGET, type TARGET TEXT, back, wait SECONDS, show, open ACTIVITY (as the manifest names it,
+ * then extras as KEY=VALUE), pick URI (the answer of the outside activity, e.g. the contact picker,
+ * that the app started last).
+ * A SMIT Bluetooth reader (SmitReader) and an MF reader (MfReader) are in range; the phone book is PhoneBook.
  * Not part of the test suite: README gives the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,7 @@ public class AppStart {
 	public void start() throws Exception {
 		SmitReader.install();
 		MfReader.install("00:11:22:33:44:55", "35000000000000001"); // the MF reader, paired with the phone
+		PhoneBook.install();
 		AppDriver app = AppDriver.launch();
 		while (app.activity() instanceof LauncherActivity) {
 			app.settle(200);
@@ -50,8 +53,9 @@ public class AppStart {
 				case "back": app.back(); break;
 				case "wait": app.settle((long) (Double.parseDouble(words[1]) * 1000)); break;
 				case "show": break;
-				case "open": app = AppDriver.start(words[1]); break;
-				default: System.out.println("commands: tap TARGET | type TARGET TEXT | back | wait SECONDS | show | open ACTIVITY"); continue;
+				case "open": app = AppDriver.start(words[1], words.length > 2 ? words[2].split(" ") : new String[0]); break;
+				case "pick": app.pick(words[1]); break;
+				default: System.out.println("commands: tap TARGET | type TARGET TEXT | back | wait SECONDS | show | open ACTIVITY [KEY=VALUE...] | pick URI"); continue;
 				}
 				show(app.settle(500));
 			} catch (AssertionError | RuntimeException e) {
