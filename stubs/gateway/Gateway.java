@@ -76,6 +76,7 @@ public final class Gateway {
 		AccountActions.install(this);
 		AccountRecoveryActions.install(this);
 		VerifyActions.install(this);
+		QuickPayActions.install(this);
 	}
 
 	/** Starts the gateway once per class loader; later calls return the running one. */

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 public final class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Intent> startIntents = new ArrayList<>();
+	/** The latest activity outside the app that the app started, e.g. a contact picker. */
+	private Intent outside;
 	private int toastsSeen;
 
 	/** Opens the manifest's launcher activity, as Android does when the app is started. */
@@ -53,10 +55,21 @@ public final class AppDriver {
 		return new AppDriver().open(intent);
 	}
 
-	/** Opens the activity that the manifest declares under this name, e.g. ".GuideActivity". */
-	public static AppDriver start(String name) {
+	/**
+	 * Opens the activity that the manifest declares under this name, e.g. ".GuideActivity", with
+	 * extras given as KEY=VALUE (a whole number goes as an int).
+	 */
+	public static AppDriver start(String name, String... extras) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
+		for (String extra : extras) {
+			String key = extra.substring(0, extra.indexOf('=')), value = extra.substring(extra.indexOf('=') + 1);
+			if (value.matches("-?\\d{1,9}")) {
+				intent.putExtra(key, Integer.parseInt(value));
+			} else {
+				intent.putExtra(key, value);
+			}
+		}
 		if (app.getPackageManager().resolveActivity(intent, 0) == null) {
 			throw new AssertionError("the manifest declares no " + name);
 		}
@@ -126,6 +139,7 @@ public final class AppDriver {
 			}
 			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity().getPackageName())) {
 				System.out.println("[start] " + next + " (outside the app, not opened)");
+				outside = next;
 				continue;
 			}
 			activityController().pause();
@@ -197,6 +211,12 @@ public final class AppDriver {
 			view = find(target);
 		}
 		return view;
+	}
+
+	/** Answers the outside activity that the app started last (e.g. a picker) with this data URI. */
+	public AppDriver pick(String data) {
+		shadowOf(activity()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.parse(data)));
+		return settle(0);
 	}
 
 	public AppDriver back() {
