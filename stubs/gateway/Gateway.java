@@ -74,6 +74,7 @@ public final class Gateway {
 	private Gateway(Store store) {
 		this.store = store;
 		AccountActions.install(this);
+		MerchantActions.install(this);
 	}
 
 	/** Starts the gateway once per class loader; later calls return the running one. */

@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -118,6 +121,10 @@ public final class AppDriver {
 	private void follow() {
 		Intent next;
 		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
+				takePicture(next);
+				continue;
+			}
 			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity().getPackageName())) {
 				System.out.println("[start] " + next + " (outside the app, not opened)");
 				continue;
@@ -133,6 +140,19 @@ public final class AppDriver {
 			shadowOf(activity()).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 			activityController().resume();
 		}
+	}
+
+	/** The camera: it saves a picture where the intent asks and returns RESULT_OK to the activity that asked. */
+	private void takePicture(Intent capture) {
+		Bitmap picture = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.rgb(70, 130, 180));
+		try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		System.out.println("[start] camera: picture taken");
+		shadowOf(activity()).receiveResult(capture, Activity.RESULT_OK, new Intent());
 	}
 
 	private ActivityController<? extends Activity> activityController() {
@@ -187,7 +207,7 @@ public final class AppDriver {
 
 	/**
 	 * The view with this id name, else with exactly this text or hint (a field's, filled or not): in
-	 * the dialog on top, else the activity. "outer/inner" looks for inner inside outer.
+	 * the popup or dialog on top, else the activity. "outer/inner" looks for inner inside outer.
 	 */
 	public View find(String target) {
 		for (View root : roots()) {
@@ -243,6 +263,10 @@ public final class AppDriver {
 
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			roots.add(popup.getContentView().getRootView());
+		}
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			if (showing(shown.get(i))) {

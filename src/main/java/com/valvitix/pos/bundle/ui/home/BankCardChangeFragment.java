@@ -301,6 +301,7 @@ public class BankCardChangeFragment extends BaseFragment {
                     Toast.makeText(getActivity(), "卡号输入有误，请检查后重新输入", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                bankAccountNo = cardNo.replaceAll("\\s", "");
                 // The mode decides the owner id: user id for 0, app owner id for 1, and the
                 // argument's OWNER_ID plus the workflow ids for 2.
                 if (mode == 0) {

@@ -25,6 +25,7 @@ import com.valvitix.pos.bundle.BaseFragmentActivity;
 import com.valvitix.pos.bundle.MyApplication;
 import com.valvitix.pos.bundle.R;
 import com.valvitix.pos.bundle.net.NetAsyncTask;
+import com.valvitix.pos.bundle.net.request.AppUpdateRequest;
 import com.valvitix.pos.bundle.net.request.BaseRequest;
 import com.valvitix.pos.bundle.net.request.GetMerchantsRequest;
 import com.valvitix.pos.bundle.net.request.QueryBasicInfoNewRequest;
@@ -33,6 +34,9 @@ import com.valvitix.pos.bundle.ui.login.RegisterFragment;
 import com.valvitix.pos.bundle.ui.pay.BankCardAddFragment;
 import com.valvitix.pos.bundle.ui.pay.QuickPayFragment;
 import com.valvitix.pos.bundle.ui.trade.TradeActivity;
+import com.valvitix.pos.bundle.ui.views.SweetAlertDialog;
+import com.valvitix.pos.bundle.utils.AppPreferences;
+import com.valvitix.pos.bundle.utils.AppUpdater;
 import com.valvitix.pos.bundle.utils.BleCardReader;
 import com.valvitix.pos.bundle.utils.MainBBposUtils;
 import com.valvitix.pos.bundle.utils.SmitPosController;
@@ -213,6 +217,16 @@ public class HomePageActivity extends BaseFragmentActivity implements
 		handler = uiHandler;
 		HomeMessenger.handler = uiHandler;
 		createReaderHelper();
+
+		// The update check answers in onSuccess, as HomeFragment's does.
+		String versionName = "";
+		try {
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		new NetAsyncTask(this, new AppUpdateRequest(this, versionName), this, false, "",
+				getString(R.string.waiting)).startTask();
 	}
 
 	/**
@@ -474,6 +488,10 @@ public class HomePageActivity extends BaseFragmentActivity implements
 			} else if (!"t".equals(request.getCode()) && !"n".equals(request.getCode())) {
 				Toast.makeText(this, request.getMsg(), Toast.LENGTH_SHORT).show();
 			}
+		} else if (request instanceof AppUpdateRequest) {
+			if (request.isSuccess()) {
+				showUpdateDialog((AppUpdateRequest) request);
+			}
 		} else if (request.isSuccess()) {
 			// Shown and stored as the login stores them: amount as the payer name, balance as
 			// the merchant id, posSn as the session token.
@@ -486,6 +504,31 @@ public class HomePageActivity extends BaseFragmentActivity implements
 			app.setMerchantId(info.balance);
 			app.setPayerName(info.amount);
 		}
+	}
+
+	/** Offers the newer version; ignoring it stores it as ignored and closes, as HomeFragment does. */
+	private void showUpdateDialog(final AppUpdateRequest update) {
+		final SweetAlertDialog alertDialog = new SweetAlertDialog(this);
+		alertDialog.a("新版本提示");
+		alertDialog.a(update.advance, 2);
+		alertDialog.show();
+		alertDialog.c("更新");
+		alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+			@Override
+			public void a(SweetAlertDialog sweetAlertDialog) {
+				alertDialog.dismiss();
+				AppUpdater.getInstance(HomePageActivity.this).downloadApk(update.url, 0);
+			}
+		}, "1");
+		alertDialog.b("忽略此版本");
+		alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+			@Override
+			public void a(SweetAlertDialog sweetAlertDialog) {
+				AppPreferences.getInstance(HomePageActivity.this).setIgnoreVersion(update.fileName);
+				alertDialog.dismiss();
+				finish();
+			}
+		});
 	}
 
 	@Override

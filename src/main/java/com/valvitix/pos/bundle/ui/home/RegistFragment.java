@@ -904,11 +904,10 @@ public class RegistFragment extends BaseFragment {
 					@SuppressLint("NewApi")
 					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						dialog.dismiss();
-						getActivity().onBackPressed();
-						
 						// 刷新个人信息页面				
 						HomeUserInfoFragment.shouldRefresh = true;
 						SettleInfoReviseFragment.bankInfoChanged = true;
+						getActivity().onBackPressed();
 						
 						Message msg1 = new Message();
 						msg1.what = 1;
@@ -927,11 +926,10 @@ public class RegistFragment extends BaseFragment {
 					@SuppressLint("NewApi")
 					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						dialog.dismiss();
-						getActivity().onBackPressed();
-						
 						// 刷新个人信息页面				
 						HomeUserInfoFragment.shouldRefresh = true;
 						SettleInfoReviseFragment.bankInfoChanged = true;
+						getActivity().onBackPressed();
 						Message msg1 = new Message();
 						msg1.what = 1;
 						HomePageActivity.uiHandler.sendMessage(msg1);
