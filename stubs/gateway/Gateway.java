@@ -77,6 +77,7 @@ public final class Gateway {
 		AccountRecoveryActions.install(this);
 		VerifyActions.install(this);
 		QuickPayActions.install(this);
+		MerchantActions.install(this);
 	}
 
 	/** Starts the gateway once per class loader; later calls return the running one. */

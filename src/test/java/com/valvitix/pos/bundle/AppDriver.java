@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -231,7 +232,7 @@ public final class AppDriver {
 
 	/**
 	 * The view with this id name, else with exactly this text or hint (a field's, filled or not): in
-	 * the dialog on top, else the activity. "outer/inner" looks for inner inside outer.
+	 * the popup or dialog on top, else the activity. "outer/inner" looks for inner inside outer.
 	 */
 	public View find(String target) {
 		for (View root : roots()) {
@@ -287,6 +288,10 @@ public final class AppDriver {
 
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			roots.add(popup.getContentView().getRootView());
+		}
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			if (showing(shown.get(i))) {
