@@ -74,6 +74,7 @@ public final class Gateway {
 	private Gateway(Store store) {
 		this.store = store;
 		AccountActions.install(this);
+		PayActions.install(this);
 	}
 
 	/** Starts the gateway once per class loader; later calls return the running one. */
@@ -99,6 +100,11 @@ public final class Gateway {
 	/** Adds an action that needs a signed-in session. */
 	public void register(String name, Action action) {
 		actions.put(name, action);
+	}
+
+	/** Adds an action that needs a signed-in session, unless another area's class answers it. */
+	public void registerIfAbsent(String name, Action action) {
+		actions.putIfAbsent(name, action);
 	}
 
 	/** Adds an action that is answered before sign-in too. */

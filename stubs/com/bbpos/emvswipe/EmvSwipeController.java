@@ -29,7 +29,8 @@ import java.util.Properties;
  * {@code bbpos.card} ({@code swipe}, {@code chip}, anything else: no card), {@code bbpos.pan},
  * {@code bbpos.expiry} (YYMM), {@code bbpos.serviceCode}, {@code bbpos.holder},
  * {@code bbpos.ksn} (20 hex digits). A card reaches the reader {@link #CARD_DELAY_MS} after
- * {@link #checkCard()}.
+ * {@link #checkCard()}. From {@code startAudio} on, a change of {@code bbpos.plugged} (in the file too)
+ * is told as the reader being plugged in or pulled out, checked every {@link #PLUG_CHECK_MS}.
  *
  * <p>Chip card steps: {@code startEmv} asks for the amount, {@code setAmount} for the terminal
  * time, {@code sendTerminalTime} for the PIN, {@code sendPinEntryResult} for the final confirm, and
@@ -40,6 +41,9 @@ public class EmvSwipeController {
 
     /** How long a person takes to swipe or insert the card once the reader waits for it. */
     public static final long CARD_DELAY_MS = 500;
+
+    /** How often the plug state is looked at once audio is started. */
+    public static final long PLUG_CHECK_MS = 500;
 
     public enum CheckCardMode { SWIPE, INSERT, TAP, SWIPE_OR_INSERT }
 
@@ -201,11 +205,29 @@ public class EmvSwipeController {
     private EmvSwipeControllerListener listener;
     private boolean audioStarted;
     private boolean detectDeviceChange;
+    private boolean pluggedSeen;
     private Runnable pendingCard;
     private Runnable pendingAutoConfig;
     private String amountCents;
     private String currencyCode;
     private String terminalTime;
+
+    /** Told to the listener, while device changes are detected, each time the plug state changes. */
+    private final Runnable watchPlug = new Runnable() {
+        @Override
+        public void run() {
+            boolean plugged = isPlugged();
+            if (detectDeviceChange && plugged != pluggedSeen) {
+                if (plugged) {
+                    listener.onDevicePlugged();
+                } else {
+                    listener.onDeviceUnplugged();
+                }
+            }
+            pluggedSeen = plugged;
+            handler.postDelayed(this, PLUG_CHECK_MS);
+        }
+    };
 
     private EmvSwipeController() {
     }
@@ -221,11 +243,8 @@ public class EmvSwipeController {
 
     public void startAudio() {
         audioStarted = true;
-        handler.post(() -> {
-            if (detectDeviceChange && isPlugged()) {
-                listener.onDevicePlugged();
-            }
-        });
+        pluggedSeen = false;
+        handler.post(watchPlug);
     }
 
     public void stopAudio() {
@@ -239,6 +258,9 @@ public class EmvSwipeController {
 
     public void resetEmvSwipeController() {
         handler.removeCallbacksAndMessages(null);
+        if (audioStarted) {
+            handler.postDelayed(watchPlug, PLUG_CHECK_MS);
+        }
         amountCents = null;
         currencyCode = null;
         terminalTime = null;

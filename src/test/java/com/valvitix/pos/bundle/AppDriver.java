@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -157,6 +158,20 @@ public final class AppDriver {
 				view = (View) view.getParent();
 			}
 			view.performClick();
+		}
+		return settle(0);
+	}
+
+	/** Draws a stroke across the view that {@link #find} finds, as a finger does (e.g. a signature). */
+	public AppDriver draw(String target) {
+		View view = enabled(target);
+		long time = android.os.SystemClock.uptimeMillis();
+		float w = view.getWidth(), h = view.getHeight();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent event = MotionEvent.obtain(time, time + 10 * i, actions[i], w * (i + 1) / 4, h * (2 + i % 2) / 5, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
 		}
 		return settle(0);
 	}

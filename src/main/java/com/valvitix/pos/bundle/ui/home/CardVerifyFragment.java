@@ -348,14 +348,17 @@ public final class CardVerifyFragment extends BaseFragment {
                 // The card type is kept on the entry and passed on below under the "cardType" key.
                 cardInfo.unused = info.cardType;
                 app.setBankName(info.bankName);
-                // Backs out of this fragment before opening the record fragment. The host must be
-                // HomePageActivity for the cast below.
-                getActivity().onBackPressed();
+                // Backs out of this fragment before opening the record fragment, which detaches it:
+                // its host, which must be HomePageActivity, is taken first.
+                HomePageActivity home = (HomePageActivity) getActivity();
+                home.onBackPressed();
                 Bundle bundle = new Bundle();
                 bundle.putString("BankNo", cardInfo.pan);
                 bundle.putString("cardType", cardInfo.unused);
                 bundle.putString("noUsing20", cardInfo.noUsing20);
-                ((HomePageActivity) getActivity()).showRecordFragment(bundle);
+                // Opened from here the holder form ends at home; from the swipe screen (ready false) it resumes the payment.
+                HomePageActivity.ready = true;
+                home.showRecordFragment(bundle);
             }
         } else {
             if (request instanceof FindCardTypeRequest) {

@@ -1043,10 +1043,10 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 					Toast.makeText(getActivity(), R.string.home_page_input_amount, Toast.LENGTH_LONG).show();
 				}else {
 					float inputAmount=Float.valueOf(amount);
-					if(app.getDailyLimit()!=null&&!"".equals(app.getDailyLimit())&&app.getSingleLimit()!=null&&!"".equals(app.getSingleLimit())){
+					if(app.getMerchantId()!=null&&!"".equals(app.getMerchantId())&&app.getSingleLimit()!=null&&!"".equals(app.getSingleLimit())){
 						// 单笔限额须为有效数字
 						Float.valueOf(app.getSingleLimit());
-						float storeAmount=Float.valueOf(app.getDailyLimit());
+						float storeAmount=Float.valueOf(app.getMerchantId());
 						if ( storeAmount>0) {
 							if (inputAmount>storeAmount) {
 								final	SweetAlertDialog	alert	=	new	SweetAlertDialog(getActivity());
@@ -1092,7 +1092,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 								app.setPayerName("0");
 							}
 						},	"1");
-					} else if (app.getLargeAmountLimit()!=null&&!"".equals(app.getLargeAmountLimit())&&Float.valueOf(amount)>Float.valueOf(app.getLargeAmountLimit())&&"".equals(app.getAccountNumber())){
+					} else if (app.getTradeAmount()!=null&&!"".equals(app.getTradeAmount())&&Float.valueOf(amount)>Float.valueOf(app.getTradeAmount())&&"".equals(app.getAccountNumber())){
 						AppPreferences.getInstance(getActivity()).setOneKey("one");
 						final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
 						alert.a(getString(R.string.app_name));
@@ -1118,7 +1118,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						app.setPayerName(amount);
 						if (payEnabled) {
 							payEnabled = false;
-							if (Float.valueOf(amount)>Float.valueOf(app.getLargeAmountLimit())) {
+							if (Float.valueOf(amount)>Float.valueOf(app.getTradeAmount())) {
 								String channelNo = getOrderId();
 								if (channelNo== null || "".equals(channelNo)) {
 									channelNo =AppPreferences.getInstance(getActivity()).getPassword();
@@ -1135,7 +1135,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 								mBeanList = AppPreferences.parseMerchantList(merchantList);
 
 								//判断默认商户
-								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
+								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderId());
 								if (mBeanListSwitch!=null){
 									Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 								}else{
@@ -1205,7 +1205,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 								mBeanList = AppPreferences.parseMerchantList(merchantList);
 
 								//判断默认商户
-								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
+								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderId());
 								if (mBeanListSwitch!=null){
 									Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 								}else{
@@ -1261,7 +1261,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 								mBeanList = AppPreferences.parseMerchantList(merchantList);
 
 								//判断默认商户
-								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
+								MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderId());
 								if (mBeanListSwitch!=null){
 									Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 								}else{
@@ -1406,7 +1406,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 					List<MerchantInfo> mBeanList=new ArrayList<>();
 					mBeanList = AppPreferences.parseMerchantList(merchantList);
 					//判断默认商户
-					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
+					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderId());
 					if (mBeanListSwitch!=null){
 						Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 					}else{
@@ -1477,7 +1477,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 					mBeanList = AppPreferences.parseMerchantList(merchantList);
 
 					//判断默认商户
-					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
+					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderId());
 					if (mBeanListSwitch!=null){
 						Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 					}else{
@@ -1529,7 +1529,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 					mBeanList = AppPreferences.parseMerchantList(merchantList);
 
 					//判断默认商户
-					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderNumber());
+					MerchantInfo mBeanListSwitch=AppPreferences.findMerchant(mBeanList,app.getOrderId());
 					if (mBeanListSwitch!=null){
 						Log.d("是否有默认商户 ==",	mBeanListSwitch.getRemark());
 					}else{

@@ -216,13 +216,16 @@ public class HomePageActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * The SMIT reader helper is made when the bound reader is one ("041"), as ChooseDeviceFragment
-	 * makes the BBPOS and AC helpers when their readers are chosen.
+	 * The SMIT and BBPOS reader helpers are made when the bound reader is one ("041", "201"), as
+	 * ChooseDeviceFragment makes the BBPOS and AC helpers when their readers are chosen.
 	 */
 	private void createReaderHelper() {
 		String sn = app.getSessionToken();
 		if (cyHelper == null && sn != null && sn.startsWith("041")) {
 			cyHelper = new SmitPosController(this);
+		}
+		if (bbposHelper == null && sn != null && sn.startsWith("201")) {
+			bbposHelper = new MainBBposUtils(this, app);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.valvitix.pos.bundle.ui.home;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -533,18 +534,20 @@ public final class ResultFragment extends BaseFragment
 							@Override
 							public void a(SweetAlertDialog sweetAlertDialog) {
 								dialog.dismiss();
+								// Going back detaches this screen, so its activity is taken first.
+								Activity activity = getActivity();
 								try {
-									getActivity().onBackPressed();
+									activity.onBackPressed();
 								} catch (Exception e) {
 								}
 								if (arguments.getString("noUsing20").equals("smit")) {
-									Intent intent = new Intent(getActivity(), SignatureActivity.class);
+									Intent intent = new Intent(activity, SignatureActivity.class);
 									intent.putExtras(app2.getExtras());
-									getActivity().startActivity(intent);
+									activity.startActivity(intent);
 								} else if (arguments.getString("noUsing20").equals("bbpos")) {
-									PayActivity.startPayWithExtras(getActivity(), app2.getExtras());
+									PayActivity.startPayWithExtras(activity, app2.getExtras());
 								} else if (arguments.getString("noUsing20").equals("itron")) {
-									PayActivity.startPayWithExtras(getActivity(), app2.getExtras());
+									PayActivity.startPayWithExtras(activity, app2.getExtras());
 								}
 							}
 						}, "1");

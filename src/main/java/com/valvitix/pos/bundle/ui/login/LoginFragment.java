@@ -498,7 +498,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 					Double amount1 = Double.valueOf(request2.getAmount());
 					String substring = String.format("%.2f ",balance1);
 					String derateCardNO = String.format("%.2f",amount1);
-					app.setSystemLimit(request2.systemLimit);
+					app.setTradeAmount(request2.systemLimit);
 					//Store user amount or message
 					app.setMerchantId(substring); // Available balance
 					app.setPayerName(derateCardNO); //  A deposit amount
@@ -534,7 +534,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 							app.setSessionToken("");
 						}
 					} else {
-						app.setTerminalId(userInfo.getName());
+						app.setTerminalId(userInfo.getCode());
 
 						app.setOrderNumber(userInfo.getPhone());
 						app.setSessionToken(userInfo.getAddress());

@@ -183,9 +183,9 @@ public final class BluetoothFragment extends BaseFragment {
         } else if (how_show.equals("JHL")) {
             // The first three characters of the stored name pick the image, so the name needs at
             // least three; any other prefix keeps the layout's default.
-            if (app.getLanYaName().subSequence(0, 3).equals("350")) {
+            if (app.getSessionToken().subSequence(0, 3).equals("350")) {
                 this.m_icon_img.setBackgroundResource(R.drawable.jhl_a60_lanya);
-            } else if (app.getLanYaName().subSequence(0, 3).equals("650")) {
+            } else if (app.getSessionToken().subSequence(0, 3).equals("650")) {
                 this.m_icon_img.setBackgroundResource(R.drawable.jhl_m60_lanya);
             }
         }
@@ -212,7 +212,7 @@ public final class BluetoothFragment extends BaseFragment {
                         }
                         break;
                     case 1:
-                        HomePageActivity.cyHelper.startScan(app.getLanYaName(), 1);
+                        HomePageActivity.cyHelper.startScan(app.getSessionToken(), 1);
                         break;
                     case 3:
                         Message delayed = new Message();
@@ -369,7 +369,7 @@ public final class BluetoothFragment extends BaseFragment {
         // AC and ACCY fall through to the last branch. AC_VERIFY is handled with the other VERIFY
         // modes.
         if (this.how_show.equals("GW") || this.how_show.equals("CY")) {
-            lanYaName = app.getLanYaName();
+            lanYaName = app.getSessionToken();
             lanYaIdentify = app.getLanYaIdentify();
             lanYaDeviceName = app.getLanYaDeviceName();
             if (isAdded()) {
@@ -412,7 +412,7 @@ public final class BluetoothFragment extends BaseFragment {
         } else if (!this.how_show.equals("AC") && !this.how_show.equals("ACCY")) {
             if (this.how_show.equals("BBPOS") || this.how_show.equals("BBPOS_JY")) {
                 this.lianjiecount = "2";
-                lanYaName = app.getLanYaName();
+                lanYaName = app.getSessionToken();
                 lanYaIdentify = app.getLanYaIdentify();
                 lanYaDeviceName = app.getLanYaDeviceName();
                 this.IvBBPos.setBackgroundResource(R.drawable.bbpos_new);
@@ -467,7 +467,7 @@ public final class BluetoothFragment extends BaseFragment {
                 }
                 this.yinPinImage.setBackgroundResource(R.drawable.yin_pin_cha_tou);
             } else if (this.how_show.equals("BBPOS_VERIFY") || this.how_show.equals("SMIT_VERIFY") || this.how_show.equals("AC_VERIFY")) {
-                lanYaName = app.getLanYaName();
+                lanYaName = app.getSessionToken();
                 lanYaIdentify = app.getLanYaIdentify();
                 lanYaDeviceName = app.getLanYaDeviceName();
                 if (this.how_show.equals("BBPOS_VERIFY")) {
@@ -528,7 +528,7 @@ public final class BluetoothFragment extends BaseFragment {
                 }
             }
         } else {
-            lanYaName = app.getLanYaName();
+            lanYaName = app.getSessionToken();
             lanYaIdentify = app.getLanYaIdentify();
             lanYaDeviceName = app.getLanYaDeviceName();
             this.titleText.setText("蓝牙设备连接");
@@ -718,9 +718,9 @@ public final class BluetoothFragment extends BaseFragment {
         // teardowns below. Over 11 starting "041" cancels the Bluetooth scan. Over 9 starting "AC"
         // stops the search and closes the device. Each length test runs before its subSequence, so
         // a short name never throws; a 9-character name does nothing here.
-        if (app.getLanYaName().length() > 13 && "201".equals(app.getLanYaName().subSequence(0, 3))) {
-        } else if (app.getLanYaName().length() <= 11 || !"041".equals(app.getLanYaName().subSequence(0, 3))) {
-            if (app.getLanYaName().length() > 9 && "AC".equals(app.getLanYaName().subSequence(0, 2)) && HomePageActivity.acHelper != null) {
+        if (app.getSessionToken().length() > 13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
+        } else if (app.getSessionToken().length() <= 11 || !"041".equals(app.getSessionToken().subSequence(0, 3))) {
+            if (app.getSessionToken().length() > 9 && "AC".equals(app.getSessionToken().subSequence(0, 2)) && HomePageActivity.acHelper != null) {
                 HomePageActivity.acHelper.stopSearch();
                 // closeDevice runs on its own thread, as openDevice does, so the caller is not
                 // held up.

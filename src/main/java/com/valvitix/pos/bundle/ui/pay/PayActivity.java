@@ -381,6 +381,14 @@ public class PayActivity extends BaseFragmentActivity {
 	}
 
 	@Override
+	public void onBackPressed() {
+		// Back goes ahead unless the current screen's allowsBack() takes it.
+		if (getCurrentFragment() == null || !getCurrentFragment().allowsBack()) {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return super.onKeyDown(keyCode, event);
 	}

@@ -164,7 +164,7 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
                         break;
                     case 3:
                         cardInfo = (NameListRequest.NameListEntry) msg.obj;
-                        HomePageActivity.swipeActive = false;
+                        HomePageActivity.ready = false;
                         // pendingArgs is assigned just after message 3 is posted. It is already
                         // set here because a queued message is handled only after the posting
                         // callback returns, provided that callback runs on the main thread.

@@ -1,0 +1,160 @@
+package com.valvitix.pos.bundle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valvitix.pos.bundle.ui.home.BalanceEnquiryActivtiy;
+import com.valvitix.pos.bundle.ui.home.ChooseDeviceFragment;
+import com.valvitix.pos.bundle.ui.home.HomePageActivity;
+import com.valvitix.pos.bundle.ui.pay.SignatureActivity;
+import com.valvitix.pos.bundle.ui.trade.TradeActivity;
+import com.valvitix.pos.bundle.utils.AppPreferences;
+import com.valvitix.pos.bundle.utils.MerchantInfo;
+
+import gateway.Gateway;
+import gateway.PayActions;
+import gateway.Store;
+import gateway.Trades;
+
+import java.math.BigDecimal;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The BBPOS reader's jobs through the app's screens, the stand-in reader holding the card each test gives it. */
+@RunWith(RobolectricTestRunner.class)
+public class CardPayTest {
+	static final String PHONE = "13800138000", PAN = "6222021234567890128";
+
+	static void reader(String card, String serviceCode) {
+		System.setProperty("bbpos.card", card);
+		System.setProperty("bbpos.serviceCode", serviceCode);
+	}
+
+	private final Store.Account account = Gateway.start().store.accounts.get(PHONE);
+	private final BigDecimal balance = account.balance, income = account.merchants.get(0).income;
+
+	/** The app makes its reader helper at home for the application it runs in; each test has its own. */
+	@Before
+	public void forgetTheReaderHelper() {
+		HomePageActivity.bbposHelper = null;
+	}
+
+	@After
+	public void restore() {
+		account.balance = balance;
+		account.merchants.get(0).income = income;
+		System.clearProperty("bbpos.card");
+		System.clearProperty("bbpos.serviceCode");
+		System.clearProperty("bbpos.csn");
+		System.clearProperty("bbpos.plugged");
+	}
+
+	/** Logs in, with the merchant remembered as MerchantSwitchFragment keeps it, and keys the amount on ConsumeFragment. */
+	static AppDriver amount(String amount) {
+		AppDriver app = SignInTest.logIn(PHONE, "123456").waitFor("三好便利店");
+		MerchantInfo merchant = new MerchantInfo();
+		merchant.setAccount("0.0055");
+		merchant.setRemark("true");
+		merchant.setCode("三好便利店");
+		merchant.setPhone("M100001");
+		merchant.setName(PHONE);
+		merchant.setAddress("20100000000001");
+		merchant.setBank("20");
+		AppPreferences.getInstance(app.activity()).updateMerchantList(app.activity(), merchant, true);
+		app.tap("刷卡收款").until(() -> app.screen().contains("设备已连接"));
+		for (char key : amount.toCharArray()) {
+			app.tap(key == '.' ? "btn_dot" : "btn_" + key);
+		}
+		return app.tap("btn_swipe_card");
+	}
+
+	static AppDriver pin(AppDriver app, String pin) {
+		app.waitFor("输入密码");
+		for (char key : pin.toCharArray()) {
+			app.tap("btn_" + key);
+		}
+		return app.tap("btn_commit");
+	}
+
+	/** Fills the card holder's form (ResultFragment) with the code the gateway sent and confirms its answer. */
+	static AppDriver holder(AppDriver app) {
+		Gateway.start().store.codes.remove(PHONE);
+		app.type("持卡人姓名", "张三").type("持卡人身份证号", "110101199003071233").type("银行预留手机号", PHONE).tap("获取验证码");
+		app.until(() -> Gateway.start().store.codes.containsKey(PHONE));
+		app.type("短信验证码", Gateway.start().store.codes.get(PHONE)).tap("btn_wirte_caid_sure");
+		return app.waitFor("实名认证成功").tap("sweet_confirm");
+	}
+
+	static AppDriver sign(AppDriver app) {
+		app.until(() -> app.activity() instanceof SignatureActivity);
+		return app.draw("signature_pad").tap("save_button");
+	}
+
+	@Test
+	public void theAudioReaderChosenOnAMerchantWithoutOneIsBound() throws Exception {
+		Store.Merchant merchant = Gateway.start().store.accounts.get("13800138001").merchants.get(0);
+		System.setProperty("bbpos.csn", "20100000000002B7");
+		try {
+			AppDriver app = SignInTest.logIn("13800138001", "123456").waitFor("李记小吃");
+			((HomePageActivity) app.activity()).showMerchantFragment();
+			app.settle(0).tap("card_verify_btn").until(() -> app.activity() instanceof ChooseDeviceFragment).tap("tv_bbpos");
+			app.waitFor("绑定成功").tap("sweet_confirm").until(() -> app.activity() instanceof HomePageActivity);
+			assertEquals("20100000000002", merchant.posSn);
+			assertEquals("20100000000002", ((MyApplication) app.activity().getApplication()).getSessionToken());
+		} finally {
+			merchant.posSn = "";
+		}
+	}
+
+	@Test
+	public void balanceInquiryShowsTheCardsBalance() throws Exception {
+		reader("chip", "220");
+		AppDriver app = SignInTest.logIn(PHONE, "123456").waitFor("三好便利店").tap("tv_user_name");
+		app.waitFor("20100000000001").tap("tv_right");
+		pin(app.waitFor("余额查询"), "123456").until(() -> app.activity() instanceof BalanceEnquiryActivtiy);
+		assertTrue(app.screen(), app.screen().contains("查询成功,您的账户当前可用余额为\n￥" + PayActions.cards.get(PAN).balance));
+	}
+
+	@Test
+	public void cardVerificationConnectsTheReaderOncePluggedInAndAsksForTheHolder() throws Exception {
+		PayActions.verified.clear();
+		reader("swipe", "101");
+		AppDriver app = SignInTest.logIn(PHONE, "123456").waitFor("三好便利店");
+		System.setProperty("bbpos.plugged", "false");
+		((HomePageActivity) app.activity()).showMerchantFragment();
+		app.settle(1000).tap("card_verify_btn").waitFor("请插入音频设备");
+		System.setProperty("bbpos.plugged", "true");
+		app.waitFor("填写卡信息").tap("card_verify_btn");
+		holder(app.waitFor("6222*******0128")).until(() -> app.screen().contains("刷卡收款"));
+		assertTrue(PayActions.verified.contains(PAN));
+		assertTrue(app.activity() instanceof HomePageActivity);
+	}
+
+	@Test
+	public void largeAmountPaysOnceTheCardHolderPassesTheRealNameCheck() throws Exception {
+		PayActions.verified.clear();
+		reader("chip", "220");
+		AppDriver app = amount("3500").waitFor("由于交易金额较大，是否进行银行卡实名认证").tap("sweet_confirm");
+		sign(pin(holder(app.waitFor("填写卡信息")), "123456")).until(() -> app.activity() instanceof TradeActivity);
+		assertTrue(PayActions.verified.contains(PAN));
+		assertTrue(app.screen(), app.screen().contains("3500.00"));
+	}
+
+	@Test
+	public void swipedCardPaysAndOpensTheTradeDetail() throws Exception {
+		reader("swipe", "101");
+		AppDriver app = pin(amount("12.50").waitFor("请刷卡或插卡"), "123456");
+		sign(app).until(() -> app.activity() instanceof TradeActivity);
+		JSONObject sent = Gateway.start().last.get("DoTrans");
+		assertEquals("20100000000001", sent.getString("userSn"));
+		Trades.Trade trade = PayActions.trades.list.get(PayActions.trades.list.size() - 1);
+		assertEquals("交易成功", trade.status);
+		assertEquals("622202******0128", trade.pan);
+		assertTrue(app.screen(), app.screen().contains(trade.externalId));
+	}
+}
