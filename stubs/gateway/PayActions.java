@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +24,8 @@ import org.json.JSONObject;
  * (FindCardType), the card holder's real-name check (AuthenticationVerify) and the slip by SMS
  * (SendSign). The banks' cards are the "cards" of the data file (pan, pin, balance, bank, bankCode,
  * type, holder name, idCard, phone); card numbers and PINs arrive DES-encrypted with the app's keys,
- * a card read from a chip by its masked number.
+ * a card read from a chip by its masked number. It also answers, until their areas do, the actions
+ * that the pay path passes through (see installPassedThrough).
  */
 public final class PayActions {
 
@@ -56,6 +58,9 @@ public final class PayActions {
 		// The serial goes to the account's first merchant that has no reader yet.
 		gateway.register("AddCustomerBindDevice", request -> {
 			String sn = request.get("sn");
+			if (sn.length() < 10) {
+				return Gateway.answer("01", "机具号无效");
+			}
 			for (Store.Account account : store.accounts.values()) {
 				for (Store.Merchant merchant : account.merchants) {
 					if (merchant.posSn.equals(sn)) {
@@ -112,7 +117,7 @@ public final class PayActions {
 			trade.status = answer.getString("code").equals("00") ? "交易成功" : "交易失败";
 			trade.message = answer.getString("msg");
 			JSONObject result = trades.add(trade).toJson();
-			for (java.util.Iterator<String> keys = result.keys(); keys.hasNext();) {
+			for (Iterator<String> keys = result.keys(); keys.hasNext();) {
 				String key = keys.next();
 				answer.put(key, result.get(key));
 			}
@@ -178,8 +183,8 @@ public final class PayActions {
 
 	/**
 	 * Actions the pay path passes through that other areas own (the merchant list with its fees, the
-	 * account's details before a large amount, the SMS code of the card-holder form): answered here
-	 * only while no other area's class answers them.
+	 * account's details before a large amount, the home figures after a trade, the SMS code of the
+	 * card-holder form): answered here only while no other area's class answers them.
 	 */
 	private static void installPassedThrough(Gateway gateway) {
 		final Store store = gateway.store;
@@ -194,20 +199,34 @@ public final class PayActions {
 		});
 		gateway.registerIfAbsent("QueryDetailInfoNew", request -> {
 			Store.Account account = request.session.account;
-			Store.Merchant merchant = account.merchants.isEmpty() ? new Store.Merchant() : account.merchants.get(0);
-			for (Store.Merchant m : account.merchants) {
-				merchant = m.customerNo.equals(request.get("customerNo")) ? m : merchant;
-			}
+			Store.Merchant merchant = merchantOf(account, request.get("customerNo"));
 			Card card = card(account.pan);
 			return Gateway.ok("查询成功").put("username", account.phone).put("totalAmount", AccountActions.money(merchant.income))
 					.put("fee", fees.getOrDefault(merchant.customerNo, new String[] { "" })[0]).put("pan", account.pan)
 					.put("bankInfo", card == null ? "" : card.bank).put("duration", "").put("name", merchant.name)
 					.put("posSn", merchant.posSn).put("legalPerson", account.realName).put("identityNo", card == null ? "" : card.idCard);
 		});
+		gateway.registerIfAbsent("QueryBasicInfoNew", request -> {
+			Store.Account account = request.session.account;
+			Store.Merchant merchant = merchantOf(account, request.get("customerNo"));
+			return Gateway.ok("查询成功").put("username", account.phone).put("amount", AccountActions.money(merchant.income))
+					.put("balance", AccountActions.money(account.balance)).put("name", merchant.name).put("posSn", merchant.posSn)
+					.put("pan", account.pan).put("realName", account.realName).put("singleExpression", account.singleLimit)
+					.put("systemLimit", account.systemLimit);
+		});
 		gateway.registerIfAbsent("ValidCode", request -> {
 			store.issueCode(request.get("phoneNum").replace(" ", ""));
 			return Gateway.ok("验证码已发送");
 		});
+	}
+
+	/** The account's merchant of this customer number, else its first. */
+	private static Store.Merchant merchantOf(Store.Account account, String customerNo) {
+		Store.Merchant merchant = account.merchants.isEmpty() ? new Store.Merchant() : account.merchants.get(0);
+		for (Store.Merchant m : account.merchants) {
+			merchant = m.customerNo.equals(customerNo) ? m : merchant;
+		}
+		return merchant;
 	}
 
 	private static Store.Merchant merchant(Store.Account account, String sn) {

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The BBPOS reader's jobs through the app's screens, the stand-in reader holding the card each test gives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +39,14 @@ public class CardPayTest {
 	private final Store.Account account = Gateway.start().store.accounts.get(PHONE);
 	private final BigDecimal balance = account.balance, income = account.merchants.get(0).income;
 
-	/** The app makes its reader helper at home for the application it runs in; each test has its own. */
+	/**
+	 * The app makes its reader helper at home for the application it runs in (each test has its own),
+	 * and keeps a tile busy while the screen it opened lives.
+	 */
 	@Before
 	public void forgetTheReaderHelper() {
 		HomePageActivity.bbposHelper = null;
+		HomePageActivity.itemBusy0 = false;
 	}
 
 	@After
@@ -66,7 +71,10 @@ public class CardPayTest {
 		merchant.setAddress("20100000000001");
 		merchant.setBank("20");
 		AppPreferences.getInstance(app.activity()).updateMerchantList(app.activity(), merchant, true);
-		app.tap("刷卡收款").until(() -> app.screen().contains("设备已连接"));
+		return keys(app.tap("刷卡收款").until(() -> app.screen().contains("设备已连接")), amount);
+	}
+
+	static AppDriver keys(AppDriver app, String amount) {
 		for (char key : amount.toCharArray()) {
 			app.tap(key == '.' ? "btn_dot" : "btn_" + key);
 		}
@@ -156,5 +164,73 @@ public class CardPayTest {
 		assertEquals("交易成功", trade.status);
 		assertEquals("622202******0128", trade.pan);
 		assertTrue(app.screen(), app.screen().contains(trade.externalId));
+	}
+
+	@Test
+	public void theReaderMustBeTheMerchantsLowBatteryIsOnlyToldOfAndBackCancelsTheCard() throws Exception {
+		reader("swipe", "101");
+		System.setProperty("bbpos.csn", "20100000000009A1");
+		AppDriver app = amount("12.50").waitFor("设备终端号与商户终端号不匹配，请检查设备是否正确\n设备剩余电量80%");
+		assertTrue(app.tap("sweet_confirm").screen().contains("设备终端号\n与商户终端号不匹配"));
+		System.clearProperty("bbpos.csn");
+		System.setProperty("bbpos.battery", "8");
+		try {
+			keys(app.back().waitFor("设备已连接"), "12.50").waitFor("设备剩余电量8%\n设备电量不足，请及时充电");
+			app.tap("sweet_confirm").waitFor("请刷卡或插卡").back().until(() -> ShadowToast.showedToast("已取消读卡"));
+		} finally {
+			System.clearProperty("bbpos.battery");
+		}
+	}
+
+	@Test
+	public void aChipCardSwipedIsAskedForInTheReaderAndReadThere() throws Exception {
+		reader("swipe", "201");
+		AppDriver app = amount("12.50").waitFor("请刷卡或插卡");
+		app.until(() -> ShadowToast.showedToast("IC卡请插卡"));
+		reader("chip", "201");
+		assertTrue(app.waitFor("输入密码").screen().contains("6222*******0128"));
+	}
+
+	@Test
+	public void amountsOverTheDaysQuotaOrTheSingleLimitAreRefused() throws Exception {
+		account.singleLimit = "1000";
+		try {
+			AppDriver app = amount("6000").waitFor("交易金额超出今日消费额度，无法交易,请重新输入交易金额!").tap("sweet_confirm");
+			for (char key : "1500".toCharArray()) {
+				app.tap("btn_" + key);
+			}
+			app.tap("btn_swipe_card").waitFor("单笔消费金额最高1000.00 元，请重新输金额！");
+		} finally {
+			account.singleLimit = "20000";
+		}
+	}
+
+	@Test
+	public void thePinMustHaveSixDigitsAndAnEmptyOneIsRefusedAfterTheSignature() throws Exception {
+		reader("swipe", "101");
+		AppDriver app = pin(amount("12.50"), "12345");
+		assertEquals("请输入6位密码", app.newToast());
+		for (int i = 0; i < 5; i++) {
+			app.tap("rl_clear");
+		}
+		sign(app.tap("btn_commit")).waitFor("密码加密失败，请重新交易");
+		assertTrue(app.tap("sweet_confirm").activity() instanceof HomePageActivity);
+	}
+
+	@Test
+	public void refusedTradesAndInquiriesShowTheGatewaysReason() throws Exception {
+		reader("swipe", "101");
+		AppDriver app = sign(pin(amount("12.50"), "111111")).waitFor("密码错误");
+		assertTrue(app.screen().contains("交易失败"));
+		assertEquals("交易失败", PayActions.trades.list.get(PayActions.trades.list.size() - 1).status);
+		PayActions.boundAt.put("20100000000001", System.currentTimeMillis());
+		try {
+			sign(pin(amount("12.50"), "123456")).waitFor("首次绑定机具，请于绑定机具30分钟后交易");
+		} finally {
+			PayActions.boundAt.remove("20100000000001");
+		}
+		AppDriver inquiry = SignInTest.logIn(PHONE, "123456").waitFor("三好便利店").tap("tv_user_name");
+		pin(inquiry.waitFor("20100000000001").tap("tv_right").waitFor("余额查询"), "111111").waitFor("查询失败");
+		assertTrue(inquiry.screen().contains("密码错误"));
 	}
 }
