@@ -123,7 +123,7 @@ public class CardPayTest {
 	public void balanceInquiryShowsTheCardsBalance() throws Exception {
 		reader("chip", "220");
 		AppDriver app = SignInTest.logIn(PHONE, "123456").waitFor("三好便利店").tap("tv_user_name");
-		app.waitFor("20100000000001").tap("tv_right");
+		app.waitFor("三好便利店  20100000000001").tap("tv_right");
 		pin(app.waitFor("余额查询"), "123456").until(() -> app.activity() instanceof BalanceEnquiryActivtiy);
 		assertTrue(app.screen(), app.screen().contains("查询成功,您的账户当前可用余额为\n￥" + PayActions.cards.get(PAN).balance));
 	}
@@ -230,7 +230,7 @@ public class CardPayTest {
 			PayActions.boundAt.remove("20100000000001");
 		}
 		AppDriver inquiry = SignInTest.logIn(PHONE, "123456").waitFor("三好便利店").tap("tv_user_name");
-		pin(inquiry.waitFor("20100000000001").tap("tv_right").waitFor("余额查询"), "111111").waitFor("查询失败");
+		pin(inquiry.waitFor("三好便利店  20100000000001").tap("tv_right").waitFor("余额查询"), "111111").waitFor("查询失败");
 		assertTrue(inquiry.screen().contains("密码错误"));
 	}
 }
