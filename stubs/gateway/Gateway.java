@@ -78,6 +78,7 @@ public final class Gateway {
 		VerifyActions.install(this);
 		QuickPayActions.install(this);
 		MerchantActions.install(this);
+		PayActions.install(this);
 	}
 
 	/** Starts the gateway once per class loader; later calls return the running one. */
@@ -103,6 +104,11 @@ public final class Gateway {
 	/** Adds an action that needs a signed-in session. */
 	public void register(String name, Action action) {
 		actions.put(name, action);
+	}
+
+	/** Adds an action that needs a signed-in session, unless another area's class answers it. */
+	public void registerIfAbsent(String name, Action action) {
+		actions.putIfAbsent(name, action);
 	}
 
 	/** Adds an action that is answered before sign-in too. */

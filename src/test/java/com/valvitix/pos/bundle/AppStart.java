@@ -17,9 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: opens the app under Robolectric as Android would (launcher activity, application class,
  * splash), prints the texts of each screen and saves a picture of it under target/start/. Then it reads
  * commands from standard input, one per line, until the input ends:
- * tap TARGET, type TARGET TEXT, back, wait SECONDS, show, open ACTIVITY (as the manifest names it,
- * then extras as KEY=VALUE), pick URI (the answer of the outside activity, e.g. the contact picker,
- * that the app started last).
+ * tap TARGET, type TARGET TEXT, draw TARGET (a stroke, e.g. a signature), back, wait SECONDS, show,
+ * open ACTIVITY (as the manifest names it, then extras as KEY=VALUE), pick URI (the answer of the outside
+ * activity, e.g. the contact picker, that the app started last).
  * A SMIT Bluetooth reader (SmitReader) and an MF reader (MfReader) are in range; the phone book is PhoneBook.
  * Not part of the test suite: README gives the command that runs it.
  */
@@ -50,12 +50,13 @@ public class AppStart {
 				switch (words[0]) {
 				case "tap": app.tap(line.trim().substring(4)); break;
 				case "type": app.type(words[1], words.length > 2 ? words[2] : ""); break;
+				case "draw": app.draw(words[1]); break;
 				case "back": app.back(); break;
 				case "wait": app.settle((long) (Double.parseDouble(words[1]) * 1000)); break;
 				case "show": break;
 				case "open": app = AppDriver.start(words[1], words.length > 2 ? words[2].split(" ") : new String[0]); break;
 				case "pick": app.pick(words[1]); break;
-				default: System.out.println("commands: tap TARGET | type TARGET TEXT | back | wait SECONDS | show | open ACTIVITY [KEY=VALUE...] | pick URI"); continue;
+				default: System.out.println("commands: tap TARGET | type TARGET TEXT | draw TARGET | back | wait SECONDS | show | open ACTIVITY [KEY=VALUE...] | pick URI"); continue;
 				}
 				show(app.settle(500));
 			} catch (AssertionError | RuntimeException e) {
