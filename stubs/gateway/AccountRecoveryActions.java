@@ -1,31 +1,22 @@
 package gateway;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * The gateway stand-in's actions for registering, a forgotten password and a password change: SMS
- * codes (GetMuValidCode), their checks (NewVerifyMuValidCode for a new account, VerifyPwdValidCode
- * for a reset), the ID-number check (VerifyIdentityNo) and setting or changing the password
- * (ResetPwd). A code is used once; a password may be set only for a phone that passed its checks.
- * The ID numbers on file come from the accounts' "identityNo" in the gateway data file; a reset for an
- * account without one skips the ID check (code "66").
+ * codes (GetMuValidCode, also for the account screens' edit gate), their checks (NewVerifyMuValidCode
+ * for a new account, VerifyPwdValidCode for a reset), the ID-number check (VerifyIdentityNo) and
+ * setting or changing the password (ResetPwd). A code is used once; a password may be set only for a
+ * phone that passed its checks. A reset for an account without an ID number on file skips the ID
+ * check (code "66").
  */
 final class AccountRecoveryActions {
-	/** The ID number on file for each phone. */
-	static final Map<String, String> identityNos = new HashMap<String, String>();
 	/** Phones whose checks have passed, with what they may do next: "register" or "reset". */
 	static final Map<String, String> verified = new HashMap<String, String>();
 
 	static void install(Gateway gateway) {
 		final Store store = gateway.store;
-		loadIdentityNos(System.getProperty("gateway.data", "stubs/gateway/gateway.json"));
 
 		gateway.registerOpen("GetMuValidCode", request -> {
 			String phone = request.get("username");
@@ -60,7 +51,7 @@ final class AccountRecoveryActions {
 			if (!useCode(store, phone, request.get("validCode"))) {
 				return Gateway.answer("02", "验证码错误或已失效");
 			}
-			if (!identityNos.containsKey(phone)) {
+			if (store.accounts.get(phone).identityNo.isEmpty()) {
 				verified.put(phone, "reset");
 				return Gateway.answer("66", "请设置新密码");
 			}
@@ -73,7 +64,7 @@ final class AccountRecoveryActions {
 			if (!"identity".equals(verified.get(phone))) {
 				return Gateway.answer("03", "请先验证手机号");
 			}
-			if (!request.get("identityNo").equalsIgnoreCase(identityNos.get(phone))) {
+			if (!request.get("identityNo").equalsIgnoreCase(store.accounts.get(phone).identityNo)) {
 				return Gateway.answer("04", "身份证号与注册信息不符");
 			}
 			verified.put(phone, "reset");
@@ -113,19 +104,5 @@ final class AccountRecoveryActions {
 		}
 		store.codes.remove(phone);
 		return true;
-	}
-
-	private static void loadIdentityNos(String file) {
-		try {
-			JSONArray accounts = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).getJSONArray("accounts");
-			for (int i = 0; i < accounts.length(); i++) {
-				String identityNo = accounts.getJSONObject(i).optString("identityNo");
-				if (!identityNo.isEmpty()) {
-					identityNos.put(accounts.getJSONObject(i).getString("phone"), identityNo);
-				}
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException("gateway data " + file, e);
-		}
 	}
 }

@@ -106,11 +106,6 @@ public final class Gateway {
 		actions.put(name, action);
 	}
 
-	/** Adds an action that needs a signed-in session, unless another area's class answers it. */
-	public void registerIfAbsent(String name, Action action) {
-		actions.putIfAbsent(name, action);
-	}
-
 	/** Adds an action that is answered before sign-in too. */
 	public void registerOpen(String name, Action action) {
 		actions.put(name, action);

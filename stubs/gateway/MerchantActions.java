@@ -16,16 +16,16 @@ import org.json.JSONObject;
  * The gateway stand-in's merchant account actions: the home figures (QueryBasicInfoNew), the account
  * with its audit status and rates (QueryDetailInfoNew), the merchants (GetMerchantsNew) and their
  * channel rates (CustomerAllInFo); the edit of identity or settlement card after a rejected audit,
- * behind an SMS code (GetMuValidCode, VerifyBankInfoValidCode, UpdateIdentityInfo, UpdateBankInfo);
+ * behind an SMS code (VerifyBankInfoValidCode, UpdateIdentityInfo, UpdateBankInfo);
  * and an approved merchant's settlement card change, which goes to audit as a bill (C005LoadInfo,
- * FindBankInfo, C00501Add, C005BillDetail, C005RejectCommit). Profiles, rates and bank branches come
- * from stubs/gateway/merchant.json. -Dgateway.auditStatus=S gives every profile that audit status
+ * C00501Add, C005BillDetail, C005RejectCommit). Profiles (audit status, agent, settlement branch)
+ * and rates come from stubs/gateway/merchant.json. -Dgateway.auditStatus=S gives every profile that audit status
  * (AUDIT_REJECT to edit); -Dgateway.billAudit=REJECT (or PASS) decides the bills under audit when the
  * app next lists them.
  */
 public final class MerchantActions {
 	public static final class Profile {
-		public String identityNo = "", auditStatus = "INIT", auditMsg = "", agentNo = "", openBankName = "", bankCode = "",
+		public String auditStatus = "INIT", auditMsg = "", agentNo = "", openBankName = "", bankCode = "",
 				alliedBankCode = "", city = "", cityCode = "";
 		/** The SMS code was checked: one edit may follow. */
 		boolean verified;
@@ -40,7 +40,6 @@ public final class MerchantActions {
 	static final Map<String, Profile> profiles = new HashMap<String, Profile>();
 	/** Per merchant (customerNo): fee, upperLimitFee, quickFee, weChatFee. */
 	static final Map<String, JSONObject> rates = new HashMap<String, JSONObject>();
-	static final List<JSONObject> branches = new ArrayList<JSONObject>();
 	public static final List<Bill> bills = new ArrayList<Bill>();
 
 	static void install(Gateway gateway) {
@@ -64,7 +63,7 @@ public final class MerchantActions {
 			return Gateway.ok("查询成功").put("username", account.phone).put("totalAmount", AccountActions.money(merchant.income))
 					.put("fee", rate.getString("fee")).put("upperLimitFee", rate.getString("upperLimitFee")).put("pan", account.pan)
 					.put("bankInfo", p.openBankName).put("duration", "T+1").put("name", merchant.name).put("posSn", merchant.posSn)
-					.put("legalPerson", account.realName).put("identityNo", p.identityNo).put("appAuditStatus", p.auditStatus)
+					.put("legalPerson", account.realName).put("identityNo", account.identityNo).put("appAuditStatus", p.auditStatus)
 					.put("appAuditMsg", "AUDIT_REJECT".equals(p.auditStatus) ? p.auditMsg : "").put("agentNo", p.agentNo)
 					.put("alliedBankCode", p.alliedBankCode).put("cityCode", p.cityCode);
 		});
@@ -92,17 +91,6 @@ public final class MerchantActions {
 			return Gateway.ok("查询成功").put("mapList", list);
 		});
 
-		// The code goes to a registered phone; a new phone gets one only to register.
-		gateway.registerOpen("GetMuValidCode", request -> {
-			String phone = request.get("username");
-			boolean known = store.accounts.containsKey(phone);
-			if (known == "getCustomerCode".equals(request.get("interfaceType"))) {
-				return Gateway.answer("01", known ? "该手机号已注册，请直接登录" : "该手机号尚未注册");
-			}
-			store.issueCode(phone);
-			return Gateway.ok("验证码已发送");
-		});
-
 		gateway.register("VerifyBankInfoValidCode", request -> {
 			String code = request.get("validCode");
 			if (code.isEmpty() || !code.equals(store.codes.get(request.session.account.phone))) {
@@ -122,7 +110,7 @@ public final class MerchantActions {
 		gateway.register("UpdateBankInfo", request -> {
 			Store.Account account = request.session.account;
 			Profile p = profile(account);
-			String refused = isCardNo(request.get("pan")) ? editRefused(p, "请上传手持身份证和手持银行卡照片",
+			String refused = Banks.isCardNumber(request.get("pan")) ? editRefused(p, "请上传手持身份证和手持银行卡照片",
 					request.get("identityNoImg1P"), request.get("bankNoImg1P")) : "银行卡号有误";
 			if (refused != null) {
 				return Gateway.answer("01", refused);
@@ -140,16 +128,6 @@ public final class MerchantActions {
 			return Gateway.ok("查询成功").put("customerName", merchant(account, "").name).put("settleAccountType", "1")
 					.put("alliedBankCode", p.alliedBankCode).put("bankAccountNo", account.pan).put("openBankName", p.openBankName)
 					.put("city", p.city).put("bankCode", p.bankCode).put("bankAccountName", account.realName);
-		});
-
-		gateway.register("FindBankInfo", request -> {
-			JSONArray list = new JSONArray();
-			for (JSONObject b : branches) {
-				if (b.getString("bank").equals(request.get("bankCode")) && b.getString("city").equals(request.get("cityCode"))) {
-					list.put(new JSONObject().put("NAME", b.getString("name")).put("ALLIED_BANK_CODE", b.getString("code")));
-				}
-			}
-			return Gateway.ok("查询成功").put("list", list);
 		});
 
 		gateway.register("C00501Add", request -> {
@@ -243,7 +221,7 @@ public final class MerchantActions {
 	}
 
 	private static String billRefused(Gateway.Request request) {
-		if (!isCardNo(request.get("bankAccountNo"))) {
+		if (!Banks.isCardNumber(request.get("bankAccountNo"))) {
 			return "银行卡号有误";
 		}
 		if (request.get("openBankName").isEmpty() || request.get("alliedBankCode").isEmpty()) {
@@ -268,19 +246,6 @@ public final class MerchantActions {
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
-	}
-
-	/** 16 to 19 digits with a valid Luhn check digit. */
-	static boolean isCardNo(String pan) {
-		if (!pan.matches("\\d{16,19}")) {
-			return false;
-		}
-		int sum = 0;
-		for (int i = 0; i < pan.length(); i++) {
-			int d = pan.charAt(pan.length() - 1 - i) - '0';
-			sum += i % 2 == 1 ? (d * 2 > 9 ? d * 2 - 9 : d * 2) : d;
-		}
-		return sum % 10 == 0;
 	}
 
 	static Store.Merchant merchant(Store.Account account, String customerNo) {
@@ -314,7 +279,6 @@ public final class MerchantActions {
 			for (String phone : list.keySet()) {
 				JSONObject o = list.getJSONObject(phone);
 				Profile p = new Profile();
-				p.identityNo = o.optString("identityNo");
 				p.auditStatus = System.getProperty("gateway.auditStatus", o.optString("auditStatus", p.auditStatus));
 				p.auditMsg = o.optString("auditMsg");
 				p.agentNo = o.optString("agentNo");
@@ -328,10 +292,6 @@ public final class MerchantActions {
 			JSONObject r = data.getJSONObject("rates");
 			for (String customerNo : r.keySet()) {
 				rates.put(customerNo, r.getJSONObject(customerNo));
-			}
-			JSONArray b = data.getJSONArray("branches");
-			for (int i = 0; i < b.length(); i++) {
-				branches.add(b.getJSONObject(i));
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("gateway data " + file, e);

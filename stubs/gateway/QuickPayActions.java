@@ -9,18 +9,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
- * The gateway stand-in's payments without a reader: the merchant list (GetMerchantsNew), the
- * account's details with its card holder (QueryDetailInfoNew), QR orders for WeChat and Alipay (VerifyEposCode, WeChatOrder, ALiPayOrder, ALiPayOrderQuery) and the quick
- * payment with a credit card (FindCardType, AuthenticationVerify, QuickCardPay, GetValidCode,
- * ValidateCode). It keeps every order. A QR order is paid, or runs out, when the run says so:
+ * The gateway stand-in's payments without a reader: QR orders for WeChat and Alipay (VerifyEposCode,
+ * WeChatOrder, ALiPayOrder, ALiPayOrderQuery) and the quick payment with a credit card (QuickCardPay,
+ * GetValidCode, ValidateCode; the card's holder is checked by AuthenticationVerify, channel "epos",
+ * in VerifyActions). It keeps every order. A QR order is paid, or runs out, when the run says so:
  * -Dgateway.qrPayment=paid (or closed) marks the open orders so when the app next asks.
  */
 final class QuickPayActions {
@@ -35,46 +28,10 @@ final class QuickPayActions {
 	static final Map<String, Order> orders = new LinkedHashMap<String, Order>();
 	/** The ten-digit invite codes of the agents; an order may name one in place of a merchant. */
 	static final Set<String> agents = new HashSet<String>(Set.of("8800000001"));
-	/** Card number prefixes the gateway knows: bank name and card type. */
-	static final Map<String, String[]> bins = new LinkedHashMap<String, String[]>();
-	/** Each account's holder: ID number and the agent who brought it in, by phone. */
-	static final Map<String, String[]> holders = new LinkedHashMap<String, String[]>(Map.of("13800138000",
-			new String[] { "110101199003074514", "8800000001" }));
 	private static final AtomicLong serial = new AtomicLong(System.currentTimeMillis() % 100000000L);
-
-	static {
-		bins.put("622202", new String[] { "工商银行", "DEBIT_CARD" });
-		bins.put("622848", new String[] { "农业银行", "DEBIT_CARD" });
-		bins.put("436742", new String[] { "建设银行", "CREDIT_CARD" });
-		bins.put("622575", new String[] { "招商银行", "CREDIT_CARD" });
-		bins.put("625907", new String[] { "交通银行", "CREDIT_CARD" });
-	}
 
 	static void install(Gateway gateway) {
 		final Store store = gateway.store;
-
-		// The signed-in account's merchants with their reader and rate.
-		gateway.register("GetMerchantsNew", request -> {
-			JSONArray list = new JSONArray();
-			for (Store.Merchant m : request.session.account.merchants) {
-				list.put(new JSONObject().put("merchantName", m.name).put("posSn", m.posSn).put("customerNo", m.customerNo)
-						.put("fee", m.fee).put("upperLimitFee", m.upperLimitFee).put("isRegistByApp", "1"));
-			}
-			return Gateway.ok("查询成功").put("merchantList", list);
-		});
-
-		// The account's details: its merchant (by number, else the first), holder and agent.
-		gateway.register("QueryDetailInfoNew", request -> {
-			Store.Account account = request.session.account;
-			Store.Merchant m = merchant(request, request.get("customerNo"));
-			m = m == null ? (account.merchants.isEmpty() ? new Store.Merchant() : account.merchants.get(0)) : m;
-			String[] holder = holders.getOrDefault(account.phone, new String[] { "", "" });
-			String[] bank = bin(account.pan);
-			return Gateway.ok("查询成功").put("username", account.phone).put("totalAmount", AccountActions.money(m.income))
-					.put("fee", m.fee).put("upperLimitFee", m.upperLimitFee).put("pan", account.pan).put("bankInfo", bank == null ? "" : bank[0])
-					.put("duration", "").put("name", m.name).put("posSn", m.posSn).put("legalPerson", account.realName)
-					.put("identityNo", holder[0]).put("agentNo", holder[1]);
-		});
 
 		gateway.register("VerifyEposCode", request -> agents.contains(request.get("agentNo"))
 				? Gateway.ok("推荐码验证成功") : Gateway.answer("01", "推荐码不存在，请核对后重新输入"));
@@ -123,31 +80,10 @@ final class QuickPayActions {
 			return Gateway.ok("验证码已发送");
 		});
 
-		gateway.register("FindCardType", request -> {
-			String[] bin = bin(card(request.get("pan")));
-			return bin == null ? Gateway.answer("01", "卡类型识别失败") : Gateway.ok("查询成功").put("bankName", bin[0]).put("cardType", bin[1]);
-		});
-
-		// The holder of the card: name, ID number and phone. Channels other than the quick payment
-		// ("epos") also send the SMS code issued to the phone.
-		gateway.register("AuthenticationVerify", request -> {
-			String pan = card(request.get("cardNum"));
-			if (request.get("name").isEmpty() || !isIdNumber(request.get("idCard"))) {
-				return Gateway.answer("01", "持卡人身份信息有误");
-			}
-			if (bin(pan) == null || !request.get("phoneNum").matches("1\\d{10}")) {
-				return Gateway.answer("02", "银行卡信息有误");
-			}
-			if (!request.get("noUsing20").equals("epos") && !request.get("validCode").equals(store.codes.get(request.get("phoneNum")))) {
-				return Gateway.answer("03", "验证码错误");
-			}
-			return Gateway.ok("认证成功");
-		});
-
 		// A quick payment with a credit card: the bank texts a code to the card's phone.
 		gateway.register("QuickCardPay", request -> {
-			String[] bin = bin(request.get("pan"));
-			if (bin == null || !bin[1].equals("CREDIT_CARD")) {
+			Banks.Bin bin = Banks.bin(request.get("pan"));
+			if (bin == null || !bin.type.equals("CREDIT_CARD")) {
 				return Gateway.answer("01", "快捷支付仅支持信用卡");
 			}
 			if (!request.get("expireDate").matches("\\d{2}(0[1-9]|1[0-2])") || !request.get("cvv").matches("\\d{3}")) {
@@ -173,9 +109,8 @@ final class QuickPayActions {
 				return Gateway.answer("02", "验证码错误");
 			}
 			paid(order);
-			String pan = order.pan;
-			return Gateway.ok("交易成功").put("amount", order.amount).put("bankInfo", bin(pan)[0])
-					.put("pan", pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4)).put("coordinate", request.get("coordinate"))
+			return Gateway.ok("交易成功").put("amount", order.amount).put("bankInfo", Banks.bin(order.pan).bank)
+					.put("pan", Banks.mask(order.pan)).put("coordinate", request.get("coordinate"))
 					.put("transTime", order.payTime).put("merchantName", order.merchant.name).put("externalId", order.externalId)
 					.put("posRequestId", "Q" + order.externalId).put("type", 2).put("prdtName", order.product)
 					.put("merchantNo", order.merchant.customerNo);
@@ -225,48 +160,6 @@ final class QuickPayActions {
 		order.payTime = now();
 		if (order.merchant != null) {
 			order.merchant.income = order.merchant.income.add(new BigDecimal(order.amount));
-		}
-	}
-
-	private static String[] bin(String pan) {
-		return pan.length() < 16 || !luhn(pan) ? null : bins.get(pan.substring(0, 6));
-	}
-
-	static boolean luhn(String pan) {
-		int sum = 0;
-		for (int i = 0; i < pan.length(); i++) {
-			int d = pan.charAt(pan.length() - 1 - i) - '0';
-			sum += i % 2 == 0 ? d : d * 2 % 10 + d * 2 / 10;
-		}
-		return pan.matches("\\d+") && sum % 10 == 0;
-	}
-
-	/** An 18-character ID number with its check character (GB 11643). */
-	static boolean isIdNumber(String id) {
-		if (!id.matches("\\d{17}[\\dX]")) {
-			return false;
-		}
-		int[] weights = { 7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2 };
-		int sum = 0;
-		for (int i = 0; i < 17; i++) {
-			sum += (id.charAt(i) - '0') * weights[i];
-		}
-		return id.charAt(17) == "10X98765432".charAt(sum % 11);
-	}
-
-	/** The card number as sent: DES under the key the app and the gateway share, hex; or plain. */
-	private static String card(String sent) {
-		try {
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec("CARD_KEY".getBytes())));
-			byte[] bytes = new byte[sent.length() / 2];
-			for (int i = 0; i < bytes.length; i++) {
-				bytes[i] = (byte) Integer.parseInt(sent.substring(2 * i, 2 * i + 2), 16);
-			}
-			String pan = new String(cipher.doFinal(bytes));
-			return pan.matches("\\d+") ? pan : sent;
-		} catch (Exception e) {
-			return sent;
 		}
 	}
 

@@ -24,13 +24,13 @@ import org.json.JSONObject;
 public final class Store {
 
 	public static final class Account {
-		public String phone, password, realName = "", pan = "", systemLimit = "", singleLimit = "";
+		public String phone, password, realName = "", identityNo = "", pan = "", systemLimit = "", singleLimit = "";
 		public BigDecimal balance = BigDecimal.ZERO;
 		public final List<Merchant> merchants = new ArrayList<Merchant>();
 	}
 
 	public static final class Merchant {
-		public String customerNo = "", name = "", posSn = "", fee = "0.0060", upperLimitFee = "";
+		public String customerNo = "", name = "", posSn = "";
 		/** Today's takings. */
 		public BigDecimal income = BigDecimal.ZERO;
 	}
@@ -86,6 +86,7 @@ public final class Store {
 				account.phone = a.getString("phone");
 				account.password = a.getString("password");
 				account.realName = a.optString("realName");
+				account.identityNo = a.optString("identityNo");
 				account.pan = a.optString("pan");
 				account.systemLimit = a.optString("systemLimit");
 				account.singleLimit = a.optString("singleLimit");
@@ -97,7 +98,6 @@ public final class Store {
 					merchant.customerNo = m.getString("customerNo");
 					merchant.name = m.getString("name");
 					merchant.posSn = m.optString("posSn");
-					merchant.fee = m.optString("fee", merchant.fee);
 					merchant.income = new BigDecimal(m.optString("income", "0"));
 					account.merchants.add(merchant);
 				}

@@ -12,9 +12,11 @@ import com.valvitix.pos.bundle.utils.AppPreferences;
 import com.valvitix.pos.bundle.utils.MerchantInfo;
 
 import gateway.Gateway;
+import gateway.Banks;
 import gateway.PayActions;
 import gateway.Store;
 import gateway.Trades;
+import gateway.VerifyActions;
 
 import java.math.BigDecimal;
 
@@ -38,6 +40,7 @@ public class CardPayTest {
 
 	private final Store.Account account = Gateway.start().store.accounts.get(PHONE);
 	private final BigDecimal balance = account.balance, income = account.merchants.get(0).income;
+	private final String systemLimit = account.systemLimit;
 
 	/**
 	 * The app makes its reader helper at home for the application it runs in (each test has its own),
@@ -53,6 +56,7 @@ public class CardPayTest {
 	public void restore() {
 		account.balance = balance;
 		account.merchants.get(0).income = income;
+		account.systemLimit = systemLimit;
 		System.clearProperty("bbpos.card");
 		System.clearProperty("bbpos.serviceCode");
 		System.clearProperty("bbpos.csn");
@@ -63,13 +67,13 @@ public class CardPayTest {
 	static AppDriver amount(String amount) {
 		AppDriver app = SignInTest.logIn(PHONE, "123456").waitFor("三好便利店");
 		MerchantInfo merchant = new MerchantInfo();
-		merchant.setAccount("0.0055");
+		merchant.setAccount("0.0060");
 		merchant.setRemark("true");
 		merchant.setCode("三好便利店");
 		merchant.setPhone("M100001");
 		merchant.setName(PHONE);
 		merchant.setAddress("20100000000001");
-		merchant.setBank("20");
+		merchant.setBank("20.0");
 		AppPreferences.getInstance(app.activity()).updateMerchantList(app.activity(), merchant, true);
 		return keys(app.tap("刷卡收款").until(() -> app.screen().contains("设备已连接")), amount);
 	}
@@ -92,7 +96,7 @@ public class CardPayTest {
 	/** Fills the card holder's form (ResultFragment) with the code the gateway sent and confirms its answer. */
 	static AppDriver holder(AppDriver app) {
 		Gateway.start().store.codes.remove(PHONE);
-		app.type("持卡人姓名", "张三").type("持卡人身份证号", "110101199003071233").type("银行预留手机号", PHONE).tap("获取验证码");
+		app.type("持卡人姓名", "张三").type("持卡人身份证号", "110101199003074514").type("银行预留手机号", PHONE).tap("获取验证码");
 		app.until(() -> Gateway.start().store.codes.containsKey(PHONE));
 		app.type("短信验证码", Gateway.start().store.codes.get(PHONE)).tap("btn_wirte_caid_sure");
 		return app.waitFor("实名认证成功").tap("sweet_confirm");
@@ -125,12 +129,12 @@ public class CardPayTest {
 		AppDriver app = SignInTest.logIn(PHONE, "123456").waitFor("三好便利店").tap("tv_user_name");
 		app.waitFor("三好便利店  20100000000001").tap("tv_right");
 		pin(app.waitFor("余额查询"), "123456").until(() -> app.activity() instanceof BalanceEnquiryActivtiy);
-		assertTrue(app.screen(), app.screen().contains("查询成功,您的账户当前可用余额为\n￥" + PayActions.cards.get(PAN).balance));
+		assertTrue(app.screen(), app.screen().contains("查询成功,您的账户当前可用余额为\n￥" + Banks.cards.get(PAN).balance));
 	}
 
 	@Test
 	public void cardVerificationConnectsTheReaderOncePluggedInAndAsksForTheHolder() throws Exception {
-		PayActions.verified.clear();
+		VerifyActions.verified.clear();
 		reader("swipe", "101");
 		AppDriver app = SignInTest.logIn(PHONE, "123456").waitFor("三好便利店");
 		System.setProperty("bbpos.plugged", "false");
@@ -139,17 +143,18 @@ public class CardPayTest {
 		System.setProperty("bbpos.plugged", "true");
 		app.waitFor("填写卡信息").tap("card_verify_btn");
 		holder(app.waitFor("6222*******0128")).until(() -> app.screen().contains("刷卡收款"));
-		assertTrue(PayActions.verified.contains(PAN));
+		assertTrue(VerifyActions.verified.contains(PAN));
 		assertTrue(app.activity() instanceof HomePageActivity);
 	}
 
 	@Test
 	public void largeAmountPaysOnceTheCardHolderPassesTheRealNameCheck() throws Exception {
-		PayActions.verified.clear();
+		VerifyActions.verified.clear();
+		account.systemLimit = "3000";
 		reader("chip", "220");
 		AppDriver app = amount("3500").waitFor("由于交易金额较大，是否进行银行卡实名认证").tap("sweet_confirm");
 		sign(pin(holder(app.waitFor("填写卡信息")), "123456")).until(() -> app.activity() instanceof TradeActivity);
-		assertTrue(PayActions.verified.contains(PAN));
+		assertTrue(VerifyActions.verified.contains(PAN));
 		assertTrue(app.screen(), app.screen().contains("3500.00"));
 	}
 

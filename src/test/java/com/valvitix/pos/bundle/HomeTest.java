@@ -47,10 +47,10 @@ public class HomeTest {
 		merchant.customerNo = "M" + phone;
 		merchant.name = "李四便利店";
 		account.merchants.add(merchant);
+		account.identityNo = "110105198001010016";
 		Gateway.start().store.accounts.put(phone, account);
 		MerchantActions.Profile profile = MerchantActions.profile(account);
 		profile.auditStatus = auditStatus;
-		profile.identityNo = "110105198001010016";
 		profile.openBankName = "中国工商银行广州天河支行";
 		profile.alliedBankCode = "102581000139";
 		profile.cityCode = "440100";

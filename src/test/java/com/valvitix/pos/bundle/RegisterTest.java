@@ -62,7 +62,7 @@ public class RegisterTest {
 		try {
 			AppDriver app = SignInTest.loginScreen().tap("tv_forget_password").type("请输入手机号", SignInTest.PHONE);
 			app.type("请输入短信验证码", getCode(app, SignInTest.PHONE)).tap("btn_commit").waitFor("[身份证号为15或18位]");
-			app.type("身份证号为15或18位", "11010519491231002x").tap("btn_commit");
+			app.type("身份证号为15或18位", "110101199003074514").tap("btn_commit");
 			setPassword(app, NEW_PASSWORD).waitFor("重置密码成功").tap("sweet_confirm");
 			app.until(() -> app.find("btn_login").isShown());
 			app.type("请输入手机号", SignInTest.PHONE).type("请输入登录密码", NEW_PASSWORD).tap("btn_login").waitFor("三好便利店");

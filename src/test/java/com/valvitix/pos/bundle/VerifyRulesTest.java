@@ -49,7 +49,7 @@ public class VerifyRulesTest {
 		app.waitFor("验证码错误").tap("sweet_confirm");
 		String sent = Gateway.start().last.get("AuthenticationVerify").getString("cardNum");
 		assertTrue(sent, sent.matches("([0-9A-F]{16})+"));
-		assertFalse(VerifyActions.verified.containsKey(pan));
+		assertFalse(VerifyActions.verified.contains(pan));
 	}
 
 	@Test

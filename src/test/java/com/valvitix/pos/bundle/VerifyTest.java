@@ -60,7 +60,7 @@ public class VerifyTest {
 		app.type("短信验证码", code).tap("btn_wirte_caid_sure").waitFor("认证成功").tap("sweet_confirm");
 		app.until(() -> app.activity() instanceof SignatureActivity);
 		assertEquals("6000.00", app.activity().getIntent().getStringExtra("consume_amount"));
-		assertEquals("王五 " + ID, VerifyActions.verified.get(pan));
+		assertTrue(VerifyActions.verified.contains(pan));
 	}
 
 	@Test
