@@ -42,14 +42,10 @@ public class CardPayTest {
 	private final BigDecimal balance = account.balance, income = account.merchants.get(0).income;
 	private final String systemLimit = account.systemLimit;
 
-	/**
-	 * The app makes its reader helper at home for the application it runs in (each test has its own),
-	 * and keeps a tile busy while the screen it opened lives.
-	 */
+	/** The app makes its reader helper at home for the application it runs in (each test has its own). */
 	@Before
 	public void forgetTheReaderHelper() {
 		HomePageActivity.bbposHelper = null;
-		HomePageActivity.itemBusy0 = false;
 	}
 
 	@After

@@ -46,7 +46,7 @@ public class HomeRulesTest {
 	public void onlyARejectedMerchantMayEditAndOnlyWithItsPasswordAndCode() {
 		String phone = "13900000082";
 		MerchantActions.Profile profile = MerchantActions.profile(HomeTest.account(phone, "WAIT_AUDIT"));
-		AppDriver app = HomeTest.userInfo(phone).tap("个人信息");
+		AppDriver app = HomeTest.userInfo(phone).waitFor("待审核").tap("个人信息");
 		Button commit = (Button) app.find("btn_commit");
 		assertFalse(commit.isEnabled());
 		assertEquals("不可修改", commit.getText().toString());
@@ -71,7 +71,7 @@ public class HomeRulesTest {
 	public void theEditScreensCheckTheirFieldsAndPhotos() {
 		String phone = "13900000083";
 		HomeTest.account(phone, "AUDIT_REJECT");
-		AppDriver app = HomeTest.userInfo(phone).tap("个人信息");
+		AppDriver app = HomeTest.userInfo(phone).waitFor("审核拒绝").tap("个人信息");
 		HomeTest.takePhoto(HomeTest.unlock(app, phone), "btn_iden_z_id").newToast();
 		app.tap("btn_commit");
 		assertEquals("请添加身份证反面照", app.newToast());
@@ -89,7 +89,7 @@ public class HomeRulesTest {
 	public void theCardChangeChecksTheCardAndARejectedChangeIsSentAgain() throws Exception {
 		String phone = "13900000085";
 		Store.Account account = HomeTest.account(phone, "TRUE");
-		AppDriver app = HomeTest.userInfo(phone).tap("修改个人信息").waitFor("结算卡修改").tap("结算卡修改").tap("修改结算卡").waitFor("更换结算卡");
+		AppDriver app = HomeTest.userInfo(phone).waitFor("审核开通").tap("修改个人信息").waitFor("结算卡修改").tap("结算卡修改").tap("修改结算卡").waitFor("更换结算卡");
 		app.tap("f_change_btn_commit").until(() -> app.find("f_change_id_icon").isShown()).newToast();
 		app.type("请输入银行卡号", "").tap("f_change_btn_commit");
 		assertEquals("请输入银行卡卡号", app.newToast());

@@ -176,7 +176,7 @@ public class HomeTest {
 	public void anApprovedMerchantAsksToChangeItsCardWithTheBranchChosen() throws Exception {
 		Store.Account account = Gateway.start().store.accounts.get(PHONE);
 		try {
-			AppDriver app = userInfo(PHONE).tap("修改个人信息").waitFor("结算卡修改").tap("结算卡修改").tap("更换结算卡").waitFor("更换结算卡");
+			AppDriver app = userInfo(PHONE).waitFor("审核开通").tap("修改个人信息").waitFor("结算卡修改").tap("结算卡修改").tap("更换结算卡").waitFor("更换结算卡");
 			app.tap("f_change_city_id").tap("中国工商银行").tap("广东省").tap("广州市").waitFor("中国工商银行广州越秀支行")
 					.tap("中国工商银行广州越秀支行").type("请输入银行卡号", "6222 0298 7654 3210 987").tap("f_change_btn_commit")
 					.until(() -> app.find("f_change_id_icon").isShown()).tap("f_change_btn_commit").waitFor("提交成功，请等待审核");

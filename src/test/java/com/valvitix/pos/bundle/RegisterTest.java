@@ -32,7 +32,7 @@ public class RegisterTest {
 	}
 
 	static AppDriver setPassword(AppDriver app, String password) {
-		app.until(() -> app.find("请输入6至16位新密码").isShown());
+		app.waitFor("确认密码");
 		return app.type("请输入6至16位新密码", password).type("请再次输入新密码", password).tap("btn_next");
 	}
 

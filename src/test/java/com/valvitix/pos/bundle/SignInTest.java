@@ -27,8 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 public class SignInTest {
 	static final String PHONE = "13800138000";
 
-	/** The login screen as LoginActivity.launch opens it, once the update check shows its controls. */
+	/**
+	 * The login screen as LoginActivity.launch opens it, once the update check shows its controls. The
+	 * screens of earlier tests are never closed: the home tiles they keep busy are freed, as closing does.
+	 */
 	static AppDriver loginScreen() {
+		HomePageActivity.itemBusy0 = HomePageActivity.itemBusy1 = HomePageActivity.itemBusy4 = HomePageActivity.itemBusy5 = false;
 		AppDriver app = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 		return app.until(() -> app.find("btn_login").isShown());
 	}

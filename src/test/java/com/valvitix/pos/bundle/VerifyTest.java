@@ -26,9 +26,13 @@ public class VerifyTest {
 	static final String ID = "440106199001011235";
 	static final String PAN = "6222021234567890128";
 
-	/** The holder form as the home screen shows it for a card read on a large payment (message 13). */
+	/**
+	 * The holder form as the home screen shows it for a card read on a large payment: message 13, with
+	 * ready cleared as SwipeCardFragment clears it first.
+	 */
 	static AppDriver holderForm(String pan, String channel) {
 		AppDriver app = SignInTest.logIn(SignInTest.PHONE, "123456").waitFor("三好便利店");
+		HomePageActivity.ready = false;
 		Bundle payment = new Bundle();
 		payment.putString("consume_amount", "6000.00");
 		((MyApplication) app.activity().getApplication()).setExtras(payment);
