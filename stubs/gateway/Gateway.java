@@ -79,6 +79,7 @@ public final class Gateway {
 		QuickPayActions.install(this);
 		MerchantActions.install(this);
 		PayActions.install(this);
+		TradeActions.install(this);
 	}
 
 	/** Starts the gateway once per class loader; later calls return the running one. */

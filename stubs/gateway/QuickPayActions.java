@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 final class QuickPayActions {
 	/** A QR or card order, under its externalId. */
 	static final class Order {
-		String externalId, kind, amount, product, payTime = "", tel = "", pan = "";
+		String externalId, kind, amount, product, payTime = "", tel = "", pan = "", coordinate = ",";
 		Store.Merchant merchant;
 		/** "WAIT", "PAID" or "CLOSED". */
 		String status = "WAIT";
@@ -96,6 +96,7 @@ final class QuickPayActions {
 			Order order = order("card", request.get("amount"), request.get("prdtName"), merchant);
 			order.tel = request.get("tel");
 			order.pan = request.get("pan");
+			order.coordinate = request.get("coordinate");
 			store.issueCode(order.tel);
 			return Gateway.ok("下单成功").put("externalId", order.externalId);
 		});
