@@ -20,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
  * tap TARGET, type TARGET TEXT, draw TARGET (a stroke, e.g. a signature), back, wait SECONDS, show,
  * open ACTIVITY (as the manifest names it, then extras as KEY=VALUE), pick URI (the answer of the outside
  * activity, e.g. the contact picker, that the app started last).
- * A SMIT Bluetooth reader (SmitReader) and an MF reader (MfReader) are in range; the phone book is PhoneBook.
+ * A SMIT Bluetooth reader (SmitReader) and an MF reader (MfReader) are in range; the phone book is PhoneBook;
+ * the phone is at 23.129112 N, 113.264385 E.
  * Not part of the test suite: README gives the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public class AppStart {
 		SmitReader.install();
 		MfReader.install("00:11:22:33:44:55", "35000000000000001"); // the MF reader, paired with the phone
 		PhoneBook.install();
+		AppDriver.locate(23.129112, 113.264385); // the phone's place, where its trades are made
 		AppDriver app = AppDriver.launch();
 		while (app.activity() instanceof LauncherActivity) {
 			app.settle(200);

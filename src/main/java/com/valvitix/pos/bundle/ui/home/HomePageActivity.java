@@ -83,6 +83,7 @@ public class HomePageActivity extends BaseFragmentActivity implements
 
 	private ImageView tradeIcon;
 	private ImageView userIcon;
+	private View withdrawButton;
 	private TextView userNameText;
 	private TextView userPhoneText;
 	private TextView balanceText;
@@ -123,6 +124,8 @@ public class HomePageActivity extends BaseFragmentActivity implements
 		tradeIcon.setOnClickListener(this);
 		userIcon.setOnClickListener(this);
 		userNameText.setOnClickListener(this);
+		withdrawButton = findViewById(R.id.btn_withdraw);
+		withdrawButton.setOnClickListener(this);
 
 		List<Map<String, Object>> tiles = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < iconIds.length; i++) {
@@ -251,6 +254,8 @@ public class HomePageActivity extends BaseFragmentActivity implements
 			TradeActivity.startTrade(this, limitText.getText().toString());
 		} else if (userIcon == view) {
 			showSettingsFragment();
+		} else if (withdrawButton == view) {
+			show(new WithdrawFragment(), null);
 		} else if (userNameText == view) {
 			// The merchants to choose from come back in onSuccess.
 			GetMerchantsRequest request = new GetMerchantsRequest(this, app.getOrderId(),
