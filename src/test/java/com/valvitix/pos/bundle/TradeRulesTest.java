@@ -26,10 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TradeRulesTest {
 
-	private static String time(Trades.Trade trade) {
-		return TradeTest.TIME.format(trade.time);
-	}
-
 	@Test
 	public void noTradesIsToldAndPagesJoinTheDaySplitBetweenThemUntilTheLast() throws Exception {
 		Store.Account account = QuickPayTest.account("13900000150", "翻页小店", "20100000000150");
@@ -64,8 +60,8 @@ public class TradeRulesTest {
 		Trades.Trade fresh = TradeTest.seed(account, "5.00", now, "交易成功");
 		Trades.Trade failed = TradeTest.seed(account, "6.00", now.minusSeconds(5), "交易失败");
 		Trades.Trade old = TradeTest.seed(account, "7.00", now.minusDays(1).minusSeconds(10), "交易成功");
-		AppDriver app = SignInTest.logIn(account.phone, "123456").waitFor("规则小店").tap("iv_trade").waitFor(time(old));
-		app.tap(time(fresh)).waitFor(fresh.orderId).tap("btn_ti_xian").waitFor("数据正在同步，2分钟后可以提现").tap("sweet_confirm");
+		AppDriver app = SignInTest.logIn(account.phone, "123456").waitFor("规则小店").tap("iv_trade");
+		TradeTest.open(app, fresh).tap("btn_ti_xian").waitFor("数据正在同步，2分钟后可以提现").tap("sweet_confirm");
 		assertNull(TradeActions.withdrawals.get(fresh.externalId));
 		app.type("请输入手机号", "1391234567");
 		assertFalse(app.find("发送短信").isEnabled());
@@ -73,10 +69,10 @@ public class TradeRulesTest {
 		assertEquals("手机号格式不正确", app.type("请输入手机号", "14512345678").tap("发送短信").newToast());
 		assertNull(fresh.slipSentTo);
 
-		app.back().tap(time(old)).waitFor(old.orderId);
+		TradeTest.open(app.back(), old);
 		assertFalse(app.find("btn_ti_xian").isShown());
 		assertTrue(app.find("vg_send_sms").isShown());
-		app.back().tap(time(failed)).waitFor(failed.orderId);
+		TradeTest.open(app.back(), failed);
 		assertFalse(app.find("btn_ti_xian").isShown());
 		assertFalse(app.find("vg_send_sms").isShown());
 	}

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvitix.pos.bundle.ui.home.HomePageActivity;
 import com.valvitix.pos.bundle.ui.trade.BaiDuMap;
 import com.valvitix.pos.bundle.ui.trade.TradeActivity;
+import com.valvitix.pos.bundle.ui.trade.TradeQueryFragment.TradeRecord;
 
 import gateway.Gateway;
 import gateway.PayActions;
@@ -75,8 +77,22 @@ public class TradeTest {
 		trade.coordinate = ",";
 		trade.sign = "";
 		trade.status = status;
-		PayActions.trades.list.add(trade);
+		synchronized (PayActions.trades) {
+			PayActions.trades.list.add(trade);
+		}
 		return trade;
+	}
+
+	/** Opens the trade's detail from the list, scrolled to its row as a user would. */
+	static AppDriver open(AppDriver app, Trades.Trade trade) {
+		ListView list = (ListView) app.find("lv_list");
+		app.until(() -> list.getCount() > 0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof TradeRecord && trade.externalId.equals(((TradeRecord) list.getItemAtPosition(i)).referenceNo)) {
+				list.setSelection(i);
+			}
+		}
+		return app.settle(0).tap(TIME.format(trade.time)).waitFor(trade.orderId);
 	}
 
 	@Test
@@ -87,7 +103,7 @@ public class TradeTest {
 		app.back().tap("iv_trade").waitFor(time);
 		assertTrue(app.screen(), app.screen().contains(LocalDate.now() + "\n收入："));
 		assertTrue(app.screen(), app.screen().contains("6222*******0128\n" + time + "\n12.50 元"));
-		app.tap(time).waitFor(trade.orderId);
+		open(app, trade);
 		assertTrue(app.screen(), app.screen().contains("终端编号\n20100000000001\n发卡银行\nICBC\n卡号\n6222*******0128\n交易状态\n交易成功\n交易金额\n12.50  元\n交易时间\n"
 				+ DATE_TIME.format(trade.time) + "\n交易地点\n" + trade.coordinate + "\n参考号\n" + trade.externalId));
 		assertEquals(Color.parseColor("#1cbf1a"), ((TextView) app.find("tv_text_07")).getCurrentTextColor());
@@ -104,9 +120,10 @@ public class TradeTest {
 			System.clearProperty("gateway.qrPayment");
 		}
 		String order = Gateway.start().last.get("ALiPayOrderQuery").getString("externalId");
-		app.tap("账单").waitFor("支付宝支付").tap("支付宝支付").waitFor("支付成功");
-		assertTrue(app.screen(), app.screen().contains("12.00 \n交易类型\n支付宝支付"));
-		assertTrue(app.screen(), app.screen().contains(order));
+		app.tap("账单").waitFor("交易查询").tap("支付宝支付").waitFor("支付成功");
+		assertEquals(order, Gateway.start().last.get("QueryOrderDetail").getString("externalId"));
+		assertTrue(app.screen(), app.screen().contains("12.00 \n交易类型\n支付宝支付\n交易时间\n"));
+		assertTrue(app.screen(), app.screen().contains("参考号\n" + order));
 	}
 
 	@Test
@@ -115,8 +132,7 @@ public class TradeTest {
 		AppDriver app = paid();
 		Trades.Trade trade = last();
 		trade.time = trade.time.minusSeconds(150); // made earlier: its money can be drawn today
-		String time = TIME.format(trade.time);
-		app.back().tap("iv_trade").waitFor(time).tap(time).waitFor(trade.orderId);
+		open(app.back().tap("iv_trade"), trade);
 		app.type("请输入手机号", "13912345678").tap("发送短信").until(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("13912345678", trade.slipSentTo);
 		app.tap("btn_ti_xian").waitFor("提现成功，12.50元将于今日到账").tap("sweet_confirm");
