@@ -104,7 +104,7 @@ public final class Banks {
 		return branches.stream().anyMatch(branch -> branch.optString("code").equals(code));
 	}
 
-	/** A card number or PIN as sent, decrypted if it came encrypted; null if no key gives one. */
+	/** A card number, PIN or PIN block as sent, decrypted if it came encrypted; null if no key gives one. */
 	static String plain(String value) {
 		if (value.matches("[0-9*]+")) {
 			return value;
@@ -114,7 +114,7 @@ public final class Banks {
 				Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 				cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes())));
 				String text = new String(cipher.doFinal(HexFormat.of().parseHex(value)), StandardCharsets.UTF_8);
-				if (text.matches("[0-9*]+")) {
+				if (text.matches("[0-9A-Fa-f*]+")) {
 					return text;
 				}
 			} catch (Exception e) {
@@ -122,6 +122,20 @@ public final class Banks {
 			}
 		}
 		return null;
+	}
+
+	/** The PIN in a reader's PIN block (16 hex digits, ISO 9564 format 0: the PIN field XOR the card number's 12 digits before the check digit), else the PIN as it is. */
+	static String pin(String pin, String pan) {
+		if (pin == null || !pin.matches("[0-9A-Fa-f]{16}")) {
+			return pin;
+		}
+		String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
+		StringBuilder field = new StringBuilder();
+		for (int i = 0; i < 16; i++) {
+			field.append(Integer.toHexString(Character.digit(pin.charAt(i), 16) ^ Character.digit(panField.charAt(i), 16)));
+		}
+		int length = Character.digit(field.charAt(1), 16);
+		return field.charAt(0) == '0' && length >= 4 && length <= 12 ? field.substring(2, 2 + length) : null;
 	}
 
 	/** 16 to 19 digits passing the Luhn check. */

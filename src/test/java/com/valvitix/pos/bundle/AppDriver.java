@@ -157,11 +157,16 @@ public final class AppDriver {
 		}
 	}
 
-	/** The camera: a plain grey picture where the app asks for it, handed back as taken. */
+	/** The camera: a plain grey picture where the app asks for it, else as the thumbnail, handed back as taken. */
 	private void takePicture(Intent capture) {
 		Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.GRAY);
-		try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+		Uri where = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		if (where == null) {
+			shadowOf(activity()).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+			return;
+		}
+		try (FileOutputStream out = new FileOutputStream(where.getPath())) {
 			picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

@@ -36,6 +36,7 @@ public class AppStart {
 	public void start() throws Exception {
 		SmitReader.install();
 		MfReader.install("00:11:22:33:44:55", "35000000000000001"); // the MF reader, paired with the phone
+		MfPinTest.pairTwoBefore(); // the MF reader third in the quick-pay screen's device list: device type 2
 		PhoneBook.install();
 		AppDriver app = AppDriver.launch();
 		while (app.activity() instanceof LauncherActivity) {

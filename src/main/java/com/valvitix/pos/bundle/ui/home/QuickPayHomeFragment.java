@@ -58,6 +58,7 @@ import com.valvitix.pos.bundle.utils.AppPreferences;
 import com.valvitix.pos.bundle.utils.AppSession;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -251,6 +252,7 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 		this.textCamera.setOnClickListener(this);
 		this.textBackup.setOnClickListener(this);
 		this.camera.setOnClickListener(this);
+		this.imageViewDeviceState.setOnClickListener(this);
 		this.quickPay.setOnClickListener(this);
 		this.swipingCard.setOnClickListener(this);
 		
@@ -480,6 +482,8 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 			if (!isBbpos) {
 				if (!isconnect) { // 没有已连接的设备，开始扫描
 					 dialog.show();
+					 // The scan lists the paired devices, as the bonded-device chooser does.
+					 deviceStatusHandler.obtainMessage(2, new ArrayList<BluetoothDevice>(BluetoothAdapter.getDefaultAdapter().getBondedDevices())).sendToTarget();
 				} else {  //断开已连接的蓝牙设备
 					isconnect = false;
 					System.out.println("----------");

@@ -30,18 +30,22 @@ import com.valvitix.pos.bundle.net.NetAsyncTask;
 import com.valvitix.pos.bundle.net.request.BaseRequest;
 import com.valvitix.pos.bundle.net.request.FindCardTypeRequest;
 import com.valvitix.pos.bundle.net.request.NameListRequest;
+import com.valvitix.pos.bundle.swiper.MfSwipeListener;
+import com.valvitix.pos.bundle.swiper.SwipeCardTask;
 import com.valvitix.pos.bundle.ui.home.CardVerifyFragment;
 import com.valvitix.pos.bundle.ui.home.HomePageActivity;
 import com.valvitix.pos.bundle.ui.views.SweetAlertDialog;
 import com.valvitix.pos.bundle.utils.BleCardReader;
+import com.valvitix.pos.bundle.utils.CryptoUtils;
 import com.valvitix.pos.bundle.utils.MainBBposUtils;
 
 import java.text.DecimalFormat;
+import java.util.Hashtable;
 
 /**
  * 刷卡/插卡页面
  */
-public final class SwipeCardFragment extends BaseFragment implements DialogInterface.OnCancelListener {
+public final class SwipeCardFragment extends BaseFragment implements DialogInterface.OnCancelListener, MfSwipeListener {
     private ImageView bgImage;
     /**
      * The handler and the dialogs below are static so other screens and the static helpers can
@@ -211,8 +215,47 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
             HomePageActivity.bbposHelper.setTransactionState(-1, 1);
             HomePageActivity.bbposHelper.startCardCheck();
             HomePageActivity.bbposHelper.setPayBundle(this.getArguments());
+        } else if (app.getPayType() == 2) {
+            // The MF reader (device type 2) reads the card; its PIN is taken on the password screen.
+            new SwipeCardTask(getActivity(), 0, this).execute(arguments.getString("consume_amount"));
         }
     }
+
+    /** The card the MF reader read goes to the password screen, as MainBBposUtils hands on the BBPOS reader's. */
+    @Override
+    public void onSwipeResult(boolean isOk, int cardType, int errorCode, Object card) {
+        if (!isAdded()) {
+            return; // the screen was left while the reader waited for the card
+        }
+        if (isOk) {
+            Hashtable<String, String> cardData = (Hashtable<String, String>) card;
+            if (cardType == 1) {
+                // The password screen reads a chip card's number, encrypted, under this name.
+                try {
+                    cardData.put("icc_card_pan", CryptoUtils.encrypt(cardData.get("PAN"), "25200003"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            arguments.putSerializable("cardData", cardData);
+            ((PayActivity) getActivity()).showPayFragment(arguments);
+        } else {
+            Toast.makeText(getActivity(), "卡数据读取失败，请重新刷卡！", Toast.LENGTH_SHORT).show();
+            getActivity().finish();
+        }
+    }
+
+    @Override
+    public void onInfoStart() {}
+
+    @Override
+    public void onCardStart() {}
+
+    @Override
+    public void onPinStart() {}
+
+    @Override
+    public void onPinResult(boolean isOk, int errorCode, Object pin) {}
 
     /**
      * Posts what=0 to the Bluetooth and merchant-switch screens, but only when their handlers
