@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * The banks behind the gateway stand-in, from stubs/gateway/banks.json (-Dgateway.banks=FILE): the
  * card number prefixes with their bank and card type, the bank branches, and the banks' cards with
  * their holder (name, ID number, phone), PIN and balance. Card numbers and PINs arrive DES-encrypted
- * under one of the app's keys, or plain; a card read from a chip arrives masked.
+ * under one of the app's keys, or plain, a PIN also as a clear PIN block; a card read from a chip arrives masked.
  */
 public final class Banks {
 
@@ -122,6 +122,22 @@ public final class Banks {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The PIN in an ISO 9564 format 0 block sent in the clear (the SMIT reader holds no PIN key) for this
+	 * card number: the block XOR the card number's 12 digits before the check digit; null if it holds none.
+	 */
+	static String pinBlock(String block, String pan) {
+		if (block == null || !block.matches("[0-9A-Fa-f]{16}")) {
+			return null;
+		}
+		String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1), field = "";
+		for (int i = 0; i < 16; i++) {
+			field += Integer.toHexString(Character.digit(block.charAt(i), 16) ^ Character.digit(panField.charAt(i), 16));
+		}
+		int length = Character.digit(field.charAt(1), 16);
+		return field.matches("0[4-9a-c]\\d+f+") && field.indexOf('f') == length + 2 ? field.substring(2, length + 2) : null;
 	}
 
 	/** 16 to 19 digits passing the Luhn check. */

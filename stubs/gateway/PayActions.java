@@ -150,7 +150,7 @@ public final class PayActions {
 		if (card == null) {
 			return Gateway.answer("14", "无效卡号");
 		}
-		if (!card.pin.equals(Banks.plain(pin))) {
+		if (!card.pin.equals(Banks.plain(pin)) && !card.pin.equals(Banks.pinBlock(pin, card.pan))) {
 			return Gateway.answer("55", "密码错误");
 		}
 		return null;
