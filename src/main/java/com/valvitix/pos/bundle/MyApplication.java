@@ -102,9 +102,6 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 	public String businessType;
 	public String dailyLimit;
 	public String displayName;
-	public String lanYaName;
-	public String lanYaIdentify;
-	public String lanYaDeviceName;
 	public String lanYaName2;
 	public String lanYaIdentify2;
 	public String lanYaDeviceName2;
@@ -508,16 +505,17 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 		return displayName;
 	}
 
+	/** The bound reader as the session holds it: its serial, its merchant's customer number and name. */
 	public final String getLanYaName() {
-		return lanYaName;
+		return sessionToken;
 	}
 
 	public final String getLanYaIdentify() {
-		return lanYaIdentify;
+		return orderNumber;
 	}
 
 	public final String getLanYaDeviceName() {
-		return lanYaDeviceName;
+		return terminalId;
 	}
 
 	public final void setLanYaName2(String lanYaName2) {

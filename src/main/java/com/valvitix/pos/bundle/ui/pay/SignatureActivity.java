@@ -97,10 +97,10 @@ public class SignatureActivity extends Activity {
 
 					String session = ((MyApplication)getApplication()).getSessionToken();
 					
-					// The session token must be non-null and at least 4 characters long. Only the
-					// "0411" prefix forwards to the result screen; any other prefix returns the
-					// signature to the caller.
-					if(!"0411".equals(session.substring(0,4))) {
+					// The session token must be non-null. A SMIT reader's ("041", which starts
+					// this screen without asking for a result) forwards to the result screen; any
+					// other returns the signature to the caller.
+					if(!session.startsWith("041")) {
 						
 						Intent intent = new Intent();
 						intent.putExtra("signature", signatureBitmapArray.toByteArray());
