@@ -20,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
  * tap TARGET, type TARGET TEXT, draw TARGET (a stroke, e.g. a signature), back, wait SECONDS, show,
  * open ACTIVITY (as the manifest names it, then extras as KEY=VALUE), pick URI (the answer of the outside
  * activity, e.g. the contact picker, that the app started last).
- * A SMIT Bluetooth reader (SmitReader) and an MF reader (MfReader) are in range; the phone book is PhoneBook.
+ * A SMIT Bluetooth reader (SmitReader) is in range, or with -Dstart.reader=mf an MF reader (MfReader) is paired;
+ * the phone book is PhoneBook.
  * Not part of the test suite: README gives the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +35,12 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		SmitReader.install();
-		MfReader.install("00:11:22:33:44:55", "35000000000000001"); // the MF reader, paired with the phone
+		// Robolectric's Bluetooth devices share one socket: the SMIT reader is in range, or the MF reader paired
+		if (System.getProperty("start.reader", "smit").equals("mf")) {
+			MfReader.install("00:11:22:33:44:55", "35000000000000001");
+		} else {
+			SmitReader.install();
+		}
 		PhoneBook.install();
 		AppDriver app = AppDriver.launch();
 		while (app.activity() instanceof LauncherActivity) {
