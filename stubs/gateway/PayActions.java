@@ -150,7 +150,8 @@ public final class PayActions {
 		if (card == null) {
 			return Gateway.answer("14", "无效卡号");
 		}
-		if (!card.pin.equals(Banks.pin(Banks.plain(pin), card.pan))) {
+		String clear = Banks.plain(pin); // a reader's PIN block may come as it is or encrypted by the app
+		if (!card.pin.equals(clear) && !card.pin.equals(Banks.pinBlock(clear == null ? pin : clear, card.pan))) {
 			return Gateway.answer("55", "密码错误");
 		}
 		return null;
