@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * The banks behind the gateway stand-in, from stubs/gateway/banks.json (-Dgateway.banks=FILE): the
  * card number prefixes with their bank and card type, the bank branches, and the banks' cards with
  * their holder (name, ID number, phone), PIN and balance. Card numbers and PINs arrive DES-encrypted
- * under one of the app's keys, or plain; a card read from a chip arrives masked.
+ * under one of the app's keys, or plain, a PIN also as a clear PIN block; a card read from a chip arrives masked.
  */
 public final class Banks {
 
@@ -104,7 +104,7 @@ public final class Banks {
 		return branches.stream().anyMatch(branch -> branch.optString("code").equals(code));
 	}
 
-	/** A card number or PIN as sent, decrypted if it came encrypted; null if no key gives one. */
+	/** A card number, PIN or PIN block as sent, decrypted if it came encrypted; null if no key gives one. */
 	static String plain(String value) {
 		if (value.matches("[0-9*]+")) {
 			return value;
@@ -114,7 +114,7 @@ public final class Banks {
 				Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 				cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes())));
 				String text = new String(cipher.doFinal(HexFormat.of().parseHex(value)), StandardCharsets.UTF_8);
-				if (text.matches("[0-9*]+")) {
+				if (text.matches("[0-9A-Fa-f*]+")) {
 					return text;
 				}
 			} catch (Exception e) {
@@ -122,6 +122,22 @@ public final class Banks {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The PIN in an ISO 9564 format 0 block sent in the clear (the SMIT reader holds no PIN key) for this
+	 * card number: the block XOR the card number's 12 digits before the check digit; null if it holds none.
+	 */
+	static String pinBlock(String block, String pan) {
+		if (block == null || !block.matches("[0-9A-Fa-f]{16}")) {
+			return null;
+		}
+		String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1), field = "";
+		for (int i = 0; i < 16; i++) {
+			field += Integer.toHexString(Character.digit(block.charAt(i), 16) ^ Character.digit(panField.charAt(i), 16));
+		}
+		int length = Character.digit(field.charAt(1), 16);
+		return field.matches("0[4-9a-c]\\d+f+") && field.indexOf('f') == length + 2 ? field.substring(2, length + 2) : null;
 	}
 
 	/** 16 to 19 digits passing the Luhn check. */
