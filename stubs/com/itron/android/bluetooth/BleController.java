@@ -9,19 +9,24 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.time.YearMonth;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * Stand-in for the itron BLE card-reader SDK's controller (a device is not rebuilt here). The
  * reader in range and the card on it come from the run, as system properties read at each call:
- * {@code itron.reader} (the reader's name; unset: none in range), {@code itron.card}
- * ({@code magnetic} or {@code chip}; anything else: no card), {@code itron.pan},
- * {@code itron.expiry} (YYMM), {@code itron.serviceCode}, {@code itron.panSequence} (chip).
+ * {@code itron.reader} (the reader's name, default AC00000001), {@code itron.renewKey}
+ * ({@code fail}: the reader refuses the new key), {@code itron.card} ({@code magnetic}, the
+ * default, or {@code chip}; anything else: no card), {@code itron.pan}, {@code itron.expiry}
+ * (YYMM), {@code itron.serviceCode}, {@code itron.panSequence} (chip). The default card is one
+ * the gateway stand-in's banks know (stubs/gateway/banks.json, PIN 123456).
  *
  * <p>The search answers on the main thread; open, key renewal and card reading block and
  * answer with their result, so a caller runs them off the main thread as it would with a device.
  */
 public class BleController {
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Map<String, String> DEFAULTS = Map.of("itron.reader", "AC00000001", "itron.card", "magnetic",
+            "itron.pan", "6222021234567890128", "itron.expiry", "3012", "itron.serviceCode", "101");
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private DeviceSearchListener listener;
@@ -31,14 +36,12 @@ public class BleController {
     public BleController(Context context) {
     }
 
-    /** Reports the reader in range, if any, then the end of the search. */
+    /** Reports the reader in range, then the end of the search. */
     public void searchDevices(DeviceSearchListener listener) {
         this.listener = listener;
-        String name = System.getProperty("itron.reader");
-        if (name != null) {
-            DeviceInfo found = new DeviceInfo(name, identifier(name));
-            handler.post(() -> listener.discoverOneDevice(found));
-        }
+        String name = setting("itron.reader");
+        DeviceInfo found = new DeviceInfo(name, identifier(name));
+        handler.post(() -> listener.discoverOneDevice(found));
         handler.post(listener::discoverComplete);
     }
 
@@ -49,8 +52,7 @@ public class BleController {
 
     /** Returns 0 once the reader is open, -1 when no reader with that identifier is in range. */
     public int openDevice(String identifier) {
-        String name = System.getProperty("itron.reader");
-        if (name == null || !identifier(name).equals(identifier)) {
+        if (!identifier(setting("itron.reader")).equals(identifier)) {
             return -1;
         }
         openIdentifier = identifier;
@@ -62,9 +64,9 @@ public class BleController {
         return openIdentifier != null;
     }
 
-    /** Loads a new working key into the open reader: 0, or -1 with no reader open. */
+    /** Loads a new working key into the open reader: 0, or -1 with no reader open or the key refused. */
     public int renewKey() {
-        if (!isConnected()) {
+        if (!isConnected() || "fail".equals(setting("itron.renewKey"))) {
             return -1;
         }
         keyRenewed = true;
@@ -76,14 +78,14 @@ public class BleController {
      * "21" verify), or returns null with no reader open, no renewed key or no card.
      */
     public CardInfo readCard(String amount, String tradeCode) {
-        String card = System.getProperty("itron.card");
+        String card = setting("itron.card");
         if (!isConnected() || !keyRenewed || !("magnetic".equals(card) || "chip".equals(card))) {
             return null;
         }
         CardInfo info = new CardInfo();
-        info.pan = System.getProperty("itron.pan");
-        String expiry = System.getProperty("itron.expiry");
-        info.track2 = info.pan + "=" + expiry + System.getProperty("itron.serviceCode");
+        info.pan = setting("itron.pan");
+        String expiry = setting("itron.expiry");
+        info.track2 = info.pan + "=" + expiry + setting("itron.serviceCode");
         info.random = hex(8);
         info.panSequence = "";
         info.icData = "";
@@ -124,6 +126,10 @@ public class BleController {
     public void release() {
         closeDevice();
         listener = null;
+    }
+
+    private static String setting(String key) {
+        return System.getProperty(key, DEFAULTS.get(key));
     }
 
     /** A reader's address, the same for the same name. */

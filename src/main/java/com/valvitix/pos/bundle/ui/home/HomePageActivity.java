@@ -232,8 +232,8 @@ public class HomePageActivity extends BaseFragmentActivity implements
 	}
 
 	/**
-	 * The SMIT and BBPOS reader helpers are made when the bound reader is one ("041", "201"), as
-	 * ChooseDeviceFragment makes the BBPOS and AC helpers when their readers are chosen.
+	 * The SMIT, BBPOS and itron reader helpers are made when the bound reader is one ("041", "201",
+	 * "AC"), as ChooseDeviceFragment makes the BBPOS and AC helpers when their readers are chosen.
 	 */
 	private void createReaderHelper() {
 		String sn = app.getSessionToken();
@@ -242,6 +242,9 @@ public class HomePageActivity extends BaseFragmentActivity implements
 		}
 		if (bbposHelper == null && sn != null && sn.startsWith("201")) {
 			bbposHelper = new MainBBposUtils(this, app);
+		}
+		if (acHelper == null && sn != null && sn.startsWith("AC")) {
+			acHelper = new BleCardReader(this);
 		}
 	}
 

@@ -200,8 +200,8 @@ public final class BluetoothFragment extends BaseFragment {
                 switch (message.what) {
                     case 0:
                         // cancelConnect makes a later allowsBack call setTransactionState(-1, 1) instead of
-                        // setTransactionState(-1, 0). Any exception from onBackPressed is caught and ignored,
-                        // leaving the screen in place.
+                        // setTransactionState(-1, 0) and keep the AC reader open. Any exception from
+                        // onBackPressed is caught and ignored, leaving the screen in place.
                         isDestroyed = false;
                         cancelConnect = true;
                         if (isAdded()) {
@@ -326,8 +326,8 @@ public final class BluetoothFragment extends BaseFragment {
                         }
                         break;
                     case 11:
-                        // The listener registered with "1" posts code 9, which only shows the
-                        // failure text. The other listener closes the activity.
+                        // The listener registered with "1" posts code 10, which renews the key
+                        // again. The other listener closes the activity.
                         final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity(), 9);
                         alertDialog.a(getString(R.string.app_name));
                         alertDialog.a("密钥更新失败，是否重新更新", 1);
@@ -337,7 +337,7 @@ public final class BluetoothFragment extends BaseFragment {
                             public final void a(SweetAlertDialog dialog) {
                                 alertDialog.dismiss();
                                 Message failedMessage = new Message();
-                                failedMessage.what = 9;
+                                failedMessage.what = 10;
                                 BluetoothFragment.handler.sendMessage(failedMessage);
                             }
                         }, "1");
@@ -716,11 +716,12 @@ public final class BluetoothFragment extends BaseFragment {
     public final boolean allowsBack() {
         // Teardown depends on the stored name. Over 13 characters starting "201" skips both
         // teardowns below. Over 11 starting "041" cancels the Bluetooth scan. Over 9 starting "AC"
-        // stops the search and closes the device. Each length test runs before its subSequence, so
-        // a short name never throws; a 9-character name does nothing here.
+        // stops the search and closes the device, unless code 0 closes the screen because the swipe
+        // screen reads the card on it. Each length test runs before its subSequence, so a short
+        // name never throws; a 9-character name does nothing here.
         if (app.getSessionToken().length() > 13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
         } else if (app.getSessionToken().length() <= 11 || !"041".equals(app.getSessionToken().subSequence(0, 3))) {
-            if (app.getSessionToken().length() > 9 && "AC".equals(app.getSessionToken().subSequence(0, 2)) && HomePageActivity.acHelper != null) {
+            if (app.getSessionToken().length() > 9 && "AC".equals(app.getSessionToken().subSequence(0, 2)) && HomePageActivity.acHelper != null && !cancelConnect) {
                 HomePageActivity.acHelper.stopSearch();
                 // closeDevice runs on its own thread, as openDevice does, so the caller is not
                 // held up.
