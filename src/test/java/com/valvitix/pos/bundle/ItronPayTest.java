@@ -27,56 +27,45 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The itron BLE reader's jobs through the app's screens, the stand-in reader AC00000001 bound to 三好便利店. */
+/** The itron BLE reader's jobs through the app's screens: the seed's 13800138003 (赵记茶庄) has the stand-in reader AC00000001. */
 @RunWith(RobolectricTestRunner.class)
 public class ItronPayTest {
-	static final String READER = "AC00000001";
+	static final String PHONE = "13800138003", READER = "AC00000001";
 
-	private final Store.Account account = Gateway.start().store.accounts.get(CardPayTest.PHONE);
-	private final Store.Merchant merchant = account.merchants.get(0);
-	private final String posSn = merchant.posSn;
-	private final BigDecimal balance = account.balance, income = merchant.income;
-	private final AppPreferences preferences = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
-	private final MerchantInfo remembered = AppPreferences.findMerchant(AppPreferences.parseMerchantList(preferences.getMerchantList()), CardPayTest.PHONE);
+	private final Store.Account account = Gateway.start().store.accounts.get(PHONE);
+	private final BigDecimal balance = account.balance, income = account.merchants.get(0).income;
 
 	/** Each test starts with no reader open: home makes the helper anew for the merchant's AC reader. */
 	@Before
-	public void bindTheItronReader() {
+	public void noReaderOpen() {
 		HomePageActivity.acHelper = null;
-		merchant.posSn = READER;
 	}
 
 	@After
 	public void restore() {
 		HomePageActivity.acHelper = null;
-		merchant.posSn = posSn;
 		account.balance = balance;
-		merchant.income = income;
+		account.merchants.get(0).income = income;
 		MerchantInfo mine = new MerchantInfo();
-		mine.setName(CardPayTest.PHONE);
-		preferences.updateMerchantList(RuntimeEnvironment.getApplication(), remembered != null ? remembered : mine, remembered != null);
+		mine.setName(PHONE);
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).updateMerchantList(RuntimeEnvironment.getApplication(), mine, false);
 		for (String key : new String[] { "itron.reader", "itron.card", "itron.renewKey" }) {
 			System.clearProperty(key);
 		}
 	}
 
-	/** Logs in, with the merchant remembered, and keys the amount on ConsumeFragment. */
-	static AppDriver amount(String amount) {
-		AppDriver app = SignInTest.logIn(CardPayTest.PHONE, "123456").waitFor("三好便利店");
-		MerchantInfo remembered = new MerchantInfo();
-		remembered.setAccount("0.0060");
-		remembered.setRemark("true");
-		remembered.setCode("三好便利店");
-		remembered.setPhone("M100001");
-		remembered.setName(CardPayTest.PHONE);
-		remembered.setAddress(READER);
-		remembered.setBank("20.0");
-		AppPreferences.getInstance(app.activity()).updateMerchantList(app.activity(), remembered, true);
-		return CardPayTest.keys(app.tap("刷卡收款").waitFor("设备未连接"), amount);
+	/** Keys the amount on ConsumeFragment and confirms the merchant on MerchantSwitchFragment, remembering it if asked. */
+	static AppDriver pay(AppDriver home, String amount, boolean remember) {
+		AppDriver app = CardPayTest.keys(home.tap("刷卡收款"), amount).waitFor("商户选择").tap("赵记茶庄");
+		return (remember ? app.tap("layout_merchant_check") : app).tap("确认");
 	}
 
-	static AppDriver pay(AppDriver app) {
-		return CardPayTest.sign(CardPayTest.pin(app, "123456")).until(() -> app.activity() instanceof TradeActivity);
+	static AppDriver signed(AppDriver app) {
+		return CardPayTest.sign(CardPayTest.pin(app.waitFor("6222*******0128"), "123456")).until(() -> app.activity() instanceof TradeActivity);
+	}
+
+	static AppDriver home() {
+		return SignInTest.logIn(PHONE, "123456").waitFor("赵记茶庄");
 	}
 
 	@Test
@@ -97,30 +86,31 @@ public class ItronPayTest {
 		}
 	}
 
+	/** The connect screen opens the reader; later sales start on it straight from the merchant switch and the amount screen. */
 	@Test
 	public void aCardPaysThroughTheConnectScreenThenStraightOnTheReaderLeftOpen() throws Exception {
-		AppDriver app = amount("12.50").waitFor("蓝牙设备连接");
-		pay(app.waitFor("6222*******0128"));
+		signed(pay(home(), "12.50", false).waitFor("蓝牙设备连接"));
 		assertEquals("itron", Gateway.start().last.get("DoTrans").getString("noUsing20"));
 		assertEquals("交易成功", PayActions.trades.list.get(PayActions.trades.list.size() - 1).status);
 		assertTrue(BleCardReader.bleController.isConnected());
 
 		int trades = PayActions.trades.list.size();
-		AppDriver again = pay(amount("3"));
-		assertEquals(trades + 1, PayActions.trades.list.size());
-		assertTrue(again.screen(), again.screen().contains("3.00  元"));
+		signed(pay(home(), "3", true));
+		AppDriver again = signed(CardPayTest.keys(home().tap("刷卡收款").waitFor("设备未连接"), "4"));
+		assertEquals(trades + 2, PayActions.trades.list.size());
+		assertTrue(again.screen(), again.screen().contains("4.00  元"));
 	}
 
 	@Test
 	public void balanceInquiryAndCardVerificationReadTheCardOnTheReader() throws Exception {
 		System.setProperty("itron.card", "chip");
-		AppDriver app = SignInTest.logIn(CardPayTest.PHONE, "123456").waitFor("三好便利店").tap("tv_user_name");
-		app.waitFor("三好便利店  " + READER).tap("tv_right");
+		AppDriver app = home().tap("tv_user_name");
+		app.waitFor("赵记茶庄  " + READER).tap("tv_right");
 		CardPayTest.pin(app.waitFor("余额查询"), "123456").until(() -> app.activity() instanceof BalanceEnquiryActivtiy);
 		assertTrue(app.screen(), app.screen().contains("￥" + Banks.cards.get(CardPayTest.PAN).balance));
 
 		VerifyActions.verified.clear();
-		AppDriver verify = SignInTest.logIn(CardPayTest.PHONE, "123456").waitFor("三好便利店");
+		AppDriver verify = home();
 		((HomePageActivity) verify.activity()).showMerchantFragment();
 		verify.settle(0).tap("card_verify_btn").waitFor("填写卡信息").tap("card_verify_btn").waitFor("6222*******0128");
 		assertEquals("itron", Gateway.start().last.get("AuthenticationVerify").getString("noUsing20"));
@@ -130,7 +120,7 @@ public class ItronPayTest {
 	public void aReaderNotFoundIsScannedForAgainAndARefusedKeyRenewedAgain() throws Exception {
 		System.setProperty("itron.reader", "AC99999999");
 		System.setProperty("itron.renewKey", "fail");
-		AppDriver app = amount("12.50").waitFor("未扫描到设备，点击重新扫描");
+		AppDriver app = pay(home(), "12.50", false).waitFor("未扫描到设备，点击重新扫描");
 		System.clearProperty("itron.reader");
 		app.tap("text_she_bei").waitFor("密钥更新失败，是否重新更新");
 		System.clearProperty("itron.renewKey");
@@ -140,7 +130,7 @@ public class ItronPayTest {
 	@Test
 	public void withoutACardReadThePayScreenCloses() throws Exception {
 		System.setProperty("itron.card", "none");
-		AppDriver app = amount("12.50").until(() -> ShadowToast.showedToast("读卡失败，请重新交易"));
+		AppDriver app = pay(home(), "12.50", false).until(() -> ShadowToast.showedToast("读卡失败，请重新交易"));
 		app.until(() -> app.activity() instanceof HomePageActivity);
 	}
 }
