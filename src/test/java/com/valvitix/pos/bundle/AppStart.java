@@ -21,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
  * open ACTIVITY (as the manifest names it, then extras as KEY=VALUE), pick URI (the answer of the outside
  * activity, e.g. the contact picker, that the app started last).
  * A SMIT Bluetooth reader (SmitReader) is in range, or with -Dstart.reader=mf an MF reader (MfReader) is paired;
- * the phone book is PhoneBook.
+ * the phone book is PhoneBook;
+ * the phone is at 23.129112 N, 113.264385 E.
  * Not part of the test suite: README gives the command that runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,7 @@ public class AppStart {
 			SmitReader.install();
 		}
 		PhoneBook.install();
+		AppDriver.locate(23.129112, 113.264385); // the phone's place, where its trades are made
 		AppDriver app = AppDriver.launch();
 		while (app.activity() instanceof LauncherActivity) {
 			app.settle(200);
