@@ -159,8 +159,12 @@ public final class AppDriver {
 				outside = next;
 				continue;
 			}
-			activityController().pause();
+			// as Android does, the covered activity is stopped once the new one is shown
+			ActivityController<? extends Activity> covered = activityController().pause();
 			open(next);
+			if (covered != activityController()) {
+				covered.stop();
+			}
 		}
 		while (stack.size() > 1 && activity().isFinishing()) {
 			ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
@@ -168,7 +172,7 @@ public final class AppDriver {
 			Activity finished = done.get();
 			done.pause().stop().destroy();
 			shadowOf(activity()).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-			activityController().resume();
+			activityController().restart().resume();
 		}
 	}
 
@@ -235,18 +239,43 @@ public final class AppDriver {
 		return settle(0);
 	}
 
-	/** Waits up to 15 s, as a user would, for the view to be there, enabled and shown. */
+	/**
+	 * Waits up to 15 s, as a user would, for the view to be there, enabled and shown; a list's row below
+	 * the fold is scrolled into view.
+	 */
 	private View enabled(String target) {
 		long end = System.currentTimeMillis() + 15000;
-		View view = find(target);
-		while (!view.isEnabled() || !view.isShown()) {
+		View view = lookup(target);
+		while (view == null || !view.isEnabled() || !view.isShown()) {
 			if (System.currentTimeMillis() > end) {
+				find(target); // "no view" where it never came
 				throw new AssertionError("\"" + target + "\" is disabled or hidden; the screen shows:\n" + screen());
 			}
-			settle(100);
-			view = find(target);
+			boolean scrolled = view == null && roots().stream().anyMatch(root -> scrollTo(root, target));
+			settle(scrolled ? 0 : 100);
+			view = lookup(target);
 		}
 		return view;
+	}
+
+	/** Scrolls a shown list to its row (an adapter item or a footer) that shows this text; false where none does. */
+	private static boolean scrollTo(View view, String text) {
+		if (view instanceof AdapterView && view.isShown()) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (byText(list.getAdapter().getView(i, null, list), text) != null) {
+					list.setSelection(i);
+					return true;
+				}
+			}
+		} else if (view instanceof ViewGroup && view.isShown()) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (scrollTo(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Answers the outside activity that the app started last (e.g. a picker) with this data URI. */
@@ -270,6 +299,14 @@ public final class AppDriver {
 	 * the popup or dialog on top, else the activity. "outer/inner" looks for inner inside outer.
 	 */
 	public View find(String target) {
+		View view = lookup(target);
+		if (view == null) {
+			throw new AssertionError("no view \"" + target + "\"; the screen shows:\n" + screen());
+		}
+		return view;
+	}
+
+	private View lookup(String target) {
 		for (View root : roots()) {
 			View view = root;
 			for (String part : target.split("/")) {
@@ -284,11 +321,11 @@ public final class AppDriver {
 				return view;
 			}
 		}
-		throw new AssertionError("no view \"" + target + "\"; the screen shows:\n" + screen());
+		return null;
 	}
 
 	private static View byText(View view, String text) {
-		if (!view.isShown()) {
+		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
 		if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())

@@ -39,8 +39,8 @@ public class AppStart {
 		// Robolectric's Bluetooth devices share one socket: the SMIT reader is in range, or the MF reader paired
 		// (third in the quick-pay screen's device list: device type 2)
 		if (System.getProperty("start.reader", "smit").equals("mf")) {
-			MfPinTest.pairTwoBefore();
 			MfReader.install("00:11:22:33:44:55", "35000000000000001");
+			MfPinTest.pairTwoBefore();
 		} else {
 			SmitReader.install();
 		}

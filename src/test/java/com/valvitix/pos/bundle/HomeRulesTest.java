@@ -95,7 +95,8 @@ public class HomeRulesTest {
 		assertEquals("请输入银行卡卡号", app.newToast());
 		app.type("请输入银行卡号", "6222021234567890127").tap("f_change_btn_commit");
 		assertEquals("卡号输入有误，请检查后重新输入", app.newToast());
-		app.type("请输入银行卡号", "6222021234567890128").tap("f_change_btn_commit").waitFor("提交成功，请等待审核").tap("sweet_confirm");
+		app.type("请输入银行卡号", "6222021234567890128").tap("f_change_btn_commit").waitFor("提交成功，请等待审核").tap("sweet_confirm")
+				.until(() -> !app.screen().contains("请稍候…")); // the settlement screen's reload, which back would cancel
 
 		MerchantActions.Bill bill = MerchantActions.bills.stream().filter(b -> b.account == account).findFirst().get();
 		bill.status = "REJECT";

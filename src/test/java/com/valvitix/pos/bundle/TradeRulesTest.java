@@ -40,8 +40,7 @@ public class TradeRulesTest {
 		app.tap("iv_trade").waitFor("2024-05-02\n收入：8.00 元");
 		ListView list = (ListView) app.find("lv_list");
 		assertEquals(12 + 1, list.getCount());
-		list.setSelection(list.getCount() - 1);
-		app.settle(0).tap("加载更多").until(() -> list.getFooterViewsCount() == 0);
+		app.tap("加载更多").until(() -> list.getFooterViewsCount() == 0);
 		assertEquals(2, Gateway.start().last.get("QueryOrdersByPage").getInt("pageNo"));
 		assertEquals(2 + 12, list.getCount());
 		int headers = 0;
