@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.mf.mpos.MfReader;
 import com.mf.mpos.pub.Controler;
+import com.valvitix.pos.bundle.ui.home.ChooseDeviceFragment;
 import com.valvitix.pos.bundle.ui.home.HomePageActivity;
 import com.valvitix.pos.bundle.ui.trade.TradeActivity;
 
@@ -35,7 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * PIN entry on the MF reader during a payment: the reader is chosen on the quick-pay screen, third in
  * the device list (DeviceSelectListener keeps the place as the device type, 2) and from the paired
- * devices (BondedDeviceListener keeps its address); it reads the card and takes the PIN.
+ * devices (BondedDeviceListener keeps its address); it reads the card and takes the PIN. The JHL M60 choice
+ * lists the paired reader to bind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MfPinTest {
@@ -91,6 +93,22 @@ public class MfPinTest {
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog
 				&& "请在蓝牙设备上输入密码".contentEquals(shadowOf((ProgressDialog) dialog).getMessage())));
 		return reader.requests.stream().map(frame -> frame.substring(10, 14)).collect(Collectors.toList());
+	}
+
+	@Test
+	public void thePairedMfReaderTappedInTheM60ListIsBound() throws Exception {
+		Store.Merchant unbound = Gateway.start().store.accounts.get("13800138004").merchants.get(0);
+		try {
+			AppDriver app = SignInTest.logIn("13800138004", "123456").waitFor("孙记面馆");
+			((HomePageActivity) app.activity()).showMerchantFragment();
+			app.settle(0).tap("card_verify_btn").until(() -> app.activity() instanceof ChooseDeviceFragment).tap("tv_jhl_m60");
+			app.waitFor(MF + "\n").tap("device_item_Name").waitFor("绑定成功").tap("sweet_confirm");
+			app.until(() -> app.activity() instanceof HomePageActivity).waitFor("孙记面馆\n" + MF);
+			assertEquals(MF, unbound.posSn);
+		} finally {
+			unbound.posSn = "";
+			PayActions.boundAt.remove(MF);
+		}
 	}
 
 	@Test

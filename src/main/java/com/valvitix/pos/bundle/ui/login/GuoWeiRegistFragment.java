@@ -444,6 +444,19 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 
 			}
 		} else {
+			// Types 2 and 3 list the paired and discovered devices; a row's tap binds its name (case 2).
+			if (deviceType == 2 || deviceType == 3) {
+				bluetoothDeviceAdapter = new BluetoothDeviceAdapter(this);
+				bluetoothDeviceAdapter.setItems(foundDevices);
+				deviceList.setAdapter(bluetoothDeviceAdapter);
+				deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+						selectedName = ((BluetoothDevice) bluetoothDeviceAdapter.getItem(pos)).getName();
+						messageHandler.sendEmptyMessage(2);
+					}
+				});
+			}
 			if (deviceType == 2) {
 				titleView.setText("蓝牙设备绑定");
 				hintLayout.setVisibility(View.VISIBLE);
