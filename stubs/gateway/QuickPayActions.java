@@ -111,7 +111,7 @@ final class QuickPayActions {
 			}
 			paid(order);
 			return Gateway.ok("交易成功").put("amount", order.amount).put("bankInfo", Banks.bin(order.pan).bank)
-					.put("pan", Banks.mask(order.pan)).put("coordinate", request.get("coordinate"))
+					.put("pan", Banks.mask(order.pan)).put("coordinate", order.coordinate)
 					.put("transTime", order.payTime).put("merchantName", order.merchant.name).put("externalId", order.externalId)
 					.put("posRequestId", "Q" + order.externalId).put("type", 2).put("prdtName", order.product)
 					.put("merchantNo", order.merchant.customerNo);

@@ -18,6 +18,8 @@ import gateway.Gateway;
 import gateway.MerchantActions;
 import gateway.Store;
 
+import java.math.BigDecimal;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,7 @@ public class HomeTest {
 		second.customerNo = "M100002";
 		second.name = "三好便利店南门店";
 		second.posSn = "35000000000000002";
+		second.income = new BigDecimal("250.50");
 		account.merchants.add(second);
 		try {
 			AppDriver app = SignInTest.logIn(PHONE, "123456").waitFor("三好便利店");
@@ -93,7 +96,7 @@ public class HomeTest {
 			assertTrue(home.getCurrentFragment() instanceof QuickPayHomeFragment);
 			app.back().tap("大额信用卡").waitFor("申请大额信用卡").back().tap("user_icon").waitFor("商户管理").back();
 
-			app.tap("tv_user_name").waitFor("选择商户").tap("三好便利店南门店  35000000000000002").tap("确定");
+			app.tap("tv_user_name").waitFor("选择商户").tap("三好便利店南门店  35000000000000002").tap("确定").waitFor("￥250.50");
 			assertEquals("三好便利店南门店", text(app, "tv_user_name"));
 			assertEquals("35000000000000002", text(app, "tv_user_phone"));
 			assertEquals("M100002", ((MyApplication) home.getApplication()).getOrderNumber());

@@ -84,12 +84,14 @@ public class QuickPayTest {
 	}
 
 	@Test
-	public void quickPayWithACreditCardOpensTheTradeDetail() throws Exception {
+	public void quickPayWithACreditCardOpensTheTradeDetailWithItsPlace() throws Exception {
+		AppDriver.locate(23.129112, 113.264385);
 		AppDriver app = payWithCard(amountOn("无卡支付", "btn_1", "btn_0", "btn_0").tap("btn_fastpay"), CREDIT_CARD, "1230", "123");
 		assertTrue(app.screen().contains("[张三]\n身份证号\n[110101*********4514]"));
 		app.waitFor("请输入收到的验证码").type("sweet_input", Gateway.start().store.codes.get("13912345678")).tap("sweet_confirm");
 		app.waitFor("交易成功");
 		assertTrue(app.screen(), app.screen().contains("招商银行\n卡号\n6225*******7893\n交易状态\n交易成功\n交易金额\n100.00  元"));
+		assertTrue(app.screen(), app.screen().contains("交易地点\n113.264385,23.129112"));
 		assertEquals("3012", Gateway.start().last.get("QuickCardPay").getString("expireDate"));
 	}
 

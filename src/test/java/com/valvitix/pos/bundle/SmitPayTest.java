@@ -102,10 +102,13 @@ public class SmitPayTest {
 	}
 
 	@Test
-	public void balanceInquiryReadsTheCardOnTheReader() {
+	public void theMerchantChosenInTheHeaderHasItsReaderReadTheBalanceThenPayOnIt() {
 		AppDriver app = SignInTest.logIn(PHONE, "123456").waitFor(SN).tap("tv_user_name");
 		app.waitFor("王记超市  " + SN).tap("tv_right").until(() -> app.activity() instanceof BalanceEnquiryActivtiy);
 		assertTrue(app.screen(), app.screen().contains("查询成功,您的账户当前可用余额为\n￥" + cardBalance));
+		app.tap("确定").until(() -> app.activity() instanceof HomePageActivity);
+		CardPayTest.sign(pay(app, "王记超市", "12.50")).until(() -> app.activity() instanceof TradeActivity);
+		assertEquals("交易成功", PayActions.trades.list.get(PayActions.trades.list.size() - 1).status);
 	}
 
 	@Test

@@ -179,14 +179,18 @@ public class HomePageActivity extends BaseFragmentActivity implements
 			}
 		});
 
-		// 1 and 4: the account or a trade changed, ask for the figures again; 0 and 10: a
-		// merchant or reader was chosen, show it; 3: bind a settlement card; 7: show an order;
-		// 13: a card was read, fill in its holder.
+		// 1 and 4: the account or a trade changed, ask for the figures again; 10: a merchant or
+		// reader was chosen, show it and ask for its figures; 0: show the merchant; 3: bind a
+		// settlement card; 7: show an order; 13: a card was read, fill in its holder.
 		uiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
+				case 10:
+					userNameText.setText(app.getTerminalId());
+					userPhoneText.setText(app.getSessionToken());
+					// and on as 1
 				case 1:
 					createReaderHelper();
 					// and on as 4
@@ -196,9 +200,6 @@ public class HomePageActivity extends BaseFragmentActivity implements
 					new NetAsyncTask(HomePageActivity.this, request, HomePageActivity.this,
 							false, "", getString(R.string.waiting)).startTask();
 					break;
-				case 10:
-					createReaderHelper();
-					// and on as 0
 				case 0:
 					userNameText.setText(app.getTerminalId());
 					userPhoneText.setText(app.getSessionToken());

@@ -243,6 +243,7 @@ public final class MerchantSwitchFragment extends BaseFragment implements
 						Double consume = Double.parseDouble(getArguments()
 								.getString("consume_amount"));
 
+						HomePageActivity.cyHelper.setExtras(getArguments());
 						HomePageActivity.cyHelper.startTransaction(consume, 0, getArguments()
 								.getString("consume_product_name"));
 
