@@ -1,15 +1,17 @@
 package com.valvitix.pos.bundle.utils;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 /**
  * Tints the status and navigation bars of a window that has them translucent: a view of each
- * bar's height is laid over the decor view and coloured. The screens call each setter by one of
+ * bar's height is laid over the decor view and coloured. Each view takes the height of the
+ * window's system-bar inset (top, bottom), as the screens' fitsSystemWindows padding does, so
+ * it covers nothing where the window has no bar. The screens call each setter by one of
  * several names.
  */
 public final class StatusBarHelper {
@@ -19,18 +21,31 @@ public final class StatusBarHelper {
 
 	public StatusBarHelper(Activity activity) {
 		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-		statusBarView = addBar(decor, "status_bar_height", Gravity.TOP);
-		navigationBarView = addBar(decor, "navigation_bar_height", Gravity.BOTTOM);
+		statusBarView = addBar(decor, Gravity.TOP);
+		navigationBarView = addBar(decor, Gravity.BOTTOM);
+		decor.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+			@Override
+			public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
+				setHeight(statusBarView, insets.getSystemWindowInsetTop());
+				setHeight(navigationBarView, insets.getSystemWindowInsetBottom());
+				return v.onApplyWindowInsets(insets);
+			}
+		});
 	}
 
-	private static View addBar(ViewGroup decor, String heightName, int gravity) {
-		Resources res = decor.getResources();
-		int id = res.getIdentifier(heightName, "dimen", "android");
+	private static View addBar(ViewGroup decor, int gravity) {
 		View bar = new View(decor.getContext());
 		bar.setVisibility(View.GONE);
-		decor.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				id == 0 ? 0 : res.getDimensionPixelSize(id), gravity));
+		decor.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, gravity));
 		return bar;
+	}
+
+	private static void setHeight(View bar, int height) {
+		ViewGroup.LayoutParams params = bar.getLayoutParams();
+		if (params.height != height) {
+			params.height = height;
+			bar.setLayoutParams(params);
+		}
 	}
 
 	public final void setStatusBarTintEnabled(boolean enabled) {
