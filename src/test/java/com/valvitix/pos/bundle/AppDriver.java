@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -246,7 +247,8 @@ public final class AppDriver {
 	private View enabled(String target) {
 		long end = System.currentTimeMillis() + 15000;
 		View view = lookup(target);
-		while (view == null || !view.isEnabled() || !view.isShown()) {
+		// a showing dialog holds the taps: the activity beneath it is reached once it goes
+		while (view == null || !view.isEnabled() || !view.isShown() || topDialog() != null && view.getRootView() == activity().getWindow().getDecorView()) {
 			if (System.currentTimeMillis() > end) {
 				find(target); // "no view" where it never came
 				throw new AssertionError("\"" + target + "\" is disabled or hidden; the screen shows:\n" + screen());
@@ -353,9 +355,13 @@ public final class AppDriver {
 		return null;
 	}
 
-	/** A dialog is shown until it is dismissed or the activity it belongs to finishes. */
+	/** A dialog is shown until it is dismissed or the activity it belongs to (its owner, else its context's) finishes. */
 	private static boolean showing(Dialog dialog) {
-		return dialog.isShowing() && (dialog.getOwnerActivity() == null || !dialog.getOwnerActivity().isFinishing());
+		Context context = dialog.getOwnerActivity() != null ? dialog.getOwnerActivity() : dialog.getContext();
+		while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+			context = ((ContextWrapper) context).getBaseContext();
+		}
+		return dialog.isShowing() && !(context instanceof Activity && ((Activity) context).isFinishing());
 	}
 
 	private List<View> roots() {
