@@ -117,7 +117,7 @@ public class QuickPayTest {
 		account("13900000014", "东街烟酒", "20100000000099", "快捷商户", "20100000000100", "微信商户", "04110000000101", "湖畔茶社",
 				"04110000000123", "短号商户", "041100001", "无终端", "null", "蓝牙商户", "AC00000777", "旧机具", "35000000000001");
 		AppDriver app = SignInTest.logIn("13900000014", "123456").waitFor("东街烟酒").tap("刷卡收款").tap("btn_5").tap("btn_swipe_card");
-		app.waitFor("商户选择");
+		app.waitFor("请选择收款商户\n东街烟酒"); // the list, once its load ends
 		assertTrue(app.screen(), app.screen().contains("请选择收款商户\n东街烟酒\n终端编号：20100000000099\n0.60% | ---     \n湖畔茶社\n"
 				+ "终端编号：04110000000123\n0.60% | ---     \n蓝牙商户\n终端编号：AC00000777\n0.60% | ---     \n记住所选商户"));
 		app.tap("湖畔茶社").tap("记住所选商户");
