@@ -98,7 +98,8 @@ public class MfAudioRecord {
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "record fail. " + e.getMessage());
 				} finally {
-					record.stop();
+					if (record.getState() == AudioRecord.STATE_INITIALIZED)
+						record.stop();
 					record.release();
 					try {
 						if (save != null)
