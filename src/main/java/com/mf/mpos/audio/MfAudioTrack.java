@@ -76,6 +76,9 @@ public class MfAudioTrack {
 				AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 
+		if (mAudioTrack != null) {
+			mAudioTrack.release();
+		}
 		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 				mAudioSampleFrequency, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, minBufSize,
