@@ -209,10 +209,18 @@ public class MessageComm {
 					}
 				} catch (Exception e) {
 					Logger.e(TAG, "socket read fail." + e.getMessage());
+					if (e instanceof InterruptedException) {
+						Thread.currentThread().interrupt();
+						packageLength = TRANSERROR.OTHERERROR.toInt();
+						break;
+					}
 					try {
 						Thread.sleep(300);
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
+						Thread.currentThread().interrupt();
+						packageLength = TRANSERROR.OTHERERROR.toInt();
+						break;
 					}
 				}
 
