@@ -54,6 +54,7 @@ public class CommBluetooth implements IComm {
 		} catch (IOException e) {
 			serror="Socket Create Failed";
 			Logger.e(TAG, serror);
+			return ok;
 		}
 		try {
 			//必须将蓝牙搜索停止掉才能进行连接
@@ -162,7 +163,7 @@ public class CommBluetooth implements IComm {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			if(device.getAddress().equals(mCurrentDevice.getAddress())) {
+			if(mCurrentDevice!=null && device.getAddress().equals(mCurrentDevice.getAddress())) {
 				isACL_DISCONNECTED = true;
 			}
 
