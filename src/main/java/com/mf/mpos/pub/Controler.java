@@ -1417,9 +1417,11 @@ public class Controler {
 				Log.v(TAG, "UpdatePos " + updateposresult.getErrorMsg());
 			}
 		} catch (IOException e) {
-			// An IOException from read or a NoSuchAlgorithmException ends the update with the last
-			// result received, without sending END.
+			// An IOException from read ends the update as failed, and a NoSuchAlgorithmException
+			// ends it with the last result received; neither sends END.
 			e.printStackTrace();
+			updateposresult.commResult = COMMRET.PARAMSERR;
+			updateposresult.bUpdateSucc = false;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
