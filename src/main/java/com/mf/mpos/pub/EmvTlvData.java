@@ -13,8 +13,8 @@ public class EmvTlvData {
 	 * Tag是否相同
 	 */
 	public boolean isTag(byte[] com){
-		// Only the first two tag bytes are compared, after the lengths match.
-		return (tagLen==com.length)&&(Misc.memcmp(tag, com, 2)==0);
+		// All tagLen tag bytes are compared, after the lengths match.
+		return (tagLen==com.length)&&(Misc.memcmp(tag, com, tagLen)==0);
 	}
 	
 	public String datahex2asc() {
