@@ -147,6 +147,9 @@ public final class NetAsyncTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object... params) {
         // 检测是否需要取回SessionId
+        String sessionId;
+        String sessionKey;
+        synchronized (AppSession.UserSession.class) {
         while (TextUtils.isEmpty(AppSession.UserSession.sessionId)
                 && retryCount++ < 3) {
 
@@ -155,21 +158,24 @@ public final class NetAsyncTask extends AsyncTask {
             String resultString = postRequest(request);
             if (!TextUtils.isEmpty(resultString)) {
                 if (request.handleResponse(resultString)) {
-                    AppSession.UserSession.sessionId = request.getSessionId();
                     AppSession.UserSession.publicKey = request.getPublicKey();
+                    AppSession.UserSession.sessionId = request.getSessionId();
                     break;
                 }
             }
         }
+        sessionId = AppSession.UserSession.sessionId;
+        sessionKey = AppSession.UserSession.publicKey;
+        }
 
         String result;
 
-        if (TextUtils.isEmpty(AppSession.UserSession.sessionId)) {
+        if (TextUtils.isEmpty(sessionId)) {
             result = null;
         } else {
             if (this.request != null) {
-                this.request.setSessionKey(AppSession.UserSession.publicKey);
-                this.request.setSessionId(AppSession.UserSession.sessionId);
+                this.request.setSessionKey(sessionKey);
+                this.request.setSessionId(sessionId);
                 result = postRequest(this.request);
             } else {
                 result = "";
@@ -222,6 +228,8 @@ public final class NetAsyncTask extends AsyncTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }
