@@ -79,7 +79,7 @@ public final class BillDetailRequest extends BaseRequest {
         return result;
     }
 
-    public final class BillItem implements Serializable {
+    public static final class BillItem implements Serializable {
         public String processInstanceId;
         public String billStatus;
         public String id;
@@ -97,9 +97,10 @@ public final class BillDetailRequest extends BaseRequest {
     }
 
     public final List<BillItem> getBills() {
+        List<BillItem> bills = new ArrayList<BillItem>(auditingBills);
         for(int i = 0; i < rejectedBills.size(); i++){
-            auditingBills.add(rejectedBills.get(i));
+            bills.add(rejectedBills.get(i));
         }
-        return auditingBills;
+        return bills;
     }
 }
