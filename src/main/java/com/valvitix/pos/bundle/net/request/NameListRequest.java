@@ -16,7 +16,7 @@ public final class NameListRequest extends BaseRequest {
         public String cardNo = "";
     }
 
-    private NameListEntry input;
+    private NameListEntry input = new NameListEntry();
     private String realName;
     private String identityNo;
 
