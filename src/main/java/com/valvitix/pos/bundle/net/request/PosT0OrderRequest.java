@@ -73,7 +73,7 @@ public final class PosT0OrderRequest extends BaseRequest {
 
             orderInfo.agentNo = this.external;
             orderInfo.ownerId = pan;
-
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
