@@ -72,6 +72,7 @@ public final class WeChatOrderRequest extends BaseRequest {
             wechatOrder.weixinMerchantNo = jsn.getString("externalId");
             wechatOrder.remark = jsn.getString("msg");
             wechatOrder.terminalNo = jsn.getString("url");
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
