@@ -61,8 +61,8 @@ public class BankCardChangeFragment extends BaseFragment {
     private Button commitButton;
     TextView cityView;
     /**
-     * Set to 1 only when the camera returns RESULT_OK. From then on the commit button submits
-     * instead of opening the camera.
+     * Set to 1 only once the photo from the camera has been encoded. From then on the commit
+     * button submits instead of opening the camera.
      */
     private int captureState;// 拍照界面状态 0拍照 1提交
     //图片名称
@@ -217,10 +217,10 @@ public class BankCardChangeFragment extends BaseFragment {
                     }
                     chars = new char[buffer.length()];
                     buffer.getChars(0, buffer.length(), chars, 0);
-                    // Removes the character at index 23. Twenty-three characters hold 19 digits
+                    // Removes everything from index 23 on. Twenty-three characters hold 19 digits
                     // and 4 spaces.
                     if (buffer.length() > 23)
-                        buffer.delete(23, 24);
+                        buffer.delete(23, buffer.length());
                     String str = buffer.toString();
                     // Selection.setSelection throws IndexOutOfBoundsException for an index outside
                     // the text, so the cursor is clamped first.
@@ -256,6 +256,9 @@ public class BankCardChangeFragment extends BaseFragment {
                     BitmapDrawable drawable = new BitmapDrawable(bitmap);
                     idIconView.setVisibility(View.VISIBLE);
                     idIconView.setBackground(drawable);
+                    captureState = 1;
+                    hintView.setVisibility(View.GONE);
+                    commitButton.setText(getActivity().getString(R.string.regist_commit));
                 } else if (msg.what == 2) {
                     Bundle data = (Bundle) msg.obj;
                     selectedCity = (FindBankInfoRequest.BankInfo) data.getSerializable("city");
@@ -349,12 +352,9 @@ public class BankCardChangeFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The button switches to submit before the worker thread has finished encoding. A submit
-        // made earlier than that sends an empty encodedImage.
+        // The button switches to submit only after the worker thread has finished encoding, when
+        // handler receives the processed photo.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            captureState = 1;
-            hintView.setVisibility(View.GONE);
-            commitButton.setText(getActivity().getString(R.string.regist_commit));
             // Runs off the main thread. The result goes back through handler, which was created on
             // the main thread in onCreateView.
             new Thread(new Runnable() {
@@ -384,9 +384,17 @@ public class BankCardChangeFragment extends BaseFragment {
                         msg.obj = cacheImage;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
-                        // On any exception no preview appears and encodedImage stays empty, but
-                        // captureState is already 1.
+                        // On any exception no preview appears and encodedImage stays empty, so
+                        // captureState stays 0.
                         e.printStackTrace();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "照片处理失败，请重新拍摄", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        });
                     }
                 }
             }).start();
