@@ -27,7 +27,7 @@ final class CategoryItemClickListener implements AdapterView.OnItemClickListener
 		fragment.selectedCategory = position;
 		//刷新产品类型列表
 		fragment.categoryAdapter.notifyDataSetChanged();
-		Toast.makeText(fragment.getActivity(), fragment.name, 1000).show();
+		Toast.makeText(fragment.getActivity(), fragment.name, Toast.LENGTH_SHORT).show();
 		if (fragment.shoppingPopup!=null) {
 			fragment.shoppingPopup.dismiss();
 		}
