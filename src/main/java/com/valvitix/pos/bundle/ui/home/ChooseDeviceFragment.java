@@ -46,6 +46,7 @@ public class ChooseDeviceFragment extends Activity implements View.OnClickListen
 	private  int deviceCode = 1; // 1 == BBPOS， 5 == 金好利
 	
 	public static Handler handler;
+	private Handler ownHandler;
 
 
 	@Override
@@ -104,7 +105,7 @@ public class ChooseDeviceFragment extends Activity implements View.OnClickListen
         // A static handler, so other screens can close this one. Any message, whatever its what,
         // finishes it. It is replaced on every onCreate, so it always points at the newest
         // instance.
-        handler = new Handler() {
+        handler = ownHandler = new Handler() {
 			@Override
 			public final void handleMessage(Message msg) {
 				ChooseDeviceFragment.this.finish();
@@ -199,6 +200,13 @@ public class ChooseDeviceFragment extends Activity implements View.OnClickListen
 		// static handler.
 		HomePageActivity.itemBusy0 = false;
 		HomePageActivity.itemBusy5 = false;
+		if (ownHandler != null) {
+			ownHandler.removeCallbacksAndMessages(null);
+			if (handler == ownHandler) {
+				handler = new Handler();
+			}
+			ownHandler = null;
+		}
 		super.onDestroy();
 	}
 }
