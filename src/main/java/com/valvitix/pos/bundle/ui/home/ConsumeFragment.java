@@ -66,6 +66,7 @@ import com.valvitix.pos.bundle.utils.AppUpdater;
 import com.valvitix.pos.bundle.utils.BleCardReader;
 import com.valvitix.pos.bundle.utils.MainBBposUtils;
 import com.valvitix.pos.bundle.utils.MerchantInfo;
+import com.valvitix.pos.bundle.utils.SmitPosController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1118,7 +1119,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						app.setPayerName(amount);
 						if (payEnabled) {
 							payEnabled = false;
-							if (Float.valueOf(amount)>Float.valueOf(app.getTradeAmount())) {
+							if (app.getTradeAmount()!=null&&!"".equals(app.getTradeAmount())&&Float.valueOf(amount)>Float.valueOf(app.getTradeAmount())) {
 								String channelNo = getOrderId();
 								if (channelNo== null || "".equals(channelNo)) {
 									channelNo =AppPreferences.getInstance(getActivity()).getPassword();
@@ -1274,7 +1275,8 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 									app.setOrderNumber(mBeanListSwitch.getPhone());
 									app.setTradeStatus(mBeanListSwitch.getAccount());
 									app.setTradeType(mBeanListSwitch.getBank());
-									if (HomePageActivity.cyHelper != null && !HomePageActivity.cyHelper.smit.isConnected()) {
+									if (HomePageActivity.cyHelper == null) HomePageActivity.cyHelper = new SmitPosController(getActivity());
+									if (HomePageActivity.cyHelper.smit == null || !HomePageActivity.cyHelper.smit.isConnected()) {
 										PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 12).toString(), "GW", amount, productName);
 									} else {
 										app.setPayType(-1);
@@ -1542,7 +1544,8 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						app.setOrderNumber(mBeanListSwitch.getPhone());
 						app.setTradeStatus(mBeanListSwitch.getAccount());
 						app.setTradeType(mBeanListSwitch.getBank());
-						if (HomePageActivity.cyHelper != null && !HomePageActivity.cyHelper.smit.isConnected()) {
+						if (HomePageActivity.cyHelper == null) HomePageActivity.cyHelper = new SmitPosController(getActivity());
+						if (HomePageActivity.cyHelper.smit == null || !HomePageActivity.cyHelper.smit.isConnected()) {
 							PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 12).toString(), "GW", amount, productName);
 						} else {
 							app.setPayType(-1);
@@ -1643,7 +1646,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
                 app.setProductName(productName);
                 selectedCategory = position;
                 categoryAdapter.notifyDataSetChanged();
-                Toast.makeText(getActivity(), productName, 1000).show();
+                Toast.makeText(getActivity(), productName, Toast.LENGTH_SHORT).show();
                 if (categoryPopup != null) {
                     categoryPopup.dismiss();
                 }
@@ -1724,7 +1727,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 				String status = intent.getStringExtra(BluetoothFragment.TAG);
 				if("Connected".equals(status)) {//蓝牙设备连接成功
 					Message msg = new Message();
-					msg.what = 5;
+					msg.what = 4;
 					messageHandler.sendMessage(msg);
 
 					fragment.bluetoothConnected = true;
