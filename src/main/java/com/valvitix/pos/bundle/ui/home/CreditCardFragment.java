@@ -47,7 +47,7 @@ public final class CreditCardFragment extends BaseFragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(getActivity(), "该手机系统没有系统原生浏览器", 1000).show();
+                Toast.makeText(getActivity(), "该手机系统没有系统原生浏览器", Toast.LENGTH_SHORT).show();
             }
         }
         super.onClick(v);
