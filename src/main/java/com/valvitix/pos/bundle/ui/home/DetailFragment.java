@@ -66,7 +66,7 @@ public final class DetailFragment extends BaseFragment implements AdapterView.On
 			// It must be non-null, because size() is called on it unchecked.
 			merchantList = (List<MerchantInfo>) getArguments().getSerializable("merchantList");
 			//查询 是否有可用的商户
-			if (!isNoRoutableMerchant()) {
+			if (isNoRoutableMerchant() && !"".equals(getRoutableMerchantName())) {
 				app.setDisplayName(getRoutableMerchantName());//有可用商户时使用可用商户的名字
 			}
 			merchantListView = (ListView) v.findViewById(R.id.lv_list_meschant_list);
