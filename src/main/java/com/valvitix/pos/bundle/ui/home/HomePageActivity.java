@@ -497,6 +497,21 @@ public class HomePageActivity extends BaseFragmentActivity implements
 		cancelCountdown();
 		if (instance == this) {
 			instance = null;
+			appContext = null;
+			uiHandler = handler = HomeMessenger.handler = new Handler();
+			homeGrid = null;
+			if (bbposHelper != null && bbposHelper.swipeController != null) {
+				bbposHelper.releaseSwipeController();
+			}
+			if (cyHelper != null && cyHelper.smit != null) {
+				cyHelper.release();
+			}
+			if (acHelper != null && acHelper.bleController != null) {
+				acHelper.releaseDevice();
+			}
+			bbposHelper = null;
+			cyHelper = null;
+			acHelper = null;
 		}
 	}
 
