@@ -64,6 +64,7 @@ public class HomePageActivity_old extends BaseFragmentActivity implements
 			R.drawable.da_e_xin_yong, R.drawable.jing_dong };
 
 	public static Handler handler;
+	private Handler ownHandler;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -157,7 +158,7 @@ public class HomePageActivity_old extends BaseFragmentActivity implements
 
 		// A static handler, replaced on each onCreate. Message 0 copies the terminal id and
 		// session token into the name and phone fields; other what values are ignored.
-		handler = new Handler() {
+		handler = ownHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -203,6 +204,16 @@ public class HomePageActivity_old extends BaseFragmentActivity implements
 	protected void onPause() {
 		super.onPause();
 		((MyApplication) getApplication()).locationClient.stop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (handler == ownHandler) {
+			handler.removeCallbacksAndMessages(null);
+			handler = new Handler();
+		}
+		ownHandler = null;
+		super.onDestroy();
 	}
 
 	final class GridAdapter extends BaseAdapter {
