@@ -82,8 +82,8 @@ public class HomeUserInfoFragment extends BaseFragment {
 
 	private boolean layoutHidden = true;
 	/**
-	 * 0 means nothing is pending. 1 opens the personal info page and 2 opens the settlement card
-	 * page once a detail query succeeds. It is only reset on success, so after a failed retry the
+	 * 0 means nothing is pending. 1 opens the personal info page, 2 opens the settlement card
+	 * page and 3 opens the bank form once a detail query succeeds. It is only reset on success, so after a failed retry the
 	 * next successful query still opens the page.
 	 */
 	private int pendingAction = 0;
@@ -120,9 +120,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 
 		tvBusinessType.setText(app.getBusinessType());
 		tvPhoneNumber.setText(app.getSessionToken());
-		// tvBusinessType has already read the old value above. Overwriting it afterwards does not
-		// change what is shown until onSuccess sets request.name.
-		app.setBusinessType(app.getTerminalId());
+		// tvBusinessType shows the stored value above until onSuccess sets request.name.
 
 		// layoutHidden is never reassigned in this class, so layoutIsGone always starts hidden.
 		if (layoutHidden) {
@@ -372,7 +370,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 
 			// 手机号只显示前三位和后四位
 			String number = "";
-			if (!"".equals(phoneNumber)) {
+			if (phoneNumber != null && !"".equals(phoneNumber)) {
 				if (phoneNumber.length() > 5) {
 					String start = phoneNumber.substring(0, 3);
 					String end = phoneNumber.substring(phoneNumber.length() - 4,
@@ -662,9 +660,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 						  public void a(SweetAlertDialog paramSweetAlertDialog) {
 							  dialog.dismiss();
 
-							  // Unlike btnExit, this exit path leaves UserSession.currentUser
-							  // untouched.
+							  // Like btnExit, this exit path clears UserSession.currentUser.
 							  LoginActivity.launch(getActivity());
+							  UserSession.currentUser = null;
 							  getActivity().finish();
 
 						  }
@@ -686,15 +684,15 @@ public class HomeUserInfoFragment extends BaseFragment {
 					dialog.a(getString(R.string.app_name));
 					dialog.a("用户信息获取失败，是否重新获取", 1);
 					dialog.show();
-					// Same retry as the personal info entry. pendingAction 1 makes onSuccess open
-					// showCardFragment, not the bank form this branch was tapped for.
+					// Same retry as the personal info entry. pendingAction 3 makes onSuccess open
+					// the bank form this branch was tapped for.
 					dialog.a(new SweetAlertDialog.OnSweetClickListener() {
 								  @Override
 								  public void a(SweetAlertDialog paramSweetAlertDialog) {
 									  dialog.dismiss();
 
 									  //获取用户信息
-									  pendingAction = 1;
+									  pendingAction = 3;
 									  String orderNo = getOrderId();
 									  if (orderNo == null || "".equals(orderNo)) {
 										  orderNo = AppPreferences.getInstance(getActivity()).getPhoneNumber();
@@ -848,6 +846,10 @@ public class HomeUserInfoFragment extends BaseFragment {
 				} else if (pendingAction == 2) { // 重新获取用户信息后打开结算卡管理页
 					pendingAction = 0;
 					((HomePageActivity) getActivity()).showCardFragment(2, payeeName, accountNumber, auditStatusKey);
+				} else if (pendingAction == 3) {
+					pendingAction = 0;
+					SettleInfoReviseFragment.bankInfoChanged = false;
+					((HomePageActivity) getActivity()).showBankFormFragment(payeeName, accountNumber, merchantName, merchantNo, auditStatusKey, bankCode, branchCode, cityCode);
 				}
 			}
 
