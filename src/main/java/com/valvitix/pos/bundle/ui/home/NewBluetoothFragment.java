@@ -113,10 +113,12 @@ public final class NewBluetoothFragment extends BaseFragment
                  switch (paramAnonymousMessage.what)
                  {
                  case 1:
-                	 if(isAdded())
+                	 if(isAdded()) {
+                		 Context context = getActivity();
                 		 NewBluetoothFragment.this.getActivity().onBackPressed();
-                	 app.setPayType(1);
-	            	 PayActivity.startPayWithInquiry(getActivity(), "", "", "", "查余");
+                		 app.setPayType(1);
+	            		 PayActivity.startPayWithInquiry(context, "", "", "", "查余");
+                	 }
 						break;
                  }
                  super.handleMessage(paramAnonymousMessage);
