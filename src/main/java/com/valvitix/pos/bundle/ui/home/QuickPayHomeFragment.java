@@ -58,6 +58,7 @@ import com.valvitix.pos.bundle.utils.AppPreferences;
 import com.valvitix.pos.bundle.utils.AppSession;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -348,8 +349,10 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 					// the dialog index also indexes scanResult.
 					final CharSequence[] items=new CharSequence[scanResult.size()];
 					for (int i = 0; i < scanResult.size(); i++) {
-						if (!scanResult.get(i).getName().equals(items[i])) {
+						if (!TextUtils.equals(scanResult.get(i).getName(), items[i])) {
 							items[i] = scanResult.get(i).getName();
+						} else if (items[i] == null) {
+							items[i] = scanResult.get(i).getAddress();
 						}
 					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -359,6 +362,7 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 			        } else {
 				        // 0 is Toast.LENGTH_SHORT.
 				        Toast.makeText(getActivity(), "请检查蓝牙设备是否已经开启", 0).show();
+				        dialog.dismiss();
 			        }
 					break;
 				case 3:
@@ -521,6 +525,7 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 									sweetDialog.dismiss();
 									textViewConsume.setText("￥0.00");
 									app.setConsumeAmount("0");
+									hasPoint = pointPer = lastDigitCleared = lastDigitEntered = false;
 								}
 							}, "1");
 							return;
@@ -537,6 +542,7 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 								sweetDialog.dismiss();
 								textViewConsume.setText("￥0.00");
 								app.setConsumeAmount("0");
+								hasPoint = pointPer = lastDigitCleared = lastDigitEntered = false;
 							}
 						}, "1");
 						return;
@@ -557,6 +563,7 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 									sweetDialog.dismiss();
 									textViewConsume.setText("￥0.00");
 									app.setConsumeAmount("0");
+									hasPoint = pointPer = lastDigitCleared = lastDigitEntered = false;
 								}
 							}, "1");
 							return;
@@ -852,10 +859,10 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 					loadingDialog.dismiss();
 				}
 				
-				// Converts yuan to fen, e.g. "12.34" becomes "1234". The int cast truncates any
+				// Converts yuan to fen, e.g. "12.34" becomes "1234". intValue truncates any
 				// fraction left after scaling.
-				float money1 = Float.valueOf(amountString).floatValue() * 100;
-				int money=(int) money1;
+				BigDecimal money1 = new BigDecimal(amountString).movePointRight(2);
+				int money=money1.intValue();
 				this.strCodeString = ((WeChatOrderRequest) request).getWeChatOrder().terminalNo;
 				PayActivity.startPayWithWechat(getActivity(), money+"", name, this.strCodeString, "wx", null);
 				// 初始化变量
@@ -868,8 +875,8 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				float money1 = Float.valueOf(amountString).floatValue() * 100;
-				int money=(int) money1;
+				BigDecimal money1 = new BigDecimal(amountString).movePointRight(2);
+				int money=money1.intValue();
 				this.strCodeString = payOrderDetail.url;
 				// Alipay also opens the QR payment screen; "zfb" tells it apart from "wx".
 				PayActivity.startPayWithWechat(getActivity(), money+"", name, this.strCodeString, "zfb", null);
@@ -1139,9 +1146,9 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 						// Only a code of exactly ten characters is sent for verification. Success
 						// continues in onSuccess under VerifyEposCodeRequest.
 						inviteCodde = editText.getText().toString();
-						sweetChain.dismiss();
 						if (!"".equals(inviteCodde)) {
 							if (inviteCodde.length() == 10) {
+								sweetChain.dismiss();
 								loadingDialog = createLoadingDialog(getActivity(), "请稍等...");
 								loadingDialog.show();
 								VerifyEposCodeRequest eposCodeRequest = new VerifyEposCodeRequest(getActivity(), inviteCodde, AppSession.UserSession.sessionId);
@@ -1162,6 +1169,8 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 			    	@Override
 					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						sweetChain.dismiss();
+						hasPay = true;
+						quickPay.setEnabled(true);
 					}	
 				});
 				
