@@ -146,6 +146,7 @@ public final class RaiseLimitFragment extends BaseFragment {
                                zfbLineText.setText("|");
                                zfbFeeText.setText("---     ");
                        }else if("百度钱包商户".equals(channelRates.get(i).merchantName)){
+                               bdqbLayout.setVisibility(View.VISIBLE);
                                float bdqbRate = Float.valueOf(channelRates.get(i).dayLimitAmount)*100;//百度钱包费率
                                DecimalFormat df2 = new DecimalFormat("##0.00");
                                String s4 = df2.format(bdqbRate);
@@ -198,7 +199,7 @@ public final class RaiseLimitFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            return raiseRates.size();
+            return raiseRates==null?0:raiseRates.size();
         }
 
         @Override
