@@ -491,6 +491,14 @@ public class RegistFragment extends BaseFragment {
 		super.onConfigurationChanged(newConfig);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (type == bankTypeCode) {
+			cityHandler = new Handler();
+		}
+	}
+
 	/**
 	 * This is set in onCreateView before any layout sizes use it.
 	 */
@@ -690,6 +698,14 @@ public class RegistFragment extends BaseFragment {
 							imageHandler.sendMessage(msg);
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							imageHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (getActivity() != null) {
+										Toast.makeText(getActivity(), "照片处理失败，请重新拍摄", Toast.LENGTH_SHORT).show();
+									}
+								}
+							});
 						}
 					}
 				}).start();
