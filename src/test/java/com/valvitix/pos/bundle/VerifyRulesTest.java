@@ -37,7 +37,7 @@ public class VerifyRulesTest {
 		app.type("短信验证码", code + "7");
 		assertEquals(code, ((EditText) app.find("短信验证码")).getText().toString());
 		assertTrue(app.find("btn_wirte_caid_sure").isEnabled());
-		String[][] cases = { { "持卡人姓名", "王", "王五" }, { "持卡人身份证号", "44010619900101123X", "44010619900101123x" },
+		String[][] cases = { { "持卡人姓名", "王", "王五" }, { "持卡人身份证号", "44010619900101123Y", "44010619900101123X" },
 				{ "持卡人身份证号", "4401061990010112", "440106900101123" }, { "银行预留手机号", "1370013700", "13700137000" },
 				{ "短信验证码", "12345", code } };
 		for (String[] field : cases) {

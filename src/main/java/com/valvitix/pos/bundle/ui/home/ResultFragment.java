@@ -89,7 +89,7 @@ public final class ResultFragment extends BaseFragment
 		bankNo = arguments.getString("BankNo");
 		channel = arguments.getString("noUsing20");
 		cardType = arguments.getString("cardType");
-		cardType = "DEBIT_CARD";
+		if (cardType == null) cardType = "DEBIT_CARD";
 
 		Log.d("我去 ===",arguments.getString("noUsing20"));
 		Log.d("我去11002 ===",cardType);
@@ -146,6 +146,7 @@ public final class ResultFragment extends BaseFragment
 			// and ID and fills them from the reply.
 			QueryDetailInfoRequest queryRequest = new QueryDetailInfoRequest(getActivity(), app2.getOrderId(), app2.getOrderNumber());
 			asyncTask = new NetAsyncTask(getActivity(), queryRequest, this, true, null, getString(R.string.waiting));
+			asyncTask.startTask();
 		}
 		if (arguments.getString("noUsing20").equals("smit")){
 			cardNumberLayout.setVisibility(View.GONE);
@@ -301,9 +302,9 @@ public final class ResultFragment extends BaseFragment
 					s = s.delete(18, 19);
 				}
 				String idCard = s.toString();
-				// Accepts 15 digits, 18 digits, or 17 digits followed by a lowercase x. An
-				// uppercase X fails.
-				idValid = (idCard.matches("[0-9]{17}x") || idCard.matches("[0-9]{15}") || idCard.matches("[0-9]{18}"));
+				// Accepts 15 digits, 18 digits, or 17 digits followed by a lowercase or
+				// uppercase x.
+				idValid = (idCard.matches("[0-9]{17}[xX]") || idCard.matches("[0-9]{15}") || idCard.matches("[0-9]{18}"));
 				if ("CREDIT_CARD".equals(cardType)) {
 					submitButton.setEnabled(expiryValid && cvvValid && nameValid&& idValid && phoneValid&& codeValid);
 				} else {
