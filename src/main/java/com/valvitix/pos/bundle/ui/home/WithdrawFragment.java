@@ -300,7 +300,12 @@ public class WithdrawFragment extends BaseFragment {
 							// Once imageBase64 is set, the next button press uploads instead of
 							// opening the camera.
 							imageBase64 = Base64.encodeToString(bs, 0);
-							submitButton.setEnabled(true);
+							resetHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									submitButton.setEnabled(true);
+								}
+							});
 
 							Message message = new Message();
 							resetHandler.sendMessage(message);
