@@ -92,6 +92,8 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 	public static Handler messageHandler;
 	private boolean alertShown = false;
 	private boolean stopped = false;
+	private boolean destroyed = false;
+	private boolean stateReceiverRegistered = false;
 
 	/**
 	 * False from the moment a bind request is sent until its outcome is shown, so the back button
@@ -190,6 +192,23 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 		}
 	};
 
+	/**
+	 * Schedules discovery once an adapter that was switched on by this screen reports STATE_ON.
+	 */
+	private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (stateReceiverRegistered
+					&& intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+							BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+				unregisterReceiver(this);
+				stateReceiverRegistered = false;
+				messageHandler.sendEmptyMessage(3);
+			}
+		}
+	};
+
 	// 扫描名称以 "AC" 开头的声卡设备
 	protected DeviceSearchListener deviceSearchListener = new DeviceSearchListener() {
 
@@ -203,8 +222,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 			hintText.setText("正在扫描...");
 			if (device != null
 					&& device.name != null
-					&& "AC".equals(device.name.subSequence(0,
-							2))) {
+					&& device.name.startsWith("AC")) {
 				foundDeviceInfos.add(device);
 				deviceInfoAdapter.setItems(foundDeviceInfos);
 				deviceInfoAdapter.notifyDataSetChanged();
@@ -312,6 +330,9 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 
 					break;
 				case 3:
+					if (destroyed || receiverRegistered) {
+						break;
+					}
 					IntentFilter actionFound = new IntentFilter(
 							BluetoothDevice.ACTION_FOUND);
 					registerReceiver(bluetoothReceiver, actionFound);
@@ -327,7 +348,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 					// fewer are left out.
 					if (deviceSet.size() > 0) {
 						for (BluetoothDevice device : deviceSet) {
-							if (device.getName().length() > 2) {
+							if (device.getName() != null && device.getName().length() > 2) {
 								foundDevices.add(device);
 								bluetoothDeviceAdapter
 										.setItems(foundDevices);
@@ -467,10 +488,13 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 				deviceIconLayout.setVisibility(View.GONE);
 				bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				if (!bluetoothAdapter.isEnabled()) {
+					registerReceiver(bluetoothStateReceiver, new IntentFilter(
+							BluetoothAdapter.ACTION_STATE_CHANGED));
+					stateReceiverRegistered = true;
 					bluetoothAdapter.enable();
 				}
 				// enable() is asynchronous. If the adapter was only just switched on, isEnabled
-				// may still be false here, and then no discovery is scheduled.
+				// may still be false here, and then bluetoothStateReceiver schedules discovery.
 				if (bluetoothAdapter.isEnabled()) {
 					leftAnimImage.setImageResource(R.drawable.lan_yan_anim_left);
 					AnimationDrawable animationDrawable = (AnimationDrawable) leftAnimImage
@@ -499,6 +523,9 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 					deviceIconLayout.setVisibility(View.GONE);
 					bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					if (!bluetoothAdapter.isEnabled()) {
+						registerReceiver(bluetoothStateReceiver, new IntentFilter(
+								BluetoothAdapter.ACTION_STATE_CHANGED));
+						stateReceiverRegistered = true;
 						bluetoothAdapter.enable();
 					}
 					if (bluetoothAdapter.isEnabled()) {
@@ -653,6 +680,7 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
+		stopped = false;
 
 	}
 
@@ -678,6 +706,11 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 			smit = null;
 		}
 		stopped = true;
+		destroyed = true;
+		if (stateReceiverRegistered) {
+			unregisterReceiver(bluetoothStateReceiver);
+			stateReceiverRegistered = false;
+		}
 		if (netTask != null) {
 			netTask.cancel(true);
 		}
