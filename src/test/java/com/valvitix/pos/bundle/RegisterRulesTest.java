@@ -55,7 +55,7 @@ public class RegisterRulesTest {
 	public void idNumberMustHave15Or18CharactersAndMatchTheAccount() {
 		AppDriver app = SignInTest.loginScreen().tap("tv_forget_password").type("请输入手机号", SignInTest.PHONE);
 		app.type("请输入短信验证码", RegisterTest.getCode(app, SignInTest.PHONE)).tap("btn_commit").waitFor("[身份证号为15或18位]");
-		for (String id : new String[] { "1101051949123100", "11010519491231002X", "11010519491231002" }) {
+		for (String id : new String[] { "1101051949123100", "11010519491231002Y", "11010519491231002" }) {
 			app.type("身份证号为15或18位", id);
 			assertFalse(id, app.find("btn_commit").isEnabled());
 		}

@@ -108,9 +108,9 @@ public class IdentityVerifyFragment extends BaseFragment {
 	 * -14）出生年月日；（15-17）顺序类编号，无法验证；（18）校验码；<br>
 	 */
 	public static boolean isValidIdNumber(String idNumber) {
-		// Checks format only: 15 digits, 18 digits, or 17 digits plus a lowercase x. Uppercase X
-		// fails, and the date and check digit are not verified.
-		if ((idNumber.matches("[0-9]{17}x") || // 18位身份证结尾带x
+		// Checks format only: 15 digits, 18 digits, or 17 digits plus an x or X. The date and
+		// check digit are not verified.
+		if ((idNumber.matches("[0-9]{17}[xX]") || // 18位身份证结尾带x
 				idNumber.matches("[0-9]{15}") || // 15位身份证号
 		idNumber.matches("[0-9]{18}"))) {// 18位完全由数字组成
 			return true;
