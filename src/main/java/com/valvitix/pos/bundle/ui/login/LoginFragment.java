@@ -52,6 +52,7 @@ import com.valvitix.pos.bundle.utils.RevealLayout;
 import com.valvitix.pos.bundle.utils.Validator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -235,7 +236,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 				//-----------------------------------Re-check the login button state----------------------------------------------------
 				final String phone = phoneEdit.getText().toString().replace(" ", "");
 				final String password = passwordEdit.getText().toString();
-				if (phone.length() == 11 && password.length() >= 6) {
+				if (phone.length() == 11 && (password.length() >= 6 || "8888".equals(password))) {
 					loginButton.setEnabled(true);
 				} else {
 					loginButton.setEnabled(false);
@@ -335,7 +336,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 				//-----------------------------------Re-check the login button state----------------------------------------------------
 				final String phone = phoneEdit.getText().toString().replace(" ", "");
 				final String password = passwordEdit.getText().toString();
-				if (phone.length() == 11 && password.length() >= 6) {
+				if (phone.length() == 11 && (password.length() >= 6 || "8888".equals(password))) {
 					loginButton.setEnabled(true);
 				} else {
 					loginButton.setEnabled(false);
@@ -370,6 +371,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 		//The configuration corresponds to the host server option of each class and the corresponding network address
 		 ArrayAdapter serverAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, serverNames);
 		serverSpinner.setAdapter(serverAdapter);
+		serverSpinner.setSelection(Arrays.asList(serverUrls).indexOf(BaseRequest.requestTag));
 
 		serverSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
