@@ -50,8 +50,8 @@ public class RegistDetailFragment extends BaseFragment {
 		idCardTitleView.setText(R.string.regist_idcard);
 		idCardEdit = (EditText) idCardLayout.findViewById(R.id.et_edit);
 		idCardEdit.setHint(R.string.regist_idcard_hint);
-		// Number input type, so the keyboard offers digits only.
-		idCardEdit.setInputType(EditorInfo.TYPE_CLASS_NUMBER);
+		// Text input type, so a trailing letter check character can be entered.
+		idCardEdit.setInputType(EditorInfo.TYPE_CLASS_TEXT);
 		
 		idCardFrontView = (ImageView) view.findViewById(R.id.iv_idcard_front);
 		idCardFrontView.setOnClickListener(this);
