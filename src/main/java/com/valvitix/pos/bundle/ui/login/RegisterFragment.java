@@ -460,6 +460,10 @@ public final class RegisterFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         locationClient.stop();
+        if (cityHandler != null) {
+            cityHandler.removeCallbacksAndMessages(null);
+            cityHandler = new Handler();
+        }
         super.onDestroy();
     }
 
