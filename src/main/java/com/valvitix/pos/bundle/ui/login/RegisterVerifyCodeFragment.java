@@ -239,6 +239,7 @@ public class RegisterVerifyCodeFragment extends BaseFragment implements Compound
     public final boolean allowsBack() {
         hideKeyboard(verifyCodeEdit);
         ((LoginActivity) getActivity()).cancelCountdown();
+        releaseWakeLock();
         return false;
     }
 
@@ -311,6 +312,7 @@ public class RegisterVerifyCodeFragment extends BaseFragment implements Compound
         super.onClick(v);
         if (v == getCodeButton) {
             // A partial wake lock is held from the code request until resetVerifyButton runs.
+            releaseWakeLock();
             final PowerManager pm = (PowerManager)getActivity().getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
             wakeLock.acquire();
@@ -423,8 +425,21 @@ public class RegisterVerifyCodeFragment extends BaseFragment implements Compound
         super.onFailure();
     }
 
+    private void releaseWakeLock() {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        wakeLock = null;
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseWakeLock();
+        super.onDestroy();
     }
 }
