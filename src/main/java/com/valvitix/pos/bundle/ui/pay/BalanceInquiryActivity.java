@@ -2,7 +2,6 @@ package com.valvitix.pos.bundle.ui.pay;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -25,15 +24,15 @@ public class BalanceInquiryActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.home_page_input_password_fragment);
-		View v = LayoutInflater.from(this).inflate(R.layout.home_page_input_password_fragment, null, false);
+		View v = getWindow().getDecorView();
 
 		leftText = (TextView)v.findViewById(R.id.tv_left);
 		rightText = (TextView)v.findViewById(R.id.tv_right);
 		titleText = (TextView)v.findViewById(R.id.tv_title);
 		titleText.setText(R.string.home_page_Balance_inquiry_title);
 
-		// These lookups use the activity's content view from setContentView, while the text views
-		// above come from v, a separately inflated copy.
+		// These lookups use the activity's content view from setContentView, as do the text views
+		// above, found through v, the window's decor view.
 		layoutOne = (LinearLayout)findViewById(R.id.layout_one);
 		layoutTwo = (LinearLayout)findViewById(R.id.layout_two);
 		layoutThree = (LinearLayout)findViewById(R.id.layout_three);
