@@ -376,9 +376,9 @@ public final class BluetoothFragment extends BaseFragment {
                 if (this.how_show.equals("CY")) {
                     // An alternate device exists only when getLanYaName2 is non-empty; otherwise
                     // the switch button is removed from the layout. With one, the button is made
-                    // INVISIBLE and its label follows the alternate's prefix.
+                    // VISIBLE and its label follows the alternate's prefix.
                     if (app.getLanYaName2() != null && !"".equals(app.getLanYaName2())) {
-                        this.titleRight.setVisibility(View.INVISIBLE);
+                        this.titleRight.setVisibility(View.VISIBLE);
                         if (app.getLanYaName2().substring(0, 3).equals("041")) {
                             this.titleRight.setText("切换蓝牙");
                         } else if (app.getLanYaName2().substring(0, 3).equals("201")) {
@@ -430,7 +430,7 @@ public final class BluetoothFragment extends BaseFragment {
                         if (app.getLanYaName2() == null || "".equals(app.getLanYaName2())) {
                             this.titleRight.setVisibility(View.GONE);
                         } else {
-                            this.titleRight.setVisibility(View.INVISIBLE);
+                            this.titleRight.setVisibility(View.VISIBLE);
                             if (app.getLanYaName2().substring(0, 3).equals("041")) {
                                 this.titleRight.setText("切换蓝牙");
                             } else if (app.getLanYaName2().substring(0, 3).equals("201")) {
