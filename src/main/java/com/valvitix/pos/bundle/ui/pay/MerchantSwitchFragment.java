@@ -130,6 +130,15 @@ public final class MerchantSwitchFragment extends BaseFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (resultHandler != null) {
+			resultHandler.removeCallbacksAndMessages(null);
+		}
+		resultHandler = new Handler();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onClick(View v) {
 		super.onClick(v);
 		if (v == titleRight) {
