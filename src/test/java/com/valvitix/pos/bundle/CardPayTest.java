@@ -207,15 +207,17 @@ public class CardPayTest {
 	}
 
 	@Test
-	public void thePinMustHaveSixDigitsAndAnEmptyOneIsRefusedAfterTheSignature() throws Exception {
+	public void thePinMustHaveSixDigitsAndAnEmptyOneIsSentAsNoPin() throws Exception {
 		reader("swipe", "101");
 		AppDriver app = pin(amount("12.50"), "12345");
 		assertEquals("请输入6位密码", app.newToast());
 		for (int i = 0; i < 5; i++) {
 			app.tap("rl_clear");
 		}
-		sign(app.tap("btn_commit")).waitFor("密码加密失败，请重新交易");
-		assertTrue(app.tap("sweet_confirm").activity() instanceof HomePageActivity);
+		sign(app.tap("btn_commit")).waitFor("密码错误");
+		JSONObject sent = Gateway.start().last.get("DoTrans");
+		assertEquals("", sent.getString("pin"));
+		assertEquals("022", sent.getString("psamId"));
 	}
 
 	@Test

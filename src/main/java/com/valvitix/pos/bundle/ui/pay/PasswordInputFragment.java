@@ -382,6 +382,9 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 			@SuppressLint("NewApi")
 			@Override
 			public void handleMessage(Message msg) {
+				if(!isAdded()){
+					return;
+				}
 				if(msg.what==1){
 					tradeArgs= (Bundle) msg.obj;
 				}else if(msg.what==2){
@@ -457,6 +460,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 									getActivity().finish();
 								}
 							}, "1");
+							return;
 						}
 						if(!"".equals(pin)){
 							try{
@@ -499,6 +503,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 									getActivity().finish();
 								}
 							}, "1");
+							return;
 						}
 						if(!"".equals(pin)){
 							try{
@@ -588,6 +593,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 							getActivity().finish();
 						}
 					}, "1");
+					return;
 				}
 				if(!"".equals(pin)){
 					try{
@@ -630,6 +636,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 							getActivity().finish();
 						}
 					}, "1");
+					return;
 				}
 				if(!"".equals(pin)){
 					try{
@@ -803,7 +810,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 					transData.reserved20 = "bbpos";
 				}
 				
-				if("".equals(transData.pan)||"".equals(transData.amount)||(transData.pan.length() <= 16)||(transData.pin.length()<= 6)){
+				if("".equals(transData.pan)||"".equals(transData.amount)||(transData.pan.length() <= 16)||(!"".equals(transData.pin) && transData.pin.length()<= 6)){
 					
 					final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity());
 					sweetAlertDialog.a(getString(R.string.app_name));
@@ -1274,7 +1281,11 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 
 	@Override
 	public void onDestroyView() {
-
+		if(swiperTask != null){
+			swiperTask.cancel(true);
+			swiperTask = null;
+		}
+		dismissProgress();
 		super.onDestroyView();
 	}
 }
