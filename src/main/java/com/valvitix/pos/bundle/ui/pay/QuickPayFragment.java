@@ -170,14 +170,14 @@ public final class QuickPayFragment extends BaseFragment {
 		super.onFailure();
 	}
 	public void setResendCountdown(int second) {
-		if (isResumed()) {
+		if (isResumed() && resendButton != null) {
 			resendButton.setText(second + getString(R.string.regist_resend_verifycode));
 			resendButton.setEnabled(false);
 		}
 	}
 
 	public void enableResendButton() {
-		if (isResumed()) {
+		if (isResumed() && resendButton != null) {
 			resendButton.setText(R.string.regist_get_verifycode);
 			resendButton.setEnabled(true);
 		}
