@@ -82,7 +82,7 @@ public class SignatureActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				// signed is set before saving and never reset, so only the first tap proceeds.
+				// signed is set before saving and reset only if the image cannot be saved.
 				if (signed) return;
 				signed = true;
 				Bitmap signatureBitmap = signaturePad.getBitmap();
@@ -117,6 +117,8 @@ public class SignatureActivity extends Activity {
 						startActivity(intent);
 						finish();
 					}
+				} else {
+					signed = false;
 				}
 			}
 		});
