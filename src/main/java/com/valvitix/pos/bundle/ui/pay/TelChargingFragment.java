@@ -159,7 +159,10 @@ public final class TelChargingFragment extends BaseFragment {
                                 phone.close();
                             }
                         }
-                        phoneNumber = phoneNumber1;
+                        phoneNumber = phoneNumber1.replaceAll("[^0-9]", "");
+                        if (phoneNumber.length() > 11) {
+                            phoneNumber = phoneNumber.substring(phoneNumber.length() - 11);
+                        }
                     }
                     phoneEdit.setText(phoneNumber);
                     // Puts the cursor at the end of the inserted number.
