@@ -33,6 +33,8 @@ public class BaiDuMap extends Activity implements View.OnClickListener {
     private double longitude;
     //百度地图的这个Handler
     public static Handler handler;
+    //本页面创建的Handler
+    private Handler ownHandler;
     //声明一个线程对象
     private static Thread thread;
     protected TextView leftText;
@@ -73,7 +75,7 @@ public class BaiDuMap extends Activity implements View.OnClickListener {
         leftText.setOnClickListener(this);
 
         //编写一个Handler
-        handler = new Handler() {
+        handler = ownHandler = new Handler() {
             // This is a static field, replaced on each onCreate. Its only message is queued at the
             // end of onCreate, so this runs afterwards on the main thread, once the views and map
             // are set up.
@@ -117,6 +119,14 @@ public class BaiDuMap extends Activity implements View.OnClickListener {
         // owned by this screen.
         if (thread != null) {
             thread.interrupt();
+        }
+
+        if (ownHandler != null) {
+            ownHandler.removeCallbacksAndMessages(null);
+            if (handler == ownHandler) {
+                handler = null;
+            }
+            ownHandler = null;
         }
 
         super.onDestroy();
