@@ -36,9 +36,9 @@ public class TradeActivity extends BaseFragmentActivity {
             // Commits even after state was saved, at the cost of the transaction possibly being
             // lost on restore.
             transaction.commitAllowingStateLoss();
-        } else if (tradeType == 1) {
+        } else if (tradeType == 1 && savedInstanceState == null) {
             showOutsideFragment(bundle, 0);
-        } else if (tradeType == 2) {
+        } else if (tradeType == 2 && savedInstanceState == null) {
             showOrderDetailFragment(bundle, 0);
         }
 
