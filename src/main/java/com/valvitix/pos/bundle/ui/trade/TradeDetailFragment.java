@@ -157,7 +157,8 @@ public final class TradeDetailFragment extends BaseFragment {
             // exists only for tradeType 1, so with tradeType 1 index 2 is the terminal number and
             // index 11 is the flow number. Otherwise every later field sits one index lower under
             // the same divider.
-            if (position == 2 || position == 11) {
+            int shift = tradeItem.payType == 1 ? 0 : 1;
+            if (position == 2 - shift || position == 11 - shift) {
                 viewHolder.view_line.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.view_line.setVisibility(View.GONE);
@@ -590,6 +591,7 @@ public final class TradeDetailFragment extends BaseFragment {
             }
         } else if (v == mapImage) {
             if (!navigating) {
+                navigating = true;
                 Intent intent = new Intent(getActivity(), BaiDuMap.class);
                 intent.putExtra("longitude", tradeItem.longitude);
                 intent.putExtra("latitude", tradeItem.latitude);
@@ -597,6 +599,7 @@ public final class TradeDetailFragment extends BaseFragment {
             }
         } else if (v == m_mapImage) {
             if (!navigating) {
+                navigating = true;
                 Intent intent = new Intent(getActivity(), BaiDuMap.class);
                 intent.putExtra("longitude", tradeItem.longitude);
                 intent.putExtra("latitude", tradeItem.latitude);
