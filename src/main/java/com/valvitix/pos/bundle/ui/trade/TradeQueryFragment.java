@@ -108,6 +108,7 @@ public final class TradeQueryFragment extends BaseFragment implements
 
 		listView.a(false);
 		records = new ArrayList<TradeRecord>();
+		page = 1;
 		adapter = new TradeListAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
@@ -189,8 +190,10 @@ public final class TradeQueryFragment extends BaseFragment implements
 				}
 				
 			}
-			// A tapped header skips the walk, and dateTime keeps whatever the previous tap set.
-			startQuery(1, true, records.get(position).referenceNo, dateTime);
+			// A tapped header skips the walk and sends no detail request.
+			if (adapter.isEnabled(position)) {
+				startQuery(1, true, records.get(position).referenceNo, dateTime);
+			}
 		}
 
 	}
@@ -198,7 +201,7 @@ public final class TradeQueryFragment extends BaseFragment implements
 	@Override
 	public void onSuccess(BaseRequest request) {
 		super.onSuccess(request);
-		if (request instanceof OrdersPageRequest) {
+		if (request instanceof OrdersPageRequest && request.isSuccess()) {
 			if (request.isSuccess()) {
 				// loadProgress and loadText stay null until the first footer has been inflated.
 				if (loadProgress != null) {
@@ -278,7 +281,7 @@ public final class TradeQueryFragment extends BaseFragment implements
 				}		
 			}
 
-		} else if (request instanceof OrderDetailRequest) {
+		} else if (request instanceof OrderDetailRequest && request.isSuccess()) {
 			if (request.isSuccess()) {
 				TradeRecord order = ((OrderDetailRequest) request)
 						.getTradeRecord();
@@ -344,6 +347,10 @@ public final class TradeQueryFragment extends BaseFragment implements
 				}
 			}
 		} else {
+			if (loadProgress != null) {
+				loadProgress.setVisibility(View.GONE);
+				loadText.setText(R.string.load_more);
+			}
 			// Codes "t" and "n" suppress the error dialog.
 			if (!(request.getCode().equals("t") || request.getCode().equals("n"))) {
 				final SweetAlertDialog alertDialog = new SweetAlertDialog(
