@@ -46,7 +46,7 @@ public class PinnedSectionListView extends ListView {
 			return;
 		}
 		PinnedSectionListAdapter sections = (PinnedSectionListAdapter) adapter;
-		int first = getFirstVisiblePosition();
+		int first = getFirstVisiblePosition() - getHeaderViewsCount();
 		int section = Math.min(first, adapter.getCount() - 1);
 		while (section >= 0 && !sections.a(adapter.getItemViewType(section))) {
 			section--;
