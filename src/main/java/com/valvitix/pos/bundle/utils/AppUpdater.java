@@ -108,6 +108,9 @@ public final class AppUpdater {
                     publishProgress("" + total);
                     fos.write(buffer, 0, len);
                 }
+                if (contentLength > 0 && total != contentLength) {
+                    return new IOException("incomplete download: " + total + "/" + contentLength);
+                }
             } catch (final Exception ex) {
                 return ex;
             } finally {
