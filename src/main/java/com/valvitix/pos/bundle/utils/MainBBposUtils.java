@@ -791,7 +791,7 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 			String amount = bundle.getString("consume_amount");
 			if (amount != null)
 				 
-				swipeController.setAmount(amount, "", "840",
+				swipeController.setAmount(amount, "", "156",
 					EmvSwipeController.TransactionType.GOODS);
 		}
 
@@ -830,7 +830,7 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 			
 			// Saves the auto config settings to external storage, or removes them for default settings
 
-			loadingDialog.show();
+			loadingDialog.dismiss();
 			String configResult = "";
 			String accessAudioPath = Environment
 					.getExternalStorageDirectory().getAbsolutePath()
@@ -858,6 +858,8 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 					accessAudioFOS.close();
 					configResult += "\n" +mContext.getString(R.string.settings_written_to_external_storage);
 				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(mContext, "设置保存失败", Toast.LENGTH_LONG).show();
 				}
 			}
 			return;
