@@ -615,9 +615,9 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                              JSONObject jsonObj = new JSONObject((String) obj);
                                                              String status = jsonObj.getString("status");
                                                              // pin_data is read before status is checked. A reply
-                                                             // without it throws, and then none of the status
-                                                             // branches below run, including the cancel handling.
-                                                             pinData = jsonObj.getString("pin_data");
+                                                             // without it leaves pinData empty, and the status
+                                                             // branches below still run, including the cancel handling.
+                                                             pinData = jsonObj.optString("pin_data");
                                                              if (status.equals("00"))
                                                              {
                                                                  if (transType == 0)
@@ -872,6 +872,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
     {
         // After release smit is null, and every method here that uses it throws
         // NullPointerException if called on this instance.
+        handler.removeMessages(0);
         try
         {
             if (smit != null)
