@@ -3,6 +3,7 @@ package com.valvitix.pos.bundle.utils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,6 +17,7 @@ public final class Validator {
     public static long parseTimeToSeconds(String time) {
         long sec = 0l;
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date date = df.parse(time);
             sec = date.getTime() / 1000;
@@ -40,7 +42,7 @@ public final class Validator {
     }
 
     public static boolean isValidLuhn(String value) {
-        String x = value.substring(0, value.length() - 1);
+        String x = value.isEmpty() ? "" : value.substring(0, value.length() - 1);
         char checkdigitch = 'N';
         if (x != null && x.trim().length() != 0 && x.matches("\\d+")) {
             int sum = 0;
