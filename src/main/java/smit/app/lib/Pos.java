@@ -289,7 +289,7 @@ public class Pos {
 	private boolean sendToTms(byte[] bytes) {
 		boolean result = false;
 
-		if (null != bytes && server != null) {
+		if (null != bytes && tmsServer != null) {
 			Log.d(Pos.class.getSimpleName(), "request:"+TypeConvert.bytesToHexString(bytes));
 			LibServer.sendtms(bytes);
 			result = true;
