@@ -383,7 +383,8 @@ public class Smit {
                         listener.onResponse(msgType, data);
                     break;
                 case MSG_TYPE_SYNC_WKEY:
-                    // This is set on every sync reply, whatever its status or the current task.
+                    // This is set on every sync reply. A failed sync during an ALL_ENCRYPT connect
+                    // clears it again below.
                     connected = true;
                     if (taskState == TASK_CONNECT) {
                         // In TASK_CONNECT with any other work mode, the sync reply is consumed
@@ -400,6 +401,7 @@ public class Smit {
                                     }
                                     Log.i(Smit.class.getSimpleName(), "Sync Wkey success");
                                 } else {
+                                    connected = false;
                                     Log.e(Smit.class.getSimpleName(), "Sync Wkey failed");
                                 }
                             } catch (Exception e) {
@@ -591,6 +593,7 @@ public class Smit {
         if (pos.getBluetooth().isConnected(device.getAddress())) {
             switch (workMode) {
                 case WORK_MODE_ALL_ENCRYPT:
+                    connectedDevice = device;
                     pos.exec(MSG_TYPE_DEVICE_INFO, null);
                     break;
                 case WORK_MODE_ONLY_MPOS:
