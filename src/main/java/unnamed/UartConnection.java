@@ -28,7 +28,7 @@ public final class UartConnection
         {
             super.run();
             Message msg;
-            while (running)
+            while (running && readThread == this)
             {
                 if (fd != -1)
                 {
@@ -43,13 +43,13 @@ public final class UartConnection
         }
     }
 
-    private boolean running = false;                //线程运行标志 
+    private volatile boolean running = false;       //线程运行标志 
     private byte[] lastData;                        //最后发送的字节数据
     private int baudRate = 9600;                    //串口波特率
     private int fd = -1;                            //串口文件描述符
     private int readBufferSize = 512;               //数据缓冲区字节数
     private String devicePath;                      //串口驱动文件绝对路径
-    private ReadThread readThread;                  //后台读取数据线程（在run返回时线程被终止）
+    private volatile ReadThread readThread;         //后台读取数据线程（在run返回时线程被终止）
     private LibUart uart = new LibUart();           //libuart动态链接库
     private ReceiveListener listener;               //数据接收侦听器
     private long readTimeout = 1000;                //数据读取超时时长
@@ -102,6 +102,10 @@ public final class UartConnection
     {
          //关闭后台接收线程
         stopReader();
+        if (fd != -1) {
+            uart.close(fd);
+            fd = -1;
+        }
 
         //打开串口
         running = true;
