@@ -316,7 +316,7 @@ public class VelsaLix extends LinearLayout
 		Button exit = new Button(this.context);
 		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		lp.addRule(RelativeLayout.ALIGN_LEFT);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		exit.setLayoutParams(lp);
 		exit.setBackground(null);
@@ -367,8 +367,8 @@ public class VelsaLix extends LinearLayout
 						} else {
 							// 监控这是完成输入密码并加密
 							if (VelsaLix.this.listener != null) {
+								String pinData = "";
 								try {
-									String pinData = "";
 									JSONObject jsonReq = new JSONObject();
 									jsonReq.put("pin", VelsaLix.this.inputBuffer.toString());
 									// The digits go out as {"pin": "..."} through smit.exec with
@@ -383,13 +383,14 @@ public class VelsaLix extends LinearLayout
 									if(jsonRespond.getString("status").equals("00")) {
 										pinData = jsonRespond.getString("pin_data");
 									}
-									VelsaLix.this.listener
-											.OnOkButtonPressed(pinData);
-									VelsaLix.this.clearInput();
 								} catch (Exception e) {
 									Log.e("VelsaLix","In try block: "+ e.getLocalizedMessage(),e.getCause());
 									e.printStackTrace();
+									pinData = "";
 								}
+								VelsaLix.this.listener
+										.OnOkButtonPressed(pinData);
+								VelsaLix.this.clearInput();
 							}
 						}
 
