@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
+import android.text.TextUtils;
 
 import com.itron.android.bluetooth.BleController;
 import com.itron.android.bluetooth.CardInfo;
@@ -112,7 +113,7 @@ public final class BleCardReader implements NetAsyncTask.NetHttpResponseHandler 
         cardArgs.putString("ksn", app.getSessionToken());
         cardArgs.putString("commodity_name", productName);
         if ("21".equals(tradeCode)
-                || "00".equals(tradeCode) && Float.valueOf(amount) > Float.valueOf(app.getTradeAmount())) {
+                || "00".equals(tradeCode) && !TextUtils.isEmpty(app.getTradeAmount()) && Float.valueOf(amount) > Float.valueOf(app.getTradeAmount())) {
             verifyCard(card.pan);
         } else {
             ((PayActivity) activity).showPayFragment(cardArgs);

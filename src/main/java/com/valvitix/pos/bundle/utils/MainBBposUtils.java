@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
+import android.text.TextUtils;
 
 import com.bbpos.emvswipe.CAPK;
 import com.bbpos.emvswipe.EmvSwipeController;
@@ -537,7 +538,7 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 						float payAmount = Float.valueOf(bundle
 								.getString("consume_amount"));
 
-						Float totalBalance = Float.valueOf(application
+						Float totalBalance = TextUtils.isEmpty(application.getTradeAmount()) ? Float.MAX_VALUE : Float.valueOf(application
 								.getTradeAmount());
 						
 						if (payAmount > totalBalance) {
@@ -689,7 +690,7 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 			decodeData.put("icc_card_randomkey", randomNumber);
 			float payAmount = Float.valueOf(bundle
 					.getString("consume_amount"));
-			Float totalBalance = Float.valueOf(application.getTradeAmount());
+			Float totalBalance = TextUtils.isEmpty(application.getTradeAmount()) ? Float.MAX_VALUE : Float.valueOf(application.getTradeAmount());
 			Log.d("isVerify", ""+verifying);
 			if (!verifying) {
 				// 如订单的金额比能过的总金额大

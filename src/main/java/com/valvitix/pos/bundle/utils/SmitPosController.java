@@ -465,7 +465,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                          // Float.valueOf throws. The limit is strict: with a
                                                                          // limit of 5000, an amount of 5000 goes to signature
                                                                          // and 5000.01 goes to verification.
-                                                                         float limitAmount = Float.valueOf(app.getTradeAmount());
+                                                                         float limitAmount = TextUtils.isEmpty(app.getTradeAmount()) ? Float.MAX_VALUE : Float.valueOf(app.getTradeAmount());
                                                                          // 进入实名制验证
                                                                          if (amount > limitAmount)
                                                                          {
@@ -638,7 +638,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                      extras.putString("commodity_name", commodityName);
                                                                      // Same strict limit as the IC path: an equal amount
                                                                      // skips verification.
-                                                                     float limitAmount = Float.valueOf(app.getTradeAmount());
+                                                                     float limitAmount = TextUtils.isEmpty(app.getTradeAmount()) ? Float.MAX_VALUE : Float.valueOf(app.getTradeAmount());
                                                                      // 进入实名制验证
                                                                      if (amount > limitAmount)
                                                                      {
