@@ -250,7 +250,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                      // again.
                                                      connectedDevice = null;
                                                      // 清空现有连接信息
-                                                     Toast.makeText(context, "断开连接", 1000).show();
+                                                     Toast.makeText(context, "断开连接", Toast.LENGTH_SHORT).show();
                                                  }
 
                                                  @Override
