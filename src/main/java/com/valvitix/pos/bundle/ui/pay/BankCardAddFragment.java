@@ -367,9 +367,8 @@ public final class BankCardAddFragment extends BaseFragment {
         			bankCardStringBuffer.getChars(0, bankCardStringBuffer.length(), tempChar, 0);  
         			//最多保留23个字符
         			if (bankCardStringBuffer.length() > 23) { 
-        				// Removes only the character at index 23, which is enough for one
-        				// keystroke past the limit.
-        				bankCardStringBuffer.delete(23,24);  
+        				// Removes everything from index 23 on, so a pasted number is cut too.
+        				bankCardStringBuffer.delete(23, bankCardStringBuffer.length());  
         			}   
         			String str = bankCardStringBuffer.toString();   
         			// Clamps the cursor into the new text, because the space shift can push it
