@@ -787,7 +787,7 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 	        final String[] address=new String[pairedDevices.size()];
 	        int i=0;
 	        for (BluetoothDevice device: pairedDevices) {
-	        pair_name[i] = device.getName();
+	        pair_name[i] = device.getName() != null ? device.getName() : device.getAddress();
 	        address[i] = device.getAddress();
 	        i++;
 	        }

@@ -102,7 +102,7 @@ public final class BluetoothFragment extends BaseFragment {
             // The discovered name must equal the first 10 characters of lanYaName, so lanYaName
             // needs at least 10 characters; a shorter one makes substring throw inside this
             // callback. Example: "ABCDEFGHIJKLM" matches a device named "ABCDEFGHIJ".
-            if (deviceDiscovered.name.equals(lanYaName.substring(0, 10).toString())) {
+            if (lanYaName.substring(0, 10).equals(deviceDiscovered.name)) {
                 new StringBuilder(String.valueOf(deviceDiscovered.name)).append("  --- ").toString();
                 textSheBei.setText("正在连接...");
                 HomePageActivity.acHelper.stopSearch();
