@@ -251,6 +251,9 @@ public class LoginActivity extends BaseFragmentActivity {
 		countingDown = true;
 		//保持CPU唤醒状态
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
 		wakeLock.acquire();
 
