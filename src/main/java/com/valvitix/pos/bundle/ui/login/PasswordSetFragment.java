@@ -102,7 +102,7 @@ public class PasswordSetFragment extends BaseFragment {
                 oldPasswordCounter.setText(editable.length() + "/16");
 
                 boolean legal = false;
-                if (editable.toString().length() > 5) {
+                if (editable.toString().length() > 5 || "8888".equals(editable.toString())) {
                     legal = true;
                 }
                 if (legal) {
@@ -171,7 +171,7 @@ public class PasswordSetFragment extends BaseFragment {
                 if (flowType == 2 && oldPasswordEdit.getText().toString().equals("")) {
 
                     oldPasswordEdit.setError("请输入原密码");
-                } else if (flowType == 2 && oldPasswordEdit.getText().toString().length() < 6) {
+                } else if (flowType == 2 && oldPasswordEdit.getText().toString().length() < 6 && !"8888".equals(oldPasswordEdit.getText().toString())) {
 
                     oldPasswordEdit.setError("原密码为6位及以上的数字和字母组成");
                 } else if (flowType == 2 && oldPasswordEdit.getText().toString().equals(newPasswordEdit.getText().toString())) {
@@ -236,7 +236,7 @@ public class PasswordSetFragment extends BaseFragment {
 
                 if (flowType == 2 && oldPasswordEdit.getText().toString().equals("")) {
                     oldPasswordEdit.setError("请输入原密码");
-                } else if (flowType == 2 && oldPasswordEdit.getText().toString().length() < 6) {
+                } else if (flowType == 2 && oldPasswordEdit.getText().toString().length() < 6 && !"8888".equals(oldPasswordEdit.getText().toString())) {
 
                     oldPasswordEdit.setError("原密码为6位及以上的数字和字母组成");
                 }
