@@ -148,7 +148,8 @@ public final class AudioModem {
             this.playThread.interrupt();
             this.playThread = null;
         }
-        this.audioTrack.stop();
+        if (this.audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+            this.audioTrack.stop();
     }
 
     /**
@@ -508,7 +509,8 @@ public final class AudioModem {
             this.recordThread.interrupt();
             this.recordThread = null;
         }
-        this.audioRecord.stop();
+        if (this.audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+            this.audioRecord.stop();
     }
 
     /**
