@@ -16,6 +16,7 @@ import com.mf.mpos.pub.result.StartEmvResult;
 import com.valvitix.pos.bundle.MyApplication;
 import com.valvitix.pos.bundle.util.HexUtil;
 
+import java.math.BigDecimal;
 import java.util.Hashtable;
 
 /**
@@ -78,8 +79,8 @@ public final class SwipeCardTask extends AsyncTask<Object, Integer, Object>{
 				serialNumber = infoResult.sn;
 				String info = "sn号＝"+serialNumber;
 				// params[0] is the amount as a decimal string, turned into cents. For example,
-				// "12.50" becomes 1250; the int cast drops any leftover fraction.
-				int amount =  (int) (Double.valueOf((String)params[0])*100);
+				// "12.50" becomes 1250; intValue drops any leftover fraction.
+				int amount =  new BigDecimal((String)params[0]).movePointRight(2).intValue();
 				result =  readCard(amount);
 			}else{
 				errorCode = 4;
