@@ -144,6 +144,27 @@ public class CardPayTest {
 	}
 
 	@Test
+	public void anAccountWithoutATradeLimitPaysWithoutTheRealNameCheck() throws Exception {
+		account.systemLimit = "";
+		reader("chip", "220");
+		AppDriver app = sign(pin(amount("3500"), "123456"));
+		app.until(() -> app.activity() instanceof TradeActivity);
+	}
+
+	@Test
+	public void aCreditCardsHolderIsAskedForItsCvvAndExpiry() throws Exception {
+		account.systemLimit = "3000";
+		reader("chip", "220");
+		System.setProperty("bbpos.pan", QuickPayTest.CREDIT_CARD);
+		try {
+			AppDriver app = amount("3500").waitFor("由于交易金额较大，是否进行银行卡实名认证").tap("sweet_confirm").waitFor("填写卡信息");
+			assertTrue(app.find("layout_cvv").isShown() && app.find("layout_time").isShown());
+		} finally {
+			System.clearProperty("bbpos.pan");
+		}
+	}
+
+	@Test
 	public void largeAmountPaysOnceTheCardHolderPassesTheRealNameCheck() throws Exception {
 		VerifyActions.verified.clear();
 		account.systemLimit = "3000";

@@ -53,10 +53,16 @@ public class QuickPayRulesTest {
 	}
 
 	@Test
+	public void aQrOrderShowsTheAmountKeyedToTheFen() {
+		QuickPayTest.amountOn("支付宝收款", "btn_dot", "btn_5", "btn_3").tap("btn_fastpay").waitFor("请使用支付宝扫一扫付款").waitFor("￥0.53");
+	}
+
+	@Test
 	public void withoutAReaderAWeChatOrderNeedsAValidInviteCode() {
 		QuickPayTest.account("13900000015", "社区小卖部", "");
 		AppDriver app = SignInTest.logIn("13900000015", "123456").waitFor("社区小卖部").tap("微信收款").tap("btn_6").tap("btn_fastpay");
-		app.waitFor("请填写渠道商提供的十位推荐码").type("sweet_input", "8800000009").tap("sweet_confirm");
+		app.waitFor("请填写渠道商提供的十位推荐码").type("sweet_input", "880000000").tap("sweet_confirm").waitFor("推荐码的长度为十位");
+		app.type("sweet_input", "8800000009").tap("sweet_confirm");
 		app.waitFor("推荐码不存在，请核对后重新输入").tap("sweet_confirm").tap("btn_fastpay");
 		app.waitFor("请填写渠道商提供的十位推荐码").type("sweet_input", "8800000001").tap("sweet_confirm").waitFor("请使用微信扫一扫付款");
 		assertEquals("8800000001", Gateway.start().last.get("WeChatOrder").optString("agentNo"));

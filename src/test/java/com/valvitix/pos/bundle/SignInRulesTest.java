@@ -78,6 +78,17 @@ public class SignInRulesTest {
 		assertTrue(app.find("btn_login").isEnabled());
 	}
 
+	/** An account still on the four-digit first password 8888 logs in to the change of that password. */
+	@Test
+	public void theFirstPassword8888LogsInToItsChange() {
+		Store.Account account = new Store.Account();
+		account.phone = "13900000088";
+		account.password = "8888";
+		Gateway.start().store.accounts.put(account.phone, account);
+		AppDriver app = SignInTest.logIn(account.phone, "8888").waitFor("修改密码").type("请输入原密码", "8888");
+		assertTrue(app.find("请输入6至16位新密码").isEnabled());
+	}
+
 	@Test
 	public void rememberPasswordKeepsThePasswordForTheNextLogin() {
 		AppDriver app = SignInTest.loginScreen().type("请输入手机号", "13800138000").type("请输入登录密码", "654321");
