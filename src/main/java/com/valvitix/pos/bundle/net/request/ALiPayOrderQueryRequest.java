@@ -49,6 +49,7 @@ public final class ALiPayOrderQueryRequest extends BaseRequest {
             orderQueryDetail.code = jsn.getString("code");
             orderQueryDetail.msg = jsn.getString("msg");
             orderQueryDetail.sendPayDate = jsn.getString("send_pay_date");
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }

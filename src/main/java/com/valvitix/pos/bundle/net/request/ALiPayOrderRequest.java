@@ -53,6 +53,7 @@ public final class ALiPayOrderRequest extends BaseRequest {
             orderDetail.msg = jsn.getString("msg");
             orderDetail.url = jsn.getString("url");
             orderDetail.aLiCustomerNo = jsn.getString("aLiCustomerNo");
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
