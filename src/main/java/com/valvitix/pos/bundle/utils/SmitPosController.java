@@ -250,7 +250,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                      // again.
                                                      connectedDevice = null;
                                                      // 清空现有连接信息
-                                                     Toast.makeText(context, "断开连接", 1000).show();
+                                                     Toast.makeText(context, "断开连接", Toast.LENGTH_SHORT).show();
                                                  }
 
                                                  @Override
@@ -465,7 +465,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                          // Float.valueOf throws. The limit is strict: with a
                                                                          // limit of 5000, an amount of 5000 goes to signature
                                                                          // and 5000.01 goes to verification.
-                                                                         float limitAmount = Float.valueOf(app.getTradeAmount());
+                                                                         float limitAmount = TextUtils.isEmpty(app.getTradeAmount()) ? Float.MAX_VALUE : Float.valueOf(app.getTradeAmount());
                                                                          // 进入实名制验证
                                                                          if (amount > limitAmount)
                                                                          {
@@ -615,9 +615,9 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                              JSONObject jsonObj = new JSONObject((String) obj);
                                                              String status = jsonObj.getString("status");
                                                              // pin_data is read before status is checked. A reply
-                                                             // without it throws, and then none of the status
-                                                             // branches below run, including the cancel handling.
-                                                             pinData = jsonObj.getString("pin_data");
+                                                             // without it leaves pinData empty, and the status
+                                                             // branches below still run, including the cancel handling.
+                                                             pinData = jsonObj.optString("pin_data");
                                                              if (status.equals("00"))
                                                              {
                                                                  if (transType == 0)
@@ -638,7 +638,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                      extras.putString("commodity_name", commodityName);
                                                                      // Same strict limit as the IC path: an equal amount
                                                                      // skips verification.
-                                                                     float limitAmount = Float.valueOf(app.getTradeAmount());
+                                                                     float limitAmount = TextUtils.isEmpty(app.getTradeAmount()) ? Float.MAX_VALUE : Float.valueOf(app.getTradeAmount());
                                                                      // 进入实名制验证
                                                                      if (amount > limitAmount)
                                                                      {
@@ -872,6 +872,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
     {
         // After release smit is null, and every method here that uses it throws
         // NullPointerException if called on this instance.
+        handler.removeMessages(0);
         try
         {
             if (smit != null)

@@ -300,13 +300,26 @@ public class WithdrawFragment extends BaseFragment {
 							// Once imageBase64 is set, the next button press uploads instead of
 							// opening the camera.
 							imageBase64 = Base64.encodeToString(bs, 0);
-							submitButton.setEnabled(true);
+							resetHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									submitButton.setEnabled(true);
+								}
+							});
 
 							Message message = new Message();
 							resetHandler.sendMessage(message);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						resetHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (getActivity() != null) {
+									Toast.makeText(getActivity(), "照片处理失败，请重新拍摄", Toast.LENGTH_SHORT).show();
+								}
+							}
+						});
 					}
 				}
 			}).start();
