@@ -261,7 +261,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                      switch (errCode)
                                                      {
                                                      case 8:
-                                                         Toast.makeText(context, "" + message, 1).show();
+                                                         Toast.makeText(context, "" + message, Toast.LENGTH_LONG).show();
                                                          break;
                                                      default:
                                                      }
@@ -281,9 +281,9 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                              JSONObject jsonObj = new JSONObject((String) obj);
                                                              String status = jsonObj.getString("status");
                                                              if (status.equals("00"))
-                                                                 Toast.makeText(context, "读取设备信息成功：", 1).show();
+                                                                 Toast.makeText(context, "读取设备信息成功：", Toast.LENGTH_LONG).show();
                                                              else
-                                                                 Toast.makeText(context, "读取设备信息出错：" + status, 1).show();
+                                                                 Toast.makeText(context, "读取设备信息出错：" + status, Toast.LENGTH_LONG).show();
                                                          } catch (Exception e)
                                                          {
                                                              e.printStackTrace();
@@ -299,7 +299,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                              String status = jsonObj.getString("status");
                                                              if (status.equals("00"))
                                                              {
-                                                                 Toast.makeText(context, "读取固件信息成功", 1).show();
+                                                                 Toast.makeText(context, "读取固件信息成功", Toast.LENGTH_LONG).show();
                                                                  int deviceType = jsonObj.getInt("device_type");
                                                                  if (deviceType == 4 || deviceType == 5)
                                                                  {
@@ -311,7 +311,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                  }
                                                              }
                                                              else
-                                                                 Toast.makeText(context, "读取固件信息失败", 1).show();
+                                                                 Toast.makeText(context, "读取固件信息失败", Toast.LENGTH_LONG).show();
                                                          } catch (Exception e)
                                                          {
                                                              e.printStackTrace();
@@ -353,12 +353,12 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                      // For status 58 the card must be inserted instead.
                                                                      // The exchange restarts with the stored amount, type
                                                                      // and name.
-                                                                     Toast.makeText(context, "请插入IC卡交易", 1).show();
+                                                                     Toast.makeText(context, "请插入IC卡交易", Toast.LENGTH_LONG).show();
                                                                      // 再次轮询交易
                                                                      startTransaction(amount, transType, commodityName);
                                                                  } else if (status.equals("5A"))
                                                                  {
-                                                                     Toast.makeText(context, "电池电量过低，无法进行交易", 1).show();
+                                                                     Toast.makeText(context, "电池电量过低，无法进行交易", Toast.LENGTH_LONG).show();
                                                                      // On devices flagged isPosDevice the pay screen is
                                                                      // not told to close.
                                                                      if (!isPosDevice)
@@ -377,7 +377,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                      smit.exec(16391, null);
                                                                  } else if (status.equals("92"))
                                                                  {
-                                                                     Toast.makeText(context, "读卡超时,交易取消", 1).show();
+                                                                     Toast.makeText(context, "读卡超时,交易取消", Toast.LENGTH_LONG).show();
                                                                      if (!isPosDevice)
                                                                      {
                                                                          if (PayActivity.handler != null)
@@ -393,10 +393,10 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                      startTransaction(amount, transType, commodityName);
                                                                      // Status 93 restarts the read before the toast is
                                                                      // shown.
-                                                                     Toast.makeText(context, "读卡失败，请重新刷卡", 1).show();
+                                                                     Toast.makeText(context, "读卡失败，请重新刷卡", Toast.LENGTH_LONG).show();
                                                                  } else if (status.equals("99"))
                                                                  {
-                                                                     Toast.makeText(context, "读卡时取消交易", 1).show();
+                                                                     Toast.makeText(context, "读卡时取消交易", Toast.LENGTH_LONG).show();
                                                                      if (!isPosDevice)
                                                                      {
                                                                          if (PayActivity.handler != null)
@@ -409,7 +409,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                  } else
                                                                  {
                                                                      // 未知原因，弹出提示窗口
-                                                                     Toast.makeText(context, "未知状态：" + status, 1).show();
+                                                                     Toast.makeText(context, "未知状态：" + status, Toast.LENGTH_LONG).show();
                                                                  }
                                                              }
                                                          } catch (JSONException e)
@@ -580,13 +580,13 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                  } else if (status.equals("91"))
                                                                  {
                                                                      // 重新开始交易
-                                                                     Toast.makeText(context, "读IC卡失败，请重新刷卡", 1).show();
+                                                                     Toast.makeText(context, "读IC卡失败，请重新刷卡", Toast.LENGTH_LONG).show();
                                                                      // Status 91 restarts the exchange with the stored
                                                                      // amount, type and name.
                                                                      startTransaction(amount, transType, commodityName);
                                                                  } else if (status.equals("99"))
                                                                  {
-                                                                     Toast.makeText(context, "读IC卡时取消交易", 1).show();
+                                                                     Toast.makeText(context, "读IC卡时取消交易", Toast.LENGTH_LONG).show();
                                                                      // 弹出交易取消界面
                                                                      if (!isPosDevice)
                                                                      {
@@ -600,7 +600,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                  } else
                                                                  {
                                                                      // 未知原因，弹出提示窗口
-                                                                     Toast.makeText(context, "未知状态：" + status, 1).show();
+                                                                     Toast.makeText(context, "未知状态：" + status, Toast.LENGTH_LONG).show();
                                                                  }
                                                              }
                                                          } catch (JSONException e)
@@ -735,10 +735,10 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                              {
                                                                  // Status 92 only shows a toast; the pay screen is
                                                                  // not told here.
-                                                                 Toast.makeText(context, "读密码超时,交易取消", 1).show();
+                                                                 Toast.makeText(context, "读密码超时,交易取消", Toast.LENGTH_LONG).show();
                                                              } else if (status.equals("99"))
                                                              {
-                                                                 Toast.makeText(context, "读密码时取消交易", 1).show();
+                                                                 Toast.makeText(context, "读密码时取消交易", Toast.LENGTH_LONG).show();
                                                                  if (!isPosDevice)
                                                                  {
                                                                      if (PayActivity.handler != null)
@@ -750,10 +750,10 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                  }
                                                              } else if (status.equals("01"))
                                                              {
-                                                                 Toast.makeText(context, "读密码失败", 1).show();
+                                                                 Toast.makeText(context, "读密码失败", Toast.LENGTH_LONG).show();
                                                              } else
                                                              {
-                                                                 Toast.makeText(context, "未知状态：" + status, 1).show();
+                                                                 Toast.makeText(context, "未知状态：" + status, Toast.LENGTH_LONG).show();
                                                              }
                                                          } catch (Exception e)
                                                          {
@@ -771,7 +771,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                              msg.what = 0;
                                                              PayActivity.handler.sendMessage(msg);
                                                          }
-                                                         Toast.makeText(context, "取消交易", 1).show();
+                                                         Toast.makeText(context, "取消交易", Toast.LENGTH_LONG).show();
                                                          break;
                                                      default:
                                                      }

@@ -22,7 +22,7 @@ final class DeviceSelectListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		fragment.app.setPayType(which);
 		if (fragment.isBbpos) {   
-			Toast.makeText(fragment.getActivity(),"请先断开BBPOS设备连接", 0).show();
+			Toast.makeText(fragment.getActivity(),"请先断开BBPOS设备连接", Toast.LENGTH_SHORT).show();
 		}
 		System.out.println("sssssss"+fragment.scanResult.get(which));
 	}				

@@ -361,7 +361,7 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 					builder.show();
 			        } else {
 				        // 0 is Toast.LENGTH_SHORT.
-				        Toast.makeText(getActivity(), "请检查蓝牙设备是否已经开启", 0).show();
+				        Toast.makeText(getActivity(), "请检查蓝牙设备是否已经开启", Toast.LENGTH_SHORT).show();
 				        dialog.dismiss();
 			        }
 					break;

@@ -174,21 +174,21 @@ public class WithdrawFragment extends BaseFragment {
 				if (TextUtils.isEmpty(last6)) {
 					clickFlag = false;
 
-					Toast.makeText(getActivity(), "请输入卡号的后6位", 0).show();
+					Toast.makeText(getActivity(), "请输入卡号的后6位", Toast.LENGTH_SHORT).show();
 				} else if (last6.length() < 6) {
 					clickFlag = false;
 
-					Toast.makeText(getActivity(), "输入长度有误，请输入卡后六位", 0).show();
+					Toast.makeText(getActivity(), "输入长度有误，请输入卡后六位", Toast.LENGTH_SHORT).show();
 				} else {
 					String referenceNo = referenceNoInput.getText().toString();
 					if (TextUtils.isEmpty(referenceNo)) {
 						clickFlag = false;
 
-						Toast.makeText(getActivity(), "请输入您的参考号", 0).show();
+						Toast.makeText(getActivity(), "请输入您的参考号", Toast.LENGTH_SHORT).show();
 					} else if (referenceNo.length() < 12) {
 						clickFlag = false;
 
-						Toast.makeText(getActivity(), "输入长度有误,参考号为12位", 0).show();
+						Toast.makeText(getActivity(), "输入长度有误,参考号为12位", Toast.LENGTH_SHORT).show();
 					}
 				}
 
