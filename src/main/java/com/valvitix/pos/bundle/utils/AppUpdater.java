@@ -151,15 +151,15 @@ public final class AppUpdater {
                 System.out.println("版本更新" + result.toString());
 
                 final SweetAlertDialog alertDialog = new SweetAlertDialog(context);
-                alertDialog.a(context.getString(R.string.app_name));
-                alertDialog.a("下载出错，请检查您的网络是否通畅，是否重新下载？", 2);
+                alertDialog.setTitleText(context.getString(R.string.app_name));
+                alertDialog.setContentText("下载出错，请检查您的网络是否通畅，是否重新下载？", 2);
                 try {
                     alertDialog.show();
                 } catch (Exception ignored) {}
 
-                alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(SweetAlertDialog sweetAlertDialog) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         alertDialog.dismiss();
                         downloadApk(url, 0);
                     }

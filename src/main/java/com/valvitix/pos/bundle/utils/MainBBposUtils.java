@@ -255,14 +255,14 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 								
 								SweetAlertDialog sweetAlertDialog2 = new SweetAlertDialog(mContext);
 
-								sweetAlertDialog2.a(mContext.getString(R.string.app_name));
+								sweetAlertDialog2.setTitleText(mContext.getString(R.string.app_name));
 
-								sweetAlertDialog2.a("设备剩余电量" + resultCode + "%\n设备电量不足，请及时充电", 1);
+								sweetAlertDialog2.setContentText("设备剩余电量" + resultCode + "%\n设备电量不足，请及时充电", 1);
 								sweetAlertDialog2.show();
 
-								sweetAlertDialog2.a(new SweetAlertDialog.OnSweetClickListener() {
+								sweetAlertDialog2.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 									@Override
-									public void a(SweetAlertDialog sweetAlertDialog) {
+									public void onClick(SweetAlertDialog sweetAlertDialog) {
 										sweetAlertDialog2.dismiss();
 										
 										//传递数据
@@ -362,10 +362,10 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 											mContext);
 
 									sweetAlertDialog2
-											.a(mContext
+											.setTitleText(mContext
 													.getString(R.string.app_name));
 
-									sweetAlertDialog2.a(
+									sweetAlertDialog2.setContentText(
 											"设备剩余电量"
 													+ resultCode
 													+ "%\n设备电量不足，请及时充电",
@@ -373,9 +373,9 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 									sweetAlertDialog2.show();
 
 									sweetAlertDialog2
-											.a(new SweetAlertDialog.OnSweetClickListener() {
+											.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 												@Override
-												public void a(
+												public void onClick(
 														SweetAlertDialog sweetAlertDialog) {
 													sweetAlertDialog2.dismiss();
 
@@ -451,13 +451,13 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 							 }
 						
 						SweetAlertDialog sweetAlertDialog2 = new SweetAlertDialog(MainBBposUtils.mContext);
-						sweetAlertDialog2.a(mContext.getString(R.string.app_name));
-						sweetAlertDialog2.a("设备终端号与商户终端号不匹配，请检查设备是否正确"+"\n设备剩余电量"+resultCode+"%", 1);
+						sweetAlertDialog2.setTitleText(mContext.getString(R.string.app_name));
+						sweetAlertDialog2.setContentText("设备终端号与商户终端号不匹配，请检查设备是否正确"+"\n设备剩余电量"+resultCode+"%", 1);
 						sweetAlertDialog2.show();
 
-						sweetAlertDialog2.a(new SweetAlertDialog.OnSweetClickListener() {
+						sweetAlertDialog2.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							@Override
-							public void a(SweetAlertDialog sweetAlertDialog) {
+							public void onClick(SweetAlertDialog sweetAlertDialog) {
 								sweetAlertDialog2.dismiss();
 							}
 						}, "1");
@@ -901,15 +901,15 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 
 			if (errorState == EmvSwipeController.Error.CMD_NOT_AVAILABLE) {
 				SweetAlertDialog com_notavailable_sweetAlertDialog = new SweetAlertDialog(mContext);
-				com_notavailable_sweetAlertDialog.a(mContext.getString(R.string.app_name));
-				com_notavailable_sweetAlertDialog.a(mContext.getString(R.string.command_not_available), 1);
+				com_notavailable_sweetAlertDialog.setTitleText(mContext.getString(R.string.app_name));
+				com_notavailable_sweetAlertDialog.setContentText(mContext.getString(R.string.command_not_available), 1);
 
 				if (!com_notavailable_sweetAlertDialog.isShowing()) {
 					com_notavailable_sweetAlertDialog.show();
 				}
-				com_notavailable_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				com_notavailable_sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						com_notavailable_sweetAlertDialog.dismiss();
 					}
 				}, "1");
@@ -917,14 +917,14 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 
 			} else if (errorState == EmvSwipeController.Error.TIMEOUT) {
 				SweetAlertDialog timeout_sweetAlertDialog = new SweetAlertDialog(mContext);
-				timeout_sweetAlertDialog.a(mContext.getString(R.string.app_name));
-				timeout_sweetAlertDialog.a(mContext.getString(R.string.device_no_response), 1);
+				timeout_sweetAlertDialog.setTitleText(mContext.getString(R.string.app_name));
+				timeout_sweetAlertDialog.setContentText(mContext.getString(R.string.device_no_response), 1);
 
 				timeout_sweetAlertDialog.show();
 
-				timeout_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				timeout_sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						timeout_sweetAlertDialog.dismiss();
 						autoConfigDialog = new ProgressDialog(mContext);
 						autoConfigDialog.setCancelable(false);
@@ -945,9 +945,9 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 				}, "1");
 
 
-				timeout_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				timeout_sweetAlertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						timeout_sweetAlertDialog.dismiss();
 					}
 				});
@@ -956,45 +956,45 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 			} else if (errorState == EmvSwipeController.Error.DEVICE_RESET) {
 
 				SweetAlertDialog device_reset_sweetAlertDialog = new SweetAlertDialog(mContext);
-				device_reset_sweetAlertDialog.a(mContext.getString(R.string.app_name));
-				device_reset_sweetAlertDialog.a(mContext.getString(R.string.device_reset), 1);
+				device_reset_sweetAlertDialog.setTitleText(mContext.getString(R.string.app_name));
+				device_reset_sweetAlertDialog.setContentText(mContext.getString(R.string.device_reset), 1);
 
 				if (!device_reset_sweetAlertDialog.isShowing()) {
 					device_reset_sweetAlertDialog.show();
 				}
-				device_reset_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				device_reset_sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						device_reset_sweetAlertDialog.dismiss();
 					}
 				}, "1");
 
 			} else if (errorState == EmvSwipeController.Error.UNKNOWN) {
 				SweetAlertDialog unknown_sweetAlertDialog = new SweetAlertDialog(mContext);
-				unknown_sweetAlertDialog.a(mContext.getString(R.string.app_name));
-				unknown_sweetAlertDialog.a(mContext.getString(R.string.unknown_error), 1);
+				unknown_sweetAlertDialog.setTitleText(mContext.getString(R.string.app_name));
+				unknown_sweetAlertDialog.setContentText(mContext.getString(R.string.unknown_error), 1);
 
 				if (!unknown_sweetAlertDialog.isShowing()) {
 					unknown_sweetAlertDialog.show();
 				}
-				unknown_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				unknown_sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						unknown_sweetAlertDialog.dismiss();
 					}
 				}, "1");
 
 			} else if (errorState == EmvSwipeController.Error.DEVICE_BUSY) {
 				SweetAlertDialog devicebusy_sweetAlertDialog = new SweetAlertDialog(mContext);
-				devicebusy_sweetAlertDialog.a(mContext.getString(R.string.app_name));
-				devicebusy_sweetAlertDialog.a(mContext.getString(R.string.device_busy), 1);
+				devicebusy_sweetAlertDialog.setTitleText(mContext.getString(R.string.app_name));
+				devicebusy_sweetAlertDialog.setContentText(mContext.getString(R.string.device_busy), 1);
 
 				if (!devicebusy_sweetAlertDialog.isShowing()) {
 					devicebusy_sweetAlertDialog.show();
 				}
-				devicebusy_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				devicebusy_sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						devicebusy_sweetAlertDialog.dismiss();
 
 						if (swipeController!=null&&where==2) {
@@ -1007,106 +1007,106 @@ public final class MainBBposUtils implements NetAsyncTask.NetHttpResponseHandler
 
 			} else if (errorState == EmvSwipeController.Error.INPUT_OUT_OF_RANGE) {
 				SweetAlertDialog outofrange_sweetAlertDialog = new SweetAlertDialog(mContext);
-				outofrange_sweetAlertDialog.a(mContext.getString(R.string.app_name));
-				outofrange_sweetAlertDialog.a(mContext.getString(R.string.out_of_range), 1);
+				outofrange_sweetAlertDialog.setTitleText(mContext.getString(R.string.app_name));
+				outofrange_sweetAlertDialog.setContentText(mContext.getString(R.string.out_of_range), 1);
 
 				if (!outofrange_sweetAlertDialog.isShowing()) {
 					outofrange_sweetAlertDialog.show();
 				}
-				outofrange_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				outofrange_sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						outofrange_sweetAlertDialog.dismiss();
 					}
 				}, "1");
 
 			} else if (errorState == EmvSwipeController.Error.INPUT_INVALID_FORMAT) {
 				SweetAlertDialog invalidformat_sweetAlertDialog = new SweetAlertDialog(mContext);
-				invalidformat_sweetAlertDialog.a(mContext.getString(R.string.app_name));
-				invalidformat_sweetAlertDialog.a(mContext.getString(R.string.invalid_format), 1);
+				invalidformat_sweetAlertDialog.setTitleText(mContext.getString(R.string.app_name));
+				invalidformat_sweetAlertDialog.setContentText(mContext.getString(R.string.invalid_format), 1);
 
 				if (!invalidformat_sweetAlertDialog.isShowing()) {
 					invalidformat_sweetAlertDialog.show();
 				}
-				invalidformat_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				invalidformat_sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						invalidformat_sweetAlertDialog.dismiss();
 					}
 				}, "1");
 
 			} else if (errorState == EmvSwipeController.Error.INPUT_ZERO_VALUES) {
 				SweetAlertDialog zerovalues_sweetAlertDialog = new SweetAlertDialog(mContext);
-				zerovalues_sweetAlertDialog.a(mContext.getString(R.string.app_name));
-				zerovalues_sweetAlertDialog.a(mContext.getString(R.string.zero_values), 1);
+				zerovalues_sweetAlertDialog.setTitleText(mContext.getString(R.string.app_name));
+				zerovalues_sweetAlertDialog.setContentText(mContext.getString(R.string.zero_values), 1);
 
 				if (!zerovalues_sweetAlertDialog.isShowing()) {
 					zerovalues_sweetAlertDialog.show();
 				}
-				zerovalues_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				zerovalues_sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						zerovalues_sweetAlertDialog.dismiss();
 					}
 				}, "1");
 
 			} else if (errorState == EmvSwipeController.Error.INPUT_INVALID) {
 				SweetAlertDialog invailid_sweetAlertDialog = new SweetAlertDialog(mContext);
-				invailid_sweetAlertDialog.a(mContext.getString(R.string.app_name));
-				invailid_sweetAlertDialog.a(mContext.getString(R.string.input_invalid), 1);
+				invailid_sweetAlertDialog.setTitleText(mContext.getString(R.string.app_name));
+				invailid_sweetAlertDialog.setContentText(mContext.getString(R.string.input_invalid), 1);
 
 				if (!invailid_sweetAlertDialog.isShowing()) {
 					invailid_sweetAlertDialog.show();
 				}
-				invailid_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				invailid_sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						invailid_sweetAlertDialog.dismiss();
 					}
 				}, "1");
 
 			} else if (errorState == EmvSwipeController.Error.CASHBACK_NOT_SUPPORTED) {
 				SweetAlertDialog cashbacknotsupport_sweetAlertDialog = new SweetAlertDialog(mContext);
-				cashbacknotsupport_sweetAlertDialog.a(mContext.getString(R.string.app_name));
-				cashbacknotsupport_sweetAlertDialog.a(mContext.getString(R.string.cashback_not_supported), 1);
+				cashbacknotsupport_sweetAlertDialog.setTitleText(mContext.getString(R.string.app_name));
+				cashbacknotsupport_sweetAlertDialog.setContentText(mContext.getString(R.string.cashback_not_supported), 1);
 
 				if (!cashbacknotsupport_sweetAlertDialog.isShowing()) {
 					cashbacknotsupport_sweetAlertDialog.show();
 				}
-				cashbacknotsupport_sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				cashbacknotsupport_sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						cashbacknotsupport_sweetAlertDialog.dismiss();
 					}
 				}, "1");
 
 			} else if (errorState == EmvSwipeController.Error.CRC_ERROR) {
 				SweetAlertDialog crc_error = new SweetAlertDialog(mContext);
-				crc_error.a(mContext.getString(R.string.app_name));
-				crc_error.a(mContext.getString(R.string.crc_error), 1);
+				crc_error.setTitleText(mContext.getString(R.string.app_name));
+				crc_error.setContentText(mContext.getString(R.string.crc_error), 1);
 
 				if (!crc_error.isShowing()) {
 					crc_error.show();
 				}
 
-				crc_error.a(new SweetAlertDialog.OnSweetClickListener() {
+				crc_error.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						crc_error.dismiss();
 					}
 				}, "1");
 
 			} else if (errorState == EmvSwipeController.Error.COMM_ERROR) {
 				SweetAlertDialog comm_error = new SweetAlertDialog(mContext);
-				comm_error.a(mContext.getString(R.string.app_name));
-				comm_error.a(mContext.getString(R.string.comm_error), 1);
+				comm_error.setTitleText(mContext.getString(R.string.app_name));
+				comm_error.setContentText(mContext.getString(R.string.comm_error), 1);
 
 				if (!comm_error.isShowing()) {
 					comm_error.show();
 				}
-				comm_error.a(new SweetAlertDialog.OnSweetClickListener() {
+				comm_error.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sDialog) {
+					public void onClick(SweetAlertDialog sDialog) {
 						comm_error.dismiss();
 					}
 				}, "1");

@@ -84,17 +84,17 @@ public abstract class BaseRequest {
             // codes "t" and "n" send the user back to the login screen
             if (responseCode.equals("t") || responseCode.equals("n")) {
                 final SweetAlertDialog alert = new SweetAlertDialog(context);
-                alert.a(context.getString(R.string.app_name));
-                alert.a(responseMsg, 1);
+                alert.setTitleText(context.getString(R.string.app_name));
+                alert.setContentText(responseMsg, 1);
                 if (!alert.isShowing()) {
                     try {
                         alert.show();
                     } catch (Exception e) {
                     }
                 }
-                alert.a(new SweetAlertDialog.OnSweetClickListener() {
+                alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(SweetAlertDialog sDialog) {
+                    public void onClick(SweetAlertDialog sDialog) {
                         alert.dismiss();
                         LoginActivity.launch(context);
                         UserSession.currentUser = null;

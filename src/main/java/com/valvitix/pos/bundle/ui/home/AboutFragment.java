@@ -123,12 +123,12 @@ public final class AboutFragment extends BaseFragment
 		if(request.isSuccess())
 		{
 			final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-			alertDialog.a(((AppUpdateRequest)request).advance, 1);
+			alertDialog.setContentText(((AppUpdateRequest)request).advance, 1);
 			alertDialog.show();
-			alertDialog.a(new OnSweetClickListener()
+			alertDialog.setConfirmClickListener(new OnSweetClickListener()
 			{
 				@Override
-				public void a(SweetAlertDialog sweetAlertDialog)
+				public void onClick(SweetAlertDialog sweetAlertDialog)
 				{
 					alertDialog.dismiss();
 					canUpdate = true;
@@ -136,10 +136,10 @@ public final class AboutFragment extends BaseFragment
 					AppUpdater.getInstance(getActivity()).downloadApk(((AppUpdateRequest)request).url, 0);
 				}
 			}, "1");
-			alertDialog.a(new OnSweetClickListener()
+			alertDialog.setCancelClickListener(new OnSweetClickListener()
 			{
 				@Override
-				public void a(SweetAlertDialog sweetAlertDialog)
+				public void onClick(SweetAlertDialog sweetAlertDialog)
 				{
 					alertDialog.dismiss();
 					canUpdate = true;
@@ -150,13 +150,13 @@ public final class AboutFragment extends BaseFragment
 		else
 		{
 			final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-			alertDialog.a(getString(R.string.app_name));
-			alertDialog.a("当前已经是最新版本", 2);
+			alertDialog.setTitleText(getString(R.string.app_name));
+			alertDialog.setContentText("当前已经是最新版本", 2);
 			alertDialog.show();
-			alertDialog.a(new OnSweetClickListener()
+			alertDialog.setConfirmClickListener(new OnSweetClickListener()
 			{
 				@Override
-				public void a(SweetAlertDialog sweetAlertDialog)
+				public void onClick(SweetAlertDialog sweetAlertDialog)
 				{
 					alertDialog.dismiss();
 					canUpdate = true;

@@ -408,12 +408,12 @@ public class BankCardChangeFragment extends BaseFragment {
         // Any other failure shows the server message and stays on the screen.
         if (response.isSuccess()) {
             SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-            dialog.a(getString(R.string.app_name));
-            dialog.a(response.getMsg(), 1);
+            dialog.setTitleText(getString(R.string.app_name));
+            dialog.setContentText(response.getMsg(), 1);
             dialog.show();
-            dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+            dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void a(SweetAlertDialog sweetAlertDialog) {
+                public void onClick(SweetAlertDialog sweetAlertDialog) {
                     dialog.dismiss();
                     getActivity().onBackPressed();
                 }
@@ -422,12 +422,12 @@ public class BankCardChangeFragment extends BaseFragment {
 
         } else {
             SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-            dialog.a(getString(R.string.app_name));
-            dialog.a(response.getMsg(), 1);
+            dialog.setTitleText(getString(R.string.app_name));
+            dialog.setContentText(response.getMsg(), 1);
             dialog.show();
-            dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+            dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void a(SweetAlertDialog sweetAlertDialog) {
+                public void onClick(SweetAlertDialog sweetAlertDialog) {
                     dialog.dismiss();
                 }
             }, "1");
@@ -439,12 +439,12 @@ public class BankCardChangeFragment extends BaseFragment {
     public final void onFailure() {
         // Shows the same network-error text whatever the cause.
         SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-        dialog.a(getString(R.string.app_name));
-        dialog.a("网络异常，请稍候再试。", 1);
+        dialog.setTitleText(getString(R.string.app_name));
+        dialog.setContentText("网络异常，请稍候再试。", 1);
         dialog.show();
-        dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+        dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(SweetAlertDialog sweetAlertDialog) {
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
                 dialog.dismiss();
             }
         }, "1");

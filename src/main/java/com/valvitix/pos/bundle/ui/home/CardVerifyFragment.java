@@ -96,12 +96,12 @@ public final class CardVerifyFragment extends BaseFragment {
                     if(luhn != null && !"".equals(luhn)){
                         final SweetAlertDialog alert = new SweetAlertDialog(
                                 getActivity());
-                        alert.a(getString(R.string.app_name));
-                        alert.a("该卡已认证",1);
+                        alert.setTitleText(getString(R.string.app_name));
+                        alert.setContentText("该卡已认证",1);
                         alert.show();
-                        alert.a(new OnSweetClickListener() {
+                        alert.setConfirmClickListener(new OnSweetClickListener() {
 
-                            public void a(SweetAlertDialog sweetAlertDialog) {
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 alert.dismiss();
                                 getActivity().onBackPressed();
 
@@ -118,12 +118,12 @@ public final class CardVerifyFragment extends BaseFragment {
                     if(err != null && !"".equals(err)){
                         final SweetAlertDialog alert = new SweetAlertDialog(
                                 getActivity());
-                        alert.a(getString(R.string.app_name));
-                        alert.a(err,1);
+                        alert.setTitleText(getString(R.string.app_name));
+                        alert.setContentText(err,1);
                         alert.show();
-                        alert.a(new OnSweetClickListener() {
+                        alert.setConfirmClickListener(new OnSweetClickListener() {
 
-                            public void a(SweetAlertDialog sweetAlertDialog) {
+                            public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 alert.dismiss();
 
                             }
@@ -368,18 +368,18 @@ public final class CardVerifyFragment extends BaseFragment {
                 } else {
                     final SweetAlertDialog alert = new SweetAlertDialog(
                             getActivity());
-                    alert.a(getString(R.string.app_name));
+                    alert.setTitleText(getString(R.string.app_name));
                     // This one server message is swapped for a longer text. Every other message is
                     // shown as it arrives, and confirming backs out of the fragment.
                     if ("卡类型识别失败".equals(request.getMsg())) {
-                        alert.a("卡类型识别失败,请联系登录页400电话",1);
+                        alert.setContentText("卡类型识别失败,请联系登录页400电话",1);
                     } else {
-                        alert.a(request.getMsg(),1);
+                        alert.setContentText(request.getMsg(),1);
                     }
                     alert.show();
-                    alert.a(new OnSweetClickListener() {
+                    alert.setConfirmClickListener(new OnSweetClickListener() {
 
-                        public void a(SweetAlertDialog sweetAlertDialog) {
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
                             alert.dismiss();
                             getActivity().onBackPressed();
 
@@ -396,11 +396,11 @@ public final class CardVerifyFragment extends BaseFragment {
 
                 } else {
                     final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-                    alert.a(getString(R.string.app_name));
-                    alert.a(request.getMsg(),1);
+                    alert.setTitleText(getString(R.string.app_name));
+                    alert.setContentText(request.getMsg(),1);
                     alert.show();
-                    alert.a(new OnSweetClickListener() {
-                        public void a(SweetAlertDialog sweetAlertDialog) {
+                    alert.setConfirmClickListener(new OnSweetClickListener() {
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
                             alert.dismiss();
                         }
                     }, "1");
@@ -415,12 +415,12 @@ public final class CardVerifyFragment extends BaseFragment {
     	// Shown for any network failure, before the base class handles it.
     	final SweetAlertDialog alert = new SweetAlertDialog(
                 getActivity());
-        alert.a(getString(R.string.app_name));
-        alert.a("网络异常，请稍候重试", 1);
+        alert.setTitleText(getString(R.string.app_name));
+        alert.setContentText("网络异常，请稍候重试", 1);
         alert.show();
-        alert.a(new OnSweetClickListener() {
+        alert.setConfirmClickListener(new OnSweetClickListener() {
 
-            public void a(SweetAlertDialog sweetAlertDialog) {
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
                 alert.dismiss();
             }
         }, "1");

@@ -218,13 +218,13 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						MainBBposUtils.balanceQueryPending=false;
 					}else{
 						final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-						alert.a(getString(R.string.app_name));
-						alert.a("设备剩余电量" + batteryLevel + "%\n设备电量不足，请及时充电", 1);
+						alert.setTitleText(getString(R.string.app_name));
+						alert.setContentText("设备剩余电量" + batteryLevel + "%\n设备电量不足，请及时充电", 1);
 						alert.show();
-						alert.a(new SweetAlertDialog.OnSweetClickListener() {
+						alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 							@Override
-							public void a(SweetAlertDialog sweetAlertDialog) {
+							public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 								alert.dismiss();
 								payEnabled=true;
@@ -235,13 +235,13 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 					}
 		        }else{
 					final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-					alert.a(getString(R.string.app_name));
-					alert.a("设备终端号与商户终端号不匹配，请检查设备是否正确\n设备剩余电量" + batteryLevel + "%", 1);
+					alert.setTitleText(getString(R.string.app_name));
+					alert.setContentText("设备终端号与商户终端号不匹配，请检查设备是否正确\n设备剩余电量" + batteryLevel + "%", 1);
 					alert.show();
-					alert.a(new SweetAlertDialog.OnSweetClickListener() {
+					alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 						@Override
-						public void a(SweetAlertDialog sweetAlertDialog) {
+						public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 							alert.dismiss();
 							payEnabled=true;
@@ -292,14 +292,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 		    swipeButton.setEnabled(true);
 			if (errorState == Error.CMD_NOT_AVAILABLE) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.command_not_available), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.command_not_available), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -309,13 +309,13 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.TIMEOUT) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getString(R.string.app_name));
-				alert.a(getString(R.string.device_no_response), 1);
+				alert.setTitleText(getString(R.string.app_name));
+				alert.setContentText(getString(R.string.device_no_response), 1);
 				alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 						autoConfigDialog = new ProgressDialog(getActivity());
@@ -337,10 +337,10 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						autoConfigDialog.show();
 					}
 				}, "1");
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -350,14 +350,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.DEVICE_RESET) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.device_reset), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.device_reset), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -367,14 +367,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.UNKNOWN) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.unknown_error), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.unknown_error), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -384,14 +384,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.DEVICE_BUSY) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.device_busy), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.device_busy), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -401,14 +401,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.INPUT_OUT_OF_RANGE) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.out_of_range), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.out_of_range), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -418,14 +418,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.INPUT_INVALID_FORMAT) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.invalid_format), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.invalid_format), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -435,14 +435,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.INPUT_ZERO_VALUES) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.zero_values), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.zero_values), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -452,14 +452,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.INPUT_INVALID) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.input_invalid), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.input_invalid), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -469,14 +469,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.CASHBACK_NOT_SUPPORTED) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.cashback_not_supported), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.cashback_not_supported), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -486,14 +486,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.CRC_ERROR) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.crc_error), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.crc_error), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -503,14 +503,14 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 
 			} else if (errorState == Error.COMM_ERROR) {
 				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-				alert.a(getActivity().getString(R.string.app_name));
-				alert.a(getString(R.string.comm_error), 1);
+				alert.setTitleText(getActivity().getString(R.string.app_name));
+				alert.setContentText(getString(R.string.comm_error), 1);
 				if (!alert.isShowing())
 					alert.show();
-				alert.a(new SweetAlertDialog.OnSweetClickListener() {
+				alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 
 						alert.dismiss();
 					}
@@ -965,13 +965,13 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
         	if (v == deviceStatusText) {//提示/链接外接蓝牙设备
         		if (app.getSessionToken().length()>13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
         			final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-        			alert.a(getString(R.string.app_name));
-        			alert.a("该用户绑定的设备为音频设备，请连接音频设备", 1);
+        			alert.setTitleText(getString(R.string.app_name));
+        			alert.setContentText("该用户绑定的设备为音频设备，请连接音频设备", 1);
         			alert.show();
-        			alert.a(new SweetAlertDialog.OnSweetClickListener() {
+        			alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
         				
         				@Override
-        				public void a(SweetAlertDialog sweetAlertDialog) {
+        				public void onClick(SweetAlertDialog sweetAlertDialog) {
         					
         					alert.dismiss();
         				}
@@ -980,13 +980,13 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
         		}else if (app.getSessionToken().length()>15 && "350".equals(app.getSessionToken().subSequence(0, 3))) {
         			if (deviceConnected) {
         				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-            			alert.a(getString(R.string.app_name));
-            			alert.a("蓝牙设备已连接", 2);
+            			alert.setTitleText(getString(R.string.app_name));
+            			alert.setContentText("蓝牙设备已连接", 2);
             			alert.show();
-            			alert.a(new SweetAlertDialog.OnSweetClickListener() {
+            			alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             				
             				@Override
-            				public void a(SweetAlertDialog sweetAlertDialog) {
+            				public void onClick(SweetAlertDialog sweetAlertDialog) {
             					
             					alert.dismiss();
             				}
@@ -997,13 +997,13 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
         		}else if (app.getSessionToken().length()>15 && "650".equals(app.getSessionToken().subSequence(0, 3))) {
         			if (deviceConnected) {
         				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-            			alert.a(getString(R.string.app_name));
-            			alert.a("蓝牙设备已连接", 2);
+            			alert.setTitleText(getString(R.string.app_name));
+            			alert.setContentText("蓝牙设备已连接", 2);
             			alert.show();
-            			alert.a(new SweetAlertDialog.OnSweetClickListener() {
+            			alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             				
             				@Override
-            				public void a(SweetAlertDialog sweetAlertDialog) {
+            				public void onClick(SweetAlertDialog sweetAlertDialog) {
             					
             					alert.dismiss();
             				}
@@ -1013,13 +1013,13 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 			}else {
 				if (bluetoothConnected) {
     				final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-					alert.a(getString(R.string.app_name));
-					alert.a("蓝牙设备已连接", 2);
+					alert.setTitleText(getString(R.string.app_name));
+					alert.setContentText("蓝牙设备已连接", 2);
 					alert.show();
-					alert.a(new SweetAlertDialog.OnSweetClickListener() {
+					alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						
 						@Override
-						public void a(SweetAlertDialog sweetAlertDialog) {
+						public void onClick(SweetAlertDialog sweetAlertDialog) {
 							
 							alert.dismiss();
 						}
@@ -1051,12 +1051,12 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						if ( storeAmount>0) {
 							if (inputAmount>storeAmount) {
 								final	SweetAlertDialog	alert	=	new	SweetAlertDialog(getActivity());
-								alert .a(getString(R.string.app_name));
-								alert .a("交易金额超出今日消费额度，无法交易,请重新输入交易金额!",1);
+								alert .setTitleText(getString(R.string.app_name));
+								alert .setContentText("交易金额超出今日消费额度，无法交易,请重新输入交易金额!",1);
 								alert .show();
-								alert .a(new	SweetAlertDialog.OnSweetClickListener() {
+								alert .setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
 									@Override
-									public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+									public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
 										alert .dismiss();
 										amountView.setText("￥"+"0.00");//恢复初始状态
 										app.setPayerName("0");
@@ -1066,12 +1066,12 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 							}
 						}else{
 							final	SweetAlertDialog	alert	=	new	SweetAlertDialog(getActivity());
-							alert .a(getString(R.string.app_name));
-							alert .a("交今日消费额度不足,请明日进行交易！",1);
+							alert .setTitleText(getString(R.string.app_name));
+							alert .setContentText("交今日消费额度不足,请明日进行交易！",1);
 							alert .show();
-							alert .a(new	SweetAlertDialog.OnSweetClickListener() {
+							alert .setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
 								@Override
-								public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+								public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
 									alert .dismiss();
 									amountView.setText("￥"+"0.00");//恢复初始状态
 									app.setPayerName("0");
@@ -1082,12 +1082,12 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 					}
 					if (app.getSingleLimit()!=null&&!"".equals(app.getSingleLimit())&&(inputAmount>Float.valueOf(app.getSingleLimit()))){
 						final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-						alert.a(getString(R.string.app_name));
-						alert.a("单笔消费金额最高"+String.format("%.2f " ,Double.valueOf(app.getSingleLimit()))+"元，请重新输金额！", 1);
+						alert.setTitleText(getString(R.string.app_name));
+						alert.setContentText("单笔消费金额最高"+String.format("%.2f " ,Double.valueOf(app.getSingleLimit()))+"元，请重新输金额！", 1);
 						alert.show();
-						alert.a(new	SweetAlertDialog.OnSweetClickListener() {
+						alert.setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
 							@Override
-							public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+							public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
 								alert .dismiss();
 								amountView.setText("￥"+"0.00");//恢复初始状态
 								app.setPayerName("0");
@@ -1096,19 +1096,19 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 					} else if (app.getTradeAmount()!=null&&!"".equals(app.getTradeAmount())&&Float.valueOf(amount)>Float.valueOf(app.getTradeAmount())&&"".equals(app.getAccountNumber())){
 						AppPreferences.getInstance(getActivity()).setOneKey("one");
 						final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-						alert.a(getString(R.string.app_name));
-						alert.a("交易金额较大,是否绑定结算卡？", 1);
+						alert.setTitleText(getString(R.string.app_name));
+						alert.setContentText("交易金额较大,是否绑定结算卡？", 1);
 						alert.show();
-						alert.a(new	SweetAlertDialog.OnSweetClickListener() {
+						alert.setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
 							@Override
-							public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+							public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
 								alert .dismiss();
 								Bundle	bundle = new Bundle();
 								((HomePageActivity) getActivity()).showLoginFragment(bundle);}
 						},	"1");
-						alert.a(new	SweetAlertDialog.OnSweetClickListener() {
+						alert.setCancelClickListener(new	SweetAlertDialog.OnSweetClickListener() {
 							@Override
-							public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+							public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
 								alert .dismiss();
 							}
 						});
@@ -1167,12 +1167,12 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 									PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
 								}else if(!audioConnected&&!bluetoothConnected&&!deviceConnected){
 									final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-									alert.a(getString(R.string.app_name));
-									alert.a("请先连接蓝牙设备", 1);
+									alert.setTitleText(getString(R.string.app_name));
+									alert.setContentText("请先连接蓝牙设备", 1);
 									alert.show();
-									alert.a(new	SweetAlertDialog.OnSweetClickListener() {
+									alert.setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
 										@Override
-										public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+										public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
 											alert.dismiss();
 											payEnabled = true;
 											swipeButton.setEnabled(true);
@@ -1187,12 +1187,12 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 									PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
 								}else if(!audioConnected&&!bluetoothConnected&&!deviceConnected){
 									final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-									alert.a(getString(R.string.app_name));
-									alert.a("请先连接蓝牙设备", 1);
+									alert.setTitleText(getString(R.string.app_name));
+									alert.setContentText("请先连接蓝牙设备", 1);
 									alert.show();
-									alert.a(new	SweetAlertDialog.OnSweetClickListener() {
+									alert.setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
 										@Override
-										public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+										public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
 											alert.dismiss();
 											payEnabled = true;
 											swipeButton.setEnabled(true);
@@ -1439,12 +1439,12 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
                 		PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
                 	}else if(!audioConnected&&!bluetoothConnected&&!deviceConnected){
                 		final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-                        alert.a(getString(R.string.app_name));
-                        alert.a("请先连接蓝牙设备", 1);
+                        alert.setTitleText(getString(R.string.app_name));
+                        alert.setContentText("请先连接蓝牙设备", 1);
                         alert.show();
-                        alert.a(new	SweetAlertDialog.OnSweetClickListener() {
+                        alert.setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+                            public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
                                 alert.dismiss();
                                 payEnabled = true;
                         		swipeButton.setEnabled(true);
@@ -1459,12 +1459,12 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
                 		PayActivity.startPayWithInquiry(getActivity(), amount, productName, "", "交易");
                 	}else if(!audioConnected&&!bluetoothConnected&&!deviceConnected){
                 		final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-                        alert.a(getString(R.string.app_name));
-                        alert.a("请先连接蓝牙设备", 1);
+                        alert.setTitleText(getString(R.string.app_name));
+                        alert.setContentText("请先连接蓝牙设备", 1);
                         alert.show();
-                        alert.a(new	SweetAlertDialog.OnSweetClickListener() {
+                        alert.setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+                            public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
                                 alert.dismiss();
                                 payEnabled = true;
                         		swipeButton.setEnabled(true);
@@ -1562,21 +1562,21 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 				}
             }else {
                     final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-                    alert.a("新版本提示");
-                    alert.a(((AppUpdateRequest) request).advance, 2);
+                    alert.setTitleText("新版本提示");
+                    alert.setContentText(((AppUpdateRequest) request).advance, 2);
                     alert.show();
-                    alert.c("更新");
-                    alert.a(new	SweetAlertDialog.OnSweetClickListener() {
+                    alert.setConfirmText("更新");
+                    alert.setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+                        public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
                             alert.dismiss();
                             AppUpdater.getInstance( getActivity()).downloadApk(((AppUpdateRequest) request).url, 0);
                         }
                     },	"1");
-                  alert. b("忽略此版本");
-                    alert.a(new	SweetAlertDialog.OnSweetClickListener() {
+                  alert. setCancelText("忽略此版本");
+                    alert.setCancelClickListener(new	SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+                        public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
                             AppPreferences.getInstance(getActivity()).setIgnoreVersion(((AppUpdateRequest) request).fileName);
                             alert .dismiss();
                             getActivity().finish();
@@ -1588,12 +1588,12 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
             if (request.getCode().equals("t") || request.getCode().equals("n"))
                 return;
             final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-            alert.a(getString(R.string.app_name));
-            alert.a(request.getMsg(), 1);
+            alert.setTitleText(getString(R.string.app_name));
+            alert.setContentText(request.getMsg(), 1);
 			alert.show();
-			alert .a(new	SweetAlertDialog.OnSweetClickListener() {
+			alert .setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
 				@Override
-				public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+				public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
 					alert .dismiss();
 					payEnabled = true;
 			}
@@ -1605,12 +1605,12 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
     @Override
     public void onFailure() {
         final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-        alert.a(getString(R.string.app_name));
-        alert.a("网络异常，请稍候再试。", 1);
+        alert.setTitleText(getString(R.string.app_name));
+        alert.setContentText("网络异常，请稍候再试。", 1);
         alert.show();
-        alert.a(new	SweetAlertDialog.OnSweetClickListener() {
+        alert.setConfirmClickListener(new	SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public	void	a(SweetAlertDialog	sweetAlertDialog)	{
+            public	void	onClick(SweetAlertDialog	sweetAlertDialog)	{
 				alert .dismiss();
 				payEnabled = true;
 			}

@@ -200,21 +200,21 @@ public final class HomeFragment extends BaseFragment {
 				// request type here throws ClassCastException.
 				final AppUpdateRequest request1 = (AppUpdateRequest) request;
 				final SweetAlertDialog alertDialog = new SweetAlertDialog(this.getActivity());
-				alertDialog.a("新版本提示");
-				alertDialog.a(request1.advance,2);
+				alertDialog.setTitleText("新版本提示");
+				alertDialog.setContentText(request1.advance,2);
 				alertDialog.show();
-				alertDialog.c("更新");
-				alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				alertDialog.setConfirmText("更新");
+				alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						alertDialog.dismiss();
 						AppUpdater.getInstance(HomeFragment.this.getActivity()).downloadApk(request1.url, 0);
 					}
 				}, "1");
-				alertDialog.b("忽略此版本");
-				alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				alertDialog.setCancelText("忽略此版本");
+				alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						// Stores this file name as the ignored version, then closes the whole
 						// activity.
 						AppPreferences.getInstance(HomeFragment.this.getActivity()).setIgnoreVersion(request1.fileName);

@@ -550,21 +550,21 @@ public class HomePageActivity extends BaseFragmentActivity implements
 	/** Offers the newer version; ignoring it stores it as ignored and closes, as HomeFragment does. */
 	private void showUpdateDialog(final AppUpdateRequest update) {
 		final SweetAlertDialog alertDialog = new SweetAlertDialog(this);
-		alertDialog.a("新版本提示");
-		alertDialog.a(update.advance, 2);
+		alertDialog.setTitleText("新版本提示");
+		alertDialog.setContentText(update.advance, 2);
 		alertDialog.show();
-		alertDialog.c("更新");
-		alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+		alertDialog.setConfirmText("更新");
+		alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void a(SweetAlertDialog sweetAlertDialog) {
+			public void onClick(SweetAlertDialog sweetAlertDialog) {
 				alertDialog.dismiss();
 				AppUpdater.getInstance(HomePageActivity.this).downloadApk(update.url, 0);
 			}
 		}, "1");
-		alertDialog.b("忽略此版本");
-		alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+		alertDialog.setCancelText("忽略此版本");
+		alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void a(SweetAlertDialog sweetAlertDialog) {
+			public void onClick(SweetAlertDialog sweetAlertDialog) {
 				AppPreferences.getInstance(HomePageActivity.this).setIgnoreVersion(update.fileName);
 				alertDialog.dismiss();
 				finish();

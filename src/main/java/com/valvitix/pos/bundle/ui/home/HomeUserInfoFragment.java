@@ -445,12 +445,12 @@ public class HomeUserInfoFragment extends BaseFragment {
 			((HomePageActivity) getActivity()).showListFragment();
 		} else if (btnExit == paramView) {
 			final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-			dialog.a(getString(R.string.app_name));
-			dialog.a("是否退出？", 1);
+			dialog.setTitleText(getString(R.string.app_name));
+			dialog.setContentText("是否退出？", 1);
 			dialog.show();
-			dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						  @Override
-						  public void a(SweetAlertDialog paramSweetAlertDialog) {
+						  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 							  dialog.dismiss();
 							  LoginActivity.launch(getActivity());
 							  UserSession.currentUser = null;
@@ -459,9 +459,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 					  }
 
 					, "1");
-			dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+			dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
-				public void a(SweetAlertDialog paramSweetAlertDialog) {
+				public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 					dialog.dismiss();
 				}
 			});
@@ -480,12 +480,12 @@ public class HomeUserInfoFragment extends BaseFragment {
 			 * */
 			if (app.getAccountNumber() == null || "".equals(app.getAccountNumber())) {//未申请结算卡
 				final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-				dialog.a(getString(R.string.app_name));
-				dialog.a("还未绑定结算卡，是否绑定结算卡？", 1);
+				dialog.setTitleText(getString(R.string.app_name));
+				dialog.setContentText("还未绑定结算卡，是否绑定结算卡？", 1);
 				dialog.show();
-				dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							  @Override
-							  public void a(SweetAlertDialog paramSweetAlertDialog) {
+							  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 								  dialog.dismiss();
 
 								  Message msg = new Message();
@@ -495,9 +495,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 						  }
 
 						, "1");
-				dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog paramSweetAlertDialog) {
+					public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 						dialog.dismiss();
 					}
 				});
@@ -507,14 +507,14 @@ public class HomeUserInfoFragment extends BaseFragment {
 				// them, so the page cannot be opened with valid data.
 				if ("".equals(merchantName) || "".equals(merchantNo) || merchantName == null || merchantNo == null) {//信息获取失败，是否重新获取试试
 					final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-					dialog.a(getString(R.string.app_name));
-					dialog.a("用户信息获取失败，是否重新获取", 1);
+					dialog.setTitleText(getString(R.string.app_name));
+					dialog.setContentText("用户信息获取失败，是否重新获取", 1);
 					dialog.show();
 					// Confirming sets pendingAction to 2 and re-queries details. onSuccess then
 					// opens the settlement card page with the refreshed values.
-					dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								  @Override
-								  public void a(SweetAlertDialog paramSweetAlertDialog) {
+								  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 									  dialog.dismiss();
 
 									  //获取用户信息
@@ -531,9 +531,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 							  }
 
 							, "1");
-					dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(SweetAlertDialog paramSweetAlertDialog) {
+						public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 							dialog.dismiss();
 
 						}
@@ -549,12 +549,12 @@ public class HomeUserInfoFragment extends BaseFragment {
 
 			if (app.getAccountNumber() == null || "".equals(app.getAccountNumber())) { // 未申请结算卡
 				final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-				dialog.a(getString(R.string.app_name));
-				dialog.a("还未绑定结算卡，是否绑定结算卡？", 1);
+				dialog.setTitleText(getString(R.string.app_name));
+				dialog.setContentText("还未绑定结算卡，是否绑定结算卡？", 1);
 				dialog.show();
-				dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							  @Override
-							  public void a(SweetAlertDialog paramSweetAlertDialog) {
+							  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 								  dialog.dismiss();
 
 								  Message msg = new Message();
@@ -564,23 +564,23 @@ public class HomeUserInfoFragment extends BaseFragment {
 						  }
 
 						, "1");
-				dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog paramSweetAlertDialog) {
+					public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 						dialog.dismiss();
 					}
 				});
 			} else {//已申请结算卡
 				if ("".equals(merchantName) || "".equals(merchantNo) || merchantName == null || merchantNo == null) {//信息获取失败，是否重新获取试试
 					final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-					dialog.a(getString(R.string.app_name));
-					dialog.a("用户信息获取失败，是否重新获取", 1);
+					dialog.setTitleText(getString(R.string.app_name));
+					dialog.setContentText("用户信息获取失败，是否重新获取", 1);
 					dialog.show();
 					// Confirming sets pendingAction to 1 and re-queries details. onSuccess then
 					// opens the personal info page.
-					dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								  @Override
-								  public void a(SweetAlertDialog paramSweetAlertDialog) {
+								  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 									  dialog.dismiss();
 
 									  //获取用户信息
@@ -597,9 +597,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 							  }
 
 							, "1");
-					dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(SweetAlertDialog paramSweetAlertDialog) {
+						public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 							dialog.dismiss();
 
 						}
@@ -611,12 +611,12 @@ public class HomeUserInfoFragment extends BaseFragment {
 			}
 		} else if (merchantStateArrow == paramView) {//审核未通过
 			final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-			dialog.a("拒绝原因");
-			dialog.a(rejectReason, 3);
+			dialog.setTitleText("拒绝原因");
+			dialog.setContentText(rejectReason, 3);
 			dialog.show();
-			dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						  @Override
-						  public void a(SweetAlertDialog paramSweetAlertDialog) {
+						  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 							  dialog.dismiss();
 						  }
 					  }
@@ -652,12 +652,12 @@ public class HomeUserInfoFragment extends BaseFragment {
 			}
 		} else if (paramView == layoutExit) {
 			final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-			dialog.a(getString(R.string.app_name));
-			dialog.a("是否退出？", 1);
+			dialog.setTitleText(getString(R.string.app_name));
+			dialog.setContentText("是否退出？", 1);
 			dialog.show();
-			dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						  @Override
-						  public void a(SweetAlertDialog paramSweetAlertDialog) {
+						  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 							  dialog.dismiss();
 
 							  // Like btnExit, this exit path clears UserSession.currentUser.
@@ -669,9 +669,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 					  }
 
 					, "1");
-			dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+			dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
-				public void a(SweetAlertDialog paramSweetAlertDialog) {
+				public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 					dialog.dismiss();
 				}
 			});
@@ -681,14 +681,14 @@ public class HomeUserInfoFragment extends BaseFragment {
 			} else {//已申请结算卡
 				if ("".equals(merchantName) || "".equals(merchantNo) || merchantName == null || merchantNo == null) {//信息获取失败，是否重新获取试试
 					final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-					dialog.a(getString(R.string.app_name));
-					dialog.a("用户信息获取失败，是否重新获取", 1);
+					dialog.setTitleText(getString(R.string.app_name));
+					dialog.setContentText("用户信息获取失败，是否重新获取", 1);
 					dialog.show();
 					// Same retry as the personal info entry. pendingAction 3 makes onSuccess open
 					// the bank form this branch was tapped for.
-					dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								  @Override
-								  public void a(SweetAlertDialog paramSweetAlertDialog) {
+								  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 									  dialog.dismiss();
 
 									  //获取用户信息
@@ -705,9 +705,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 							  }
 
 							, "1");
-					dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(SweetAlertDialog paramSweetAlertDialog) {
+						public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 							dialog.dismiss();
 
 						}
@@ -859,12 +859,12 @@ public class HomeUserInfoFragment extends BaseFragment {
 			// Codes "t" and "n" are skipped above without a dialog. Every other unsuccessful
 			// response shows the server message.
 			final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-			dialog.a(getString(R.string.app_name));
-			dialog.a(basereq.getMsg(), 1);
+			dialog.setTitleText(getString(R.string.app_name));
+			dialog.setContentText(basereq.getMsg(), 1);
 			dialog.show();
-			dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						  @Override
-						  public void a(SweetAlertDialog paramSweetAlertDialog) {
+						  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 							  dialog.dismiss();
 							  // Clears the merchant-switch guard so the title button works again
 							  // after an error response.
@@ -879,12 +879,12 @@ public class HomeUserInfoFragment extends BaseFragment {
 	@Override
 	public final void onFailure() {
 		final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-		dialog.a(getString(R.string.app_name));
-		dialog.a("网络异常，请稍候再试。", 1);
+		dialog.setTitleText(getString(R.string.app_name));
+		dialog.setContentText("网络异常，请稍候再试。", 1);
 		dialog.show();
-		dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+		dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					  @Override
-					  public void a(SweetAlertDialog paramSweetAlertDialog) {
+					  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
 						  dialog.dismiss();
 						// Clears the merchant-switch guard after a network failure, for the same
 						// reason as the error dialog in onSuccess.

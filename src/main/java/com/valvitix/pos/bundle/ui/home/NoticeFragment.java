@@ -239,13 +239,13 @@ public final class NoticeFragment extends BaseFragment {
 		}
 		else if (v == titleRight) {
 			final SweetAlertDialog st = new SweetAlertDialog(getActivity());
-			st.a(getString(R.string.app_name));
-			st.a("是否退出？", 1);
+			st.setTitleText(getString(R.string.app_name));
+			st.setContentText("是否退出？", 1);
 			st.show();
-		    st.a(new SweetAlertDialog.OnSweetClickListener() {
+		    st.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				
 				@Override
-				public void a(SweetAlertDialog sweetAlertDialog) {
+				public void onClick(SweetAlertDialog sweetAlertDialog) {
 					st.dismiss();
 			    	// The login screen is launched before this activity finishes. The session user
 			    	// is cleared last.
@@ -254,10 +254,10 @@ public final class NoticeFragment extends BaseFragment {
 			    	AppSession.UserSession.currentUser = null;
 				}
 			}, "1");
-		    st.a(new SweetAlertDialog.OnSweetClickListener() {
+		    st.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				
 				@Override
-				public void a(SweetAlertDialog sweetAlertDialog) {
+				public void onClick(SweetAlertDialog sweetAlertDialog) {
 					st.dismiss();
 				}
 			});
@@ -293,12 +293,12 @@ public final class NoticeFragment extends BaseFragment {
 			// is called on it.
 			if (!request.getCode().equals("t") && !request.getCode().equals("n")) {
 				final SweetAlertDialog st = new SweetAlertDialog(getActivity());
-				st.a(getString(R.string.app_name));
-				st.a(request.getMsg(), 1);
+				st.setTitleText(getString(R.string.app_name));
+				st.setContentText(request.getMsg(), 1);
 				st.show();
-			    st.a(new SweetAlertDialog.OnSweetClickListener() {
+			    st.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						st.dismiss();
 					}
 				}, "1");
@@ -309,12 +309,12 @@ public final class NoticeFragment extends BaseFragment {
 	@Override
 	public void onFailure() {
 		final SweetAlertDialog st = new SweetAlertDialog(getActivity());
-		st.a(getString(R.string.app_name));
-		st.a("网络异常，请稍候再试。", 1);
+		st.setTitleText(getString(R.string.app_name));
+		st.setContentText("网络异常，请稍候再试。", 1);
 		st.show();
-	    st.a(new SweetAlertDialog.OnSweetClickListener() {
+	    st.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void a(SweetAlertDialog sweetAlertDialog) {
+			public void onClick(SweetAlertDialog sweetAlertDialog) {
 				st.dismiss();
 			}
 		}, "1");

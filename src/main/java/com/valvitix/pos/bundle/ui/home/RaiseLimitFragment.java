@@ -169,12 +169,12 @@ public final class RaiseLimitFragment extends BaseFragment {
             if(request.getCode().equals("t")||request.getCode().equals("n")){}
             else{
                 final SweetAlertDialog alertDialog = new SweetAlertDialog(this.getActivity());
-                alertDialog.a(getString(R.string.app_name));
-                alertDialog.a(request.getMsg(), 1);
+                alertDialog.setTitleText(getString(R.string.app_name));
+                alertDialog.setContentText(request.getMsg(), 1);
                 alertDialog.show();
-                alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(SweetAlertDialog sweetAlertDialog) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         alertDialog.dismiss();
 
                     }

@@ -479,14 +479,14 @@ public final class ResultFragment extends BaseFragment
 			else
 			{
 				final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-				dialog.a(getString(R.string.app_name));
-				dialog.a(request.getMsg(), 1);
+				dialog.setTitleText(getString(R.string.app_name));
+				dialog.setContentText(request.getMsg(), 1);
 				dialog.show();
-				dialog.a(new SweetAlertDialog.OnSweetClickListener()
+				dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
 				{
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog)
+					public void onClick(SweetAlertDialog sweetAlertDialog)
 					{
 						// After a failed send, the countdown is stopped and the button restored so
 						// the user can retry at once.
@@ -511,13 +511,13 @@ public final class ResultFragment extends BaseFragment
 				if (!"epos".equals(channel)) {
 					if (HomePageActivity.ready) {
 						final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-						dialog.a(getString(R.string.app_name));
-						dialog.a(request.getMsg(), 2);
+						dialog.setTitleText(getString(R.string.app_name));
+						dialog.setContentText(request.getMsg(), 2);
 						dialog.show();
-						dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+						dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 							@Override
-							public void a(SweetAlertDialog sweetAlertDialog) {
+							public void onClick(SweetAlertDialog sweetAlertDialog) {
 								dialog.dismiss();
 								getActivity().onBackPressed();
 
@@ -528,13 +528,13 @@ public final class ResultFragment extends BaseFragment
 						}, "1");
 					} else {
 						final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-						dialog.a(getString(R.string.app_name));
-						dialog.a(request.getMsg(), 2);
+						dialog.setTitleText(getString(R.string.app_name));
+						dialog.setContentText(request.getMsg(), 2);
 						dialog.show();
-						dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+						dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 							@Override
-							public void a(SweetAlertDialog sweetAlertDialog) {
+							public void onClick(SweetAlertDialog sweetAlertDialog) {
 								dialog.dismiss();
 								try {
 									getActivity().onBackPressed();
@@ -554,13 +554,13 @@ public final class ResultFragment extends BaseFragment
 					}
 				} else {
 					final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-					dialog.a(getString(R.string.app_name));
-					dialog.a(request.getMsg(), 2);
+					dialog.setTitleText(getString(R.string.app_name));
+					dialog.setContentText(request.getMsg(), 2);
 					dialog.show();
-					dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 						@SuppressLint("NewApi") @Override
-						public void a(SweetAlertDialog sweetAlertDialog) {
+						public void onClick(SweetAlertDialog sweetAlertDialog) {
 							dialog.dismiss();
 							getActivity().onBackPressed();
 
@@ -573,13 +573,13 @@ public final class ResultFragment extends BaseFragment
 				}
 			} else {
 				final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-				dialog.a(getString(R.string.app_name));
-				dialog.a(request.getMsg(), 1);
+				dialog.setTitleText(getString(R.string.app_name));
+				dialog.setContentText(request.getMsg(), 1);
 				dialog.show();
-				dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						dialog.dismiss();
 					}
 				}, "1");
@@ -611,14 +611,14 @@ public final class ResultFragment extends BaseFragment
 			else
 			{
 				final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-				dialog.a(getString(R.string.app_name));
-				dialog.a(request.getMsg(), 1);
+				dialog.setTitleText(getString(R.string.app_name));
+				dialog.setContentText(request.getMsg(), 1);
 				dialog.show();
-				dialog.a(new SweetAlertDialog.OnSweetClickListener()
+				dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
 				{
 
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog)
+					public void onClick(SweetAlertDialog sweetAlertDialog)
 					{
 						dialog.dismiss();
 					}
@@ -633,14 +633,14 @@ public final class ResultFragment extends BaseFragment
 	public void onFailure()
 	{
 		final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
-		dialog.a(getString(R.string.app_name));
-		dialog.a("网络异常，请稍候重试", 1);
+		dialog.setTitleText(getString(R.string.app_name));
+		dialog.setContentText("网络异常，请稍候重试", 1);
 		dialog.show();
-		dialog.a(new SweetAlertDialog.OnSweetClickListener()
+		dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener()
 		{
 
 			@Override
-			public void a(SweetAlertDialog sweetAlertDialog)
+			public void onClick(SweetAlertDialog sweetAlertDialog)
 			{
 				dialog.dismiss();
 				((HomePageActivity) getActivity()).cancelCountdown();

@@ -183,12 +183,12 @@ public final class SettleInfoReviseFragment extends BaseFragment {
             if (app.getAccountNumber() == null || "".equals(app.getAccountNumber())) { // 未绑定
 
                 final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-                alertDialog.a(getString(R.string.app_name));
-                alertDialog.a("还未绑定结算卡，是否绑定结算卡？", 1);
+                alertDialog.setTitleText(getString(R.string.app_name));
+                alertDialog.setContentText("还未绑定结算卡，是否绑定结算卡？", 1);
                 alertDialog.show();
-                alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(SweetAlertDialog sweetAlertDialog) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         alertDialog.dismiss();
 
                         Message message = new Message();
@@ -197,9 +197,9 @@ public final class SettleInfoReviseFragment extends BaseFragment {
                     }
                 }, "1");
 
-                alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(SweetAlertDialog sweetAlertDialog) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         alertDialog.dismiss();
                     }
                 });
@@ -222,12 +222,12 @@ public final class SettleInfoReviseFragment extends BaseFragment {
             if (app.getAccountNumber() == null || "".equals(app.getAccountNumber())) { // 未绑定
 
                 final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-                alertDialog.a(getString(R.string.app_name));
-                alertDialog.a("还未绑定结算卡，是否绑定结算卡？", 1);
+                alertDialog.setTitleText(getString(R.string.app_name));
+                alertDialog.setContentText("还未绑定结算卡，是否绑定结算卡？", 1);
                 alertDialog.show();
-                alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(SweetAlertDialog sweetAlertDialog) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         alertDialog.dismiss();
 
                         Message message = new Message();
@@ -236,9 +236,9 @@ public final class SettleInfoReviseFragment extends BaseFragment {
                     }
                 }, "1");
 
-                alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(SweetAlertDialog sweetAlertDialog) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         alertDialog.dismiss();
                     }
                 });
@@ -305,13 +305,13 @@ public final class SettleInfoReviseFragment extends BaseFragment {
             if (!request.getCode().equals("t")
                     && !request.getCode().equals("n")) {
                 final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-                alertDialog.a(getString(R.string.app_name));
-                alertDialog.a(request.getMsg(), 1);
+                alertDialog.setTitleText(getString(R.string.app_name));
+                alertDialog.setContentText(request.getMsg(), 1);
 
                 alertDialog.show();
-                alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(SweetAlertDialog sweetAlertDialog) {
+                    public void onClick(SweetAlertDialog sweetAlertDialog) {
                         alertDialog.dismiss();
                     }
                 }, "1");
@@ -322,13 +322,13 @@ public final class SettleInfoReviseFragment extends BaseFragment {
     @Override
     public void onFailure() {
         final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-        alertDialog.a(getString(R.string.app_name));
-        alertDialog.a("网络异常，请稍候再试。", 1);
+        alertDialog.setTitleText(getString(R.string.app_name));
+        alertDialog.setContentText("网络异常，请稍候再试。", 1);
 
         alertDialog.show();
-        alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+        alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(SweetAlertDialog sweetAlertDialog) {
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
                 alertDialog.dismiss();
             }
         }, "1");
@@ -416,13 +416,13 @@ public final class SettleInfoReviseFragment extends BaseFragment {
                     // empty. Without an agent number the card change is refused.
                     if (agentNo == null || "".equals(agentNo) || "null".equals(agentNo)) {
                         final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-                        alertDialog.a(getString(R.string.app_name));
-                        alertDialog.a("当前商户未查到代理商信息，不能进行更换结算卡操作", 1);
+                        alertDialog.setTitleText(getString(R.string.app_name));
+                        alertDialog.setContentText("当前商户未查到代理商信息，不能进行更换结算卡操作", 1);
 
                         alertDialog.show();
-                        alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                        alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void a(SweetAlertDialog sSweetAlertDialog) {
+                            public void onClick(SweetAlertDialog sSweetAlertDialog) {
                                 alertDialog.dismiss();
                             }
                         }, "1");

@@ -356,27 +356,27 @@ public class WithdrawFragment extends BaseFragment {
 					// A successful response without order info shows the server message, and the
 					// form stays in query mode.
 					final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-					alertDialog.a(getString(R.string.app_name));
-					alertDialog.a(request.getMsg(), 1);
+					alertDialog.setTitleText(getString(R.string.app_name));
+					alertDialog.setContentText(request.getMsg(), 1);
 
 					alertDialog.show();
-					alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(SweetAlertDialog sweetAlertDialog) {
+						public void onClick(SweetAlertDialog sweetAlertDialog) {
 							alertDialog.dismiss();
 						}
 					}, "1");
 				}
 			} else if (request instanceof PosT0PayRequest) {
 				final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-				alertDialog.a(getString(R.string.app_name));
-				alertDialog.a(request.getMsg(), 1);
+				alertDialog.setTitleText(getString(R.string.app_name));
+				alertDialog.setContentText(request.getMsg(), 1);
 
 				alertDialog.show();
-				alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@SuppressLint("NewApi")
 					@Override
-					public void a(SweetAlertDialog sSweetAlertDialog) {
+					public void onClick(SweetAlertDialog sSweetAlertDialog) {
 						alertDialog.dismiss();
 
 						// The screen is left once the upload result has been acknowledged.

@@ -375,16 +375,16 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 					if (!stopped) {
 						final SweetAlertDialog dialog = new SweetAlertDialog(
 								GuoWeiRegistFragment.this);
-						dialog.a(
+						dialog.setTitleText(
 								GuoWeiRegistFragment.this
 										.getString(R.string.app_name));
-						dialog.a(hint, 1);
+						dialog.setContentText(hint, 1);
 						if (!dialog.isShowing()) {
 							dialog.show();
 						}
-						dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+						dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							@Override
-							public void a(SweetAlertDialog sweetAlertDialog) {
+							public void onClick(SweetAlertDialog sweetAlertDialog) {
 								dialog.dismiss();
 
 								finish();
@@ -772,12 +772,12 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 			app.setTradeTime(selectedName);
 			leftButton.setClickable(false);
 			final SweetAlertDialog dialog = new SweetAlertDialog(this);
-			dialog.a(this.getString(R.string.app_name));
-			dialog.a(request.getMsg(), 2);
+			dialog.setTitleText(this.getString(R.string.app_name));
+			dialog.setContentText(request.getMsg(), 2);
 			dialog.show();
-			dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
-				public void a(SweetAlertDialog sweetAlertDialog) {
+				public void onClick(SweetAlertDialog sweetAlertDialog) {
 					dialog.dismiss();
 
 					Message message = new Message();
@@ -796,12 +796,12 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 			if (request.getCode() == null) {
 				leftButton.setClickable(true);
 				final SweetAlertDialog dialogError = new SweetAlertDialog(this);
-				dialogError.a(this.getString(R.string.app_name));
-				dialogError.a("服务器出现异常!", 1);
+				dialogError.setTitleText(this.getString(R.string.app_name));
+				dialogError.setContentText("服务器出现异常!", 1);
 				dialogError.show();
-				dialogError.a(new SweetAlertDialog.OnSweetClickListener() {
+				dialogError.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						dialogError.dismiss();
 						finishEnabled = true;
 					}
@@ -822,12 +822,12 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 				// re-enables the back button.
 				if (deviceType != 1) {
 					final SweetAlertDialog dialog = new SweetAlertDialog(this);
-					dialog.a(this.getString(R.string.app_name));
-					dialog.a(request.getMsg(), 1);
+					dialog.setTitleText(this.getString(R.string.app_name));
+					dialog.setContentText(request.getMsg(), 1);
 					dialog.show();
-					dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(SweetAlertDialog sweetAlertDialog) {
+						public void onClick(SweetAlertDialog sweetAlertDialog) {
 							dialog.dismiss();
 							finishEnabled = true;
 						}
@@ -851,12 +851,12 @@ public class GuoWeiRegistFragment extends Activity implements View.OnClickListen
 	public void onFailure() {
 		leftButton.setClickable(true);
 		final SweetAlertDialog dialog = new SweetAlertDialog(GuoWeiRegistFragment.this);
-		dialog.a(this.getString(R.string.app_name));
-		dialog.a("网络异常，请稍候再试。", 1);
+		dialog.setTitleText(this.getString(R.string.app_name));
+		dialog.setContentText("网络异常，请稍候再试。", 1);
 		dialog.show();
-		dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+		dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void a(
+			public void onClick(
 					SweetAlertDialog sweetAlertDialog) {
 				dialog.dismiss();
 				finishEnabled = true;

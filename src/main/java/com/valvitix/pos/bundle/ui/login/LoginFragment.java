@@ -560,14 +560,14 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 				}
 
 				final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity());
-				sweetAlertDialog.a("新版本提示");
-				sweetAlertDialog.a(((AppUpdateRequest) request).advance, 1);
+				sweetAlertDialog.setTitleText("新版本提示");
+				sweetAlertDialog.setContentText(((AppUpdateRequest) request).advance, 1);
 				sweetAlertDialog.show();
-				sweetAlertDialog.c("更新");
+				sweetAlertDialog.setConfirmText("更新");
 
-				sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog1) { // Perform an update operation
+					public void onClick(SweetAlertDialog sweetAlertDialog1) { // Perform an update operation
 				
 					sweetAlertDialog.dismiss();
 						progressBar.setVisibility(View.GONE);
@@ -586,12 +586,12 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 				// Initialize the object
 				AppSession.UserSession.currentUser = null;
 				final SweetAlertDialog sweetAlertDialog2 = new SweetAlertDialog(getActivity());
-				sweetAlertDialog2.a(getString(R.string.app_name));
-				sweetAlertDialog2.a(request.getMsg(), 1);
+				sweetAlertDialog2.setTitleText(getString(R.string.app_name));
+				sweetAlertDialog2.setContentText(request.getMsg(), 1);
 				sweetAlertDialog2.show();
-				sweetAlertDialog2.a(new SweetAlertDialog.OnSweetClickListener() {
+				sweetAlertDialog2.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						sweetAlertDialog2.dismiss();
 						handler.sendEmptyMessage(2); // shows the login controls after a failed update check too
 						loginDisabled = false;
@@ -631,12 +631,12 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 			loadingDialog.dismiss();
 		}
 		final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity()); // Pop-up
-		sweetAlertDialog.a(getString(R.string.app_name));
-		sweetAlertDialog.a("网络异常，请稍候再试。", 1);
+		sweetAlertDialog.setTitleText(getString(R.string.app_name));
+		sweetAlertDialog.setContentText("网络异常，请稍候再试。", 1);
 		sweetAlertDialog.show();
-		sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+		sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void a(SweetAlertDialog dialog) {
+			public void onClick(SweetAlertDialog dialog) {
 				sweetAlertDialog.dismiss();
 				loginDisabled = false;
 				updateLayout.setVisibility(View.GONE);

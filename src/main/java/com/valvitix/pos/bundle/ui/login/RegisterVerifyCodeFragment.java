@@ -382,12 +382,12 @@ public class RegisterVerifyCodeFragment extends BaseFragment implements Compound
             // updateSubmitState still run for every unsuccessful response.
             if (!request.getCode().equals("t")&&!request.getCode().equals("n")) {
                 final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-                alertDialog.a(getString(R.string.app_name));
-                alertDialog.a(request.getMsg(), 1);
+                alertDialog.setTitleText(getString(R.string.app_name));
+                alertDialog.setContentText(request.getMsg(), 1);
                 alertDialog.show();
-                alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(final SweetAlertDialog sDialog) {
+                    public void onClick(final SweetAlertDialog sDialog) {
                         alertDialog.dismiss();
                         if(request.getCode().equalsIgnoreCase("n")){
                             LoginActivity.launch(getActivity());
@@ -409,12 +409,12 @@ public class RegisterVerifyCodeFragment extends BaseFragment implements Compound
     public final void onFailure() {
         // The network failure dialog only re-allows commit. It leaves the countdown running.
         final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-        alertDialog.a(getString(R.string.app_name));
-        alertDialog.a("网络异常，请稍候再试。", 1);
+        alertDialog.setTitleText(getString(R.string.app_name));
+        alertDialog.setContentText("网络异常，请稍候再试。", 1);
         alertDialog.show();
-        alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+        alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(final SweetAlertDialog sDialog) {
+            public void onClick(final SweetAlertDialog sDialog) {
                 alertDialog.dismiss();
                 canCommit = true;
                 commitButton.setEnabled(true);

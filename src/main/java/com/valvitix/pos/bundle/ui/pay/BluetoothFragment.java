@@ -329,21 +329,21 @@ public final class BluetoothFragment extends BaseFragment {
                         // The listener registered with "1" posts code 10, which renews the key
                         // again. The other listener closes the activity.
                         final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity(), 9);
-                        alertDialog.a(getString(R.string.app_name));
-                        alertDialog.a("密钥更新失败，是否重新更新", 1);
+                        alertDialog.setTitleText(getString(R.string.app_name));
+                        alertDialog.setContentText("密钥更新失败，是否重新更新", 1);
                         alertDialog.show();
-                        alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                        alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public final void a(SweetAlertDialog dialog) {
+                            public final void onClick(SweetAlertDialog dialog) {
                                 alertDialog.dismiss();
                                 Message failedMessage = new Message();
                                 failedMessage.what = 10;
                                 BluetoothFragment.handler.sendMessage(failedMessage);
                             }
                         }, "1");
-                        alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                        alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public final void a(SweetAlertDialog dialog) {
+                            public final void onClick(SweetAlertDialog dialog) {
                                 alertDialog.dismiss();
                                 if (isAdded()) {
                                     getActivity().finish();

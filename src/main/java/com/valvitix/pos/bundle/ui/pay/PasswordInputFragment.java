@@ -450,12 +450,12 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 						}
 						else {
 							final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity());
-							sweetAlertDialog.a(getString(R.string.app_name));
-							sweetAlertDialog.a("卡号获取失败，请重新交易", 1);
+							sweetAlertDialog.setTitleText(getString(R.string.app_name));
+							sweetAlertDialog.setContentText("卡号获取失败，请重新交易", 1);
 							sweetAlertDialog.show();
-							sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+							sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								@Override
-								public void a(SweetAlertDialog dialog) {
+								public void onClick(SweetAlertDialog dialog) {
 									sweetAlertDialog.dismiss();
 									getActivity().finish();
 								}
@@ -493,12 +493,12 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 						}
 						else {
 							final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity());
-							sweetAlertDialog.a(getString(R.string.app_name));
-							sweetAlertDialog.a("卡号获取失败，请重新交易", 1);
+							sweetAlertDialog.setTitleText(getString(R.string.app_name));
+							sweetAlertDialog.setContentText("卡号获取失败，请重新交易", 1);
 							sweetAlertDialog.show();
-							sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+							sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								@Override
-								public void a(SweetAlertDialog dialog) {
+								public void onClick(SweetAlertDialog dialog) {
 									sweetAlertDialog.dismiss();
 									getActivity().finish();
 								}
@@ -583,12 +583,12 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				}
 				else {
 					final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity());
-					sweetAlertDialog.a(getString(R.string.app_name));
-					sweetAlertDialog.a("卡号获取失败，请重新交易", 1);
+					sweetAlertDialog.setTitleText(getString(R.string.app_name));
+					sweetAlertDialog.setContentText("卡号获取失败，请重新交易", 1);
 					sweetAlertDialog.show();
-					sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(SweetAlertDialog dialog) {
+						public void onClick(SweetAlertDialog dialog) {
 							sweetAlertDialog.dismiss();
 							getActivity().finish();
 						}
@@ -626,12 +626,12 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				}
 				else {
 					final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity());
-					sweetAlertDialog.a(getString(R.string.app_name));
-					sweetAlertDialog.a("卡号获取失败，请重新交易", 1);
+					sweetAlertDialog.setTitleText(getString(R.string.app_name));
+					sweetAlertDialog.setContentText("卡号获取失败，请重新交易", 1);
 					sweetAlertDialog.show();
-					sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(SweetAlertDialog dialog) {
+						public void onClick(SweetAlertDialog dialog) {
 							sweetAlertDialog.dismiss();
 							getActivity().finish();
 						}
@@ -813,20 +813,20 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				if("".equals(transData.pan)||"".equals(transData.amount)||(transData.pan.length() <= 16)||(!"".equals(transData.pin) && transData.pin.length()<= 6)){
 					
 					final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity());
-					sweetAlertDialog.a(getString(R.string.app_name));
+					sweetAlertDialog.setTitleText(getString(R.string.app_name));
 					if("".equals(transData.pan)){
-						sweetAlertDialog.a("卡号获取失败，请重新交易", 1);
+						sweetAlertDialog.setContentText("卡号获取失败，请重新交易", 1);
 					}else if("".equals(transData.amount)){
-						sweetAlertDialog.a("金额获取失败，请重新交易", 1);
+						sweetAlertDialog.setContentText("金额获取失败，请重新交易", 1);
 					}else if(transData.pan.length() < 17){
-						sweetAlertDialog.a("卡号加密失败，请重新交易", 1);
+						sweetAlertDialog.setContentText("卡号加密失败，请重新交易", 1);
 					}else if(transData.pin.length() < 7){
-						sweetAlertDialog.a("密码加密失败，请重新交易", 1);
+						sweetAlertDialog.setContentText("密码加密失败，请重新交易", 1);
 					}
 					sweetAlertDialog.show();
-					sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(SweetAlertDialog dialog) {
+						public void onClick(SweetAlertDialog dialog) {
 							sweetAlertDialog.dismiss();
 							getActivity().finish();
 						}
@@ -989,16 +989,16 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 						if("".equals(transData.pan)||"".equals(transData.amount)){
 							
 							final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity());
-							sweetAlertDialog.a(getString(R.string.app_name));
+							sweetAlertDialog.setTitleText(getString(R.string.app_name));
 							if("".equals(transData.pan)){
-								sweetAlertDialog.a("卡号获取失败，请重新交易", 1);
+								sweetAlertDialog.setContentText("卡号获取失败，请重新交易", 1);
 							}else if("".equals(transData.amount)){
-								sweetAlertDialog.a("金额获取失败，请重新交易", 1);
+								sweetAlertDialog.setContentText("金额获取失败，请重新交易", 1);
 							}
 							sweetAlertDialog.show();
-							sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+							sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								@Override
-								public void a(SweetAlertDialog dialog) {
+								public void onClick(SweetAlertDialog dialog) {
 									sweetAlertDialog.dismiss();
 									getActivity().finish();
 								}
@@ -1018,12 +1018,12 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 					}
 				}else{
 					final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity());
-					sweetAlertDialog.a(getString(R.string.app_name));
-					sweetAlertDialog.a("卡数据读取失败，请重新刷卡！", 1);
+					sweetAlertDialog.setTitleText(getString(R.string.app_name));
+					sweetAlertDialog.setContentText("卡数据读取失败，请重新刷卡！", 1);
 					sweetAlertDialog.show();
-					sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+					sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void a(SweetAlertDialog dialog) {
+						public void onClick(SweetAlertDialog dialog) {
 							sweetAlertDialog.dismiss();
 							getActivity().finish();
 						}

@@ -152,13 +152,13 @@ public final class QrCodePayFragment extends BaseFragment {
                         break;
                     case 3:
                         final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(getActivity());
-                        sweetAlertDialog.a(getString(R.string.app_name));
-                        sweetAlertDialog.a("交易超时，请重新发起支付宝交易", 1);
+                        sweetAlertDialog.setTitleText(getString(R.string.app_name));
+                        sweetAlertDialog.setContentText("交易超时，请重新发起支付宝交易", 1);
                         sweetAlertDialog.show();
-                        sweetAlertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                        sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                             @Override
-                            public void a(SweetAlertDialog dialog) {
+                            public void onClick(SweetAlertDialog dialog) {
                                 sweetAlertDialog.dismiss();
                                 getActivity().onBackPressed();
                             }

@@ -201,10 +201,10 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
         progressDialog.setCancelable(false);
 
         realNameDialog = new SweetAlertDialog(getActivity(), 9);
-        realNameDialog.a(getActivity().getString(R.string.app_name));
+        realNameDialog.setTitleText(getActivity().getString(R.string.app_name));
 
         networkErrorDialog = new SweetAlertDialog(getActivity());
-        networkErrorDialog.a(getString(R.string.app_name));
+        networkErrorDialog.setTitleText(getString(R.string.app_name));
 
         // Reader utilities use this activity while the screen is up; onDestroyView restores the
         // home context.
@@ -324,7 +324,7 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
      * The confirm listener dismisses the dialog and posts what=0 to PayActivity.handler.
      */
     public static void showNetworkError() {
-        networkErrorDialog.a("网络异常，请稍候再试。", 1);
+        networkErrorDialog.setContentText("网络异常，请稍候再试。", 1);
 
         try {
             networkErrorDialog.show();
@@ -332,9 +332,9 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
 
         }
 
-        networkErrorDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+        networkErrorDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(SweetAlertDialog sweetAlertDialog) {
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
                 networkErrorDialog.dismiss();
 
                 Message msg = new Message();
@@ -349,12 +349,12 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
      * lookup. The other posts what=0 to PayActivity.handler.
      */
     public static void showRealNameDialog(String title, int type, final NameListRequest.NameListEntry entry, final Bundle args) {
-        realNameDialog.a("由于交易金额较大，是否进行银行卡实名认证", 1);
+        realNameDialog.setContentText("由于交易金额较大，是否进行银行卡实名认证", 1);
         realNameDialog.show();
-        realNameDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+        realNameDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @SuppressLint("NewApi")
             @Override
-            public void a(SweetAlertDialog sweetAlertDialog) {
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
                 realNameDialog.dismiss();
                 Message message = new Message();
                 message.what = 3;
@@ -365,9 +365,9 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
 
             }
         }, "1");
-        realNameDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+        realNameDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(SweetAlertDialog sweetAlertDialog) {
+            public void onClick(SweetAlertDialog sweetAlertDialog) {
                 realNameDialog.dismiss();
                 Message msg = new Message();
                 msg.what = 0;
@@ -502,18 +502,18 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
                 // Codes "t" and "n" show no alert here.
                 if (!request.getCode().equals("t") && !request.getCode().equals("n")) {
                     final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-                    alert.a(getString(R.string.app_name));
+                    alert.setTitleText(getString(R.string.app_name));
                     // This server message is replaced by a longer text.
                     if ("卡类型识别失败".equals(request.getMsg())) {
-                        alert.a("卡类型识别失败,请联系登录页400电话", 1);
+                        alert.setContentText("卡类型识别失败,请联系登录页400电话", 1);
                     } else {
-                        alert.a(request.getMsg(), 1);
+                        alert.setContentText(request.getMsg(), 1);
                     }
                     alert.show();
-                    alert.a(new SweetAlertDialog.OnSweetClickListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                         @Override
-                        public void a(SweetAlertDialog sweetAlertDialog) {
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
                             alert.dismiss();
                             Message message1 = new Message();
                             message1.what = 0;
@@ -524,13 +524,13 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
             } else {
                 if (!request.getCode().equals("t") && !request.getCode().equals("n")) {
                     final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
-                    alert.a(getString(R.string.app_name));
-                    alert.a(request.getMsg(), 1);
+                    alert.setTitleText(getString(R.string.app_name));
+                    alert.setContentText(request.getMsg(), 1);
                     alert.show();
-                    alert.a(new SweetAlertDialog.OnSweetClickListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                         @Override
-                        public void a(SweetAlertDialog sweetAlertDialog) {
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
                             alert.dismiss();
                             Message message1 = new Message();
                             message1.what = 0;

@@ -150,13 +150,13 @@ public final class TradeDetailFragment2 extends BaseFragment {
 			if (!(request.getCode().equals("t") || request.getCode().equals("n"))) {
 				final SweetAlertDialog alertDialog = new SweetAlertDialog(
 						getActivity());
-				alertDialog.a(getString(R.string.app_name));
-				alertDialog.a(request.getMsg(), 1);
+				alertDialog.setTitleText(getString(R.string.app_name));
+				alertDialog.setContentText(request.getMsg(), 1);
 				alertDialog.show();
-				alertDialog.a(
+				alertDialog.setConfirmClickListener(
 						new OnSweetClickListener() {
 							@Override
-							public void a(SweetAlertDialog sweetAlertDialog) {
+							public void onClick(SweetAlertDialog sweetAlertDialog) {
 								alertDialog.dismiss();
 							}
 						}, "1");
@@ -168,12 +168,12 @@ public final class TradeDetailFragment2 extends BaseFragment {
 	@Override
 	public void onFailure() {
 		final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-		alertDialog.a(getString(R.string.app_name));
-		alertDialog.a("网络异常，请稍候再试。", 1);
+		alertDialog.setTitleText(getString(R.string.app_name));
+		alertDialog.setContentText("网络异常，请稍候再试。", 1);
 		alertDialog.show();
-		alertDialog.a(new OnSweetClickListener() {
+		alertDialog.setConfirmClickListener(new OnSweetClickListener() {
 			@Override
-			public void a(SweetAlertDialog sweetAlertDialog) {
+			public void onClick(SweetAlertDialog sweetAlertDialog) {
 				alertDialog.dismiss();
 			}
 		}, "1");

@@ -239,14 +239,14 @@ public final class TradeQueryFragment extends BaseFragment implements
 				if (records.size() == 0) {
 					final SweetAlertDialog alertDialog = new SweetAlertDialog(
 							getActivity());
-					alertDialog.a(getString(R.string.app_name));
-					alertDialog.a("该商户暂未交易", 1);
+					alertDialog.setTitleText(getString(R.string.app_name));
+					alertDialog.setContentText("该商户暂未交易", 1);
 					alertDialog.show();
-					alertDialog.a(
+					alertDialog.setConfirmClickListener(
 							new OnSweetClickListener() {
 								@SuppressLint("NewApi")
 								@Override
-								public void a(
+								public void onClick(
 										SweetAlertDialog sweetAlertDialog) {
 									alertDialog.dismiss();
 									getActivity().onBackPressed();
@@ -355,13 +355,13 @@ public final class TradeQueryFragment extends BaseFragment implements
 			if (!(request.getCode().equals("t") || request.getCode().equals("n"))) {
 				final SweetAlertDialog alertDialog = new SweetAlertDialog(
 						getActivity());
-				alertDialog.a(getString(R.string.app_name));
-				alertDialog.a(request.getMsg(), 1);
+				alertDialog.setTitleText(getString(R.string.app_name));
+				alertDialog.setContentText(request.getMsg(), 1);
 				alertDialog.show();
-				alertDialog.a(
+				alertDialog.setConfirmClickListener(
 						new OnSweetClickListener() {
 							@Override
-							public void a(SweetAlertDialog sweetAlertDialog) {
+							public void onClick(SweetAlertDialog sweetAlertDialog) {
 								alertDialog.dismiss();
 							}
 						}, "1");
@@ -372,12 +372,12 @@ public final class TradeQueryFragment extends BaseFragment implements
 	@Override
 	public void onFailure() {
 		final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity());
-		alertDialog.a(getString(R.string.app_name));
-		alertDialog.a("网络异常，请稍候再试。", 1);
+		alertDialog.setTitleText(getString(R.string.app_name));
+		alertDialog.setContentText("网络异常，请稍候再试。", 1);
 		alertDialog.show();
-		alertDialog.a(new OnSweetClickListener() {
+		alertDialog.setConfirmClickListener(new OnSweetClickListener() {
 			@Override
-			public void a(SweetAlertDialog sweetAlertDialog) {
+			public void onClick(SweetAlertDialog sweetAlertDialog) {
 				alertDialog.dismiss();
 			}
 		}, "1");

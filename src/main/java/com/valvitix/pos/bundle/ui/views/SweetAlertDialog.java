@@ -37,16 +37,10 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 	private OnSweetClickListener verifyCodeListener;
 
 	/**
-	 * Called by the buttons. Screens override either method; the dialog calls onClick, which hands
-	 * on to a. Without a listener the confirm and cancel buttons close the dialog.
+	 * Called by the buttons. Without a listener the confirm and cancel buttons close the dialog.
 	 */
 	public interface OnSweetClickListener {
-		default void onClick(SweetAlertDialog dialog) {
-			a(dialog);
-		}
-
-		default void a(SweetAlertDialog dialog) {
-		}
+		void onClick(SweetAlertDialog dialog);
 	}
 
 	public SweetAlertDialog(Context context) {
@@ -98,10 +92,6 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		titleView.setText(title);
 	}
 
-	public void a(String title) {
-		setTitleText(title);
-	}
-
 	@Override
 	public void setTitle(CharSequence title) {
 		titleView.setText(title);
@@ -120,24 +110,12 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		setContentText(content, iconType);
 	}
 
-	public void a(String content, int iconType) {
-		setContentText(content, iconType);
-	}
-
 	public void setConfirmText(String text) {
 		confirmButton.setText(text);
 	}
 
-	public void c(String text) {
-		setConfirmText(text);
-	}
-
 	public void setCancelText(String text) {
 		cancelButton.setText(text);
-	}
-
-	public void b(String text) {
-		setCancelText(text);
 	}
 
 	/** The tag ("1" at every call) is not used. */
@@ -149,20 +127,12 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		setConfirmClickListener(listener, tag);
 	}
 
-	public void a(OnSweetClickListener listener, String tag) {
-		setConfirmClickListener(listener, tag);
-	}
-
 	public void setCancelClickListener(OnSweetClickListener listener) {
 		cancelListener = listener;
 		cancelButton.setVisibility(View.VISIBLE);
 	}
 
 	public void setCancelButton(OnSweetClickListener listener) {
-		setCancelClickListener(listener);
-	}
-
-	public void a(OnSweetClickListener listener) {
 		setCancelClickListener(listener);
 	}
 
