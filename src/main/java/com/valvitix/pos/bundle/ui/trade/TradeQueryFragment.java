@@ -106,7 +106,7 @@ public final class TradeQueryFragment extends BaseFragment implements
 		queryText = bundle.getString("string");
 		eduView.setText(queryText);
 
-		listView.a(false);
+		listView.setShadowVisible(false);
 		records = new ArrayList<TradeRecord>();
 		page = 1;
 		adapter = new TradeListAdapter();
@@ -539,13 +539,13 @@ public final class TradeQueryFragment extends BaseFragment implements
 		}
 
 		@Override
-		public boolean a(int viewType) {
+		public boolean isItemViewTypePinned(int viewType) {
 			return viewType == TradeRecord.TYPE_ITEM_HEADER;
 		}
 
 		@Override
 		public boolean isEnabled(int position) {
-			return a(getItemViewType(position)) == false;
+			return isItemViewTypePinned(getItemViewType(position)) == false;
 		}
 
 	}

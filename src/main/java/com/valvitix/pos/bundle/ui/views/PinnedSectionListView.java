@@ -17,7 +17,7 @@ public class PinnedSectionListView extends ListView {
 
 	public interface PinnedSectionListAdapter {
 		/** Whether rows of this view type are section headers that get pinned. */
-		boolean a(int viewType);
+		boolean isItemViewTypePinned(int viewType);
 	}
 
 	private final GradientDrawable shadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -30,7 +30,7 @@ public class PinnedSectionListView extends ListView {
 	}
 
 	/** Turns the shadow under the pinned header on or off. */
-	public void a(boolean visible) {
+	public void setShadowVisible(boolean visible) {
 		shadowVisible = visible;
 		invalidate();
 	}
@@ -48,7 +48,7 @@ public class PinnedSectionListView extends ListView {
 		PinnedSectionListAdapter sections = (PinnedSectionListAdapter) adapter;
 		int first = getFirstVisiblePosition() - getHeaderViewsCount();
 		int section = Math.min(first, adapter.getCount() - 1);
-		while (section >= 0 && !sections.a(adapter.getItemViewType(section))) {
+		while (section >= 0 && !sections.isItemViewTypePinned(adapter.getItemViewType(section))) {
 			section--;
 		}
 		if (section < 0 || (section == first && getChildAt(0).getTop() >= getPaddingTop())) {
@@ -64,7 +64,7 @@ public class PinnedSectionListView extends ListView {
 		// The next header pushes the pinned one up as it reaches it.
 		int top = getPaddingTop();
 		for (int i = 1; i < getChildCount() && first + i < adapter.getCount(); i++) {
-			if (sections.a(adapter.getItemViewType(first + i))) {
+			if (sections.isItemViewTypePinned(adapter.getItemViewType(first + i))) {
 				top = Math.min(top, getChildAt(i).getTop() - height);
 				break;
 			}
