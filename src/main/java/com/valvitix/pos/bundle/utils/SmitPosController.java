@@ -192,8 +192,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
 
                                                                  // An inquiry carries amount 0; the trade_type sent
                                                                  // to the device comes from the action.
-                                                                 Double paramDouble = new Double("0").doubleValue();
-                                                                 startTransaction(paramDouble, pendingAction, "");
+                                                                 startTransaction(0.0, pendingAction, "");
                                                              } else
                                                              {
                                                                  // These values feed the later balance request:
@@ -209,8 +208,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
 
                                                                  app.setPayType(-1);
                                                                  PayActivity.startPayWithInquiry(context, "", "", "", "查余");
-                                                                 Double paramDouble = new Double("0").doubleValue();
-                                                                 startTransaction(paramDouble, pendingAction, "");
+                                                                 startTransaction(0.0, pendingAction, "");
                                                              }
                                                              break;
                                                          // Same steps as action 1. startTransaction maps only
@@ -221,8 +219,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                                                                  app.setPayType(-1);
                                                                  PayActivity.startPayWithInquiry(context, "", "", "", "查余");
 
-                                                                 Double paramDouble = new Double("0").doubleValue();
-                                                                 startTransaction(paramDouble, pendingAction, "");
+                                                                 startTransaction(0.0, pendingAction, "");
                                                              } else
                                                              {
                                                                  app.setSessionToken(BluetoothFragment.lanYaName);
@@ -235,8 +232,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
 
                                                                  app.setPayType(-1);
                                                                  PayActivity.startPayWithInquiry(context, "", "", "", "查余");
-                                                                 Double paramDouble = new Double("0").doubleValue();
-                                                                 startTransaction(paramDouble, pendingAction, "");
+                                                                 startTransaction(0.0, pendingAction, "");
                                                              }
                                                              break;
                                                      }
@@ -851,7 +847,7 @@ public final class SmitPosController implements NetAsyncTask.NetHttpResponseHand
                     BluetoothFragment.textSheBei.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
-                        public void onClick(View paramAnonymousView)
+                        public void onClick(View view)
                         {
                             startScan(pendingDeviceName, pendingAction);
                         }

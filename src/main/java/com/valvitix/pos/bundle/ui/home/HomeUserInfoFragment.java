@@ -439,18 +439,18 @@ public class HomeUserInfoFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onClick(View paramView) {
-		super.onClick(paramView);
-		if (raiseLimitGroup == paramView) {
+	public void onClick(View view) {
+		super.onClick(view);
+		if (raiseLimitGroup == view) {
 			((HomePageActivity) getActivity()).showListFragment();
-		} else if (btnExit == paramView) {
+		} else if (btnExit == view) {
 			final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
 			dialog.setTitleText(getString(R.string.app_name));
 			dialog.setContentText("是否退出？", 1);
 			dialog.show();
 			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						  @Override
-						  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+						  public void onClick(SweetAlertDialog sweetAlertDialog) {
 							  dialog.dismiss();
 							  LoginActivity.launch(getActivity());
 							  UserSession.currentUser = null;
@@ -461,11 +461,11 @@ public class HomeUserInfoFragment extends BaseFragment {
 					, "1");
 			dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
-				public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+				public void onClick(SweetAlertDialog sweetAlertDialog) {
 					dialog.dismiss();
 				}
 			});
-		} else if (accountPayeeGroup == paramView) {
+		} else if (accountPayeeGroup == view) {
 			// Only acts when no settlement account is stored. It sends what = 3 to
 			// HomePageActivity.uiHandler, the same message the bind dialogs send.
 			if (app.getAccountNumber() == null || "".equals(app.getAccountNumber())){//未申请结算卡
@@ -474,7 +474,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 				HomePageActivity.uiHandler.sendMessage(msg);
 			}
 
-		} else if (bankInfoGroup == paramView){
+		} else if (bankInfoGroup == view){
 			/**
 			 * 进入结算卡管理页
 			 * */
@@ -485,7 +485,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 				dialog.show();
 				dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							  @Override
-							  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+							  public void onClick(SweetAlertDialog sweetAlertDialog) {
 								  dialog.dismiss();
 
 								  Message msg = new Message();
@@ -497,7 +497,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 						, "1");
 				dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						dialog.dismiss();
 					}
 				});
@@ -514,7 +514,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 					// opens the settlement card page with the refreshed values.
 					dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								  @Override
-								  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+								  public void onClick(SweetAlertDialog sweetAlertDialog) {
 									  dialog.dismiss();
 
 									  //获取用户信息
@@ -533,7 +533,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 							, "1");
 					dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+						public void onClick(SweetAlertDialog sweetAlertDialog) {
 							dialog.dismiss();
 
 						}
@@ -542,7 +542,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 						((HomePageActivity) getActivity()).showCardFragment(2, payeeName, accountNumber, auditStatusKey);
 				}
 			}
-		} else if(userInfoGroup == paramView) { //修改个人信息
+		} else if(userInfoGroup == view) { //修改个人信息
 			
 
 
@@ -554,7 +554,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 				dialog.show();
 				dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							  @Override
-							  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+							  public void onClick(SweetAlertDialog sweetAlertDialog) {
 								  dialog.dismiss();
 
 								  Message msg = new Message();
@@ -566,7 +566,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 						, "1");
 				dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						dialog.dismiss();
 					}
 				});
@@ -580,7 +580,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 					// opens the personal info page.
 					dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								  @Override
-								  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+								  public void onClick(SweetAlertDialog sweetAlertDialog) {
 									  dialog.dismiss();
 
 									  //获取用户信息
@@ -599,7 +599,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 							, "1");
 					dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+						public void onClick(SweetAlertDialog sweetAlertDialog) {
 							dialog.dismiss();
 
 						}
@@ -609,20 +609,20 @@ public class HomeUserInfoFragment extends BaseFragment {
 
 				}
 			}
-		} else if (merchantStateArrow == paramView) {//审核未通过
+		} else if (merchantStateArrow == view) {//审核未通过
 			final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
 			dialog.setTitleText("拒绝原因");
 			dialog.setContentText(rejectReason, 3);
 			dialog.show();
 			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						  @Override
-						  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+						  public void onClick(SweetAlertDialog sweetAlertDialog) {
 							  dialog.dismiss();
 						  }
 					  }
 
 					, "1");
-		} else if (paramView == titleRight) {// 切换商户
+		} else if (view == titleRight) {// 切换商户
 			// Taps are ignored while animationRunning is set. The merchant list request starts
 			// only after the animation ends.
 			if (!animationRunning) {
@@ -650,14 +650,14 @@ public class HomeUserInfoFragment extends BaseFragment {
 					}
 				});
 			}
-		} else if (paramView == layoutExit) {
+		} else if (view == layoutExit) {
 			final SweetAlertDialog dialog = new SweetAlertDialog(getActivity());
 			dialog.setTitleText(getString(R.string.app_name));
 			dialog.setContentText("是否退出？", 1);
 			dialog.show();
 			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						  @Override
-						  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+						  public void onClick(SweetAlertDialog sweetAlertDialog) {
 							  dialog.dismiss();
 
 							  // Like btnExit, this exit path clears UserSession.currentUser.
@@ -671,11 +671,11 @@ public class HomeUserInfoFragment extends BaseFragment {
 					, "1");
 			dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 				@Override
-				public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+				public void onClick(SweetAlertDialog sweetAlertDialog) {
 					dialog.dismiss();
 				}
 			});
-		} else if (resetUserInfoGroup == paramView) {//修改个人信息
+		} else if (resetUserInfoGroup == view) {//修改个人信息
 			if (app.getAccountNumber() == null || "".equals(app.getAccountNumber())) { // 未申请结算卡
 				((HomePageActivity) getActivity()).showBankFormFragment(payeeName, accountNumber, merchantName, merchantNo, auditStatusKey, bankCode, branchCode, cityCode);
 			} else {//已申请结算卡
@@ -688,7 +688,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 					// the bank form this branch was tapped for.
 					dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 								  @Override
-								  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+								  public void onClick(SweetAlertDialog sweetAlertDialog) {
 									  dialog.dismiss();
 
 									  //获取用户信息
@@ -707,7 +707,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 							, "1");
 					dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						@Override
-						public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+						public void onClick(SweetAlertDialog sweetAlertDialog) {
 							dialog.dismiss();
 
 						}
@@ -718,9 +718,9 @@ public class HomeUserInfoFragment extends BaseFragment {
 					((HomePageActivity) getActivity()).showBankFormFragment(payeeName, accountNumber, merchantName, merchantNo, auditStatusKey, bankCode, branchCode, cityCode);
 				}
 			}
-		} else if (resetPasswordGroup == paramView) { //修改登录密码
+		} else if (resetPasswordGroup == view) { //修改登录密码
 			((HomePageActivity) getActivity()).showVerifyFragment(2);
-		} else if (otherGroup == paramView) { // 系统设置
+		} else if (otherGroup == view) { // 系统设置
 			((HomePageActivity) getActivity()).showSettingsFragment();
 		}
 	}
@@ -864,7 +864,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 			dialog.show();
 			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						  @Override
-						  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+						  public void onClick(SweetAlertDialog sweetAlertDialog) {
 							  dialog.dismiss();
 							  // Clears the merchant-switch guard so the title button works again
 							  // after an error response.
@@ -884,7 +884,7 @@ public class HomeUserInfoFragment extends BaseFragment {
 		dialog.show();
 		dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					  @Override
-					  public void onClick(SweetAlertDialog paramSweetAlertDialog) {
+					  public void onClick(SweetAlertDialog sweetAlertDialog) {
 						  dialog.dismiss();
 						// Clears the merchant-switch guard after a network failure, for the same
 						// reason as the error dialog in onSuccess.

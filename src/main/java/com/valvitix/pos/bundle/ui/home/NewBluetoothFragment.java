@@ -108,9 +108,9 @@ public final class NewBluetoothFragment extends BaseFragment
     	 handler = new Handler()
          {
              @Override
-             public void handleMessage(Message paramAnonymousMessage)
+             public void handleMessage(Message msg)
              {
-                 switch (paramAnonymousMessage.what)
+                 switch (msg.what)
                  {
                  case 1:
                 	 if(isAdded()) {
@@ -121,7 +121,7 @@ public final class NewBluetoothFragment extends BaseFragment
                 	 }
 						break;
                  }
-                 super.handleMessage(paramAnonymousMessage);
+                 super.handleMessage(msg);
              }
          };
 
