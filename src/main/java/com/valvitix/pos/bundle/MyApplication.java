@@ -77,7 +77,7 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 	public String recipient = "";
 	public String recipientPhone = "";
 	public String tradeTime = "";
-	public String tradeStatus = "";
+	public String posRate = "";
 	public String tradeType = "";
 	public String tradeAmount = "";
 	public String remark = "";
@@ -377,12 +377,12 @@ public class MyApplication extends Application implements NetAsyncTask.NetHttpRe
 		return tradeTime;
 	}
 
-	public final void setTradeStatus(String tradeStatus) {
-		this.tradeStatus = tradeStatus;
+	public final void setPosRate(String posRate) {
+		this.posRate = posRate;
 	}
 
-	public final String getTradeStatus() {
-		return tradeStatus;
+	public final String getPosRate() {
+		return posRate;
 	}
 
 	public final void setTradeType(String tradeType) {

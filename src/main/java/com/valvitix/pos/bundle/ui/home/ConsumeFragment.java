@@ -1149,7 +1149,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 									app.setAddress(mBeanListSwitch.getAddress());
 									app.setTerminalId(mBeanListSwitch.getCode());
 									app.setOrderNumber(mBeanListSwitch.getPhone());
-									app.setTradeStatus(mBeanListSwitch.getAccount());
+									app.setPosRate(mBeanListSwitch.getAccount());
 									app.setTradeType(mBeanListSwitch.getBank());
 									PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 14).toString(), "BBPOS_JY", amount, productName);
 								} else{
@@ -1217,7 +1217,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 									app.setAddress(mBeanListSwitch.getAddress());
 									app.setTerminalId(mBeanListSwitch.getCode());
 									app.setOrderNumber(mBeanListSwitch.getPhone());
-									app.setTradeStatus(mBeanListSwitch.getAccount());
+									app.setPosRate(mBeanListSwitch.getAccount());
 									app.setTradeType(mBeanListSwitch.getBank());
 
 									if(!BleCardReader.bleController.isConnected()){
@@ -1273,7 +1273,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 									app.setAddress(mBeanListSwitch.getAddress());
 									app.setTerminalId(mBeanListSwitch.getCode());
 									app.setOrderNumber(mBeanListSwitch.getPhone());
-									app.setTradeStatus(mBeanListSwitch.getAccount());
+									app.setPosRate(mBeanListSwitch.getAccount());
 									app.setTradeType(mBeanListSwitch.getBank());
 									if (HomePageActivity.cyHelper == null) HomePageActivity.cyHelper = new SmitPosController(getActivity());
 									if (HomePageActivity.cyHelper.smit == null || !HomePageActivity.cyHelper.smit.isConnected()) {
@@ -1420,7 +1420,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						app.setAddress(mBeanListSwitch.getAddress());
 						app.setTerminalId(mBeanListSwitch.getCode());
 						app.setOrderNumber(mBeanListSwitch.getPhone());
-						app.setTradeStatus(mBeanListSwitch.getAccount());
+						app.setPosRate(mBeanListSwitch.getAccount());
 						app.setTradeType(mBeanListSwitch.getBank());
 						PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 14).toString(), "BBPOS_JY", amount, productName);
 					} else{
@@ -1490,7 +1490,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						app.setAddress(mBeanListSwitch.getAddress());
 						app.setTerminalId(mBeanListSwitch.getCode());
 						app.setOrderNumber(mBeanListSwitch.getPhone());
-						app.setTradeStatus(mBeanListSwitch.getAccount());
+						app.setPosRate(mBeanListSwitch.getAccount());
 						app.setTradeType(mBeanListSwitch.getBank());
 						if(!BleCardReader.bleController.isConnected()){
 							PayActivity.startPayByName(getActivity(), mBeanListSwitch.getAddress().subSequence(0, 10).toString(),"AC", amount, productName);
@@ -1542,7 +1542,7 @@ public final class ConsumeFragment extends BaseFragment implements AdapterView.O
 						app.setAddress(mBeanListSwitch.getAddress());
 						app.setTerminalId(mBeanListSwitch.getCode());
 						app.setOrderNumber(mBeanListSwitch.getPhone());
-						app.setTradeStatus(mBeanListSwitch.getAccount());
+						app.setPosRate(mBeanListSwitch.getAccount());
 						app.setTradeType(mBeanListSwitch.getBank());
 						if (HomePageActivity.cyHelper == null) HomePageActivity.cyHelper = new SmitPosController(getActivity());
 						if (HomePageActivity.cyHelper.smit == null || !HomePageActivity.cyHelper.smit.isConnected()) {

@@ -119,7 +119,7 @@ public final class DetailFragment extends BaseFragment implements AdapterView.On
 				app.setTerminalId(selectedMerchant.merchantName);
 				app.setOrderNumber(selectedMerchant.customerNo);
 				app.setDisplayName(selectedMerchant.merchantName);
-				app.setTradeStatus(selectedMerchant.fee);
+				app.setPosRate(selectedMerchant.fee);
 				app.setTradeType(selectedMerchant.upperLimitFee);
 				HomeUserInfoFragment.shouldRefresh = true;
 				getActivity().onBackPressed();

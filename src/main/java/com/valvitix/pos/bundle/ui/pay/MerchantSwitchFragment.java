@@ -149,7 +149,7 @@ public final class MerchantSwitchFragment extends BaseFragment implements
 				app.setTerminalId(selectedMerchant.merchantName);
 				app.setOrderNumber(selectedMerchant.customerNo);
 				app.setPassword(selectedMerchant.merchantName);
-				app.setTradeStatus(selectedMerchant.fee);// 费率
+				app.setPosRate(selectedMerchant.fee);// 费率
 				app.setTradeType(selectedMerchant.upperLimitFee);// 封顶费用
 
 				HomeUserInfoFragment.shouldRefresh = true;

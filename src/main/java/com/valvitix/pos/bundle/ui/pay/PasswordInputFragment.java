@@ -157,7 +157,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				//商户名称
 				tv_input_merchant_name.setText(app.getTerminalId()+"（费率/封顶值）");
 				//费率
-				String rate= new DecimalFormat("##0.00").format(Float.valueOf(app.getTradeStatus())*100);
+				String rate= new DecimalFormat("##0.00").format(Float.valueOf(app.getPosRate())*100);
 				//封顶值
 				if(app.getTradeType().equals("")){//判断是否有封顶值  
 					String ratestr=rate+"% | "+"---".toString()+"     ";   
@@ -216,7 +216,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				//商户名称
 				tv_input_merchant_name.setText(app.getTerminalId()+"（费率/封顶值）");
 				//费率
-				String rate= new DecimalFormat("##0.00").format(Float.valueOf(app.getTradeStatus())*100);
+				String rate= new DecimalFormat("##0.00").format(Float.valueOf(app.getPosRate())*100);
 				//封顶值
 				if(app.getTradeType().equals("")){//判断是否有封顶值  
 					String ratestr=rate+"% | "+"---".toString()+"     ";   

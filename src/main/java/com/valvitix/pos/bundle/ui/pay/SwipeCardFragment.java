@@ -105,7 +105,7 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
             merchantText.setText(app.getTerminalId() + "（费率/封顶值）");
             // getPosRate() holds a fraction as a string, e.g. "0.0055" becomes 0.55 and is
             // formatted as "0.55". A non-numeric value throws NumberFormatException.
-            float rate = Float.valueOf(app.getTradeStatus()) * 100;
+            float rate = Float.valueOf(app.getPosRate()) * 100;
             DecimalFormat df2 = new DecimalFormat("##0.00");
             String strRate = df2.format(rate);
             if (app.getTradeType().equals("")) {
