@@ -498,12 +498,12 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 
 					Double balance1 = Double.valueOf(request2.getBalance());
 					Double amount1 = Double.valueOf(request2.getAmount());
-					String substring = String.format("%.2f ",balance1);
-					String derateCardNO = String.format("%.2f",amount1);
+					String balanceText = String.format("%.2f ",balance1);
+					String depositText = String.format("%.2f",amount1);
 					app.setTradeAmount(request2.systemLimit);
 					//Store user amount or message
-					app.setMerchantId(substring); // Available balance
-					app.setPayerName(derateCardNO); //  A deposit amount
+					app.setMerchantId(balanceText); // Available balance
+					app.setPayerName(depositText); //  A deposit amount
 					app.setSingleLimit(request2.getSingleExpression()); // Save items
 					app.setMerchantId(request2.getBalance()); // Available balance
 					app.setRealName(request2.realName); // Real name
