@@ -98,12 +98,10 @@ public final class BluetoothFragment extends BaseFragment {
     protected DeviceSearchListener mDeviceSearchListener = new DeviceSearchListener() {
         @Override
         public final void discoverOneDevice(final DeviceInfo deviceDiscovered) {
-            new StringBuilder(String.valueOf(deviceDiscovered.name)).append("  --- ").append(deviceDiscovered.identifier).append("\n").append(lanYaName.substring(0, 10).toString()).toString();
             // The discovered name must equal the first 10 characters of lanYaName, so lanYaName
             // needs at least 10 characters; a shorter one makes substring throw inside this
             // callback. Example: "ABCDEFGHIJKLM" matches a device named "ABCDEFGHIJ".
             if (lanYaName.substring(0, 10).equals(deviceDiscovered.name)) {
-                new StringBuilder(String.valueOf(deviceDiscovered.name)).append("  --- ").toString();
                 textSheBei.setText("正在连接...");
                 HomePageActivity.acHelper.stopSearch();
                 new Thread() {
