@@ -194,7 +194,7 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 		//将可选内容与ArrayAdapter连接起来  
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),  android.R.layout.simple_list_item_1, categoryName); 
 		//设置spinner
-        sp.setVisibility(8);
+        sp.setVisibility(View.GONE);
         sp.setAdapter(adapter);
         sp.setOnItemSelectedListener(this);
 		textViewConsume= (TextView) r.findViewById(R.id.tv_amount);
@@ -1322,9 +1322,9 @@ public final class QuickPayHomeFragment extends BaseFragment implements AdapterV
 							/ 3, screenWidth / 12));
 			viewHolder.itemLayout.setBackgroundColor(Color.parseColor("#ffffff"));
 			// 0 is View.VISIBLE and 8 is View.GONE.
-			viewHolder.nameText.setVisibility(0);
+			viewHolder.nameText.setVisibility(View.VISIBLE);
 			viewHolder.nameText.setText(categoryName[position]);
-			viewHolder.homeNameText.setVisibility(8);
+			viewHolder.homeNameText.setVisibility(View.GONE);
 			if (selectedCategory == position) {
 				viewHolder.nameText.setBackgroundResource(R.drawable.shang_pin_bg_lv);
 				viewHolder.nameText.setTextColor(Color.parseColor("#ffffff"));

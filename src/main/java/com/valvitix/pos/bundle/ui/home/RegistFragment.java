@@ -726,7 +726,7 @@ public class RegistFragment extends BaseFragment {
 			verifyDialog.show();
 		}
 		dialogInput = verifyDialog.getEditText();
-		dialogInput.setInputType(3);
+		dialogInput.setInputType(InputType.TYPE_CLASS_PHONE);
 		if (mode == 1) {
 			dialogInput.setHint("请输入验证码");
 			dialogInput.setInputType(InputType.TYPE_CLASS_PHONE);

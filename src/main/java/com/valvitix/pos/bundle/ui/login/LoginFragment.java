@@ -173,7 +173,7 @@ public final class LoginFragment extends BaseFragment implements OnCheckedChange
 		passwordEdit.setEnabled(false);
 		passwordEdit.setId(10001);
 		passwordEdit.setHint(R.string.login_password_hint);
-		passwordEdit.setInputType(129);
+		passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 	 // Mobile number input check content
 		phoneEdit.addTextChangedListener(new TextWatcher() {

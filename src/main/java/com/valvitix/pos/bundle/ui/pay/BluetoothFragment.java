@@ -160,7 +160,7 @@ public final class BluetoothFragment extends BaseFragment {
         // stays fixed except when onClick switches between CY and BBPOS.
         this.how_show = this.argumments.getString("how");
         // 4 is View.INVISIBLE and 0 is View.VISIBLE; the handler uses the same raw values.
-        this.pro_bar.setVisibility(4);
+        this.pro_bar.setVisibility(View.INVISIBLE);
         // Points the shared utility context at this activity while the screen exists;
         // onDestroyView restores HomePageActivity.appContext.
         MainBBposUtils.mContext = this.getActivity();
@@ -218,17 +218,17 @@ public final class BluetoothFragment extends BaseFragment {
                         // Even with zero delay this is queued behind the current message, so "已连接"
                         // is set first and code 0 closes the screen afterwards.
                         BluetoothFragment.handler.sendMessageDelayed(delayed, 0L);
-                        pro_bar.setVisibility(4);
+                        pro_bar.setVisibility(View.INVISIBLE);
                         textSheBei.setText("已连接");
                         break;
                     case 4:
-                        pro_bar.setVisibility(4);
+                        pro_bar.setVisibility(View.INVISIBLE);
                         textSheBei.setText("设备未开机");
                         layoutScan.setFocusable(true);
                         layoutScan.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
-                                pro_bar.setVisibility(0);
+                                pro_bar.setVisibility(View.VISIBLE);
                                 textSheBei.setText("正在连接");
                                 if (how_show.equals("JHL")) {
                                 }
@@ -236,7 +236,7 @@ public final class BluetoothFragment extends BaseFragment {
                         });
                         break;
                     case 5:
-                        pro_bar.setVisibility(0);
+                        pro_bar.setVisibility(View.VISIBLE);
                         textSheBei.setText("正在获取SN号...");
                         break;
                     case 6:
