@@ -181,7 +181,7 @@ public class CityActivity extends Activity implements View.OnClickListener {
                                     int position, long id) {
 
                 // StringPair goes into the bundle as Serializable under "city".
-                StringPair city = (StringPair) cityItems.get(position);
+                StringPair city = cityItems.get(position);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("province", province);

@@ -608,8 +608,8 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				}else{
 					bii.psamId = "021";
 				}
-				bii.randomKey = (String) decodeData.get("randomNumber");
-				bii.track2 = (String) decodeData.get("encTrack2");
+				bii.randomKey = decodeData.get("randomNumber");
+				bii.track2 = decodeData.get("encTrack2");
 				bii.track3 = "";
 				bii.userName = getOrderId();
 			}else{
@@ -619,7 +619,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				bii.noUsing20 = "bbpos";
 				if(decodeData.get("icc_card_pan") !=null&&!"".equals(decodeData.get("icc_card_pan"))){
 					try{
-						bii.pan = (String) decodeData.get("icc_card_pan");
+						bii.pan = decodeData.get("icc_card_pan");
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -651,10 +651,10 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 				}else{
 					bii.psamId = "051";
 				}
-				bii.randomKey = (String) decodeData.get("icc_card_randomkey");
-				bii.track2 = (String) decodeData.get("icc_card_data");
-				if(((String) decodeData.get("icc_card_expiredDate")).length() > 4){
-					bii.expiredDate = ((String) decodeData.get("icc_card_expiredDate")).substring(0,4);
+				bii.randomKey = decodeData.get("icc_card_randomkey");
+				bii.track2 = decodeData.get("icc_card_data");
+				if(decodeData.get("icc_card_expiredDate").length() > 4){
+					bii.expiredDate = decodeData.get("icc_card_expiredDate").substring(0,4);
 				}else{
 					bii.expiredDate = "";
 				}
@@ -721,7 +721,7 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 						}
 					}
 					String ksn = decodeData.get("ksn");
-					String track2 = (String) decodeData.get("encTrack2");
+					String track2 = decodeData.get("encTrack2");
 					String randomNumber = decodeData.get("randomNumber");
 
 					transData.username = getOrderId();
@@ -769,8 +769,8 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 					transData.amount = bundle.getString("consume_amount");
 					transData.prdtName = bundle.getString("consume_product_name");
 					transData.posCati = "";
-					transData.posSn = (String) decodeData.get("icc_card_sn");
-					transData.pan = (String) decodeData.get("icc_card_pan");
+					transData.posSn = decodeData.get("icc_card_sn");
+					transData.pan = decodeData.get("icc_card_pan");
 					
 					String tempPin = "";
 					
@@ -782,10 +782,10 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 						}
 					}
 					transData.pin = tempPin;
-					transData.track2 = (String) decodeData.get("icc_card_data");
+					transData.track2 = decodeData.get("icc_card_data");
 					transData.track3 = "";
 					if(decodeData.containsKey("randomNumber")){
-						transData.randomKey = (String) decodeData.get("randomNumber");
+						transData.randomKey = decodeData.get("randomNumber");
 					}else{
 						transData.randomKey = "";
 					}
@@ -1074,8 +1074,8 @@ public final class PasswordInputFragment extends BaseSwiperControllerFragment im
 			swiperTask = null;
 		}
 		Hashtable<String, String> decodeData = (Hashtable<String, String>) getArguments().getSerializable("cardData");
-		String cardNo = (String) decodeData.get("PAN");
-		String type = (String) decodeData.get("cardType");
+		String cardNo = decodeData.get("PAN");
+		String type = decodeData.get("cardType");
 		swiperTask = new SwipeCardTask(getActivity(), 1, this);
 		swiperTask.execute(cardNo,type);
 	}
