@@ -176,6 +176,7 @@ public final class QrCodePayFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         handler.removeCallbacks(orderQuery);
+        handler = new Handler();
         super.onDestroyView();
     }
 

@@ -297,6 +297,8 @@ public final class SwipeCardFragment extends BaseFragment implements DialogInter
         HomePageActivity.itemBusy3 = false;
         HomePageActivity.itemBusy4 = false;
         HomePageActivity.itemBusy5 = false;
+        swipeHandler.removeCallbacksAndMessages(null);
+        swipeHandler = new Handler();
         super.onDestroyView();
     }
 
