@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valvitix.pos.bundle.net.NetAsyncTask;
 import com.valvitix.pos.bundle.net.request.BaseRequest;
@@ -110,6 +112,18 @@ public class BaseFragment extends Fragment implements View.OnClickListener,
 	/**
 	 * cancel(true) may interrupt the running task. Clearing the slot makes repeated calls no-ops.
 	 */
+	/** Tells the user, on the main thread that handler runs on, that a photo could not be processed. */
+	protected final void postPhotoFailed(Handler handler) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "照片处理失败，请重新拍摄", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+	}
+
 	protected final void cancelAsyncTask() {
 		if (asyncTask != null) {
 			asyncTask.cancel(true);

@@ -387,14 +387,7 @@ public class BankCardChangeFragment extends BaseFragment {
                         // On any exception no preview appears and encodedImage stays empty, so
                         // captureState stays 0.
                         e.printStackTrace();
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (getActivity() != null) {
-                                    Toast.makeText(getActivity(), "照片处理失败，请重新拍摄", Toast.LENGTH_SHORT).show();
-                                }
-                            }
-                        });
+                        postPhotoFailed(handler);
                     }
                 }
             }).start();

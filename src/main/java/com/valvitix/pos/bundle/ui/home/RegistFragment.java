@@ -698,14 +698,7 @@ public class RegistFragment extends BaseFragment {
 							imageHandler.sendMessage(msg);
 						} catch (Exception ex) {
 							ex.printStackTrace();
-							imageHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									if (getActivity() != null) {
-										Toast.makeText(getActivity(), "照片处理失败，请重新拍摄", Toast.LENGTH_SHORT).show();
-									}
-								}
-							});
+							postPhotoFailed(imageHandler);
 						}
 					}
 				}).start();

@@ -312,14 +312,7 @@ public class WithdrawFragment extends BaseFragment {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						resetHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								if (getActivity() != null) {
-									Toast.makeText(getActivity(), "照片处理失败，请重新拍摄", Toast.LENGTH_SHORT).show();
-								}
-							}
-						});
+						postPhotoFailed(resetHandler);
 					}
 				}
 			}).start();

@@ -548,14 +548,7 @@ public final class RegisterFragment extends BaseFragment {
                         // If any step here fails, no message is posted and the slot's tag stays
                         // false. The commit check then keeps asking for this photo.
                         e.printStackTrace();
-                        imageHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (getActivity() != null) {
-                                    Toast.makeText(getActivity(), "照片处理失败，请重新拍摄", Toast.LENGTH_SHORT).show();
-                                }
-                            }
-                        });
+                        postPhotoFailed(imageHandler);
                     }
                 }
             }).start();
