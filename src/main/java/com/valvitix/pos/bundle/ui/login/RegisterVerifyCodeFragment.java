@@ -279,10 +279,7 @@ public class RegisterVerifyCodeFragment extends BaseFragment implements Compound
         getCodeButton.setEnabled(correct && !isCounting);
         // Releases the wake lock taken when the code was requested. It is nulled so a second reset
         // does not release it twice.
-        if (wakeLock != null) {
-            wakeLock.release();
-            wakeLock = null;
-        }
+        releaseWakeLock();
     }
 
     public final void updateSubmitState() {
