@@ -81,11 +81,8 @@ public class SignInRulesTest {
 	/** An account still on the four-digit first password 8888 logs in to the change of that password. */
 	@Test
 	public void theFirstPassword8888LogsInToItsChange() {
-		Store.Account account = new Store.Account();
-		account.phone = "13900000088";
-		account.password = "8888";
-		Gateway.start().store.accounts.put(account.phone, account);
-		AppDriver app = SignInTest.logIn(account.phone, "8888").waitFor("修改密码").type("请输入原密码", "8888");
+		QuickPayTest.account("13900000088").password = "8888";
+		AppDriver app = SignInTest.logIn("13900000088", "8888").waitFor("修改密码").type("请输入原密码", "8888");
 		assertTrue(app.find("请输入6至16位新密码").isEnabled());
 	}
 
