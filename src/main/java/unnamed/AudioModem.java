@@ -182,7 +182,7 @@ public final class AudioModem {
                 try {
                     Thread.sleep(100); 
                 } catch(Exception ex) {
-                    
+                    break; // stopPlayback interrupted this thread; a newer one may already play
                 }
             }     
         }
@@ -524,7 +524,7 @@ public final class AudioModem {
             
                 List<Short> sampleList = new ArrayList<Short>();
                                         
-                while(recording) {
+                while(recording && !isInterrupted()) {
                     int recordReadSize = audioRecord.read(recordBuffer, 0, recordBufferSize);
                     if(recordReadSize == AudioRecord.ERROR_BAD_VALUE) {
                         recording = false;
@@ -534,7 +534,9 @@ public final class AudioModem {
                         }
                     }
                 }
-                audioRecord.stop(); 
+                if (!isInterrupted()) { // else stopRecording has stopped it, and a newer thread may record
+                    audioRecord.stop(); 
+                }
             } catch(Exception e) {
                 Log.e("Receive message E", e.toString());
             }

@@ -142,6 +142,7 @@ public final class BluetoothService extends Handler implements Runnable {
                     if (adapterEnabled == true && this.connectionListener != null) {                        
                         this.connectionListener.onAdapterOff();
                     }                    
+                    adapterEnabled = false;
                 } else {
                     pairingActive = true;    
                     // if adapter switch from off to on

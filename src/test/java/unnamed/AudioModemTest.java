@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** Frames heard on the SMIT audio link: type 2 ends in an XOR, type 3 in a MODBUS CRC-16 (low byte first), both in 0x40. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,41 @@ public class AudioModemTest {
 		assertEquals(List.of(), heard("02000003414243" + "44" + "40"));
 		assertEquals(List.of(), heard("03000003414243" + "0105" + "40"));
 		assertEquals("374b", Crc16Util.crc16Hex("31 32 33 34 35 36 37 38 39")); // the check value 0x4B37
+	}
+
+	/** A restart leaves one recorder, though the old one's read ignores the interrupt, as a device's does. */
+	@Test
+	public void aRestartedRecordingKeepsOneRecorder() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				boolean interrupted = Thread.interrupted();
+				for (long end = System.nanoTime() + 200_000_000L; System.nanoTime() < end;) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						interrupted = true;
+					}
+				}
+				if (interrupted) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+		long recorders = recorders();
+		AudioModem modem = new AudioModem(RuntimeEnvironment.getApplication());
+		modem.startRecording();
+		Thread.sleep(50);
+		modem.startRecording();
+		Thread.sleep(500);
+		assertEquals(recorders + 1, recorders());
+		modem.stopRecording();
+		ShadowAudioRecord.clearSource();
+	}
+
+	private static long recorders() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof AudioModem.RecordThread && t.isAlive()).count();
 	}
 
 	/** The frames a new modem (one per request) makes of what the reader sends. */

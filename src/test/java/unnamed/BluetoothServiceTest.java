@@ -47,4 +47,26 @@ public class BluetoothServiceTest {
 		assertArrayEquals(new byte[0], shadowOf(reader).getPin());
 		service.stop();
 	}
+
+	@Test
+	public void anAdapterTurnedOffAndOnIsToldOnceEachWay() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothService service = new BluetoothService(RuntimeEnvironment.getApplication());
+		int[] offOn = new int[2];
+		service.setConnectionListener(new BluetoothService.ConnectionListener() {
+			public void onConnected() {}
+			public void onConnectionLost() {}
+			public void onAdapterOff() { offOn[0]++; }
+			public void onAdapterOn() { offOn[1]++; }
+		});
+		service.start();
+		Thread.sleep(1500);
+		adapter.disable();
+		Thread.sleep(2500); // two polls, before the service asks the adapter to come on
+		int ons = offOn[1];
+		adapter.enable();
+		await(() -> offOn[1] > ons);
+		assertEquals(1, offOn[0]);
+		service.stop();
+	}
 }

@@ -7,6 +7,7 @@ import android.widget.Button;
 import com.valvitix.pos.bundle.net.NetAsyncTask;
 import com.valvitix.pos.bundle.net.request.BaseRequest;
 import com.valvitix.pos.bundle.net.request.LoginNewRequest;
+import com.valvitix.pos.bundle.utils.AppPreferences;
 
 /**
  * Screen with consult and login buttons. Only the login button starts a request.
@@ -33,9 +34,10 @@ public class MainActivity extends BaseFragmentActivity implements
 	@Override public void onClick(View arg0) {
 		super.onClick(arg0);
 		
-		// A consult click falls through without doing anything.
+		// A consult click falls through without doing anything. Login sends the account that the
+		// login screen remembered.
 		if(consultButton != arg0 && loginButton == arg0) {
-			LoginNewRequest request = new LoginNewRequest(this, "13800138000", "123456");
+			LoginNewRequest request = new LoginNewRequest(this, AppPreferences.getInstance(this).getPhoneNumber(), AppPreferences.getInstance(this).getPassword());
 			NetAsyncTask asyncTask = new NetAsyncTask(this, request, this, true, null, "正在登录，请稍候。。。");
 			asyncTask.execute();
 		}

@@ -135,6 +135,13 @@ public class HomeTest {
 	}
 
 	@Test
+	public void theTerminalSettingOfAJhlM60ReaderShowsItsBluetoothLink() {
+		QuickPayTest.account("13900000065", "南街药房", "6500000000000001");
+		AppDriver app = userInfo("13900000065").tap("其他").tap("终端设置");
+		assertTrue(app.screen(), app.screen().contains("JHLM60\n连接方式\n蓝牙\n设备序列号\n6500000000000001"));
+	}
+
+	@Test
 	public void userInfoRowsOpenTheirScreens() {
 		AppDriver app = userInfo(PHONE);
 		HomePageActivity home = (HomePageActivity) app.activity();

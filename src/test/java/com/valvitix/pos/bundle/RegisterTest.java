@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.valvitix.pos.bundle.ui.home.HomePageActivity;
 import com.valvitix.pos.bundle.ui.login.GuoWeiRegistFragment;
 import com.valvitix.pos.bundle.ui.login.LoginActivity;
+import com.valvitix.pos.bundle.utils.AppPreferences;
 
 import gateway.Gateway;
 import gateway.Store;
@@ -64,6 +65,7 @@ public class RegisterTest {
 			app.type("请输入短信验证码", getCode(app, SignInTest.PHONE)).tap("btn_commit").waitFor("[身份证号为15或18位]");
 			app.type("身份证号为15或18位", "110101199003074514").tap("btn_commit");
 			setPassword(app, NEW_PASSWORD).waitFor("重置密码成功").tap("sweet_confirm");
+			assertEquals("", AppPreferences.getInstance(app.activity()).getPassword()); // not remembered: not kept
 			app.until(() -> app.find("btn_login").isShown());
 			app.type("请输入手机号", SignInTest.PHONE).type("请输入登录密码", NEW_PASSWORD).tap("btn_login").waitFor("三好便利店");
 		} finally {

@@ -3,13 +3,16 @@ package com.valvitix.pos.bundle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.CheckBox;
 
 import com.valvitix.pos.bundle.ui.home.HomePageActivity;
+import com.valvitix.pos.bundle.ui.home.HomePageActivity_old;
 import com.valvitix.pos.bundle.ui.login.LoginActivity;
+import com.valvitix.pos.bundle.ui.login.ProvinceActivity;
+import com.valvitix.pos.bundle.utils.AppPreferences;
 
 import gateway.Gateway;
 import gateway.Store;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,7 +53,7 @@ public class SignInTest {
 		try {
 			AppDriver app = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 			app.waitFor("新版本提示").tap("更新").until(() -> app.activity().isFinishing());
-			File file = new File(Environment.getExternalStorageDirectory(), "miaofu/1spay.apk");
+			File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "miaofu/1spay.apk");
 			assertArrayEquals(release.content(), Files.readAllBytes(file.toPath()));
 		} finally {
 			release.version = version;
@@ -91,15 +95,26 @@ public class SignInTest {
 	}
 
 	@Test
+	public void closedLoginAndBankScreensLetGoOfTheirReceivers() {
+		Gateway.start();
+		Robolectric.buildActivity(LoginActivity.class).setup().destroy();
+		Robolectric.buildActivity(ProvinceActivity.class).setup().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().noneMatch(
+				w -> w.broadcastReceiver instanceof LoginActivity.UpdateReceiver || w.broadcastReceiver instanceof ProvinceActivity.FinishReceiver));
+	}
+
+	@Test
 	public void guideAndMainScreensOpenFromTheManifest() throws Exception {
 		for (String button : new String[] { "登录", "注册" }) {
 			AppDriver app = AppDriver.start(".GuideActivity").tap(button);
 			assertTrue(app.activity() instanceof LoginActivity);
 		}
+		assertTrue(AppDriver.start(".ui.home.HomePageActivity_old").activity() instanceof HomePageActivity_old);
 		Gateway gateway = Gateway.start();
 		gateway.last.remove("LoginNew");
+		AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setPhoneNumber("13800138004"); // the remembered login
 		AppDriver main = AppDriver.start(".MainActivity").tap("btn_login");
 		main.until(() -> gateway.last.containsKey("LoginNew") && !main.screen().contains("正在登录"));
-		assertEquals(PHONE, gateway.last.get("LoginNew").getString("username"));
+		assertEquals("13800138004", gateway.last.get("LoginNew").getString("username"));
 	}
 }

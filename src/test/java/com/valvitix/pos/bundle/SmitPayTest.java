@@ -133,6 +133,14 @@ public class SmitPayTest {
 	}
 
 	@Test
+	public void leavingTheResultScreenBeforeItsRequestSendsNoPayment() {
+		int trades = PayActions.trades.list.size();
+		AppDriver app = CardPayTest.sign(pay(SignInTest.logIn(PHONE, "123456").waitFor(SN), "王记超市", "12.50"));
+		app.until(() -> app.activity() instanceof GWResultFramentActy).back().settle(1500);
+		assertEquals(trades, PayActions.trades.list.size());
+	}
+
+	@Test
 	public void refusedTradesAndInquiriesAreToldToTheReaderWhateverItsSerial() {
 		System.setProperty("smit.reader", "041200000001");
 		System.setProperty("smit.pin", "111111");

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Message;
 
 import com.valvitix.pos.bundle.R;
@@ -25,10 +24,11 @@ public final class AppUpdater {
     private static AppUpdater instance;
     private Context context;
 
-    private String downloadDir = Environment.getExternalStorageDirectory() + "/miaofu/"; // /sdcard on a device
+    private String downloadDir; // the app's own external files folder, which other apps can't write
 
     public AppUpdater(Context mContext) {
         this.context = mContext;
+        this.downloadDir = mContext.getExternalFilesDir(null) + "/miaofu/";
     }
 
     public static synchronized AppUpdater getInstance(Context context) {

@@ -268,13 +268,13 @@ public final class CardVerifyFragment extends BaseFragment {
                     	}
                         // A first serial with an unknown prefix still ends the search and is not
                         // stored. The branches below then read whatever serial the app already
-                        // held.
+                        // held; with none, the user picks a device.
                         isExist = true;
                         break;
                     }
                 }
                 // Same device routing as onClick step 1, so the two copies must change together.
-                if (isExist) {
+                if (isExist && app.getSessionToken() != null) {
                 	if (app.getSessionToken().length() > 13 && "201".equals(app.getSessionToken().subSequence(0, 3))) {
                 		try{
                 			//start bbpos sdk to Process Btn Click
@@ -338,7 +338,7 @@ public final class CardVerifyFragment extends BaseFragment {
 											ChooseDeviceFragment.class));
                 	}
                 } else {
-					// No merchant has any serial: the user picks a device.
+					// No merchant has any serial, or the app holds none: the user picks a device.
 					startActivity(new Intent(getActivity(),
 											ChooseDeviceFragment.class));
                 }

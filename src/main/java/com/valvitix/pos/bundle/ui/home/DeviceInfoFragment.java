@@ -89,8 +89,7 @@ public final class DeviceInfoFragment extends BaseFragment {
         } else if (app.getSessionToken() != null && app.getSessionToken().length() > 15 && "350".equals(app.getSessionToken().subSequence(0, 3))) {
             tvText4.setText("蓝牙");
         } else if (app.getSessionToken() != null && app.getSessionToken().length() > 15 && "650".equals(app.getSessionToken().subSequence(0, 3))) {
-            tvText2.setText("JHLM60");
-            deviceIcon.setBackgroundResource(R.drawable.jhl_m60);
+            tvText4.setText("蓝牙");
         } else if (app.getSessionToken() != null && app.getSessionToken().length() > 11 && "041".equals(app.getSessionToken().subSequence(0, 3))) {
             tvText4.setText("蓝牙");
         } else if (app.getSessionToken() != null && app.getSessionToken().length() > 9 && "AC".equals(app.getSessionToken().subSequence(0, 2))) {

@@ -43,7 +43,11 @@ public final class HomeFragment extends BaseFragment {
 	private GridView gridView;  //首页图标布局
 	private int screenWidth; //屏幕宽度
 	private RelativeLayout animLayout;
-	private Integer[] iconIds;
+	private Integer[] iconIds = { R.drawable.home_shua_ka,
+			R.drawable.wu_ka_zhifu, R.drawable.zhuan_zhang,
+			R.drawable.chong_zhi, R.drawable.wei_xin_zhifu,
+			R.drawable.zhi_fu_bao, R.drawable.xin_yong_ka,
+			R.drawable.da_e_xin_yong, R.drawable.jing_dong };
 
 	@Override
 	public void onAttach(final Activity activity) {
@@ -92,6 +96,7 @@ public final class HomeFragment extends BaseFragment {
 		asyncTask = new NetAsyncTask(getActivity(), request, this, false, "", getString(R.string.waiting));
 		asyncTask.execute();
 
+		tradeButton = (ImageView) rootView.findViewById(R.id.iv_trade);
 		tradeButton.setOnClickListener(this);
 		userIcon.setOnClickListener(this);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -93,6 +93,7 @@ public class HomePageActivity_old extends BaseFragmentActivity implements
 				getString(R.string.waiting));
 		netTask.startTask();
 
+		tradeIcon = (ImageView) findViewById(R.id.iv_trade);
 		tradeIcon.setOnClickListener(this);
 		userIcon.setOnClickListener(this);
 

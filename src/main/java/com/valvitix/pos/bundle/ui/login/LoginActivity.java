@@ -43,6 +43,7 @@ public class LoginActivity extends BaseFragmentActivity {
 	 */
 	public static boolean countdownFinished = false;
 	private PowerManager.WakeLock wakeLock;
+	private BroadcastReceiver mBroadcastReceiver;
 	
 	
 	public static final void launch(Context context) {
@@ -71,7 +72,7 @@ public class LoginActivity extends BaseFragmentActivity {
 		IntentFilter myIntentFilter = new IntentFilter();
 		// The sender must broadcast exactly this action string or UpdateReceiver never runs.
 		myIntentFilter.addAction("更新UI");
-		BroadcastReceiver mBroadcastReceiver = new UpdateReceiver();//创建Receiver
+		mBroadcastReceiver = new UpdateReceiver();//创建Receiver
 		registerReceiver(mBroadcastReceiver, myIntentFilter);
 		
 		// Static, so the latest created instance wins. Any message, whatever its what or obj,
@@ -134,7 +135,7 @@ public class LoginActivity extends BaseFragmentActivity {
 		FragmentTransaction transaction = manager.beginTransaction();
 		RegisterVerifyCodeFragment next = new RegisterVerifyCodeFragment();
 		Bundle arg = new Bundle();
-		arg.putInt("type", 0);
+		arg.putInt("type", type);
 		next.setArguments(arg);
 		transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.scalex_enter, R.anim.scalex_exit);
 		transaction.replace(R.id.fragment_container, next);
@@ -381,11 +382,13 @@ public class LoginActivity extends BaseFragmentActivity {
 		}
 	}
 	/**
-	 * Releases the wake lock if a countdown was still running when the activity went away.
+	 * Releases the wake lock if a countdown was still running when the activity went away, and the
+	 * receiver that onCreate registered.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mBroadcastReceiver);
 		if(countdownTimer!=null){
 			countdownTimer.cancel();
 			countdownTimer=null;

@@ -323,7 +323,9 @@ public class PasswordSetFragment extends BaseFragment {
         if (request.isSuccess()) {
             if (getActivity() instanceof LoginActivity) {
                 app.setUserId("");
-                AppPreferences.getInstance(getActivity()).setPassword(newPasswordEdit.getText().toString());
+                if (AppPreferences.getInstance(getActivity()).isRememberPassword()) { // kept only where the login screen remembers it
+                    AppPreferences.getInstance(getActivity()).setPassword(newPasswordEdit.getText().toString());
+                }
                 if (flowType == 3) {
                     final SweetAlertDialog alert = new SweetAlertDialog(getActivity());
                     alert.setTitle(getString(R.string.app_name));

@@ -53,6 +53,7 @@ public class ProvinceActivity extends Activity implements View.OnClickListener{
 	protected TextView rightButton;
 	protected TextView titleView;
 	private ProgressDialog progressDialog;
+	private FinishReceiver finishReceiver;
 	
 	/**
 	 * bankNames and bankCodes are parallel arrays, 16 entries each, matched by index. Reordering
@@ -109,7 +110,8 @@ public class ProvinceActivity extends Activity implements View.OnClickListener{
 		
 		// The action is this class's name plus ".finish". Senders must build it the same way.
 		IntentFilter intentFilter = new IntentFilter(ProvinceActivity.class.getName()+".finish");
-		registerReceiver(new FinishReceiver(), intentFilter);
+		finishReceiver = new FinishReceiver();
+		registerReceiver(finishReceiver, intentFilter);
 		
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("");
@@ -146,6 +148,11 @@ public class ProvinceActivity extends Activity implements View.OnClickListener{
 				super.handleMessage(msg);
 			}
 		};
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(finishReceiver);
 	}
 	@Override
 	public void onClick(View view) {

@@ -366,6 +366,14 @@ public final class PayResultFragment extends Fragment implements NetAsyncTask.Ne
 		return rootView;
 	}
 
+	@Override
+	public final void onDestroyView() {
+		super.onDestroyView();
+		// Leaving within the delay sends no payment (0) and opens no detail from a closed screen (1).
+		handler.removeMessages(0);
+		handler.removeMessages(1);
+	}
+
 	/**
 	 * Looks up the title bar views and hides the left one.
 	 */
