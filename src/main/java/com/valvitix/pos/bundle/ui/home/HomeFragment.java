@@ -43,11 +43,7 @@ public final class HomeFragment extends BaseFragment {
 	private GridView gridView;  //首页图标布局
 	private int screenWidth; //屏幕宽度
 	private RelativeLayout animLayout;
-	private Integer[] iconIds = { R.drawable.home_shua_ka,
-			R.drawable.wu_ka_zhifu, R.drawable.zhuan_zhang,
-			R.drawable.chong_zhi, R.drawable.wei_xin_zhifu,
-			R.drawable.zhi_fu_bao, R.drawable.xin_yong_ka,
-			R.drawable.da_e_xin_yong, R.drawable.jing_dong };
+	private Integer[] iconIds = HomePageActivity.iconIds;
 
 	@Override
 	public void onAttach(final Activity activity) {

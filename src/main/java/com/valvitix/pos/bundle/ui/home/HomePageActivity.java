@@ -92,8 +92,8 @@ public class HomePageActivity extends BaseFragmentActivity implements
 	private boolean countdownActive;
 	private Bundle payArgs;
 
-	/** Positions 0 to 8 of the grid click follow this order. */
-	private Integer[] iconIds = { R.drawable.home_shua_ka,
+	/** Positions 0 to 8 of the grid click (here and in HomeFragment) follow this order. */
+	static final Integer[] iconIds = { R.drawable.home_shua_ka,
 			R.drawable.wu_ka_zhifu, R.drawable.zhuan_zhang,
 			R.drawable.chong_zhi, R.drawable.wei_xin_zhifu,
 			R.drawable.zhi_fu_bao, R.drawable.xin_yong_ka,
