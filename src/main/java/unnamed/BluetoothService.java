@@ -62,29 +62,34 @@ public final class BluetoothService extends Handler implements Runnable {
     }
 
     /**
-     * Starts the poll loop, the connector's accept side and the pairing receiver once. It also
-     * asks the adapter to enable if it is off.
+     * Starts the poll loop, the connector's accept side and the pairing receiver once until the
+     * next stop(); a new poll thread takes over from a stopped one. It also asks the adapter to
+     * enable if it is off.
      */
     public final void start() {
         // start thread
-        if(!this.pollThread.isAlive()) {
+        if(!this.pollThread.isAlive() || !this.running) {
             this.running = true;
+            this.pollThread = new Thread(this);
             this.pollThread.start(); 
             this.startAcceptThread();            
             this.context.registerReceiver(this.pairingReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
         }
-        if(!this.bluetoothAdapter.isEnabled()) {
+        if(this.bluetoothAdapter != null && !this.bluetoothAdapter.isEnabled()) {
             this.bluetoothAdapter.enable(); 
         }
     }
 
     /**
-     * The poll thread exits after its current sleep. Clearing the address stops both the
-     * bonded-then-connect step and the delayed pairing retry.
+     * The poll thread exits after its current sleep, and the pairing receiver is unregistered.
+     * Clearing the address stops both the bonded-then-connect step and the delayed pairing retry.
      */
     public final void stop() {
         this.deviceAddress = null;
         this.connector.stop();
+        if (this.running && this.pollThread.isAlive()) {
+            this.context.unregisterReceiver(this.pairingReceiver);
+        }
         this.running = false;
     }
 
@@ -93,7 +98,7 @@ public final class BluetoothService extends Handler implements Runnable {
      * adapter is off and auto-enable is on, otherwise 0.
      */
     public final void run() {
-        while (this.running == true) {           
+        while (this.running == true && this.pollThread == Thread.currentThread()) {           
             try {
                 Thread.sleep(this.pollInterval);
             } catch(Exception e) {
@@ -120,7 +125,11 @@ public final class BluetoothService extends Handler implements Runnable {
                 }
             } else {
                 if (this.statusListener != null) {
-                    statusListener.onLog("Bluetooth is not supported.");
+                    post(new Runnable() {
+                        public void run() {
+                            statusListener.onLog("Bluetooth is not supported.");
+                        }
+                    });
                 }
             }
 
@@ -140,7 +149,11 @@ public final class BluetoothService extends Handler implements Runnable {
                     this.adapterOn = false;    
                     pairingActive = false;                 
                     if (adapterEnabled == true && this.connectionListener != null) {                        
-                        this.connectionListener.onAdapterOff();
+                        post(new Runnable() {
+                            public void run() {
+                                connectionListener.onAdapterOff();
+                            }
+                        });
                     }                    
                     adapterEnabled = false;
                 } else {
@@ -150,7 +163,11 @@ public final class BluetoothService extends Handler implements Runnable {
                         this.startAcceptThread();
 
                         if (this.connectionListener != null) {
-                            this.connectionListener.onAdapterOn();
+                            post(new Runnable() {
+                                public void run() {
+                                    connectionListener.onAdapterOn();
+                                }
+                            });
                         }
                     }
                     adapterEnabled = true;

@@ -3,8 +3,10 @@ package unnamed;
 import static com.valvitix.pos.bundle.SmitReader.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** The classic-Bluetooth service, to the stand-in SMIT reader on Robolectric's Bluetooth socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,20 +56,59 @@ public class BluetoothServiceTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothService service = new BluetoothService(RuntimeEnvironment.getApplication());
 		int[] offOn = new int[2];
+		Thread[] told = new Thread[1];
 		service.setConnectionListener(new BluetoothService.ConnectionListener() {
 			public void onConnected() {}
 			public void onConnectionLost() {}
-			public void onAdapterOff() { offOn[0]++; }
+			public void onAdapterOff() { offOn[0]++; told[0] = Thread.currentThread(); }
 			public void onAdapterOn() { offOn[1]++; }
 		});
 		service.start();
 		Thread.sleep(1500);
 		adapter.disable();
-		Thread.sleep(2500); // two polls, before the service asks the adapter to come on
+		await(() -> offOn[0] > 0); // before the service asks the adapter to come on, after 5 polls
 		int ons = offOn[1];
 		adapter.enable();
 		await(() -> offOn[1] > ons);
 		assertEquals(1, offOn[0]);
+		assertEquals(Looper.getMainLooper().getThread(), told[0]);
+		service.stop();
+	}
+
+	@Test
+	public void aStoppedServiceStartsAgainWithOnePairingReceiver() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		Intent pairing = new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST);
+		BluetoothService service = new BluetoothService(context);
+		int[] polls = new int[1];
+		service.setStatusListener(new BluetoothService.StatusListener() {
+			public void onStateChanged(int interval) { polls[0]++; }
+			public void onLog(String message) {}
+		});
+		service.start();
+		service.stop();
+		assertFalse(shadowOf(context).hasReceiverForIntent(pairing));
+		service.start(); // while the stopped poll thread still sleeps
+		await(() -> polls[0] >= 3);
+		service.stop();
+		Thread.sleep(1500); // the poll thread has ended
+		service.start();
+		assertEquals(1, shadowOf(context).getReceiversForIntent(pairing).size());
+		service.stop();
+	}
+
+	@Test
+	public void withoutBluetoothTheServiceStartsAndSaysSoOnItsLooper() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		BluetoothService service = new BluetoothService(RuntimeEnvironment.getApplication());
+		Thread[] told = new Thread[1];
+		service.setStatusListener(new BluetoothService.StatusListener() {
+			public void onStateChanged(int interval) {}
+			public void onLog(String message) { if (message.equals("Bluetooth is not supported.")) told[0] = Thread.currentThread(); }
+		});
+		service.start();
+		await(() -> told[0] != null);
+		assertEquals(Looper.getMainLooper().getThread(), told[0]);
 		service.stop();
 	}
 }

@@ -1,10 +1,12 @@
 package com.valvitix.pos.bundle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.valvitix.pos.bundle.net.request.ALiPayOrderRequest;
 import com.valvitix.pos.bundle.ui.home.HomePageActivity;
 
 import gateway.Gateway;
@@ -12,6 +14,7 @@ import gateway.Gateway;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules and failures the payments without a reader rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,14 @@ public class QuickPayRulesTest {
 			System.clearProperty("gateway.qrPayment");
 		}
 		assertTrue(app.activity() instanceof HomePageActivity);
+	}
+
+	@Test
+	public void anOrderReplyWithoutItsFieldsIsAFailure() {
+		ALiPayOrderRequest order = new ALiPayOrderRequest(RuntimeEnvironment.getApplication(), null);
+		order.handleResponse("{\"responseData\":{\"data\":{\"code\":\"00\",\"msg\":\"下单成功\"}}}");
+		assertFalse(order.isSuccess());
+		assertEquals("网络异常，请稍候再试。", order.getMsg());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import gateway.Store;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The rules and error paths that register, forgot password and change password rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,7 @@ public class RegisterRulesTest {
 		app = SignInTest.loginScreen().tap("tv_forget_password").type("请输入手机号", "13900000004").tap("btn_verify_code");
 		app.waitFor("该手机号尚未注册").tap("sweet_confirm");
 		assertTrue(app.find("获取验证码").isEnabled());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // the cancelled countdown's
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.valvitix.pos.bundle.net.request;
 
 import android.content.Context;
 
+import com.valvitix.pos.bundle.R;
 import com.valvitix.pos.bundle.ui.home.QuickPayHomeFragment;
 
 import java.io.Serializable;
@@ -56,6 +57,9 @@ public final class ALiPayOrderRequest extends BaseRequest {
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
+            // An order reply that lacks a field is failed, as an empty reply is.
+            responseCode = "2000";
+            responseMsg = context.getString(R.string.net_exception);
         }
         return false;
     }

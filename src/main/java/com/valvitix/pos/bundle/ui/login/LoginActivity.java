@@ -229,19 +229,24 @@ public class LoginActivity extends BaseFragmentActivity {
 	
 
 	/**
-	 * If a tick is already posted to the UI thread when this runs, it sees countingDown false and
-	 * takes the finish branch.
+	 * The timer schedules no tick after this, so the wake lock is released here. If a tick is already
+	 * posted to the UI thread when this runs, it sees countingDown false and takes the finish branch.
 	 */
 	public final void cancelCountdown() {
 		if (countdownTimer != null) {
 			countdownTimer.cancel();
 			countingDown = false;
+			if (wakeLock != null) {
+				wakeLock.release();
+				wakeLock = null;
+			}
 		}
 	}
 	/**
 	 * The first run is immediate and then repeats every 1000 ms. Starting from 60, the fragment
 	 * sees 59 down to 0, and the finish branch runs at about 60 s. A partial wake lock keeps the
-	 * CPU running while the screen is off. It is released in the finish branch or in onDestroy.
+	 * CPU running while the screen is off. It is released in the finish branch, in cancelCountdown
+	 * or in onDestroy.
 	 */
 	public final void startCountdown() {
 		// 60秒倒计时，每秒刷新当前界面
